@@ -1,0 +1,66 @@
+package app.alumnos.importacion;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.ImageIcon;
+
+import lombok.Getter;
+
+import app.enums.IdentificationType;
+import app.exam3.ExamResult;
+import app.model.CorrectionErrorImage;
+
+public class ResultRow {
+	@Getter
+	private final ExamResult result;
+	@Getter
+	private final Long errorId;
+	@Getter
+	private final String message;
+	@Getter
+	private final boolean correctable;
+	@Getter
+	private final String fileName;
+
+	private final CorrectionErrorImage image;
+
+	public ResultRow(final ExamResult result, final Long errorId, final String message, final String fileName, final CorrectionErrorImage image, final boolean correctable) {
+		super();
+
+		this.result = result;
+		this.errorId = errorId;
+		this.message = message;
+		this.fileName = fileName;
+		this.image = image;
+		this.correctable = correctable;
+	}
+
+	public List<ExamResult> asList() {
+		final List<ExamResult> list = new ArrayList<>();
+		list.add(result);
+		return list;
+	}
+
+	public ImageIcon getIcon() {
+		return image == null && fileName == null? null: image != null? image.getImagenIcon(): new ImageIcon(fileName);
+	}
+
+	public void applyIdentity(final String dni, final Integer model) {
+		result.getSheet().getDni().setValue(dni);
+		result.getSheet().setModel(model.intValue());
+	}
+
+	public void applyBarcodeAndDni(final String barCode, final String dni) {
+		result.getSheet().getBarcode().setValue(barCode);
+		result.getSheet().getDni().setValue(dni);
+	}
+
+	public String getIdentification(final IdentificationType identification) {
+		return identification == IdentificationType.CODIGO_BARRAS? result.getSheet().getBarcode().getValue(): result.getSheet().getDni().getValue();
+	}
+
+	public Integer getCount() {
+		return result.getSheet().getModel();
+	}
+}

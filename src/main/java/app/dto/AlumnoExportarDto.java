@@ -1,0 +1,50 @@
+package app.dto;
+
+import com.midanix.components.type.TipoSexo;
+
+import java.io.Serializable;
+
+import lombok.Data;
+
+@Data
+public final class AlumnoExportarDto implements Serializable {
+
+	private static final long serialVersionUID = 3519935017920241299L;
+
+	private final String dni;
+	private final int identificador;
+	private final String niu;
+	private final String nombre;
+	private final String apellidos;
+	private final String correo;
+	private final TipoSexo sexo;
+	private final String movil;
+	private final String observaciones;
+
+	private final Long cursoId;
+
+	public String getDniAlias() {
+		return dni;
+	}
+
+	public String firstSurname() {
+		return apellidos.split(" ")[0];
+	}
+
+	public String secondSurname() {
+		String[] ss = apellidos.split(" ");
+		if(ss.length > 2) {
+			String s = "";
+			for (int i=1; i<ss.length; i++) {
+				s += ss[i] + " ";
+			}
+			return s.trim();
+		} else {
+			return ss.length == 1 ? null : ss[1];
+		}
+	}
+
+	public String sortName() {
+		return apellidos + ", " + nombre;
+	}
+}

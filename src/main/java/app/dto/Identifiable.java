@@ -1,0 +1,5 @@
+package app.dto;
+
+public interface Identifiable {
+	Long getId();
+}

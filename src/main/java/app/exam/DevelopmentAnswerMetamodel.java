@@ -1,0 +1,30 @@
+package app.exam;
+
+import javax.persistence.metamodel.SingularAttribute;
+import javax.persistence.metamodel.StaticMetamodel;
+
+import app.model.DevelopmentAnswerImage;
+
+@StaticMetamodel(DevelopmentAnswer.class)
+public abstract class DevelopmentAnswerMetamodel {
+    //@formatter:off
+    
+    /** @see DevelopmentAnswer#text */
+    public static volatile SingularAttribute<DevelopmentAnswer, String> text;
+    /** @see DevelopmentAnswer#image */
+    public static volatile SingularAttribute<DevelopmentAnswer, DevelopmentAnswerImage> image;
+    /** @see DevelopmentAnswer#answerId */
+    public static volatile SingularAttribute<DevelopmentAnswer, Long> answerId;
+    /** @see DevelopmentAnswer#latex */
+    public static volatile SingularAttribute<DevelopmentAnswer, Boolean> latex;
+    /** @see DevelopmentAnswer#question */
+    public static volatile SingularAttribute<DevelopmentAnswer,Pregunta> question;
+    
+    public static final String TEXT               = "texto";
+    public static final String IMAGE              = "imagen";
+    public static final String ID                 = "id";
+    public static final String LATEX              = "latex";
+    public static final String QUESTION           = "pregunta";
+    
+  //@formatter:on
+}

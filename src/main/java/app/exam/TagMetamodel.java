@@ -1,0 +1,14 @@
+package app.exam;
+
+import javax.persistence.metamodel.SetAttribute;
+import javax.persistence.metamodel.SingularAttribute;
+import javax.persistence.metamodel.StaticMetamodel;
+
+@StaticMetamodel(Tag.class)
+public abstract class TagMetamodel {
+	public static volatile SetAttribute<Tag, Pregunta> questions;
+	public static volatile SingularAttribute<Tag, String> name;
+
+	public static final String QUESTIONS = "preguntas";
+	public static final String NAME = "nombre";
+}

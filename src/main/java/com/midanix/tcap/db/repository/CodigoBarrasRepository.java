@@ -1,0 +1,35 @@
+package com.midanix.tcap.db.repository;
+
+import app.dto.BarcodeDto;
+import app.exam.Barcode;
+
+import java.util.List;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Query;
+import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
+
+@Repository
+@Transactional(readOnly = true)
+public interface CodigoBarrasRepository extends ResultadoRepository, JpaRepository<Barcode, Long> {
+
+    /**
+     *
+     * @return lista de DTOs con los campos necesarios
+     */
+    @Query(
+          """
+              SELECT new com.midanix.tcap.db.repository.dto.CodigoBarrasDto (
+                c.codigo, a.nombre, k.codigo, e.descripcion, b.codigoInicial, b.codigoFinal)
+                FROM CodigoBarras b
+          INNER JOIN b.examen e
+          INNER JOIN e.curso k
+          INNER JOIN k.asignatura a
+          INNER JOIN a.centro c
+            ORDER BY b.id
+          """
+    )
+    List<BarcodeDto> findAllDtos();
+
+}

@@ -1,0 +1,26 @@
+package com.midanix.tcap.db.repository;
+
+import app.exam.QuestionAuditLog;
+import app.exam.QuestionAuditLogId;
+
+import com.midanix.components.type.DmlType;
+
+import java.time.LocalDateTime;
+import java.util.List;
+import java.util.Optional;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+public interface MeritoAlumnoRepository extends JpaRepository<QuestionAuditLog, QuestionAuditLogId> {
+
+	// Buscar por pregunta, tipo DML y timestamp
+	Optional<QuestionAuditLog> findByQuestionIdAndDmlTypeAndDmlTimestamp(
+	  Long questionId, DmlType dmlType, LocalDateTime dmlTimestamp);
+	 
+
+	// Buscar todos los registros por pregunta
+	List<QuestionAuditLog> findByQuestionId(Long questionId);
+
+	// Buscar todos los registros por pregunta y tipo de DML
+	List<QuestionAuditLog> findByQuestionIdAndDmlType(Long questionId, DmlType dmlType);
+}
