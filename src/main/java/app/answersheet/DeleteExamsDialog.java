@@ -619,7 +619,7 @@ public class DeleteExamsDialog extends AbstractAplDialog {
             reportParams = new HashMap<>();
         }
 
-        reportParams.put(JRParameter.REPORT_LOCALE, Locale.of(examConfig.getSheetLanguage().getCode()));
+        reportParams.put(JRParameter.REPORT_LOCALE, new Locale(examConfig.getSheetLanguage().getCode()));
         if (examConfig.getImage() != null) {
             reportParams.put("imagenCabecera", examConfig.getImage());
             reportParams.put("cabecera", true);

@@ -1,7 +1,7 @@
 package app.answersheet;
 
 import app.exam.Course;
-import exam.Exam;
+import app.exam.Exam;
 import app.exam.Formula;
 
 import com.midanix.components.AbstractAplField;

@@ -193,7 +193,7 @@ public class ListadoNotasReport extends AbstractAplReport
 	protected void setParametros() 
 	{
 		parametros = ExamUtils.getReportParams();
-		parametros.put("REPORT_LOCALE", Locale.of(((SheetLanguage) comboIdioma.getSelectedItem()).getCode()));
+		parametros.put("REPORT_LOCALE", new Locale(((SheetLanguage) comboIdioma.getSelectedItem()).getCode()));
 		Subject asignatura = asignaturaRepository.findByIdWithCentro(getAsignaturaSeleccionada().getId()).orElse(null);
 		if (asignatura.getCenter().getLogo() != null)
 			parametros.put("logo", asignatura.getCenter().getLogo().getImagenIcon().getImage());

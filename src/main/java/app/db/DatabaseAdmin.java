@@ -1,7 +1,7 @@
 package app.db;
 
 import app.exam.CourseGroup;
-import exam.User;
+import app.exam.User;
 import app.exam.UserGroup;
 
 import com.midanix.components.misc.Misc;

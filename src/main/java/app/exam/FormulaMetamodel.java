@@ -6,13 +6,13 @@ import javax.persistence.metamodel.SingularAttribute;
 import javax.persistence.metamodel.StaticMetamodel;
 
 import app.enums.GradingCriteria;
-import enums.InvalidationState;
+import app.enums.BlankAnswerRule;
 import app.enums.ScoringMode;
 
 @StaticMetamodel(Formula.class)
 public abstract class FormulaMetamodel {
 	public static volatile SingularAttribute<Formula, BigDecimal> failPenalty;
-	public static volatile SingularAttribute<Formula, InvalidationState> invalidated;
+	public static volatile SingularAttribute<Formula, BlankAnswerRule> invalidated;
 	public static volatile SingularAttribute<Formula, BigDecimal> minGrade;
 	public static volatile SingularAttribute<Formula, Integer> failWeight;
 	public static volatile SingularAttribute<Formula, Integer> blankWeight;

@@ -571,7 +571,7 @@ public final class ExamConfig {
 	 */
 	public void setSheetLanguage(final SheetLanguage sheetLanguage) {
 		this.sheetLanguage = sheetLanguage;
-		AppTheme.setLocale(Locale.of(sheetLanguage.getCode()));
+		AppTheme.setLocale(new Locale(sheetLanguage.getCode()));
 	}
 	
 	/**

@@ -799,7 +799,7 @@ public class TcapExamProcessor {
 
     private String buildDateCode() {
         var result = "Hello";
-        var calendar = Calendar.getInstance(Locale.of("es", "ES"));
+        var calendar = Calendar.getInstance(new Locale("es", "ES"));
         if (calendar.get(Calendar.WEEK_OF_YEAR) < 10) {
             result += "0";
         }

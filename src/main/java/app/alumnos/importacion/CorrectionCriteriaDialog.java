@@ -19,9 +19,9 @@ import app.enums.BlankAnswerRule;
 import app.enums.GradingCriteria;
 import app.enums.ScoringMode;
 import app.exam.Correction;
-import exam.Exam;
+import app.exam.Exam;
 import app.exam.Formula;
-import exam.Grade;
+import app.exam.Grade;
 import app.exam2.ExamConfig;
 import app.exam2.ExamUtils;
 

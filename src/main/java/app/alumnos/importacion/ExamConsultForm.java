@@ -207,7 +207,7 @@ public class ExamConsultForm extends AbstractAplReport {
     protected void setParametros() {
         parametros = ExamUtils.getReportParams();
 
-        parametros.put("REPORT_LOCALE", Locale.of(((SheetLanguage) idioma.getSelectedItem()).getCode()));
+        parametros.put("REPORT_LOCALE", new Locale(((SheetLanguage) idioma.getSelectedItem()).getCode()));
 
         if (!imagenField.isEmpty()) {
             parametros.put("imagenCabecera", imagenField.getText());
@@ -923,7 +923,7 @@ public class ExamConsultForm extends AbstractAplReport {
 
             String codigoIdioma = getCodigoIdioma();
 
-            if (codigoIdioma != null) Misc.setLocale(Locale.of(codigoIdioma));
+            if (codigoIdioma != null) Misc.setLocale(new Locale(codigoIdioma));
             salida.println(MiscBase.buildString(Misc.getBundle("lblNombre.text"), ":"));
             salida.println(MiscBase.buildString(Misc.getBundle("lblApellidos.text"), ":"));
             salida.println(MiscBase.buildString(Misc.getBundle("lblFirma.text"), ":"));

@@ -5,10 +5,10 @@ import app.dto.ExamQuestionCopyDto;
 import app.dto.ExamQuestionDto;
 import app.enums.TipoPregunta;
 import app.exam.ExamCriterion;
-import exam.ExamAnswer;
+import app.exam.ExamAnswer;
 import app.exam.ExamDevelopmentQuestion;
 import app.exam.ExamLanguageAnswer;
-import exam.ExamQuestion;
+import app.exam.ExamQuestion;
 import app.exam.LocalizedExamQuestion;
 
 import com.midanix.base.tool.MiscBase;

@@ -1,7 +1,7 @@
 package app.alumnos.importacion;
 
 import app.enums.SheetLanguage;
-import exam.Pregunta;
+import app.exam.Pregunta;
 import app.exam2.ExamConfig;
 
 import com.midanix.base.type.Permiso;

@@ -1,6 +1,6 @@
 package com.midanix.tcap.db.repository;
 
-import entity.Exam;
+import app.exam.Exam;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Modifying;

@@ -2,10 +2,10 @@ package com.midanix.tcap.db.repository;
 
 import app.alumnos.importacion.ExamQuestion;
 import app.alumnos.importacion.QuestionConverter;
-import dto.IdDto;
+import app.dto.IdDto;
 import app.dto.QuestionAudit;
 import app.dto.QuestionData;
-import dto.QuestionDto;
+import app.dto.QuestionDto;
 import app.enums.TipoPregunta;
 import app.exam.Pregunta;
 import app.exam.Topic;
@@ -31,9 +31,9 @@ public interface ExamenPdfRepository {
                                              String dificultad, Integer desde, Integer hasta, String texto, String etiqueta,
                                              String idioma);
 
-    List<importacion.QuestionDto> listModelos(final Pregunta pregunta);
+    List<app.alumnos.importacion.QuestionDto> listModelos(final Pregunta pregunta);
 
-    List<importacion.QuestionDto> listModelosFromMap(Map<Long, importacion.QuestionDto> mapa);
+    List<app.alumnos.importacion.QuestionDto> listModelosFromMap(Map<Long, app.alumnos.importacion.QuestionDto> mapa);
 
     Pregunta crearPreguntaDesdeImport(ExamQuestion importer, TipoPregunta tipo, Topic topic, int idioma,
                                       String imagePath, boolean guardarCopia);

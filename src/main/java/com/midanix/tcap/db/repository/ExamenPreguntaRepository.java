@@ -1,6 +1,6 @@
 package com.midanix.tcap.db.repository;
 
-import entity.Exam;
+import app.exam.Exam;
 import app.alumnos.importacion.QuestionDto;
 
 import java.util.Map;

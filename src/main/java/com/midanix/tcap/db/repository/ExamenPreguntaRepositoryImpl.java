@@ -1,8 +1,8 @@
 package com.midanix.tcap.db.repository;
 
 import app.exam.AnswerTranslation;
-import entity.Exam;
-import entity.ExamAnswer;
+import app.exam.Exam;
+import app.exam.ExamAnswer;
 import app.exam.ExamLanguageAnswer;
 import app.exam.ExamQuestion;
 import app.exam.LocalizedExamQuestion;

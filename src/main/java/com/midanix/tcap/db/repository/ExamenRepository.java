@@ -5,7 +5,7 @@ import com.midanix.base.tool.ProcessListener;
 import com.midanix.tcap.gui.main.TCap;
 
 import app.alumnos.importacion.ProcessReport;
-import importacion.QuestionDto;
+import app.alumnos.importacion.QuestionDto;
 import app.dto.CourseOption;
 import app.dto.ExamSession;
 import app.dto.ExamStatistics;

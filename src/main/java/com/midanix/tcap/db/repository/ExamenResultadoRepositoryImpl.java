@@ -6,7 +6,7 @@ import app.dto.StudentGradeDto;
 import app.exam.CorrectionMeta;
 import app.exam.CourseMetamodel;
 import app.exam.ExamMetamodel;
-import entity.Grade;
+import app.exam.Grade;
 import app.exam.GradeMetamodel;
 import app.exam.StudentCourse;
 import app.exam.StudentCourseMetamodel;
@@ -187,11 +187,11 @@ public class ExamenResultadoRepositoryImpl implements RankingRepository {
 
         // una fila por alumno, con la nota de cada examen en su posición
         for(final StudentGradeDto fila : tempList) {
-            if(finalList.isEmpty() || !fila.getStudentId().equals(finalList.getLast().getStudentId())) {
+            if(finalList.isEmpty() || !fila.getStudentId().equals(finalList.get(finalList.size() - 1).getStudentId())) {
                 finalList.add(fila);
             }
             if (fila.getExamId() != null) {
-                final StudentGradeDto ultimo = finalList.getLast();
+                final StudentGradeDto ultimo = finalList.get(finalList.size() - 1);
                 ultimo.setPageGrade(exams.get(fila.getExamId()), fila.getGrade());
             }
         }

@@ -3,7 +3,7 @@ package com.midanix.tcap.db.repository;
 import app.dto.CourseDto;
 import app.dto.GroupDto;
 import app.exam.CourseGroup;
-import exam.User;
+import app.exam.User;
 import app.exam2.ExamConfig;
 
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.midanix.tcap.db.repository;
 
 import app.dto.StudentGradeDto;
-import entity.Grade;
+import app.exam.Grade;
 import app.exam.StudentCourse;
 
 import java.math.BigDecimal;

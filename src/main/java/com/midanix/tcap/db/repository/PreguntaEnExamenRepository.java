@@ -3,7 +3,7 @@ package com.midanix.tcap.db.repository;
 import com.midanix.tcap.db.repository.dto.PreguntaEnExamenFechaDto;
 import com.midanix.tcap.db.repository.dto.PreguntasUtilizadasExamenesDto;
 import app.alumnos.importacion.QuestionDto;
-import entity.Exam;
+import app.exam.Exam;
 import app.exam.ExamQuestion;
 import app.exam2.ExamUtils;
 

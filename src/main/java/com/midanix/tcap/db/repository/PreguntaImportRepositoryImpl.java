@@ -1,7 +1,7 @@
 package com.midanix.tcap.db.repository;
 
 import app.alumnos.importacion.ExamQuestion;
-import dto.IdDto;
+import app.dto.IdDto;
 import app.enums.TipoPregunta;
 import app.exam.AnswerTranslation;
 import app.exam.Pregunta;

@@ -2,12 +2,11 @@ package com.midanix.tcap.db.repository;
 
 import app.alumnos.importacion.ExamQuestion;
 import app.alumnos.importacion.QuestionConverter;
-import importacion.QuestionDto;
-import dto.IdDto;
+import app.alumnos.importacion.QuestionDto;
+import app.dto.IdDto;
 import app.dto.QuestionAudit;
 import app.dto.QuestionData;
 import app.dto.QuestionExportDto;
-import dto.QuestionRowDto;
 import app.enums.TipoPregunta;
 import app.exam.Answer2;
 import app.exam.AnswerMetamodel;
@@ -15,7 +14,7 @@ import app.exam.AnswerTranslationMetamodel;
 import app.exam.CenterMetamodel;
 import app.exam.CourseGroup_;
 import app.exam.CourseMetamodel;
-import exam.Criterion;
+import app.exam.Criterion;
 import app.exam.PreguntaIdioma;
 import app.exam.PreguntaIdiomaMeta;
 import app.exam.PreguntaTema;
@@ -26,7 +25,7 @@ import app.exam.RevisionInfo;
 import app.exam.SubjectMetamodel;
 import app.exam.Tag;
 import app.exam.TagMetamodel;
-import exam.Tema;
+import app.exam.Topic;
 import app.exam.TopicMeta;
 import app.exam2.ExamConfig;
 import app.exam2.ExamUtils;
@@ -143,9 +142,9 @@ public class QuestionRepositoryImpl implements ExamenPdfRepository {
     }
 
     @Override
-    public List<QuestionRowDto> findPreguntasFiltradas(final Long idCentro, final Long idAsignatura, final Long idCurso, final Long idTema, final TipoPregunta tipo, final String idioma, final Integer dificultadDesde, final Integer dificultadHasta, final String palabras, final String observaciones, final String etiquetas) {
+    public List<app.dto.QuestionDto> findPreguntasFiltradas(final Long idCentro, final Long idAsignatura, final Long idCurso, final Long idTema, final TipoPregunta tipo, final String idioma, final Integer dificultadDesde, final Integer dificultadHasta, final String palabras, final String observaciones, final String etiquetas) {
         CriteriaBuilder cb = entityManager.getCriteriaBuilder();
-        CriteriaQuery<QuestionRowDto> query = cb.createQuery(QuestionRowDto.class);
+        CriteriaQuery<app.dto.QuestionDto> query = cb.createQuery(app.dto.QuestionDto.class);
         Root<Pregunta> preguntaRoot = null;
         Root<PreguntaIdioma> idiomaRoot = null;
         Join<PreguntaIdioma, Pregunta> translationJoin = null;
@@ -166,11 +165,11 @@ public class QuestionRepositoryImpl implements ExamenPdfRepository {
             tagJoin = translationJoin.join(QuestionMetamodel.topics, JoinType.LEFT);
             transAnswerJoin = idiomaRoot.join(PreguntaIdiomaMeta.respuestas, JoinType.LEFT);
         }
-        final Join<PreguntaTema, Tema> temaJoin = pregIdiomaJoin.join(PreguntaTemaMeta.tema, JoinType.INNER);
+        final Join<PreguntaTema, Topic> temaJoin = pregIdiomaJoin.join(PreguntaTemaMeta.tema, JoinType.INNER);
         final Join courseJoin = temaJoin.join(TopicMeta.course, JoinType.INNER);
         final Join subjectJoin = courseJoin.join(CourseMetamodel.term, JoinType.INNER);
         final Join centroJoin = subjectJoin.join(SubjectMetamodel.center, JoinType.INNER);
-        query.select(cb.construct(QuestionRowDto.class, idioma == null ? preguntaRoot.get(QuestionMetamodel.recordId) : translationJoin.get(QuestionMetamodel.recordId), idioma == null ? preguntaRoot.get(QuestionMetamodel.text) : idiomaRoot.get(PreguntaIdiomaMeta.cuestion), idioma == null ? preguntaRoot.get(QuestionMetamodel.imagePath) : idiomaRoot.get(PreguntaIdiomaMeta.idioma), idioma == null ? preguntaRoot.get(QuestionMetamodel.language) : translationJoin.get(QuestionMetamodel.language), idioma == null ? preguntaRoot.get(QuestionMetamodel.sequence) : translationJoin.get(QuestionMetamodel.sequence), idioma == null ? preguntaRoot.get(QuestionMetamodel.questionType) : translationJoin.get(QuestionMetamodel.questionType), temaJoin.get(TopicMeta.id), temaJoin.get(TopicMeta.chapter), temaJoin.get(TopicMeta.title), courseJoin.get(CourseMetamodel.courseId), courseJoin.get(CourseMetamodel.code), subjectJoin.get(SubjectMetamodel.id), subjectJoin.get(SubjectMetamodel.code), subjectJoin.get(SubjectMetamodel.name), centroJoin.get(CenterMetamodel.id), centroJoin.get(CenterMetamodel.code), centroJoin.get(CenterMetamodel.name), cb.count((idioma == null) ? pregAnswerJoin.get(AnswerMetamodel.id) : transAnswerJoin.get(AnswerTranslationMetamodel.answerId))));
+        query.select(cb.construct(app.dto.QuestionDto.class, idioma == null ? preguntaRoot.get(QuestionMetamodel.recordId) : translationJoin.get(QuestionMetamodel.recordId), idioma == null ? preguntaRoot.get(QuestionMetamodel.text) : idiomaRoot.get(PreguntaIdiomaMeta.cuestion), idioma == null ? preguntaRoot.get(QuestionMetamodel.imagePath) : idiomaRoot.get(PreguntaIdiomaMeta.idioma), idioma == null ? preguntaRoot.get(QuestionMetamodel.language) : translationJoin.get(QuestionMetamodel.language), idioma == null ? preguntaRoot.get(QuestionMetamodel.sequence) : translationJoin.get(QuestionMetamodel.sequence), idioma == null ? preguntaRoot.get(QuestionMetamodel.questionType) : translationJoin.get(QuestionMetamodel.questionType), temaJoin.get(TopicMeta.id), temaJoin.get(TopicMeta.chapter), temaJoin.get(TopicMeta.title), courseJoin.get(CourseMetamodel.courseId), courseJoin.get(CourseMetamodel.code), subjectJoin.get(SubjectMetamodel.id), subjectJoin.get(SubjectMetamodel.code), subjectJoin.get(SubjectMetamodel.name), centroJoin.get(CenterMetamodel.id), centroJoin.get(CenterMetamodel.code), centroJoin.get(CenterMetamodel.name), cb.count((idioma == null) ? pregAnswerJoin.get(AnswerMetamodel.id) : transAnswerJoin.get(AnswerTranslationMetamodel.answerId))));
         query.distinct(true);
         final List<Predicate> predicates = new ArrayList<Predicate>();
         if (idCentro == null) {
@@ -310,7 +309,7 @@ public class QuestionRepositoryImpl implements ExamenPdfRepository {
     }
 
     @Override
-    public Pregunta crearPreguntaDesdeImport(final ExamQuestion importer, final TipoPregunta tipo, final Tema tema, final int orden, final String idioma, final boolean barajarRespuestas) {
+    public Pregunta crearPreguntaDesdeImport(final ExamQuestion importer, final TipoPregunta tipo, final Topic tema, final int orden, final String idioma, final boolean barajarRespuestas) {
         final HTMLEditorPane pane = new HTMLEditorPane();
         // Difficulty is kept within 1..10 on the importer, defaulting to 5
         if (importer.getDifficulty() == null) {
@@ -489,7 +488,7 @@ public class QuestionRepositoryImpl implements ExamenPdfRepository {
     public void eliminarPregunta(final Pregunta pregunta) {
         final Set<PreguntaTema> pTemas = new HashSet<PreguntaTema>(pregunta.getTemas());
         pregunta.getTemas().clear();
-        pTemas.forEach((Consumer<? super PreguntaTema>) (t -> pregunta.addTema(entityManager.find(Tema.class, t.getTema().getId()), t.getOrden())));
+        pTemas.forEach((Consumer<? super PreguntaTema>) (t -> pregunta.addTema(entityManager.find(Topic.class, t.getTema().getId()), t.getOrden())));
         final Set<Tag> backRsp = new HashSet<Tag>(pregunta.getEtiquetas());
         pregunta.getEtiquetas().clear();
         backRsp.forEach((Consumer<? super Tag>) (r -> {

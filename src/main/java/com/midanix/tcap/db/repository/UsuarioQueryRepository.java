@@ -1,7 +1,7 @@
 package com.midanix.tcap.db.repository;
 
 import app.dto.UserDto;
-import exam.User;
+import app.exam.User;
 
 import java.util.List;
 import java.util.Optional;

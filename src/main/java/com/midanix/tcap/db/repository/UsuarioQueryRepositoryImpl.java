@@ -3,7 +3,7 @@ package com.midanix.tcap.db.repository;
 import app.dto.UserDto;
 import app.exam.CourseGroup;
 import app.exam.CourseGroup_;
-import exam.User;
+import app.exam.User;
 import app.exam.UserGroup;
 import app.exam.UserGroupMeta;
 import app.exam.UserMeta;

@@ -1,6 +1,6 @@
 package com.midanix.tcap.db.repository;
 
-import exam.User;
+import app.exam.User;
 
 import app.dto.UserDto;
 

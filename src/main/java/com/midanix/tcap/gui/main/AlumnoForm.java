@@ -13,7 +13,7 @@ import app.dto.ExamGrade;
 import app.dto.SubjectRef;
 import app.exam.Correction;
 import app.exam.Course;
-import exam.Grade;
+import app.exam.Grade;
 import app.exam.Merit;
 import app.exam.Student;
 import app.exam.StudentCourse;

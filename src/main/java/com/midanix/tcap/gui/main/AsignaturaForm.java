@@ -4,7 +4,7 @@ import app.exam.Center;
 import app.exam.Course;
 import app.exam.CourseGroup;
 import app.exam.Subject;
-import exam.Topic;
+import app.exam.Topic;
 
 import app.dto.CenterRef;
 import app.dto.ExamSession;

@@ -2,7 +2,7 @@ package com.midanix.tcap.gui.main;
 
 import app.exam.CourseGroup;
 import app.exam.Course;
-import exam.User;
+import app.exam.User;
 
 import app.exam2.ExamConfig;
 import app.exam2.SubtleBackgroundCellRenderer;

@@ -440,7 +440,7 @@ public class PropertiesDialog extends AbstractAplDialog {
                                       Misc.getBundle("Propiedades.msg.cambiarIdioma"),
                                       Misc.getBundle("Propiedades.title"),
                                       JOptionPane.QUESTION_MESSAGE, AplOptionPane.Opcion.YES_NO, 0) == 0) {
-            locale = Locale.of(code);
+            locale = new Locale(code);
          }
       }
 
@@ -911,13 +911,13 @@ public class PropertiesDialog extends AbstractAplDialog {
          var code = ExamConfig.getInstance().getDictionaryLanguage();
 
          for (String language : map.keySet()) {
-            if (map.get(language).equals(Locale.of(code))) {
+            if (map.get(language).equals(new Locale(code))) {
                dictionaryLanguageCombo.setSelectedItem(language);
                break;
             }
          }
 
-         dictionaryLanguageCombo.setSelectedItem(Locale.of(ExamConfig.getInstance().getDictionaryLanguage())
+         dictionaryLanguageCombo.setSelectedItem(new Locale(ExamConfig.getInstance().getDictionaryLanguage())
                                                        .getDisplayLanguage(ExamConfig.getInstance().getLocale()));
       } else {
          spellCheckCheck.setSelected(false);
@@ -1357,7 +1357,7 @@ public class PropertiesDialog extends AbstractAplDialog {
       dictionaryLanguageCombo.setEnabled(spellCheckCheck.isSelected());
 
       if (spellCheckCheck.isSelected()) {
-         dictionaryLanguageCombo.setSelectedItem(Misc.firstToUpper(Locale.of(ExamConfig.getInstance()
+         dictionaryLanguageCombo.setSelectedItem(Misc.firstToUpper(new Locale(ExamConfig.getInstance()
                                                                                    .getDictionaryLanguage())
                                                                          .getDisplayLanguage(ExamConfig.getInstance().getLocale())));
       } else {

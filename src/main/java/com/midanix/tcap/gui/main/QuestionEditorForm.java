@@ -113,12 +113,12 @@ import javax.validation.ConstraintViolation;
 import app.exam.Answer2;
 import app.exam.AnswerTranslation;
 import app.exam.Course;
-import modelo.Criterion;
+import app.exam.Criterion;
 import app.exam.DevelopmentAnswer;
-import modelo.Pregunta;
+import app.exam.Pregunta;
 import app.exam.PreguntaIdioma;
-import modelo.Tag;
-import modelo.Topic;
+import app.exam.Tag;
+import app.exam.Topic;
 
 import net.atlanticbb.tantlinger.shef.HTMLEditorPane;
 import net.miginfocom.swing.MigLayout;

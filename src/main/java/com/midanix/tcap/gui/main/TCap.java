@@ -4,7 +4,7 @@ import static java.util.Objects.isNull;
 import static java.util.Objects.nonNull;
 
 import app.exam.CourseGroup;
-import exam.User;
+import app.exam.User;
 
 import app.exam2.ExamConfig;
 import app.exam2.ExamUtils;
@@ -593,7 +593,7 @@ public class TCap extends JFrame implements ActionListener {
 			String[] isoLanguages = Locale.getISOLanguages();
 			for (String code : isoLanguages) {
 				if (ExamUtils.getLanguages().contains(code)) {
-					Locale locale = Locale.of(code);
+					Locale locale = new Locale(code);
 					String displayName = Misc.firstToUpper(locale.getDisplayLanguage(locale));
 					availableLocales.put(displayName, locale);
 				}
@@ -1612,7 +1612,7 @@ public class TCap extends JFrame implements ActionListener {
 		ExamConfig.getInstance().setBody(settingsBean.getBody());
 		ExamConfig.getInstance().setDateFormat(settingsBean.getDateFormat());
 		MiscComponent.setDateMask(ExamConfig.getInstance().getDateFormat());
-		ExamConfig.getInstance().setLocale(Locale.of(settingsBean.getLanguage()));
+		ExamConfig.getInstance().setLocale(new Locale(settingsBean.getLanguage()));
 		ExamConfig.getInstance().setBaseLanguage(settingsBean.getBaseLanguage());
 		ExamConfig.getInstance().setWarningDays(settingsBean.getWarningDays());
 		if (settingsBean.getWarningDays() == 0 && xmlDoc.getElementsByTagName("diasAviso").item(0) == null) { //$NON-NLS-1$

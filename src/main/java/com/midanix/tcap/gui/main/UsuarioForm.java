@@ -5,7 +5,7 @@ import app.exam2.ExamConfig;
 import app.exam2.ExamUtils;
 import app.exam2.SubtleBackgroundCellRenderer;
 import app.exam.CourseGroup;
-import model.User;
+import app.exam.User;
 import app.exam.UserGroup;
 import app.report.UserListReport;
 import app.search.GroupSearchDialog;
