@@ -414,7 +414,7 @@ public class AnswerSheetGenerationDialog extends AnswerSheetHeaderDialog {
 
             @Override
             @SuppressWarnings("unchecked")
-            protected void finished(final Object result) {
+            protected void finished(final List<SubjectRef> result) {
                 showAsignaturas((List<SubjectRef>) result);
             }
         }.queue(getContentPane());
@@ -492,7 +492,7 @@ public class AnswerSheetGenerationDialog extends AnswerSheetHeaderDialog {
 
             @Override
             @SuppressWarnings("unchecked")
-            public void finished(final Object result) {
+            public void finished(final List<CenterRef> result) {
                 showCentros((List<CenterRef>) result);
             }
         }.queue(getContentPane());
@@ -536,7 +536,7 @@ public class AnswerSheetGenerationDialog extends AnswerSheetHeaderDialog {
 
             @Override
             @SuppressWarnings("unchecked")
-            protected void finished(final Object result) {
+            protected void finished(final List<CourseOption> result) {
                 showCursos((List<CourseOption>) result);
             }
         }.queue(getContentPane());
@@ -590,7 +590,7 @@ public class AnswerSheetGenerationDialog extends AnswerSheetHeaderDialog {
 
                 @Override
                 @SuppressWarnings("unchecked")
-                public void finished(final Object result) {
+                public void finished(final List<ExamSession> result) {
                     showExamenes((List<ExamSession>) result);
                 }
             }.queue(getContentPane());

@@ -250,7 +250,7 @@ public class DeleteExamsDialog extends AbstractAplDialog {
                 }
 
                 @Override
-                protected void finished(Object data) {
+                protected void finished(Boolean data) {
                     onDeleted((Boolean) data);    
                 }
 
@@ -316,7 +316,7 @@ public class DeleteExamsDialog extends AbstractAplDialog {
             }
 
             @Override
-            public void finished(Object data) {
+            public void finished(JasperPrint data) {
                 showPrint((JasperPrint) data); 
             }
 
@@ -351,7 +351,7 @@ public class DeleteExamsDialog extends AbstractAplDialog {
             }
 
             @Override
-            public void finished(Object data) {
+            public void finished(List<ExamSession> data) {
                 showResults((List<ExamSession>) data); 
             }
 
@@ -390,7 +390,7 @@ public class DeleteExamsDialog extends AbstractAplDialog {
             }
 
             @Override
-            public void finished(Object data) {
+            public void finished(List<SubjectRef> data) {
                 showAsignaturas((List<SubjectRef>) data); 
             }
 
@@ -426,7 +426,7 @@ public class DeleteExamsDialog extends AbstractAplDialog {
             }
 
             @Override
-            public void finished(Object data) {
+            public void finished(List<CenterRef> data) {
                 showCentros((List<CenterRef>) data); 
             }
 
@@ -471,7 +471,7 @@ public class DeleteExamsDialog extends AbstractAplDialog {
             }
 
             @Override
-            protected void finished(Object data) {
+            protected void finished(List<CourseOption> data) {
                 showCursos((List<CourseOption>) data);  
             }
 

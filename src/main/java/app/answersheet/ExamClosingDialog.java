@@ -214,7 +214,7 @@ public class ExamClosingDialog extends AbstractAplDialog {
             }
             
             @Override
-            protected void finished(final Object result) {
+            protected void finished(final Boolean result) {
                 this.mostrarResultado((Boolean) result);
             }
         }.queue(this.getContentPane());
@@ -247,7 +247,7 @@ public class ExamClosingDialog extends AbstractAplDialog {
             }
             
             @Override
-            protected void finished(final Object result) {
+            protected void finished(final Boolean result) {
                 this.mostrarResultado((Boolean) result);
             }
         }.queue(this.getContentPane());
@@ -288,7 +288,7 @@ public class ExamClosingDialog extends AbstractAplDialog {
             }
             
             @Override
-            public void finished(final Object result) {
+            public void finished(final List<ExamSession> result) {
                 this.mostrarExamenes((List<ExamSession>)result);
             }
         }.queue(this.getContentPane());
@@ -327,7 +327,7 @@ public class ExamClosingDialog extends AbstractAplDialog {
             }
             
             @Override
-            public void finished(final Object result) {
+            public void finished(final List<SubjectRef> result) {
                 this.mostrarAsignaturas((List<SubjectRef>)result);
             }
         }.queue(this.getContentPane());
@@ -360,7 +360,7 @@ public class ExamClosingDialog extends AbstractAplDialog {
             }
             
             @Override
-            public void finished(final Object result) {
+            public void finished(final List<CenterRef> result) {
                 this.mostrarCentros((List<CenterRef>)result);
             }
         }.queue(this.getContentPane());
@@ -401,7 +401,7 @@ public class ExamClosingDialog extends AbstractAplDialog {
             }
             
             @Override
-            protected void finished(final Object result) {
+            protected void finished(final List<CourseOption> result) {
                 this.mostrarCursos((List<CourseOption>)result);
             }
         }.queue(this.getContentPane());

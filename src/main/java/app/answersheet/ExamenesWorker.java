@@ -72,7 +72,7 @@ class ExamenesWorker extends AbstractAplSwingWorker<List<ExamSession>, Void>
 	}
 	
 	@Override
-	public void finished(Object result) 
+	public void finished(List<ExamSession> result) 
 	{
 		mostrarExamenes((List<ExamSession>) result);
 	}

@@ -244,7 +244,7 @@ public class GenerateMatrixExamDialog extends AbstractAplDialog {
 
                 @Override
                 @SuppressWarnings ("unchecked")
-                protected void finished(Object o) {
+                protected void finished(Exam o) {
                     onExamGenerated((Exam) o);
                 }
             }.execute(getContentPane());
@@ -294,7 +294,7 @@ public class GenerateMatrixExamDialog extends AbstractAplDialog {
 
             @Override
             @SuppressWarnings ("unchecked")
-            public void finished(Object o) {
+            public void finished(st<SubjectRef> o) {
                 showSubjects((List<SubjectRef>) o);
             }
         }.queue(getContentPane());
@@ -333,7 +333,7 @@ public class GenerateMatrixExamDialog extends AbstractAplDialog {
 
             @Override
             @SuppressWarnings ("unchecked")
-            public void finished(Object o) {
+            public void finished(List<CenterRef> o) {
                 showCenters((List<CenterRef>) o);
             }
         }.queue(getContentPane());
@@ -380,7 +380,7 @@ public class GenerateMatrixExamDialog extends AbstractAplDialog {
 
             @Override
             @SuppressWarnings ("unchecked")
-            public void finished(Object o) {
+            public void finished(List<CourseOption> o) {
                 showCourses((List<CourseOption>) o);
             }
         }.queue(getContentPane());

@@ -249,7 +249,7 @@ public class ListadoNotasReport extends AbstractAplReport
 				return buscarAsignaturas();
 			}
 			@Override
-			protected void finished(Object result) 
+			protected void finished(List<SubjectRef> result) 
 			{
 				mostrarAsignaturas((List<SubjectRef>) result);
 			}
@@ -285,7 +285,7 @@ public class ListadoNotasReport extends AbstractAplReport
 			{
 				return buscarCentros();
 			}
-			public void finished(Object result)
+			public void finished(List<CenterRef> result)
 			{
 				mostrarCentros((List<CenterRef>) result);
 			}
@@ -331,7 +331,7 @@ public class ListadoNotasReport extends AbstractAplReport
 				return buscarCursos();
 			}
 			@Override
-			protected void finished(Object result) 
+			protected void finished(List<CourseOption> result) 
 			{
 				mostrarCursos((List<CourseOption>) result);
 			}

@@ -158,7 +158,7 @@ public class SubjectListReport extends AbstractAplReport {
 				return querySubjects();
 			}
 
-			public void finished(final Object value) {
+			public void finished(final List<SubjectRef> value) {
 				showSubjects((List<SubjectRef>) value);
 			}
 		}.queue(getContentPane());
@@ -190,7 +190,7 @@ public class SubjectListReport extends AbstractAplReport {
 				return queryCenters();
 			}
 
-			public void finished(final Object value) {
+			public void finished(final List<CenterRef> value) {
 				showCenters((List<CenterRef>) value);
 			}
 		}.queue(getContentPane());

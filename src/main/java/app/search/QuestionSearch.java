@@ -398,7 +398,7 @@ public class QuestionSearch extends AbstractAplSearch<AplTextField> {
       }
 
       @Override
-      public void finished(final Object resultado) {
+      public void finished(final List<SubjectRef> resultado) {
         showData((List<SubjectRef>) resultado);
       }
     }.queue(getContentPane());
@@ -450,7 +450,7 @@ public class QuestionSearch extends AbstractAplSearch<AplTextField> {
       }
 
       @Override
-      public void finished(final Object resultado) {
+      public void finished(final List<CenterRef> resultado) {
         showData((List<CenterRef>) resultado);
       }
     }.queue(getContentPane());
@@ -489,7 +489,7 @@ public class QuestionSearch extends AbstractAplSearch<AplTextField> {
       }
 
       @Override
-      public void finished(final Object resultado) {
+      public void finished(final List<CourseOption> resultado) {
         showData((List<CourseOption>) resultado);
       }
     }.queue(getContentPane());
@@ -542,7 +542,7 @@ public class QuestionSearch extends AbstractAplSearch<AplTextField> {
       }
 
       @Override
-      public void finished(final Object resultado) {
+      public void finished(final Course resultado) {
         showData((Course) resultado);
       }
     }.queue(getContentPane());

@@ -166,7 +166,7 @@ public class BackupPanel extends JPanel implements ActionListener {
       }
 
       @Override
-      public void finished(Object result) {
+      public void finished(Boolean result) {
         onBackupDone((Boolean) result);
       }
 
@@ -219,7 +219,7 @@ public class BackupPanel extends JPanel implements ActionListener {
       }
 
       @Override
-      public void finished(Object result) {
+      public void finished(Boolean result) {
         onRestoreDone((Boolean) result);
       }
 

@@ -269,7 +269,7 @@ public class DatabaseUsersDialog extends AbstractAplDialog {
       }
 
       @Override
-      protected void finished(final Object result) {
+      protected void finished(final Boolean result) {
         afterWork((Boolean) result);
       }
     }.queue(getContentPane());
@@ -307,7 +307,7 @@ public class DatabaseUsersDialog extends AbstractAplDialog {
         }
 
         @Override
-        protected void finished(final Object result) {
+        protected void finished(final Boolean result) {
           afterWork((Boolean) result);
         }
       }.queue(getContentPane());
@@ -354,7 +354,7 @@ public class DatabaseUsersDialog extends AbstractAplDialog {
         }
 
         @Override
-        protected void finished(final Object result) {
+        protected void finished(final Boolean result) {
           afterWork((Boolean) result);
         }
       }.queue(getContentPane());
@@ -399,7 +399,7 @@ public class DatabaseUsersDialog extends AbstractAplDialog {
         }
 
         @Override
-        protected void finished(final Object result) {
+        protected void finished(final Boolean result) {
           afterWork((Boolean) result);
         }
       }.queue(getContentPane());
@@ -451,7 +451,7 @@ public class DatabaseUsersDialog extends AbstractAplDialog {
       }
 
       @Override
-      protected void finished(final Object result) {
+      protected void finished(final Boolean result) {
         afterWork((Boolean) result);
       }
     }.queue(getContentPane());

@@ -245,7 +245,7 @@ public class GroupForm extends AbstractAplForm<CourseGroup> {
 					return doWork();
 				}
 				@Override
-				public void finished(Object result) {
+				public void finished(Boolean result) {
 					handleResult((Boolean)result);
 				}
 			}).queue(this);
@@ -298,7 +298,7 @@ public class GroupForm extends AbstractAplForm<CourseGroup> {
 				return doWork();
 			}
 			@Override
-			public void finished(Object result) {
+			public void finished(Boolean result) {
 				handleResult((Boolean)result);
 			}
 		}).queue(this);
@@ -342,7 +342,7 @@ public class GroupForm extends AbstractAplForm<CourseGroup> {
 				return doWork();
 			}
 			@Override
-			public void finished(Object result) {
+			public void finished(Boolean result) {
 				handleResult((Boolean)result);
 			}
 		}).queue(this);
@@ -379,7 +379,7 @@ public class GroupForm extends AbstractAplForm<CourseGroup> {
 				return doWork();
 			}
 			@Override
-			public void finished(Object result) {
+			public void finished(Boolean result) {
 				handleResult((Boolean)result);
 			}
 		}).queue(this);
@@ -409,7 +409,7 @@ public class GroupForm extends AbstractAplForm<CourseGroup> {
 				return doWork();
 			}
 			@Override
-			public void finished(Object result) {
+			public void finished(Boolean result) {
 				handleResult((Boolean)result);
 			}
 		}).queue(this);
@@ -445,7 +445,7 @@ public class GroupForm extends AbstractAplForm<CourseGroup> {
 				return doWork();
 			}
 			@Override
-			public void finished(Object result) {
+			public void finished(Boolean result) {
 				handleResult((Boolean)result);
 			}
 		}).queue(this);
@@ -496,7 +496,7 @@ public class GroupForm extends AbstractAplForm<CourseGroup> {
 					return doWork();
 				}
 				@Override
-				public void finished(Object result) {
+				public void finished(Boolean result) {
 					handleResult((Boolean)result);
 				}
 			}).queue(this);
@@ -524,7 +524,7 @@ public class GroupForm extends AbstractAplForm<CourseGroup> {
 				return doWork();
 			}
 			@Override
-			public void finished(Object result) {
+			public void finished(Boolean result) {
 				handleResult((Boolean)result);
 			}
 		}).queue(getContentPane());
@@ -599,7 +599,7 @@ public class GroupForm extends AbstractAplForm<CourseGroup> {
 				return doWork();
 			}
 			@Override
-			public void finished(Object result) {
+			public void finished(Boolean result) {
 				handleResult((Boolean)result);
 			}
 		}).queue(this);
@@ -675,7 +675,7 @@ public class GroupForm extends AbstractAplForm<CourseGroup> {
 				return doWork();
 			}
 			@Override
-			public void finished(Object result) {
+			public void finished(Boolean result) {
 				handleResult((Boolean)result);
 			}
 		}).queue(this);
