@@ -84,19 +84,8 @@ public class AplCheckboxList<T> extends JList<T> {
 		return lastSelectedIndex;
 	}
 
-	/** Textos de los elementos marcados, en el orden de la lista. */
-	public List<String> getSelectedCheckboxsList() {
-		List<String> lista= new ArrayList<>();
-		for (int i= 0; i < modelo.size(); i++) {
-			if (marcados.contains(i)) {
-				lista.add(String.valueOf(modelo.get(i)));
-			}
-		}
-		return lista;
-	}
-
 	/** Elementos marcados, en el orden de la lista. */
-	public List<T> getSelectedCheckboxsItems() {
+	public List<T> getSelectedCheckboxsList() {
 		List<T> lista= new ArrayList<>();
 		for (int i= 0; i < modelo.size(); i++) {
 			if (marcados.contains(i)) {

@@ -98,8 +98,9 @@ public class AplDecimalField extends JFormattedTextField {
 	}
 
 	/** Valor como BigDecimal (null si está vacío). */
-	public BigDecimal getDecimal() {
-		return (BigDecimal) getValue();
+	@Override
+	public BigDecimal getValue() {
+		return (BigDecimal) super.getValue();
 	}
 
 	/** true si el campo no tiene texto. */

@@ -2,6 +2,8 @@
 // text area that can be bound to a bean property (maximum length from its annotations).
 package com.midanix.components;
 
+import com.inet.jortho.SpellChecker;
+import com.midanix.components.form.AbstractAplDialog;
 import javax.swing.JTextArea;
 
 import com.midanix.components.misc.MiscComponent;
@@ -15,6 +17,9 @@ public class AplTextArea extends JTextArea {
 		super();
 		setLineWrap(true);
 		setWrapStyleWord(true);
+		if (AbstractAplDialog.isCorrector()) {
+			SpellChecker.register(this);
+		}
 	}
 
 	/** Enlaza el área a la propiedad del bean: longitud máxima de @Size/@Column. */

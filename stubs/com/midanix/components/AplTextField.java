@@ -3,6 +3,8 @@
 // restricted to text or digits, with integer helpers.
 package com.midanix.components;
 
+import com.inet.jortho.SpellChecker;
+import com.midanix.components.form.AbstractAplDialog;
 import com.midanix.components.misc.MiscComponent;
 import com.midanix.components.misc.NumericDocument;
 import com.midanix.components.misc.TextDocument;
@@ -21,6 +23,9 @@ public class AplTextField extends AbstractAplField {
 
 	public AplTextField() {
 		super();
+		if (AbstractAplDialog.isCorrector()) {
+			SpellChecker.register(this);
+		}
 	}
 
 	public AplTextField(int columnas) {

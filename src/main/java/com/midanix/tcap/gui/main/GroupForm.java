@@ -969,7 +969,7 @@ public class GroupForm extends AbstractAplForm<CourseGroup> {
 	}
 
 	@Override
-	protected void buscarCodigo(Object value) {
+	protected void buscarCodigo(CourseGroup value) {
 		loadGroup((CourseGroup)value);
 	}
 
