@@ -33,6 +33,70 @@ public class QuestionDto implements Serializable {
 	private String centerName;
 	private Long answerCount;
 
+	public Long getId() {
+		return questionId;
+	}
+
+	public String getCodigo() {
+		return courseCode;
+	}
+
+	public String getTexto() {
+		return text;
+	}
+
+	public TipoPregunta getTipo() {
+		return type;
+	}
+
+	public int getDificultad() {
+		return difficulty;
+	}
+
+	public Long getNumRespuestas() {
+		return answerCount;
+	}
+
+	public Long getTemaId() {
+		return topicId;
+	}
+
+	public String getTemaTitulo() {
+		return topicTitle;
+	}
+
+	public Long getCursoId() {
+		return courseId;
+	}
+
+	public String getCursoNombre() {
+		return courseCode;
+	}
+
+	public Long getAsignaturaId() {
+		return subjectId;
+	}
+
+	public String getAsignaturaCodigo() {
+		return subjectCode;
+	}
+
+	public String getAsignaturaNombre() {
+		return subjectName;
+	}
+
+	public Long getCentroId() {
+		return centerId;
+	}
+
+	public String getCentroCodigo() {
+		return centerCode;
+	}
+
+	public String getCentroNombre() {
+		return centerName;
+	}
+
 	@Override
 	public String toString() {
 		return "PreguntaDto(id=" + getQuestionId() + ", cuestion=" + getText() + ", idioma=" + getLanguage()

@@ -79,6 +79,11 @@ public class StudentDto implements Serializable {
 		return sendEmail ? email : null;
 	}
 
+	/** Email al que notificar al alumno (nulo si no hay que enviarle correo). */
+	public String getNotificationEmail() {
+		return getEmail();
+	}
+
 	@Override
 	public String toString() {
 		return getFullName();

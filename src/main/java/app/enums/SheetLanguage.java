@@ -53,6 +53,14 @@ public enum SheetLanguage {
     return result;
   }
 
+  public String getCodigo() {
+    return code;
+  }
+
+  public String getName() {
+    return getDisplayName();
+  }
+
   public String getDisplayName() {
     return Misc.getBundle("TipoIdiomaHoja." + name(), new String[0]);
   }

@@ -54,7 +54,7 @@ import app.model.AnswerImage;
 @NoArgsConstructor
 @AllArgsConstructor
 @Audited
-@Entity
+@Entity(name = "Respuesta")
 @Table(name = "respuesta",
 indexes = @Index(name = "res_idx_pregunta", columnList = "pregunta_id"),
 uniqueConstraints = @UniqueConstraint(name = "res_unq_pregunta_orden", columnNames = { "pregunta_id", "orden" }))
@@ -68,7 +68,7 @@ public class Answer2 implements Serializable, Cloneable {
 
     @Transient
     public static final Comparator<Answer2> ORDER_COMPARATOR = new AnswerOrderComparator();
-    @Column(nullable = false, updatable = false)
+    @Column(name = "id", nullable = false, updatable = false)
     @SequenceGenerator(name = "respuestaSequence", sequenceName = "res_sequence", allocationSize = 1)
     @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "respuestaSequence")
     @ColumnDefault("(next value for res_sequence)")
@@ -201,6 +201,26 @@ public class Answer2 implements Serializable, Cloneable {
     }
 
     public static class Answer2Builder {
+        public Answer2Builder setText(final String text) {
+            return text(text);
+        }
+
+        public Answer2Builder setCorrect(final boolean correct) {
+            return correct(correct);
+        }
+
+        public Answer2Builder setOrder(final int order) {
+            return order(order);
+        }
+
+        public Answer2Builder setQuestion(final Pregunta question) {
+            return question(question);
+        }
+
+        public Answer2Builder setLatex(final boolean latex) {
+            return latex(latex);
+        }
+
         private Long answerId;
         private String text;
         private boolean correct;

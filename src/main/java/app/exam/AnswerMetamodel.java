@@ -55,27 +55,28 @@ public abstract class AnswerMetamodel {
      * Pregunta a la que pertenece la respuesta
      */
     public static volatile SingularAttribute<Answer2, Pregunta> pregunta;
+    public static volatile SingularAttribute<Answer2, String> text;
 
 
-    public static final String TEXT = "texto";
+    public static final String TEXT = "text";
 
 
-    public static final String CORRECT = "correcta";
+    public static final String CORRECT = "correct";
 
 
-    public static final String IMAGE = "imagen";
+    public static final String IMAGE = "image";
 
 
-    public static final String ID = "id";
+    public static final String ID = "answerId";
 
 
-    public static final String ORDER = "orden";
+    public static final String ORDER = "order";
 
 
     public static final String LATEX = "latex";
 
 
-    public static final String QUESTION = "pregunta";
+    public static final String QUESTION = "question";
 
 
 }

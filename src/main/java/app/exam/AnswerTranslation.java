@@ -64,7 +64,7 @@ import app.model.ResponseImageLocale;
  **/
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "RespuestaIdioma")
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(
         name = "respuesta_idioma",
@@ -85,7 +85,7 @@ import app.model.ResponseImageLocale;
 @Check(constraints = "es_correcta IN ('T', 'F') AND es_latex IN ('T', 'F')")
 @Getter
 @Setter
-@Builder
+@Builder(setterPrefix = "set")
 @AllArgsConstructor
 @NoArgsConstructor
 public class AnswerTranslation implements Serializable, Cloneable, Comparable {
@@ -157,7 +157,7 @@ public class AnswerTranslation implements Serializable, Cloneable, Comparable {
      * Fichero de la imagen asociada a la respuesta por idioma
      */
     @OneToOne(
-            mappedBy = "respuestaIdioma",
+            mappedBy = "answer",
             cascade = CascadeType.ALL,
             fetch = FetchType.LAZY,
             orphanRemoval = true
@@ -195,9 +195,53 @@ public class AnswerTranslation implements Serializable, Cloneable, Comparable {
      *
      * @param rii nuevo a asignar
      */
+    public Long getAnswerId() {
+        return id;
+    }
+
+    public String getText() {
+        return texto;
+    }
+
+    public void setText(final String text) {
+        this.texto = text;
+    }
+
+    public boolean isCorrect() {
+        return correcta;
+    }
+
+    public void setCorrect(final boolean correct) {
+        this.correcta = correct;
+    }
+
+    public int getOrder() {
+        return orden;
+    }
+
+    public void setOrder(final int order) {
+        this.orden = order;
+    }
+
+    public ResponseImageLocale getImage() {
+        return imagen;
+    }
+
+    public void setImage(final ResponseImageLocale image) {
+        this.imagen = image;
+    }
+
+    public void setQuestionTranslation(final PreguntaIdioma questionTranslation) {
+        this.preguntaIdioma = questionTranslation;
+    }
+
+    public void attachImage(final ResponseImageLocale rii) {
+        addImage(rii);
+    }
+
     public void addImage(final ResponseImageLocale rii) {
         this.imagen = rii;
-        this.imagen.setRespuestaIdioma(this);
+        this.imagen.setAnswer(this);
     }
 
 
@@ -209,7 +253,7 @@ public class AnswerTranslation implements Serializable, Cloneable, Comparable {
     public void removeImage(final ResponseImageLocale rii) {
         this.imagen = null;
         if (rii != null) {
-            rii.setRespuestaIdioma(null);
+            rii.setAnswer(null);
         }
     }
 
@@ -276,6 +320,22 @@ public class AnswerTranslation implements Serializable, Cloneable, Comparable {
     }
 
     public static class AnswerTranslationBuilder {
+
+        public AnswerTranslationBuilder setText(final String text) {
+            return setTexto(text);
+        }
+
+        public AnswerTranslationBuilder setCorrect(final boolean correct) {
+            return setCorrecta(correct);
+        }
+
+        public AnswerTranslationBuilder setOrder(final int order) {
+            return setOrden(order);
+        }
+
+        public AnswerTranslationBuilder setQuestionTranslation(final PreguntaIdioma questionTranslation) {
+            return setPreguntaIdioma(questionTranslation);
+        }
 
         @Override
         public String toString() {

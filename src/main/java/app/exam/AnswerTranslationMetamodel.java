@@ -28,6 +28,8 @@ public abstract class AnswerTranslationMetamodel {
 
 
     public static volatile SingularAttribute<AnswerTranslation, Boolean> latex;
+    public static volatile SingularAttribute<AnswerTranslation, Long> answerId;
+    public static volatile SingularAttribute<AnswerTranslation, String> text;
 
 
     public static final String TEXT = "texto";
@@ -49,6 +51,7 @@ public abstract class AnswerTranslationMetamodel {
 
 
     public static final String LATEX = "latex";
+    public static final String ANSWER_ID = "id";
 
 
 }

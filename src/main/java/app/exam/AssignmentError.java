@@ -31,7 +31,7 @@ import org.hibernate.annotations.OptimisticLockType;
 import org.hibernate.annotations.OptimisticLocking;
 import org.hibernate.envers.NotAudited;
 
-@DynamicInsert @DynamicUpdate @Entity @OptimisticLocking(type = OptimisticLockType.DIRTY) @Table(name = "asignar_error")
+@DynamicInsert @DynamicUpdate @Entity(name = "AsignarError") @OptimisticLocking(type = OptimisticLockType.DIRTY) @Table(name = "asignar_error")
 @org.hibernate.annotations.Table(appliesTo = "asignar_error", comment = "Errores de asignar identidades")
 @Data @Builder(builderClassName = "AsignarErrorBuilder") @AllArgsConstructor @NoArgsConstructor
 public class AssignmentError implements Serializable, Cloneable {
@@ -132,6 +132,10 @@ public class AssignmentError implements Serializable, Cloneable {
    /**
     * Constructor de instancias; el resto de sus miembros los genera Lombok.
     */
+   public void setExam(final Exam exam) {
+      this.examen = exam;
+   }
+
    public static class AsignarErrorBuilder {
       
       /*

@@ -35,7 +35,7 @@ import org.hibernate.envers.NotAudited;
  */
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "CodigoBarras")
 @OptimisticLocking
 @Table(name = "codigo_de_barras", indexes = {
     @Index(name = "cod_idx_examen", columnList = "examen_id")
@@ -139,6 +139,18 @@ public class Barcode implements Serializable, Cloneable {
    * Constructor paso a paso de {@link Barcode}.
    */
   public static class BarcodeBuilder {
+    public BarcodeBuilder setExam(final Exam exam) {
+      return exam(exam);
+    }
+
+    public BarcodeBuilder setInitialCode(final String initialCode) {
+      return initialCode(initialCode);
+    }
+
+    public BarcodeBuilder setFinalCode(final String finalCode) {
+      return finalCode(finalCode);
+    }
+
     private Long id;
     private String initialCode;
     private String finalCode;

@@ -38,11 +38,11 @@ import org.hibernate.envers.NotAudited;
 
 import app.model.CenterImage;
 
-@DynamicInsert @DynamicUpdate @Entity @OptimisticLocking(type = OptimisticLockType.DIRTY)
+@DynamicInsert @DynamicUpdate @Entity(name = "Centro") @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(name = "centro", uniqueConstraints = { @UniqueConstraint(name = "cen_unq_codigo", columnNames = { "codigo" }) },
        indexes = { @Index(name = "cen_idx_nombre", columnList = "nombre") })
 @org.hibernate.annotations.Table(appliesTo = "centro", comment = "Información del centro")
-@Data @Builder(builderClassName = "CentroBuilder") @AllArgsConstructor @NoArgsConstructor
+@Data @Builder(builderClassName = "CentroBuilder", setterPrefix = "set") @AllArgsConstructor @NoArgsConstructor
 public class Center implements Serializable, Cloneable {
    
    private static final long serialVersionUID = -4397424443446100208L;
@@ -58,7 +58,7 @@ public class Center implements Serializable, Cloneable {
    @Column(nullable = false, length = 90) @NotNull @Size(max = 90)
    private String nombre;
    
-   @OneToOne(mappedBy = "centro", cascade = CascadeType.ALL, fetch = FetchType.LAZY, orphanRemoval = true)
+   @OneToOne(mappedBy = "center", cascade = CascadeType.ALL, fetch = FetchType.LAZY, orphanRemoval = true)
    @NotAudited
    private CenterImage imagen;
    
@@ -72,6 +72,31 @@ public class Center implements Serializable, Cloneable {
     * 
     * @param asignatura Asignatura a añadir.
     */
+   public String getCode() {
+      return codigo;
+   }
+
+   public void setCode(final String code) {
+      this.codigo = code;
+   }
+
+   public String getName() {
+      return nombre;
+   }
+
+   public void setName(final String name) {
+      this.nombre = name;
+   }
+
+   public CenterImage getImage() {
+      return imagen;
+   }
+
+   /** Logotipo del centro: su imagen. */
+   public CenterImage getLogo() {
+      return imagen;
+   }
+
    public void addSubject(final Subject asignatura) {
       asignaturas.add(asignatura);
       asignatura.setCentro(this);
@@ -154,6 +179,10 @@ public class Center implements Serializable, Cloneable {
     * Constructor de instancias; el resto de sus miembros los genera Lombok.
     */
    public static class CentroBuilder {
+
+      public CentroBuilder setCode(final String code) {
+         return setCodigo(code);
+      }
       
       /*
        * @see java.lang.Object#toString()

@@ -13,6 +13,9 @@ public abstract class CenterMetamodel {
    public static volatile SingularAttribute<Center, Long>          id;
    public static volatile SingularAttribute<Center, String>       nombre;
    public static volatile SetAttribute<Center, Subject> asignaturas;
+   public static volatile SingularAttribute<Center, String> code;
+   public static volatile SingularAttribute<Center, String> name;
+   public static volatile SetAttribute<Center, Subject> subjects;
 
    public static final String      CODE        = "codigo";
    public static final String      IMAGE       = "imagen";

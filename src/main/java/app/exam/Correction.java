@@ -41,7 +41,7 @@ import app.model.CorrectionImage;
  */
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "Correccion")
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(name = "correccion")
 @org.hibernate.annotations.Table(appliesTo = "correccion", comment = "Información extendida sobre la corrección para exámenes de tipo test")
@@ -115,7 +115,7 @@ public class Correction implements Serializable, Cloneable {
   /**
    * Imagen del examen corregido.
    */
-  @OneToOne(mappedBy = "correccion", cascade = CascadeType.ALL, fetch = FetchType.LAZY, orphanRemoval = true,
+  @OneToOne(mappedBy = "correction", cascade = CascadeType.ALL, fetch = FetchType.LAZY, orphanRemoval = true,
       optional = false)
   @NotAudited
   private CorrectionImage image;

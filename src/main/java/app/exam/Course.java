@@ -51,14 +51,14 @@ import org.hibernate.envers.NotAudited;
 /**
  * Información del curso.
  */
-@Builder
+@Builder(setterPrefix = "set")
 @NoArgsConstructor
 @AllArgsConstructor
 @Getter
 @Setter
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "Curso")
 @org.hibernate.annotations.Table(appliesTo = "curso",
         comment = "Información del curso")
 @Check(constraints = "cuatrimestre IN ('0', '1', '2')")
@@ -101,7 +101,7 @@ public class Course implements Serializable, Cloneable {
      */
     @NotNull()
     @Type(type = "com.midanix.base.type.EnumType", parameters = {
-            @Parameter(name = "enumClass", value = "com.midanix.tcap.db.type.TipoCuatrimestre")})
+            @Parameter(name = "enumClass", value = "app.enums.Group")})
     @ColumnDefault(value = "'0'")
     @Column(name = "cuatrimestre", nullable = false, length = 1)
     private @Builder.Default Group cuatrimestre = Group.ANUAL;
@@ -112,7 +112,7 @@ public class Course implements Serializable, Cloneable {
      * @return exámenes.
      */
     @NotAudited()
-    @OneToMany(mappedBy = "curso", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
+    @OneToMany(mappedBy = "course", cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private final @Builder.Default Set<Exam> examenes = new HashSet<>();
 
     /**
@@ -152,13 +152,13 @@ public class Course implements Serializable, Cloneable {
     /** Añade un examen al curso, manteniendo la coherencia de la relación bidireccional. */
     public void addExam(final Exam examen) {
         this.examenes.add(examen);
-        examen.setCurso(this);
+        examen.setCourse(this);
     }
 
     /** Borra un examen del curso, manteniendo la coherencia de la relación bidireccional. */
     public void removeExam(final Exam examen) {
         this.examenes.remove(examen);
-        examen.setCurso(null);
+        examen.setCourse(null);
     }
 
     /** Añade un tema al curso, manteniendo la coherencia de la relación bidireccional. */
@@ -208,5 +208,45 @@ public class Course implements Serializable, Cloneable {
     public String toString() {
         return "Curso(id=" + this.getId() + ", codigo=" + this.getCodigo() + ", cuatrimestre=" + this.getCuatrimestre()
                 + ", asignatura=" + this.getAsignatura() + ", grupo=" + this.getGrupo() + ")";
+    }
+
+    public String getCode() {
+        return codigo;
+    }
+
+    public void setCode(final String code) {
+        this.codigo = code;
+    }
+
+    public Subject getSubject() {
+        return asignatura;
+    }
+
+    public void setSubject(final Subject subject) {
+        this.asignatura = subject;
+    }
+
+    public Group getTerm() {
+        return cuatrimestre;
+    }
+
+    public void setTerm(final Group term) {
+        this.cuatrimestre = term;
+    }
+
+    /** Nombre del curso (su código). */
+    public String getName() {
+        return codigo;
+    }
+
+    /** Métodos del constructor con los nombres que usan los formularios. */
+    public static class CourseBuilder {
+        public CourseBuilder setCode(final String code) {
+            return setCodigo(code);
+        }
+
+        public CourseBuilder setSubject(final Subject subject) {
+            return setAsignatura(subject);
+        }
     }
 }

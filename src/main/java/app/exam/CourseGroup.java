@@ -46,7 +46,7 @@ import org.hibernate.envers.NotAudited;
 @AllArgsConstructor
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "Grupo")
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(name = "grupo", uniqueConstraints = {
 	@UniqueConstraint(name = "grp_unq_codigo", columnNames = { "codigo" }) }, indexes = {
@@ -118,6 +118,26 @@ public class CourseGroup implements Serializable, Cloneable, Comparable {
 
 	public static GrupoBuilder builder() {
 		return new GrupoBuilder();
+	}
+
+	public String getCode() {
+		return codigo;
+	}
+
+	public void setCode(final String code) {
+		this.codigo = code;
+	}
+
+	public String getName() {
+		return nombre;
+	}
+
+	public void setName(final String name) {
+		this.nombre = name;
+	}
+
+	public Set<UserGroup> getMemberships() {
+		return usuarios;
 	}
 
 	public void queueCourseAdd(final Long idCurso) {
@@ -222,6 +242,14 @@ public class CourseGroup implements Serializable, Cloneable, Comparable {
 		public GrupoBuilder setNombre(final String nombre) {
 			this.nombre = nombre;
 			return this;
+		}
+
+		public GrupoBuilder code(@NonNull final String codigo) {
+			return setCodigo(codigo);
+		}
+
+		public GrupoBuilder name(final String nombre) {
+			return setNombre(nombre);
 		}
 
 		public GrupoBuilder setCursos(final Set<Course> cursos) {

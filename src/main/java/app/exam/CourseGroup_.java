@@ -12,6 +12,9 @@ public abstract class CourseGroup_ {
 	public static volatile SingularAttribute<CourseGroup, Long> id;
 	public static volatile SetAttribute<CourseGroup, UserGroup> usuarios;
 	public static volatile SingularAttribute<CourseGroup, String> nombre;
+	public static volatile SingularAttribute<CourseGroup, String> code;
+	public static volatile SingularAttribute<CourseGroup, String> name;
+	public static volatile SetAttribute<CourseGroup, UserGroup> memberships;
 
 	public static final String COURSES = "cursos";
 	public static final String CODE = "codigo";

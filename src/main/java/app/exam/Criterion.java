@@ -48,7 +48,7 @@ import org.hibernate.envers.NotAudited;
  */
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "Criterio")
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(name = "criterio", indexes = {
     @Index(name = "cri_idx_pregunta", columnList = "pregunta_id")
@@ -113,7 +113,7 @@ public class Criterion implements Serializable, Cloneable {
       foreignKey = @ForeignKey(name = "cri_fk_pregunta"))
   @NotNull
   @NotAudited
-  private Question question;
+  private Pregunta question;
 
   public static CriterionBuilder builder() {
     return new CriterionBuilder();
@@ -169,13 +169,29 @@ public class Criterion implements Serializable, Cloneable {
    * Constructor paso a paso de {@link Criterion}; el orden y la puntuación no indicados toman su valor por defecto.
    */
   public static class CriterionBuilder {
+    public CriterionBuilder setOrder(final int order) {
+      return order(order);
+    }
+
+    public CriterionBuilder setQuestion(final Pregunta question) {
+      return question(question);
+    }
+
+    public CriterionBuilder setDescription(final String description) {
+      return description(description);
+    }
+
+    public CriterionBuilder setScore(final BigDecimal score) {
+      return score(score);
+    }
+
     private Long id;
     private String description;
     private int order;
     private boolean orderSet;
     private BigDecimal score;
     private boolean scoreSet;
-    private Question question;
+    private Pregunta question;
 
     CriterionBuilder() {
     }
@@ -202,7 +218,7 @@ public class Criterion implements Serializable, Cloneable {
       return this;
     }
 
-    public CriterionBuilder question(final Question question) {
+    public CriterionBuilder question(final Pregunta question) {
       this.question = question;
       return this;
     }

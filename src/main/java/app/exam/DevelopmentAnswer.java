@@ -51,11 +51,11 @@ uniqueConstraints = @UniqueConstraint(name = "red_unq_pregunta", columnNames = {
 @org.hibernate.annotations.Table(appliesTo = "res_desarrollo", comment = "Respuestas de las preguntas de desarrollo")
 @DynamicUpdate
 @DynamicInsert
-@Entity
+@Entity(name = "RespuestaDesarrollo")
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 public class DevelopmentAnswer implements Serializable, Cloneable {
     private static final long serialVersionUID = 7868394292236838378L;
-    @Column(nullable = false, updatable = false)
+    @Column(name = "id", nullable = false, updatable = false)
     @SequenceGenerator(name = "resDesarrolloSequence", sequenceName = "red_sequence",
     allocationSize = 1)
     @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "resDesarrolloSequence")
@@ -154,6 +154,18 @@ public class DevelopmentAnswer implements Serializable, Cloneable {
     }
 
     public static class DevelopmentAnswerBuilder {
+        public DevelopmentAnswerBuilder setText(final String text) {
+            return text(text);
+        }
+
+        public DevelopmentAnswerBuilder setLatex(final boolean latex) {
+            return latex(latex);
+        }
+
+        public DevelopmentAnswerBuilder setQuestion(final Pregunta question) {
+            return question(question);
+        }
+
         private Long answerId;
         private String text;
         private boolean latex;

@@ -44,13 +44,13 @@ import app.enums.EstadoExamen;
 
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "Examen")
 @OptimisticLocking
 @Table(name = "examen", indexes = { @Index(name = "exa_idx_curso", columnList = "curso_id") })
 @org.hibernate.annotations.Table(appliesTo = "examen", comment = "Examen realizado")
 @Check(constraints = "estado IN ('N', 'O', 'C', 'S', 'D', 'R', 'E')")
 @Data
-@Builder(builderMethodName = "builder", buildMethodName = "build", builderClassName = "ExamenBuilder")
+@Builder(builderMethodName = "builder", buildMethodName = "build", builderClassName = "ExamenBuilder", setterPrefix = "set")
 @NoArgsConstructor
 @AllArgsConstructor
 public class Exam implements Serializable, Cloneable {
@@ -59,7 +59,7 @@ public class Exam implements Serializable, Cloneable {
 
 	private static final long serialVersionUID = -1556520611763127408L;
 
-	@Column(updatable = false, nullable = false)
+	@Column(name = "id", updatable = false, nullable = false)
 	@SequenceGenerator(name = "examenSequence", sequenceName = "exa_sequence", allocationSize = 1)
 	@GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "examenSequence")
 	@ColumnDefault("(next value for exa_sequence)")
@@ -80,7 +80,7 @@ public class Exam implements Serializable, Cloneable {
 	@NotNull
 	@Builder.Default
 	@Type(type = "com.midanix.base.type.EnumType", parameters = {//
-			@Parameter(name = "enumClass", value = "com.midanix.tcap.db.type.EstadoExamen") })
+			@Parameter(name = "enumClass", value = "app.enums.EstadoExamen") })
 	private EstadoExamen state = EstadoExamen.NUEVO;
 
 	// Child associations
@@ -88,18 +88,18 @@ public class Exam implements Serializable, Cloneable {
 	@NotAudited
 	private Formula formula;
 
-	@OneToMany(mappedBy = "examen", cascade = { CascadeType.PERSIST, CascadeType.MERGE }, orphanRemoval = true)
-	@OrderBy("codigo")
+	@OneToMany(mappedBy = "exam", cascade = { CascadeType.PERSIST, CascadeType.MERGE }, orphanRemoval = true)
+	@OrderBy("code")
 	@NotAudited
 	@Builder.Default
 	private final Set<ExamModel> models = new HashSet<>();
 
-	@OneToMany(mappedBy = "examen", cascade = { CascadeType.PERSIST, CascadeType.MERGE }, orphanRemoval = true)
+	@OneToMany(mappedBy = "exam", cascade = { CascadeType.PERSIST, CascadeType.MERGE }, orphanRemoval = true)
 	@NotAudited
 	@Builder.Default
 	private final Set<Grade> grades = new HashSet<>();
 
-	@OneToMany(mappedBy = "examen", cascade = { CascadeType.PERSIST, CascadeType.MERGE }, orphanRemoval = true)
+	@OneToMany(mappedBy = "exam", cascade = { CascadeType.PERSIST, CascadeType.MERGE }, orphanRemoval = true)
 	@NotAudited
 	@Builder.Default
 	private final Set<ExamQuestion> questions = new HashSet<>();
@@ -111,6 +111,11 @@ public class Exam implements Serializable, Cloneable {
 	@NotNull
 	@JoinColumn(name = "curso_id", referencedColumnName = "id", nullable = false, foreignKey = @ForeignKey(name = "exa_fk_curso"))
 	private Course course;
+
+	/** Valor para ordenar los exámenes: por fecha y, a igual fecha, por identificador. */
+	public String getSortValue() {
+		return String.format("%s%019d", date == null ? "" : date.toString(), examId == null ? 0 : examId);
+	}
 
 	public void attachFormula(final Formula formula) {
 		this.formula = formula;
@@ -150,6 +155,10 @@ public class Exam implements Serializable, Cloneable {
 
 	// Lombok completes the remaining builder members
 	public static class ExamenBuilder {
+
+		public ExamenBuilder setId(final Long id) {
+			return setExamId(id);
+		}
 
 		@Override
 		public String toString() {

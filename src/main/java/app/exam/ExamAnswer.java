@@ -47,7 +47,7 @@ import app.model.ExamAnswerImage;
  */
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "RespuestaEnExamen")
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(
         name = "respuesta_en_examen",
@@ -180,6 +180,38 @@ public class ExamAnswer
      */
     @Transient
     private String sortKey;
+
+    public Long getAnswerId() {
+        return id;
+    }
+
+    public String getText() {
+        return texto;
+    }
+
+    public boolean isCorrect() {
+        return correcta;
+    }
+
+    public void setCorrect(final boolean correct) {
+        this.correcta = correct;
+    }
+
+    public boolean isInvalid() {
+        return invalida;
+    }
+
+    public void setInvalid(final boolean invalid) {
+        this.invalida = invalid;
+    }
+
+    public ExamAnswerImage getImage() {
+        return imagen;
+    }
+
+    public void setExamQuestion(final ExamQuestion examQuestion) {
+        this.preguntaEnExamen = examQuestion;
+    }
 
     public void attachImage(final ExamAnswerImage answerImage) {
         this.imagen = answerImage;

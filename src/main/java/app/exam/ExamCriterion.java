@@ -45,12 +45,12 @@ import org.hibernate.envers.NotAudited;
 /**
  * Criterio de corrección de una pregunta de desarrollo de un examen.
  */
-@Builder
+@Builder(setterPrefix = "set")
 @NoArgsConstructor
 @AllArgsConstructor
 @Getter
 @Setter
-@Entity
+@Entity(name = "CriterioEnExamen")
 @DynamicInsert
 @DynamicUpdate
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
@@ -127,6 +127,29 @@ public class ExamCriterion implements Serializable, Cloneable {
 
     /** Valor auxiliar, no persistido. */
     private @Transient String comparable;
+
+    public BigDecimal getScore() {
+        return puntuacion;
+    }
+
+    /** Métodos del constructor con los nombres que usan los repositorios. */
+    public static class ExamCriterionBuilder {
+        public ExamCriterionBuilder setOrder(final int order) {
+            return setOrden(order);
+        }
+
+        public ExamCriterionBuilder setDescription(final String description) {
+            return setDescripcion(description);
+        }
+
+        public ExamCriterionBuilder setScore(final BigDecimal score) {
+            return setPuntuacion(score);
+        }
+
+        public ExamCriterionBuilder setQuestion(final ExamDevelopmentQuestion question) {
+            return setPreguntaDesarrolloEnExamen(question);
+        }
+    }
 
     @Override
     public int hashCode() {

@@ -47,7 +47,7 @@ import app.model.ExamAnswerLanguageImage;
  */
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "RespuestaEnExamenIdioma")
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(
         name = "respuesta_en_examen_idioma",
@@ -64,7 +64,7 @@ import app.model.ExamAnswerLanguageImage;
 )
 @org.hibernate.annotations.Table(appliesTo = "respuesta_en_examen_idioma", comment = "Respuestas de las preguntas por idiomas, que han aparecido en los exámenes")
 @Check(constraints = "es_correcta IN ('T', 'F') AND es_latex IN ('T', 'F')")
-@Builder
+@Builder(setterPrefix = "set")
 @NoArgsConstructor
 @AllArgsConstructor
 @Getter
@@ -184,6 +184,35 @@ public class ExamLanguageAnswer
     @Transient
     private String sortKey;
 
+    public Long getLanguageAnswerId() {
+        return id;
+    }
+
+    public String getText() {
+        return texto;
+    }
+
+    public boolean isCorrect() {
+        return correcta;
+    }
+
+    public void setCorrect(final boolean correct) {
+        this.correcta = correct;
+    }
+
+    public ExamAnswer getExamAnswer() {
+        return respuestaEnExamen;
+    }
+
+    /** Imagen de la respuesta traducida. */
+    public ExamAnswerLanguageImage getTranslation() {
+        return imagen;
+    }
+
+    public void setExamQuestionLanguage(final LocalizedExamQuestion examQuestionLanguage) {
+        this.preguntaEnExamenIdioma = examQuestionLanguage;
+    }
+
     public void attachTranslation(final ExamAnswerLanguageImage translationImage) {
         this.imagen = translationImage;
         translationImage.setRespuestaEnExamenIdioma(this);
@@ -229,6 +258,23 @@ public class ExamLanguageAnswer
     }
 
     public static class ExamLanguageAnswerBuilder {
+
+        public ExamLanguageAnswerBuilder setText(final String text) {
+            return setTexto(text);
+        }
+
+        public ExamLanguageAnswerBuilder setCorrect(final boolean correct) {
+            return setCorrecta(correct);
+        }
+
+        public ExamLanguageAnswerBuilder setExamAnswer(final ExamAnswer examAnswer) {
+            return setRespuestaEnExamen(examAnswer);
+        }
+
+        public ExamLanguageAnswerBuilder setExamQuestionLanguage(final LocalizedExamQuestion examQuestionLanguage) {
+            return setPreguntaEnExamenIdioma(examQuestionLanguage);
+        }
+
 
         @Override
         public String toString() {

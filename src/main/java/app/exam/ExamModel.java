@@ -37,7 +37,7 @@ import org.hibernate.envers.NotAudited;
  */
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "ModeloExamen")
 @OptimisticLocking
 @Table(name = "modelo_de_examen", uniqueConstraints = @UniqueConstraint(name = "mod_unq_examen_codigo", columnNames = {
 		"examen_id", "codigo" }), indexes = @Index(name = "mod_idx_examen", columnList = "examen_id"))

@@ -53,7 +53,7 @@ import app.model.ExamQuestionImage;
 
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "PreguntaEnExamen")
 @Table(name = "pregunta_en_examen",
         indexes = {@Index(name = "prex_idx_examen", columnList = "examen_id"),
                 @Index(name = "prex_idx_pregunta", columnList = "pregunta_id")}
@@ -119,7 +119,7 @@ public class ExamQuestion implements Serializable, Cloneable, Comparable {
     @ColumnDefault(value = "'T'")
     @NotNull
     @Type(type = "com.midanix.base.type.EnumType",
-            parameters = @org.hibernate.annotations.Parameter(name = "enumClass", value = "com.midanix.tcap.db.type.TipoPregunta"))
+            parameters = @org.hibernate.annotations.Parameter(name = "enumClass", value = "app.enums.TipoPregunta"))
     @Builder.Default
     private TipoPregunta type = TipoPregunta.TEST;
 

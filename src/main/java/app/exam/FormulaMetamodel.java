@@ -46,6 +46,8 @@ public abstract class FormulaMetamodel {
 	public static final String CRITERION = "criterio";
 	public static final String FORMULA = "formula";
 	public static final String ID = "id";
+	public static final String FORMULA_NAME = "formula";
+	public static final String FORMULA_ID = "id";
 	public static final String MIN_CORRECT = "minimoCorrectas";
 	public static final String PERCENTAGE_PENALTY = "penalizacionPorcentaje";
 

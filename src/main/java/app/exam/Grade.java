@@ -39,7 +39,7 @@ import org.hibernate.envers.NotAudited;
  */
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "Nota")
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(name = "nota", uniqueConstraints = @UniqueConstraint(name = "not_unq_ace", columnNames = {
 		"alumnoId", "cursoId", "examen_id" }))
@@ -79,7 +79,7 @@ public class Grade implements Serializable, Cloneable {
 	/**
 	 * Corrección.
 	 */
-	@OneToOne(mappedBy = "nota", cascade = CascadeType.ALL, fetch = FetchType.LAZY, orphanRemoval = true)
+	@OneToOne(mappedBy = "grade", cascade = CascadeType.ALL, fetch = FetchType.LAZY, orphanRemoval = true)
 	@NotAudited
 	private Correction correction;
 

@@ -49,15 +49,15 @@ import app.model.ExamQuestionLanguageImage;
 
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "PreguntaEnExamenIdioma")
 @Table(name = "pregunta_en_examen_idioma",
         indexes = {@Index(name = "pxd_idx_examen", columnList = "examen_id"),
                 @Index(name = "pxd_idx_pregunta_en_examen", columnList = "pregunta_en_examen_id")}
 )
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @org.hibernate.annotations.Table(appliesTo = "pregunta_en_examen_idioma", comment = "Preguntas que han aparecido en los exámenes por idiomas")
-@Check(constraints = "es_basica IN ('T', 'F') AND es_latex IN ('T', 'F') AND tipo IN ('', 'T', 'D')")
-@Builder
+@Check(constraints = "es_latex IN ('T', 'F')")
+@Builder(setterPrefix = "set")
 @AllArgsConstructor
 @NoArgsConstructor
 @Data
@@ -113,6 +113,22 @@ public class LocalizedExamQuestion implements Serializable, Cloneable, Comparabl
     @Transient
     private String sortKey;
 
+    public String getText() {
+        return cuestion;
+    }
+
+    public ExamQuestionLanguageImage getImage() {
+        return imagen;
+    }
+
+    public ExamQuestion getExamQuestion() {
+        return preguntaEnExamen;
+    }
+
+    public void setAnswers(final Set<ExamLanguageAnswer> answers) {
+        setRespuestas(answers);
+    }
+
     public void addAnswer(final ExamLanguageAnswer answer) {
         respuestas.add(answer);
         answer.setExamQuestionLanguage(this);
@@ -134,10 +150,10 @@ public class LocalizedExamQuestion implements Serializable, Cloneable, Comparabl
         pii.setPreguntaEnExamenIdioma(this);
     }
 
-    public void clearImage(final ExamQuestionImage pii) {
+    public void clearImage(final ExamQuestionLanguageImage pii) {
         this.imagen = null;
         if(pii != null) {
-            pii.setExamQuestion(null);
+            pii.setPreguntaEnExamenIdioma(null);
         }
     }
 
@@ -198,6 +214,22 @@ public class LocalizedExamQuestion implements Serializable, Cloneable, Comparabl
 
     // Lombok completes this builder; only its toString is written here.
     public static class LocalizedExamQuestionBuilder {
+
+        public LocalizedExamQuestionBuilder setExam(final Exam exam) {
+            return setExamen(exam);
+        }
+
+        public LocalizedExamQuestionBuilder setExamQuestion(final ExamQuestion examQuestion) {
+            return setPreguntaEnExamen(examQuestion);
+        }
+
+        public LocalizedExamQuestionBuilder setLanguage(final String language) {
+            return setIdioma(language);
+        }
+
+        public LocalizedExamQuestionBuilder setText(final String text) {
+            return setCuestion(text);
+        }
         @Override
         public String toString() {
             return "PreguntaEnExamenIdioma.PreguntaEnExamenIdiomaBuilder(id=" + id + ", cuestion=" + cuestion

@@ -45,7 +45,7 @@ import org.hibernate.envers.NotAudited;
 @AllArgsConstructor
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "Merito")
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(name = "merito", uniqueConstraints = { @UniqueConstraint(name = "mer_unq_centro_codigo", columnNames = { "centro_id", "codigo" }),
 	@UniqueConstraint(name = "mer_unq_curso_codigo", columnNames = { "curso_id", "codigo" }) },
@@ -94,6 +94,14 @@ public class Merit implements Serializable, Cloneable, Comparable {
 
 	public Merit() {
 		details = newDetailSet();
+	}
+
+	public String getCode() {
+		return codigo;
+	}
+
+	public void setCode(final String code) {
+		this.codigo = code;
 	}
 
 	public static MeritoBuilder builder() {
@@ -155,6 +163,10 @@ public class Merit implements Serializable, Cloneable, Comparable {
 	}
 
 	public static class MeritoBuilder {
+		public MeritoBuilder setCode(final String valor) {
+			return setCodigo(valor);
+		}
+
 		private Long id;
 		private String codigo;
 		private String name;

@@ -47,7 +47,7 @@ import app.enums.EvaluationType;
 
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "MeritoDetalle")
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(name = "merito_det", indexes = @Index(name = "med_idx_merito", columnList = "merito_id"))
 @org.hibernate.annotations.Table(appliesTo = "merito_det", comment = "Líneas de detalle del mérito")
@@ -130,7 +130,7 @@ public class MeritDetail implements Serializable, Cloneable {
    @ColumnDefault("'M'")
    @NotNull
    @Type(type = "com.midanix.base.type.EnumType", parameters = {
-         @Parameter(name = "enumClass", value = "com.midanix.tcap.db.type.TipoMerito") })
+         @Parameter(name = "enumClass", value = "app.enums.EvaluationType") })
    private EvaluationType tipo = EvaluationType.MERITO;
 
    @Column(name = "es_agrupar", nullable = false, length = 1)
@@ -193,6 +193,31 @@ public class MeritDetail implements Serializable, Cloneable {
       return this.descripcion;
    }
 
+   public EvaluationType getType() {
+      return tipo;
+   }
+
+   /** Valores de la fila del baremo, por el orden de sus columnas. */
+   public BigDecimal getScore() {
+      return puntuacionMaxima;
+   }
+
+   public BigDecimal getLowerBound() {
+      return puntuacion;
+   }
+
+   public BigDecimal getUpperBound() {
+      return puntuacionAnual;
+   }
+
+   public BigDecimal getFactor() {
+      return puntuacionDiaria;
+   }
+
+   public BigDecimal getMaxScore() {
+      return puntuacionHora;
+   }
+
    public static MeritDetailBuilder builder() {
       return new MeritDetailBuilder();
    }
@@ -220,6 +245,14 @@ public class MeritDetail implements Serializable, Cloneable {
    }
 
    public static class MeritDetailBuilder {
+      public MeritDetailBuilder setOrden(final int orden) {
+         return orden(orden);
+      }
+
+      public MeritDetailBuilder setMerito(final Merit merito) {
+         return merito(merito);
+      }
+
 
       private Long id;
 

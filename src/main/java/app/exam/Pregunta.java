@@ -61,7 +61,7 @@ import app.model.QuestionImage;
  * Entidad que encapsula una pregunta con su enunciado, imagen, respuestas, criterios, etiquetas y temas.
  */
 @Audited
-@Builder
+@Builder(setterPrefix = "set")
 @DynamicInsert
 @DynamicUpdate
 @Getter
@@ -176,12 +176,12 @@ public class Pregunta implements Serializable, Cloneable, Comparable {
 	@Column(name = "tipo", length = 1, nullable = false)
 	@ColumnDefault("'T'")
 	@NotNull
-	@Type(type = "com.midanix.base.type.EnumType", parameters = @org.hibernate.annotations.Parameter(name = "enumClass", value = "com.midanix.tcap.db.type.TipoPregunta"))
+	@Type(type = "com.midanix.base.type.EnumType", parameters = @org.hibernate.annotations.Parameter(name = "enumClass", value = "app.enums.TipoPregunta"))
 	private TipoPregunta tipo = TipoPregunta.TEST;
 
 	/** Criterios de evaluación de la pregunta. */
 	@Builder.Default
-	@OneToMany(mappedBy = "pregunta", cascade = { CascadeType.PERSIST, CascadeType.MERGE }, orphanRemoval = true)
+	@OneToMany(mappedBy = "question", cascade = { CascadeType.PERSIST, CascadeType.MERGE }, orphanRemoval = true)
 	@NotAudited
 	private Set<Criterion> criterios = new TreeSet<>( Criterion.COMPARATOR );
 
@@ -192,11 +192,11 @@ public class Pregunta implements Serializable, Cloneable, Comparable {
 
 	/** Respuestas de la pregunta. */
 	@Builder.Default
-	@OneToMany(mappedBy = "pregunta", cascade = { CascadeType.PERSIST, CascadeType.MERGE }, orphanRemoval = true)
+	@OneToMany(mappedBy = "question", cascade = { CascadeType.PERSIST, CascadeType.MERGE }, orphanRemoval = true)
 	private Set<Answer2> respuestas = new TreeSet<>( Answer2.ORDER_COMPARATOR );
 
 	/** Respuesta modelo de la pregunta. */
-	@OneToOne(mappedBy = "pregunta", cascade = CascadeType.ALL, fetch = FetchType.LAZY, orphanRemoval = true)
+	@OneToOne(mappedBy = "question", cascade = CascadeType.ALL, fetch = FetchType.LAZY, orphanRemoval = true)
 	private DevelopmentAnswer respuestaDesarrollo;
 
 	/** Etiquetas de la pregunta. */
@@ -228,6 +228,65 @@ public class Pregunta implements Serializable, Cloneable, Comparable {
 	 * Añade un criterio y le asigna el parent.
 	 * @param criterio El criterio a añadir
 	 */
+	public String getStatement() {
+		return cuestion;
+	}
+
+	public void setStatement( final String statement ) {
+		this.cuestion = statement;
+	}
+
+	public TipoPregunta getType() {
+		return tipo;
+	}
+
+	public void setType( final TipoPregunta type ) {
+		this.tipo = type;
+	}
+
+	public String getLanguage() {
+		return idioma;
+	}
+
+	public void setLanguage( final String language ) {
+		this.idioma = language;
+	}
+
+	public int getDifficulty() {
+		return dificultad;
+	}
+
+	public void setDifficulty( final int difficulty ) {
+		this.dificultad = difficulty;
+	}
+
+	public String getObservations() {
+		return observaciones;
+	}
+
+	public void setObservations( final String observations ) {
+		this.observaciones = observations;
+	}
+
+	public boolean isBasic() {
+		return basica;
+	}
+
+	public boolean isShuffle() {
+		return barajar;
+	}
+
+	public void setShuffle( final boolean shuffle ) {
+		this.barajar = shuffle;
+	}
+
+	/** Métodos del constructor con los nombres que usan los formularios. */
+	public static class PreguntaBuilder {
+		public PreguntaBuilder id( final Long id ) {
+			return setId( id );
+		}
+	}
+
 	public void addCriterio( final Criterion criterio ) {
 
 		criterios.add( criterio );

@@ -49,7 +49,7 @@ import org.hibernate.envers.NotAudited;
 
 @Getter
 @ToString
-@Builder
+@Builder(setterPrefix = "set")
 @NoArgsConstructor
 @AllArgsConstructor
 @Entity

@@ -11,18 +11,18 @@ import app.model.ExamQuestionImage;
 
 @StaticMetamodel(ExamQuestion.class)
 public abstract class PreguntaMeta {
-    public static final String TIPO_ATTR = "tipo";
-    public static final String RESPUESTAS_ATTR = "respuestas";
-    public static final String BASICA_ATTR = "basica";
-    public static final String INVALIDA_ATTR = "invalida";
-    public static final String CUESTION_ATTR = "cuestion";
-    public static final String OBSERVACIONES_ATTR = "observaciones";
-    public static final String VALOR_ATTR = "valor";
-    public static final String IMAGEN_ATTR = "imagen";
-    public static final String EXAMEN_ATTR = "examen";
+    public static final String TIPO_ATTR = "type";
+    public static final String RESPUESTAS_ATTR = "answers";
+    public static final String BASICA_ATTR = "basic";
+    public static final String INVALIDA_ATTR = "invalid";
+    public static final String CUESTION_ATTR = "text";
+    public static final String OBSERVACIONES_ATTR = "observations";
+    public static final String VALOR_ATTR = "value";
+    public static final String IMAGEN_ATTR = "image";
+    public static final String EXAMEN_ATTR = "exam";
     public static final String ID_ATTR = "id";
     public static final String LATEX_ATTR = "latex";
-    public static final String PREGUNTA_ATTR = "pregunta";
+    public static final String PREGUNTA_ATTR = "question";
 
     public static volatile SingularAttribute<ExamQuestion, TipoPregunta> tipo;
     public static volatile SetAttribute<ExamQuestion, ExamAnswer> respuestas;

@@ -26,7 +26,7 @@ public abstract class QuestionMetamodel {
     public static volatile SingularAttribute<Pregunta, Boolean> basic;
     public static volatile SetAttribute<Pregunta, Answer2> answers;
     public static volatile SingularAttribute<Pregunta, Boolean> latex;
-    public static volatile SetAttribute<Pregunta, Topic> topics;
+    public static volatile SetAttribute<Pregunta, Tag> topics;
     public static volatile SingularAttribute<Pregunta, String> language;
     public static volatile SingularAttribute<Pregunta, Long> recordId;
     public static volatile SetAttribute<Pregunta,PreguntaTema> criteria;
@@ -35,10 +35,10 @@ public abstract class QuestionMetamodel {
     public static final String CORRECT_STATISTIC    = "estadisticaAcierto";
     public static final String QUESTION_TYPE        = "tipo";
     public static final String MODIFICATION_DATE    = "fechaModificacion";
-    public static final String CRITERIA             = "criterios";
+    public static final String CRITERIA             = "temas";
     public static final String TEXT                 = "cuestion";
-    public static final String IMAGE_PATH           = "imagen";
-    public static final String LANGUAGE             = "idioma";
+    public static final String IMAGE_PATH           = "idioma";
+    public static final String LANGUAGE             = "observaciones";
     public static final String STATISTIC_TOTAL      = "estadisticaTotal";
     public static final String LATEX                = "latex";
     public static final String DEVELOPMENT_ANSWER   = "respuestaDesarrollo";
@@ -48,7 +48,9 @@ public abstract class QuestionMetamodel {
     public static final String TAGS                 = "etiquetas";
     public static final String OBSERVATIONS         = "observaciones";
     public static final String ID                   = "id";
-    public static final String TOPICS               = "temas";
-    public static final String DIFFICULTY           = "dificultad";
+    public static final String TOPICS               = "etiquetas";
+    public static final String DIFFICULTY           = "imagen";
+    public static final String SEQUENCE             = "dificultad";
+    public static final String RECORD_ID            = "id";
   //@formatter:on
 }

@@ -52,7 +52,7 @@ import org.hibernate.envers.NotAudited;
  * @see lombok.NoArgsConstructor
  * @see lombok.Setter
  **/
-@Entity
+@Entity(name = "AlumnoCurso")
 @Table(name = "alumno_curso")
 @org.hibernate.annotations.Table(
         appliesTo = "alumno_curso",
@@ -60,7 +60,7 @@ import org.hibernate.envers.NotAudited;
 )
 @Getter
 @Setter
-@Builder
+@Builder(setterPrefix = "set")
 @AllArgsConstructor
 @NoArgsConstructor
 public class StudentCourse implements Serializable {
@@ -110,7 +110,7 @@ public class StudentCourse implements Serializable {
      * Conjunto de notas que tiene un alumno de un curso
      */
     @OneToMany(
-            mappedBy = "alumnoCurso",
+            mappedBy = "studentCourse",
             cascade = {CascadeType.PERSIST, CascadeType.MERGE}
     )
     @NotAudited
@@ -140,6 +140,22 @@ public class StudentCourse implements Serializable {
 
     }
 
+
+    public Student getStudent() {
+        return alumno;
+    }
+
+    public Course getCourse() {
+        return curso;
+    }
+
+    public String getObservations() {
+        return observaciones;
+    }
+
+    public void setObservations(final String observations) {
+        this.observaciones = observations;
+    }
 
     /**
      * Agregar una nota al alumno/curso
@@ -253,6 +269,14 @@ public class StudentCourse implements Serializable {
     }
 
     public static class StudentCourseBuilder {
+
+        public StudentCourseBuilder setStudent(final Student student) {
+            return setAlumno(student);
+        }
+
+        public StudentCourseBuilder setCourse(final Course course) {
+            return setCurso(course);
+        }
 
         @Override
         public String toString() {

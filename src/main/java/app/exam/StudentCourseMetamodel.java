@@ -43,6 +43,9 @@ public abstract class StudentCourseMetamodel {
      * Id de la asociacion
      */
     public static volatile SingularAttribute<StudentCourse, StudentCourseId> id;
+    public static volatile SingularAttribute<StudentCourse, Course> course;
+    public static volatile SetAttribute<StudentCourse, Grade> grades;
+    public static volatile SingularAttribute<StudentCourse, Student> student;
 
 
     public static final String COURSE = "curso";

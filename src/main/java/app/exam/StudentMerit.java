@@ -37,7 +37,7 @@ import app.converter.IntegerArrayMapConverter;
 
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "MeritoAlumno")
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(name = "merito_alumno")
 @org.hibernate.annotations.Table(appliesTo = "merito_alumno", comment = "Méritos por alumno y curso")
@@ -55,13 +55,13 @@ public class StudentMerit implements Serializable, Cloneable {
    @Id
    private Long id;
 
-   @Column(name = "meritos", nullable = false, columnDefinition = "JSON")
+   @Column(name = "meritos", nullable = false, columnDefinition = "longtext")
    @NotNull
    @Convert(converter = IntegerArrayMapConverter.class)
    @Setter
    private Map<Long, Integer[]> meritos;
 
-   @Column(name = "puntuaciones", nullable = false, columnDefinition = "JSON")
+   @Column(name = "puntuaciones", nullable = false, columnDefinition = "longtext")
    @NotNull
    @Convert(converter = BigDecimalMapConverter.class)
    @Setter
@@ -113,6 +113,10 @@ public class StudentMerit implements Serializable, Cloneable {
       return false;
    }
 
+   public StudentCourse getStudentCourse() {
+      return alumnoCurso;
+   }
+
    public static StudentMeritBuilder builder() {
       return new StudentMeritBuilder();
    }
@@ -153,6 +157,10 @@ public class StudentMerit implements Serializable, Cloneable {
       public StudentMeritBuilder alumnoCurso(final StudentCourse alumnoCurso) {
          this.alumnoCurso = alumnoCurso;
          return this;
+      }
+
+      public StudentMeritBuilder setAlumnoCurso(final StudentCourse alumnoCurso) {
+         return alumnoCurso(alumnoCurso);
       }
 
       public StudentMerit build() {

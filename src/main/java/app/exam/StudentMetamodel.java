@@ -95,6 +95,12 @@ public abstract class StudentMetamodel {
      * Identificador numerico del alumno
      */
     public static volatile SingularAttribute<Student, Integer> identificador;
+    public static volatile SingularAttribute<Student, String> nationalId;
+    public static volatile SingularAttribute<Student, String> firstName;
+    public static volatile SingularAttribute<Student, String> lastNames;
+    public static volatile SingularAttribute<Student, Integer> identifier;
+    public static volatile SingularAttribute<Student, Boolean> sendEmail;
+    public static volatile SingularAttribute<Student, String> email;
 
 
     public static final String LAST_NAMES = "apellidos";

@@ -38,11 +38,11 @@ import org.hibernate.annotations.OptimisticLockType;
 import org.hibernate.annotations.OptimisticLocking;
 import org.hibernate.envers.NotAudited;
 
-@DynamicInsert @DynamicUpdate @Entity @OptimisticLocking(type = OptimisticLockType.DIRTY)
+@DynamicInsert @DynamicUpdate @Entity(name = "Asignatura") @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(name = "asignatura", uniqueConstraints = { @UniqueConstraint(name = "asi_unq_centro_codigo", columnNames = { "centro_id", "codigo" }) },
        indexes = { @Index(name = "asi_idx_nombre", columnList = "nombre") })
 @org.hibernate.annotations.Table(appliesTo = "asignatura", comment = "Información de la/s asignatura/s que imparte un profesor")
-@Data @Builder(builderClassName = "AsignaturaBuilder") @AllArgsConstructor @NoArgsConstructor
+@Data @Builder(builderClassName = "AsignaturaBuilder", setterPrefix = "set") @AllArgsConstructor @NoArgsConstructor
 public class Subject implements Serializable, Cloneable {
    
    private static final long serialVersionUID = -1556520611763127408L;
@@ -89,6 +89,31 @@ public class Subject implements Serializable, Cloneable {
       curso.setSubject((Subject) null);
    }
    
+   public String getCode() {
+      return codigo;
+   }
+
+   public void setCode(final String code) {
+      this.codigo = code;
+   }
+
+   public String getName() {
+      return nombre;
+   }
+
+   public void setName(final String name) {
+      this.nombre = name;
+   }
+
+   public Center getCenter() {
+      return centro;
+   }
+
+   /** Área a la que pertenece la asignatura: su centro. */
+   public Center getArea() {
+      return centro;
+   }
+
    /*
     * @see java.lang.Object#hashCode()
     */
@@ -127,6 +152,14 @@ public class Subject implements Serializable, Cloneable {
     * Constructor de instancias; el resto de sus miembros los genera Lombok.
     */
    public static class AsignaturaBuilder {
+
+      public AsignaturaBuilder setCode(final String code) {
+         return setCodigo(code);
+      }
+
+      public AsignaturaBuilder setCenter(final Center center) {
+         return setCentro(center);
+      }
       
       /*
        * @see java.lang.Object#toString()

@@ -11,6 +11,10 @@ public abstract class SubjectMetamodel {
    public static volatile SingularAttribute<Subject, Center> centro;
    public static volatile SingularAttribute<Subject, Long> id;
    public static volatile SingularAttribute<Subject, String> nombre;
+   public static volatile SingularAttribute<Subject, String> code;
+   public static volatile SingularAttribute<Subject, String> name;
+   public static volatile SingularAttribute<Subject, Center> center;
+   public static volatile SetAttribute<Subject, Course> courses;
 
    public static final String COURSES = "cursos";
    public static final String CODE    = "codigo";

@@ -34,12 +34,12 @@ import org.hibernate.envers.NotAudited;
 @Audited
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "Etiqueta")
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(name = "etiqueta")
 @org.hibernate.annotations.Table(appliesTo = "etiqueta", comment = "Etiqueta/s de una pregunta")
 @Data
-@Builder(builderMethodName = "builder", buildMethodName = "build", builderClassName = "EtiquetaBuilder")
+@Builder(builderMethodName = "builder", buildMethodName = "build", builderClassName = "EtiquetaBuilder", setterPrefix = "set")
 @NoArgsConstructor
 @AllArgsConstructor
 public class Tag implements Serializable, Cloneable, Comparable {

@@ -28,18 +28,18 @@ public abstract class TestCriterionMetamodel {
 
     // ----------------- CAMPOS ---------------------------
     /** Nombre del campo descripcion */
-    public static final String DESCRIPTION = "descripcion";
+    public static final String DESCRIPTION = "description";
 
     /** Nombre del campo puntuacion */
-    public static final String SCORE = "puntuacion";
+    public static final String SCORE = "score";
 
     /** Nombre del campo id */
     public static final String ID = "id";
 
     /** Nombre del campo orden */
-    public static final String ORDER = "orden";
+    public static final String ORDER = "order";
 
     /** Nombre del campo pregunta */
-    public static final String QUESTION = "pregunta";
+    public static final String QUESTION = "question";
 
 }

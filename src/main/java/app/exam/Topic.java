@@ -42,14 +42,14 @@ import org.hibernate.annotations.OptimisticLocking;
  */
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "Tema")
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(name = "tema", indexes = {
         @Index(name = "tem_idx_curso", columnList = "curso_id")
 })
 @org.hibernate.annotations.Table(appliesTo = "tema", comment = "Temas de la asignatura")
 @AllArgsConstructor
-@Builder
+@Builder(setterPrefix = "set")
 @Getter
 @NoArgsConstructor
 public class Topic implements Serializable,Cloneable {
@@ -93,6 +93,26 @@ public class Topic implements Serializable,Cloneable {
     @Setter
     private Course curso;
 
+    public int getChapter() {
+        return capitulo;
+    }
+
+    public void setChapter(final int chapter) {
+        this.capitulo = chapter;
+    }
+
+    public String getTitle() {
+        return titulo;
+    }
+
+    public void setTitle(final String title) {
+        this.titulo = title;
+    }
+
+    public Course getCourse() {
+        return curso;
+    }
+
     //hashCode, equals y toString
     @Override
     public int hashCode() {
@@ -133,6 +153,14 @@ public class Topic implements Serializable,Cloneable {
      * Constructor de <code>Topic</code>; el resto de métodos los genera Lombok.
      */
     public static class TopicBuilder {
+
+        public TopicBuilder setChapter(final int chapter) {
+            return setCapitulo(chapter);
+        }
+
+        public TopicBuilder setTitle(final String title) {
+            return setTitulo(title);
+        }
 
         @Override
         public String toString() {

@@ -11,6 +11,9 @@ public abstract class TopicMeta {
     public static volatile SingularAttribute<Topic, Course> curso;
     public static volatile SingularAttribute<Topic, String> titulo;
     public static volatile SingularAttribute<Topic, Long> id;
+    public static volatile SingularAttribute<Topic, Integer> chapter;
+    public static volatile SingularAttribute<Topic, Course> course;
+    public static volatile SingularAttribute<Topic, String> title;
 
     //Nombre de atributos
     public static final String CHAPTER_NAME = "capitulo";

@@ -51,7 +51,7 @@ import org.hibernate.envers.NotAudited;
  */
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "Usuario")
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(name = "usuario",
         uniqueConstraints = {
@@ -61,7 +61,7 @@ import org.hibernate.envers.NotAudited;
         indexes = @Index(name = "usu_idx_nombre",columnList = "nombre"))
 @org.hibernate.annotations.Table(appliesTo = "usuario",comment = "Usuarios con acceso a la aplicación")
 @Check(constraints = "es_admin IN ('T', 'F')")
-@Builder
+@Builder(setterPrefix = "set")
 @Getter
 @NoArgsConstructor
 @AllArgsConstructor
@@ -125,6 +125,22 @@ public class User implements Serializable,Cloneable{
     @Builder.Default
     @Setter
     private boolean coordinator = false;
+
+    public String getCode() {
+        return codigo;
+    }
+
+    public String getName() {
+        return nombre;
+    }
+
+    public void setName(final String name) {
+        this.nombre = name;
+    }
+
+    public String getUserName() {
+        return nombre;
+    }
 
     //Métodos de usuario
     /**
@@ -220,6 +236,10 @@ public class User implements Serializable,Cloneable{
      * Constructor de <code>User</code>; el resto de métodos los genera Lombok.
      */
     public static class UserBuilder {
+
+        public UserBuilder setCode(final String code) {
+            return setCodigo(code);
+        }
 
         @Override
         public String toString() {

@@ -28,7 +28,7 @@ import org.hibernate.annotations.Type;
 @Getter
 @Setter
 @AllArgsConstructor
-@Entity
+@Entity(name = "UsuarioGrupo")
 @Table(name = "usuario_grupo")
 @org.hibernate.annotations.Table(appliesTo = "usuario_grupo", 
 		comment = "Usuarios de la aplicación y grupos a los que pertenece")
@@ -81,6 +81,18 @@ public class UserGroup implements Serializable {
 	/** Valor de coordinador cuando no se indica en el builder */
 	private static boolean defaultCoordinador() {
 		return false;
+	}
+
+	public User getUser() {
+		return usuario;
+	}
+
+	public CourseGroup getGroup() {
+		return grupo;
+	}
+
+	public boolean getCoordinator() {
+		return coordinador;
 	}
 
 	public static UserGroupBuilder builder() {

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.exam.Answer;
+import app.exam.Answer2;
 
 import com.midanix.base.jpa.model.AbstractImagenAudit;
 
@@ -48,7 +48,7 @@ public class AnswerImage extends AbstractImagenAudit implements Serializable, Cl
 	@MapsId
 	@NotAudited
 	@Setter
-	private Answer respuesta;
+	private Answer2 respuesta;
 
 	public AnswerImage() {
 		super();

@@ -29,7 +29,7 @@ import app.exam.CorregirError;
 @DynamicInsert
 @DynamicUpdate
 @Getter
-@Entity
+@Entity(name = "CorregirErrorImagen")
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(name = "core_imagen")
 @org.hibernate.annotations.Table(appliesTo = "core_imagen", comment = "Imágenes de errores de correcciones")

@@ -29,7 +29,7 @@ import app.exam.ExamDevelopmentQuestion;
 @DynamicInsert
 @DynamicUpdate
 @Getter
-@Entity
+@Entity(name = "PreguntaDesarrolloEnExamenImagen")
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(name = "pdex_imagen")
 @org.hibernate.annotations.Table(appliesTo = "pdex_imagen", comment = "Imágenes de las preguntas de desarollo en exámenes")

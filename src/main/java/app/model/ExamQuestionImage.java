@@ -48,6 +48,10 @@ public class ExamQuestionImage extends AbstractImagen implements Serializable, C
 	@Setter
 	private ExamQuestion preguntaEnExamen;
 
+	public void setExamQuestion(final ExamQuestion examQuestion) {
+		this.preguntaEnExamen = examQuestion;
+	}
+
 	public ExamQuestionImage() {
 		super();
 	}

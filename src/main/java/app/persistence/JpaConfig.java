@@ -32,6 +32,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.context.annotation.Scope;
+import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.dao.annotation.PersistenceExceptionTranslationPostProcessor;
 import org.springframework.data.domain.AuditorAware;
 import org.springframework.data.jpa.repository.config.EnableJpaAuditing;
@@ -126,6 +127,12 @@ public class JpaConfig extends AbstractJpaConfiguration {
   @Value("${hibernate.jdbc.time_zone}")
   private String jdbcTimeZone;
 
+  /** Resuelve los ${...} de db_tcap.properties antes de crear los beans de esta configuración. */
+  @Bean
+  public static PropertySourcesPlaceholderConfigurer propertySourcesPlaceholderConfigurer() {
+    return new PropertySourcesPlaceholderConfigurer();
+  }
+
   @Bean
   AuditorAware<String> auditorProvider() {
     return new AuditorAwareImpl();
@@ -212,8 +219,8 @@ public class JpaConfig extends AbstractJpaConfiguration {
 
   private Properties buildJpaProperties() {
     final Properties additionalProperties = new Properties();
-    additionalProperties.setProperty("hibernate.hibernate.cache.use_second_level_cache", this.secondLevelCacheEnabled);
-    additionalProperties.setProperty("hibernate.hibernate.cache.use_query_cache", this.queryCacheEnabled);
+    additionalProperties.setProperty("hibernate.cache.use_second_level_cache", this.secondLevelCacheEnabled);
+    additionalProperties.setProperty("hibernate.cache.use_query_cache", this.queryCacheEnabled);
 
     additionalProperties.setProperty("hibernate.cglib.use_reflection_optimizer", this.reflectionOptimizerEnabled);
     additionalProperties.setProperty("hibernate.connection.charSet", this.connectionCharSet);
@@ -222,7 +229,7 @@ public class JpaConfig extends AbstractJpaConfiguration {
     additionalProperties.setProperty("hibernate.order_updates", "true");
     additionalProperties.setProperty("hibernate.query.fail_on_pagination_over_collection_fetch", "true");
     additionalProperties.setProperty("hibernate.query.in_clause_parameter_padding", "true");
-    additionalProperties.setProperty("hibernate.jdbc.time_zone", "UTC");
+    additionalProperties.setProperty("hibernate.jdbc.time_zone", this.jdbcTimeZone);
     additionalProperties.setProperty("hibernate.current_session_context_class", this.currentSessionContextClass);
     additionalProperties.setProperty("hibernate.dialect", this.dialect);
     additionalProperties.setProperty("hibernate.format_sql", this.formatSql);
@@ -235,7 +242,6 @@ public class JpaConfig extends AbstractJpaConfiguration {
     additionalProperties.setProperty("hibernate.query.startup_check", this.startupCheck);
     additionalProperties.setProperty("hibernate.show_sql", this.showSql);
     additionalProperties.setProperty("hibernate.temp.use_jdbc_metadata_defaults", this.useJdbcMetadataDefaults);
-    additionalProperties.setProperty("hibernate.use_sql", "true");
     additionalProperties.setProperty("hibernate.use_sql_comments", this.useSqlComments);
 
     additionalProperties.setProperty("hibernate.physical_naming_strategy",
@@ -244,6 +250,8 @@ public class JpaConfig extends AbstractJpaConfiguration {
     // Código para habilitar las auditorías de Hibernate.
     additionalProperties.setProperty("org.hibernate.envers.audit_table_suffix", "_audit");
     additionalProperties.setProperty("org.hibernate.envers.modified_flag_suffix", "_mod");
+    // Las marcas _mod llevan el nombre de la columna (texto_mod, orden_mod), como las lee el SQL nativo.
+    additionalProperties.setProperty("org.hibernate.envers.modified_column_naming_strategy", "improved");
     additionalProperties.setProperty("org.hibernate.envers.revision_field_name", "revision_id");
     additionalProperties.setProperty("org.hibernate.envers.revision_type_field_name", "revision_type");
 
@@ -279,6 +287,7 @@ public class JpaConfig extends AbstractJpaConfiguration {
   @Scope("singleton")
   @Lazy(false)
   public CriteriaBuilderFactory criteriaBuilderFactory(final EntityManagerFactory entityManagerFactory) {
+    MetamodelPopulator.populate(entityManagerFactory, this.packagesToScan());
     return Criteria.getDefault().createCriteriaBuilderFactory(entityManagerFactory);
   }
 
@@ -290,7 +299,7 @@ public class JpaConfig extends AbstractJpaConfiguration {
   }
 
   protected String[] packagesToScan() {
-    return new String[] { "com.midanix.tcap.db.entity" };
+    return new String[] { "app.exam", "app.model" };
   }
 
 }

@@ -26,6 +26,7 @@ import javax.validation.constraints.Min;
 import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Size;
 
+import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Getter;
@@ -44,7 +45,7 @@ import org.hibernate.annotations.Parameter;
 import org.hibernate.annotations.Type;
 import org.hibernate.envers.NotAudited;
 
-import app.model.AlumnoImagen;
+import app.model.StudentImage;
 
 /**
  * Entidad para registrar los datos de un alumno.
@@ -53,11 +54,11 @@ import app.model.AlumnoImagen;
 @Getter
 @NoArgsConstructor
 @AllArgsConstructor
-@Builder
+@Builder(setterPrefix = "set")
 @ToString
 @DynamicInsert
 @DynamicUpdate
-@Entity
+@Entity(name = "Alumno")
 @OptimisticLocking(type = OptimisticLockType.DIRTY)
 @Table(name = "alumno",
 		indexes = @Index(name = "alu_idx_apellidos_nombre", columnList = "apellidos, nombre"),
@@ -70,7 +71,7 @@ import app.model.AlumnoImagen;
 )
 @org.hibernate.annotations.Table(appliesTo = "alumno", comment = "Información del alumno")
 @Check(constraints = "es_enviar_correo IN ('T', 'F') AND sexo IN ('H', 'M', '')")
-public class Alumno implements Serializable, Cloneable {
+public class Student implements Serializable, Cloneable {
 
 	private static final long serialVersionUID = 3684056232753920937L;
 
@@ -107,6 +108,7 @@ public class Alumno implements Serializable, Cloneable {
 	private boolean enviarCorreo = true;
 
 	@Setter
+	@Getter(AccessLevel.NONE)
 	@NotNull
 	@Min(0)
 	@Max(99999999)
@@ -147,13 +149,116 @@ public class Alumno implements Serializable, Cloneable {
 	@OneToMany(mappedBy = "alumno", cascade = {CascadeType.PERSIST, CascadeType.MERGE}, orphanRemoval = true)
 	@ToString.Exclude
 	@Builder.Default
-	private final Set<AlumnoCurso> cursos = new HashSet<>();
+	private final Set<StudentCourse> cursos = new HashSet<>();
 
 	@Setter
 	@NotAudited
-	@OneToOne(mappedBy = "alumno", cascade = CascadeType.ALL, fetch = FetchType.LAZY, orphanRemoval = true)
+	@OneToOne(mappedBy = "student", cascade = CascadeType.ALL, fetch = FetchType.LAZY, orphanRemoval = true)
 	@ToString.Exclude
-	private AlumnoImagen imagen;
+	private StudentImage imagen;
+
+	/** Métodos del constructor con los nombres que usan los formularios. */
+	public static class StudentBuilder {
+		public StudentBuilder setMobile(final String movil) {
+			return setMovil(movil);
+		}
+
+		public StudentBuilder setEmail(final String correo) {
+			return setCorreo(correo);
+		}
+
+		public StudentBuilder setIdentifier(final Integer identificador) {
+			return setIdentificador(identificador);
+		}
+	}
+
+	public String getName() {
+		return nombre;
+	}
+
+	public void setName(final String name) {
+		this.nombre = name;
+	}
+
+	public String getFirstName() {
+		return nombre;
+	}
+
+	public String getSurnames() {
+		return apellidos;
+	}
+
+	public void setSurnames(final String surnames) {
+		this.apellidos = surnames;
+	}
+
+	public String getLastNames() {
+		return apellidos;
+	}
+
+	public Integer getIdentifier() {
+		return identificador;
+	}
+
+	public void setIdentifier(final Integer identifier) {
+		this.identificador = identifier;
+	}
+
+	public Integer getIdentificadorNumerico() {
+		return identificador;
+	}
+
+	public String getMobile() {
+		return movil;
+	}
+
+	public void setMobile(final String mobile) {
+		this.movil = mobile;
+	}
+
+	public String getEmail() {
+		return correo;
+	}
+
+	public void setEmail(final String email) {
+		this.correo = email;
+	}
+
+	public boolean isSendEmail() {
+		return enviarCorreo;
+	}
+
+	public void setSendEmail(final boolean sendEmail) {
+		this.enviarCorreo = sendEmail;
+	}
+
+	public String getRemarks() {
+		return observaciones;
+	}
+
+	public void setRemarks(final String remarks) {
+		this.observaciones = remarks;
+	}
+
+	public TipoSexo getSex() {
+		return sexo;
+	}
+
+	public void setSex(final TipoSexo sex) {
+		this.sexo = sex;
+	}
+
+	public StudentImage getPhoto() {
+		return imagen;
+	}
+
+	public void attachPhoto(final StudentImage imagen) {
+		asignarImagen(imagen);
+	}
+
+	public void detachPhoto(final StudentImage imagen) {
+		quitarImagen(imagen);
+	}
 
 	public String getSexoCodigo() {
 		return sexo.toString().substring(0, 1);
@@ -194,8 +299,8 @@ public class Alumno implements Serializable, Cloneable {
 	 *
 	 * @param curso Curso en el que matricular al alumno
 	 */
-	public void matricular(final Curso curso) {
-		final AlumnoCurso alumnoCurso = new AlumnoCurso(this, curso);
+	public void matricular(final Course curso) {
+		final StudentCourse alumnoCurso = new StudentCourse(this, curso);
 		this.cursos.add(alumnoCurso);
 	}
 
@@ -204,8 +309,8 @@ public class Alumno implements Serializable, Cloneable {
 	 *
 	 * @param curso curso del que desmatricular al alumno
 	 */
-	public void desmatricular(Curso curso) {
-		for (AlumnoCurso alumnoCurso : this.cursos) {
+	public void desmatricular(Course curso) {
+		for (StudentCourse alumnoCurso : this.cursos) {
 			if (alumnoCurso.getCurso().getId().equals(curso.getId())) {
 				this.cursos.remove(alumnoCurso);
 				break;
@@ -218,19 +323,19 @@ public class Alumno implements Serializable, Cloneable {
 	 *
 	 * @param imagen imagen a asignar
 	 */
-	public void asignarImagen(final AlumnoImagen imagen) {
+	public void asignarImagen(final StudentImage imagen) {
 		if (this.imagen == null) {
 			this.imagen = imagen;
 		} else {
 			this.imagen.setImagen(imagen.getImagen());
 			this.imagen.setOriginal(imagen.getOriginal());
 		}
-		imagen.setAlumno(this);
+		imagen.setStudent(this);
 	}
 
-	public void quitarImagen(final AlumnoImagen alumnoImagen) {
+	public void quitarImagen(final StudentImage alumnoImagen) {
 		if (alumnoImagen != null) {
-			alumnoImagen.setAlumno(null);
+			alumnoImagen.setStudent(null);
 		}
 		this.imagen = null;
 	}
@@ -244,7 +349,7 @@ public class Alumno implements Serializable, Cloneable {
 	public boolean equals(final Object o) {
 		if (this == o) return true;
 		if (o == null || getClass() != o.getClass()) return false;
-		Alumno alumno = (Alumno) o;
+		Student alumno = (Student) o;
 		return this.dni != null && this.dni.equals(alumno.getDni());
 	}
 }
