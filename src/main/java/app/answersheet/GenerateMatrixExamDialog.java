@@ -253,7 +253,7 @@ public class GenerateMatrixExamDialog extends AbstractAplDialog {
 
     private void openExamHistory() {
         TCap.getInstance().showDialog(
-                (ExamHistoryDialog) TCap.resolveBean("historialPruebas", ExamHistoryDialog.class, TCap.getInstance(), TipoPregunta.TEST, getSelectedCenter(), getSelectedCourse(), getSelectedSubject(), this));
+                (ExamHistoryDialog) TCap.resolveBean("historialPruebas", ExamHistoryDialog.class, TCap.getInstance(), TipoPregunta.TEST, getSelectedCenter(), getSelectedSubject(), getSelectedCourse(), this));
     }
 
     // Métodos privados
@@ -294,7 +294,7 @@ public class GenerateMatrixExamDialog extends AbstractAplDialog {
 
             @Override
             @SuppressWarnings ("unchecked")
-            public void finished(st<SubjectRef> o) {
+            public void finished(List<SubjectRef> o) {
                 showSubjects((List<SubjectRef>) o);
             }
         }.queue(getContentPane());

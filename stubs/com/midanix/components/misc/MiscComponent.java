@@ -89,7 +89,7 @@ public final class MiscComponent {
 	// ---------------------------------------------------------------- iconos
 
 	/** Icono de la carpeta /img/ por su nombre; sin extensión se supone ".png" ("guardar22" → /img/guardar22.png). */
-	public static Icon getIcon(String nombre) {
+	public static ImageIcon getIcon(String nombre) {
 		return getImageIcon(nombre);
 	}
 

@@ -65,14 +65,14 @@ public class GroupSelectionPanel extends JPanel implements ActionListener {
 
 		CourseGroup group = ExamConfig.getInstance().getGroup();
 
-		for (final CourseGroup group2 : ExamConfig.getInstance().getUser().getGroups()) {
+		for (final CourseGroup group2 : ExamConfig.getInstance().getUser().getSortedGroups()) {
 			this.groupCombo.addItem(group2);
 
 			// Sin grupo actual, se preselecciona el grupo por defecto de la configuración
 			if (group == null) {
-				if (TCap.getInstance().config.getDefaultGroupId() != null) {
+				if (TCap.getInstance().settingsBean.getGroupId() != null) {
 					if (group2.getId().equals(
-							TCap.getInstance().config.getDefaultGroupId())) {
+							TCap.getInstance().settingsBean.getGroupId())) {
 						group = group2;
 					}
 				}

@@ -332,7 +332,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
     protected void buscar() {
         final Merit encontrado = TCap.resolveBean("buscarMeritos",
                 MeritSearchDialog.class,
-                TCap.tcap(),
+                TCap.getInstance(),
                 centro.getId()).getSelectedMerit();
 
         if (encontrado == null) {
@@ -716,7 +716,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
     }
 
     protected void listado() {
-        TCap.resolveBean("listadoMeritos", MeritListReport.class, TCap.tcap(), centro.getId())
+        TCap.resolveBean("listadoMeritos", MeritListReport.class, TCap.getInstance(), centro.getId())
                 .setVisible(true);
         setFoco();
     }
@@ -1399,7 +1399,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
             setTitle(Misc.getBundle("Meritos.title",
                     Misc.buildString(centro.getCode(), " - ", centro.getName())));
         }
-        MiscComponent.setWindowSize(this, 0, TCap.tcap().getGeneralPanel());
+        MiscComponent.setWindowSize(this, 0, TCap.getInstance().getGeneralPanel());
     }
 
     private void inicializarTabla() {

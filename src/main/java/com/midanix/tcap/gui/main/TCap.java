@@ -576,9 +576,9 @@ public class TCap extends JFrame implements ActionListener {
 	 * @param args Argumentos para el constructor del bean
 	 * @return El bean inicializado
 	 */
-	public static Object resolveBean(final String beanName, final Class<?> clazz, final Object... args) {
+	public static <T> T resolveBean(final String beanName, final Class<T> clazz, final Object... args) {
 		if (!springContext.containsBean(beanName)) {
-			springContext.registerBean(clazz);
+			springContext.registerBean(beanName, clazz);
 		}
 		return args.length > 0 ? springContext.getBean(clazz, args) : springContext.getBean(clazz);
 	}
