@@ -11,6 +11,7 @@ import java.util.Map;
 
 import javax.persistence.Column;
 import javax.persistence.EmbeddedId;
+import javax.persistence.Entity;
 import javax.persistence.Table;
 import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Size;
@@ -27,6 +28,7 @@ import org.hibernate.annotations.TypeDef;
  * Entidad de solo lectura con el log de cambios de las preguntas,
  * mantenido por la base de datos.
  */
+@Entity
 @Table(name = "pregunta_audit_log")
 @org.hibernate.annotations.Table(appliesTo = "pregunta_audit_log",
         comment = "Versionado de preguntas")
@@ -45,11 +47,11 @@ public class QuestionAuditLog implements Serializable,Cloneable{
     private QuestionAuditLogId id;
     /**Datos anteriores al cambio*/
     @Type(type = "json")
-    @Column(name = "old_row_data",columnDefinition = "json",updatable = false,insertable = false)
+    @Column(name = "old_row_data",columnDefinition = "longtext",updatable = false,insertable = false)
     private final Map<String,String> oldRowData = new HashMap<>();
     /**Nuevos datos*/
     @Type(type = "json")
-    @Column(name = "new_row_data",columnDefinition = "json",updatable = false,insertable = false)
+    @Column(name = "new_row_data",columnDefinition = "longtext",updatable = false,insertable = false)
     private final Map<String,String> newRowData = new HashMap<>();
     /**Usuario que efectuó el cambio*/
     @Column(name = "dml_created_by",nullable = false,updatable = false,insertable = false,length = 128)

@@ -3,6 +3,7 @@ package com.midanix.tcap.db.repository;
 import app.dto.AlumnoCursoExportarDto;
 import app.dto.ExamGrade;
 import app.dto.StudentDto;
+import app.exam.Student;
 import app.exam.StudentCourse;
 import app.exam.StudentCourseId;
 import app.exam2.ExamUtils;
@@ -11,6 +12,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
+import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
@@ -22,7 +25,7 @@ import org.springframework.transaction.annotation.Transactional;
  */
 @Repository
 @Transactional(readOnly = true)
-public interface AlumnoCursoRepository extends AlumnoProcesoRepository, JpaRepository<StudentCourse, StudentCourseId> {
+public interface AlumnoCursoRepository extends AlumnoProcesoRepository, AlumnoCursoQueries, JpaRepository<StudentCourse, StudentCourseId> {
 	
 	public default Optional<StudentCourse> findMatching(final StudentCourse alumnoCurso) {
 		if (alumnoCurso.getStudent().getId() != null)
@@ -31,7 +34,7 @@ public interface AlumnoCursoRepository extends AlumnoProcesoRepository, JpaRepos
 			if (alumnoCurso.getStudent().getIdentifier() == null) {
 				StudentCourse tempAlumnoCurso = 
 				findAlumnoByIdAndDni(alumnoCurso.getCourse().getId(), 
-						ExamUtils.parseDniNumber(alumnoCurso.getStudent().getDni())).orElse(null);
+						alumnoCurso.getStudent().getDni()).orElse(null);
 				return tempAlumnoCurso == null ? Optional.empty(): 
 					findAlumnoByIdAndCursoId(tempAlumnoCurso.getCourse().getId(), tempAlumnoCurso.getStudent().getId());
 			} else {
@@ -44,7 +47,7 @@ public interface AlumnoCursoRepository extends AlumnoProcesoRepository, JpaRepos
 		return idCurso == null ? findAlumnoByIdAndCodigo(idAsignatura, dni) : findAlumnoByIdAndDni(idCurso, dni);
 	}
 	
-	@Query("    SELECT new com.midanix.tcap.db.repository.dto.AlumnoCursoDto (\n"
+	@Query("    SELECT new app.dto.StudentDto (\n"
 		 + "      l.id, l.dni, l.identificador, l.nombre, l.apellidos, l.enviarCorreo,"
 		 + " l.correo, k.id, u)\n"
 		 + "      FROM AlumnoCurso u\n"
@@ -54,7 +57,7 @@ public interface AlumnoCursoRepository extends AlumnoProcesoRepository, JpaRepos
 		 + "  ORDER BY l.apellidos, l.nombre\n")
 	List<StudentDto> findDtosByCurso(Long idCurso); 
 
-	@Query("    SELECT new com.midanix.tcap.db.repository.dto.AlumnoCursoExportarDto (\n"
+	@Query("    SELECT new app.dto.AlumnoCursoExportarDto (\n"
 		 + "      l.id, l.dni, l.identificador, l.nombre, l.apellidos, l.movil, l.sexo, l.niu, l.correo, u.observaciones)\n"
 		 + "      FROM AlumnoCurso u\n"
 		 + "INNER JOIN u.alumno l\n"
@@ -131,15 +134,81 @@ public interface AlumnoCursoRepository extends AlumnoProcesoRepository, JpaRepos
 	/**
 	 * Devuelve todas las notas de un alumno en un curso
 	 */
-	@Query("    SELECT new com.midanix.tcap.db.repository.dto.NotaDto (\n"
-		 + "          n.id, n.codigoBarras, n.nota, e.id, e.fecha, e.descripcion, c.id, c.aciertos, c.fallos, c.blancos,\n"
-		 + "          c.modelo)\n"
+	@Query("    SELECT new app.dto.ExamGrade (\n"
+		 + "          n.id, n.barcode, n.score, e.id, e.date, e.description, c.id, c.hits, c.misses, c.blanks,\n"
+		 + "          c.model)\n"
 		 + "      FROM Nota n\n"
-		 + "INNER JOIN n.examen e\n"
-		 + "INNER JOIN n.correccion c\n"
-		 + "     WHERE n.alumnoCurso.id = :idAlumnoCurso\n")
+		 + "INNER JOIN n.exam e\n"
+		 + "INNER JOIN n.correction c\n"
+		 + "     WHERE n.studentCourse.id = :idAlumnoCurso\n")
 	List<ExamGrade> findNotasByAlumnoCurso(StudentCourseId idAlumnoCurso);
 	
+	@Query("SELECT COUNT(u)\n"
+		 + "  FROM AlumnoCurso u\n"
+		 + " WHERE u.alumno.id = :idAlumno\n")
+	int countByAlumno(Long idAlumno);
+
+	/**
+	 * Alumnos del curso en orden de apellidos y nombre, con su alumno, curso y asignatura cargados
+	 */
+	@Query("          SELECT u\n"
+		 + "            FROM AlumnoCurso u\n"
+		 + "INNER JOIN FETCH u.alumno l\n"
+		 + "INNER JOIN FETCH u.curso k\n"
+		 + "INNER JOIN FETCH k.asignatura a\n"
+		 + " LEFT JOIN FETCH l.imagen i\n"
+		 + "           WHERE k.id = :idCurso\n"
+		 + "        ORDER BY l.apellidos, l.nombre\n")
+	List<StudentCourse> findPrimerosByCurso(Long idCurso, Pageable pagina);
+
+	@Query("          SELECT u\n"
+		 + "            FROM AlumnoCurso u\n"
+		 + "INNER JOIN FETCH u.alumno l\n"
+		 + "INNER JOIN FETCH u.curso k\n"
+		 + "INNER JOIN FETCH k.asignatura a\n"
+		 + " LEFT JOIN FETCH l.imagen i\n"
+		 + "           WHERE k.id = :idCurso\n"
+		 + "        ORDER BY l.apellidos DESC, l.nombre DESC\n")
+	List<StudentCourse> findUltimosByCurso(Long idCurso, Pageable pagina);
+
+	@Query("          SELECT u\n"
+		 + "            FROM AlumnoCurso u\n"
+		 + "INNER JOIN FETCH u.alumno l\n"
+		 + "INNER JOIN FETCH u.curso k\n"
+		 + "INNER JOIN FETCH k.asignatura a\n"
+		 + " LEFT JOIN FETCH l.imagen i\n"
+		 + "           WHERE k.id = :idCurso\n"
+		 + "             AND (l.apellidos < :apellidos OR (l.apellidos = :apellidos AND l.nombre < :nombre))\n"
+		 + "        ORDER BY l.apellidos DESC, l.nombre DESC\n")
+	List<StudentCourse> findAnterioresByCurso(Long idCurso, String apellidos, String nombre, Pageable pagina);
+
+	@Query("          SELECT u\n"
+		 + "            FROM AlumnoCurso u\n"
+		 + "INNER JOIN FETCH u.alumno l\n"
+		 + "INNER JOIN FETCH u.curso k\n"
+		 + "INNER JOIN FETCH k.asignatura a\n"
+		 + " LEFT JOIN FETCH l.imagen i\n"
+		 + "           WHERE k.id = :idCurso\n"
+		 + "             AND (l.apellidos > :apellidos OR (l.apellidos = :apellidos AND l.nombre > :nombre))\n"
+		 + "        ORDER BY l.apellidos, l.nombre\n")
+	List<StudentCourse> findSiguientesByCurso(Long idCurso, String apellidos, String nombre, Pageable pagina);
+
+	default Optional<StudentCourse> findPrimerAlumnoCurso(Long idCurso) {
+		return findPrimerosByCurso(idCurso, PageRequest.of(0, 1)).stream().findFirst();
+	}
+
+	default Optional<StudentCourse> findUltimoAlumnoCurso(Long idCurso) {
+		return findUltimosByCurso(idCurso, PageRequest.of(0, 1)).stream().findFirst();
+	}
+
+	default Optional<StudentCourse> findPreviousAlumnoCurso(Long idCurso, Student alumno) {
+		return findAnterioresByCurso(idCurso, alumno.getLastNames(), alumno.getFirstName(), PageRequest.of(0, 1)).stream().findFirst();
+	}
+
+	default Optional<StudentCourse> findNextAlumnoCurso(Long idCurso, Student alumno) {
+		return findSiguientesByCurso(idCurso, alumno.getLastNames(), alumno.getFirstName(), PageRequest.of(0, 1)).stream().findFirst();
+	}
+
 	@Transactional
 	default StudentCourse guardarAlumnoCurso(StudentCourse alumnoCurso) {
 		return saveAlumno(alumnoCurso);

@@ -19,7 +19,7 @@ import app.dto.MatriculaResumenDto;
 import app.exam.Course;
 import app.exam.Student;
 import app.exam.StudentCourse;
-import app.exam2.ExportUtils.ExportFormat;
+import app.exam2.ExamUtils.ExportFormat;
 import app.exam3.ExamResult;
 import app.view.ExamView;
 

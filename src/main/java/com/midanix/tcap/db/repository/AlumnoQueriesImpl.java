@@ -66,7 +66,7 @@ public class AlumnoQueriesImpl implements AlumnoQueries {
 
 				Student dniAlumno = findAlumnoByDni(alumno.getDni()).orElse(null);
 				if (alumno.isGenerado() && dniAlumno != null) {
-					alumno.setDni(dniAlumno.getIdentifier());
+					alumno.setIdentifier(dniAlumno.getIdentifier());
 					continue;
 				} else if (!alumno.isGenerado() && dniAlumno != null
 					&& dniAlumno.getIdentifier().equals(alumno.getIdentificadorNumerico()))
@@ -136,7 +136,7 @@ public class AlumnoQueriesImpl implements AlumnoQueries {
 		return entityManager.createQuery(jpql, Student.class)
 			.setParameter("dni", dni)
 			.setParameter("identificador", identificador)
-			.getSingleResult();
+			.getResultStream().findFirst().orElse(null);
 	}
 
 	@Override

@@ -15,9 +15,9 @@ public interface AlumnoRepository  extends AlumnoQueries, JpaRepository<Student,
 
     @Query(	"          SELECT l\n" +
 			"            FROM Alumno l\n" +
-    		"INNER JOIN FETCH l.cursos u\n" +
-			"INNER JOIN FETCH u.curso k\n" +
-			"INNER JOIN FETCH k.asignatura a\n" +
+    		" LEFT JOIN FETCH l.cursos u\n" +
+			" LEFT JOIN FETCH u.curso k\n" +
+			" LEFT JOIN FETCH k.asignatura a\n" +
 			"LEFT JOIN FETCH l.imagen i\n" +
     		"           WHERE l.id = :idAlumno\n" )
     Optional<Student> findConCursosById(Long idAlumno);
@@ -31,14 +31,8 @@ public interface AlumnoRepository  extends AlumnoQueries, JpaRepository<Student,
     		"           WHERE l.correo = :correo\n" )
     Optional<Student> findConCursosByCorreo(String correo);
 	
-    @Query(	"          SELECT l\n" +
-			"            FROM Alumno l\n" +
-    		"INNER JOIN FETCH l.cursos u\n" +
-			"INNER JOIN FETCH u.curso k\n" +
-			"INNER JOIN FETCH k.asignatura a\n" +
-			"LEFT JOIN FETCH l.imagen i\n" +
-    		"           WHERE l.id = :idAlumno\n" )
-	default Optional findById(Object id) {
-        return findConCursosById((Long)id);
+	@Override
+	default Optional<Student> findById(Long id) {
+        return findConCursosById(id);
     }
 }

@@ -5,6 +5,7 @@ import app.exam.AssignmentError;
 import java.util.List;
 
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Query;
 import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -12,6 +13,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional(readOnly = true)
 public interface AsignarErrorRepository extends AsignarErrorRepository2, JpaRepository<AssignmentError, Long> {
 
+	@Query("SELECT a FROM AsignarError a WHERE a.examen.id = :idExamen")
 	List<AssignmentError> findByExamen(Long idExamen);
 	
 	default List<AssignmentError> findListByExamen(Long idExamen) {
@@ -24,13 +26,12 @@ public interface AsignarErrorRepository extends AsignarErrorRepository2, JpaRepo
 	}
 	
 	@Transactional
-	void deleteByExamen(Long idExamen);
+	default void deleteByExamen(Long idExamen) {
+		deleteAll(findByExamen(idExamen));
+	}
 
 	@Transactional
 	default void removeByExamen(Long idExamen) {
 		deleteByExamen(idExamen);
 	}
-	
-	@Transactional
-	void deleteByRef(Long idExamen);
 }

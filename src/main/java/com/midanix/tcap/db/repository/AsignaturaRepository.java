@@ -50,7 +50,7 @@ public interface AsignaturaRepository extends JpaRepository<Subject, Long> {
 
     public long countByCodigo(final String codigoAsignatura);
     
-    @Query("    SELECT DISTINCT new com.midanix.tcap.db.repository.dto.AsignaturaItemDto (\n"
+    @Query("    SELECT DISTINCT new app.dto.SubjectRef (\n"
     	 + "        a.id, a.codigo, a.nombre)\n"
     	 + "      FROM Asignatura a\n"
     	 + "INNER JOIN a.cursos k\n"
@@ -64,12 +64,8 @@ public interface AsignaturaRepository extends JpaRepository<Subject, Long> {
     	return findItemsByGrupoAndCentro(ExamConfig.getInstance().getGroup().getId(), idCentro);
     }
     
-    @Query(	"          SELECT a\n" +
-		    "            FROM Asignatura a\n" +
-		    "INNER JOIN FETCH a.centro c\n" +
-	 	    " LEFT JOIN FETCH c.imagen i\n" +
-    	    "           WHERE a.id = :idAsignatura\n" )
-	default Optional findById(Object id) {
-        return findByIdWithCentro((Long)id);
+	@Override
+	default Optional<Subject> findById(Long id) {
+        return findByIdWithCentro(id);
     }
 }

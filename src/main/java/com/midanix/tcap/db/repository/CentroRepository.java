@@ -113,7 +113,7 @@ public interface CentroRepository extends CentroGrupoRepository, JpaRepository<C
      */
     @Query(
             """
-               SELECT DISTINCT new com.midanix.tcap.db.repository.dto.CentroItemDto (
+               SELECT DISTINCT new app.dto.CenterRef (
                    c.id, c.codigo, c.nombre)
                  FROM Centro c
             LEFT JOIN c.asignaturas a

@@ -78,8 +78,7 @@ public interface CentroRepository2 extends JpaRepository<Center, Long> {
 	    	a.id as aId, a.codigo as aCodigo, a.nombre as aNombre,
 	    	i.id as iId
 	   FROM centro c
-	   LEFT JOIN centro_asignatura ca ON ca.centro_id = c.id
-	   LEFT JOIN asignatura a ON a.id = ca.asignatura_id
+	   LEFT JOIN asignatura a ON a.centro_id = c.id
 	   LEFT JOIN cen_imagen i ON i.id = c.id
 	""", nativeQuery = true)
 	@QueryHints(@QueryHint(name = "hibernate.query.passDistinctThrough", value = "false"))
@@ -97,7 +96,7 @@ public interface CentroRepository2 extends JpaRepository<Center, Long> {
 	List<CenterInfo> findSummariesByNombre(String nombre);
 
 	@Query("""
-	 SELECT DISTINCT new com.midanix.tcap.db.repository.dto.CentroFullNombreCtorClassDto (
+	 SELECT DISTINCT new app.dto.CenterFullNameCtorClassDto (
 	        c.id as id, c.codigo as codigo, c.nombre as nombre,
 	        a.codigo as asiCodigo, a.nombre as asiNombre
 	      )
@@ -109,7 +108,7 @@ public interface CentroRepository2 extends JpaRepository<Center, Long> {
 	List<CenterFullNameCtorClassDto> findFullNombreCtorDtosByNombre(String nombre);
 
 	@Query("""
-	 SELECT DISTINCT new com.midanix.tcap.db.repository.dto.CentroFullNombreClassDto (
+	 SELECT DISTINCT new app.dto.CenterFullNameClassDto (
 	        c.id, c.codigo, c.nombre, a.codigo as aCodigo, a.nombre as aNombre
 	      )
 	   FROM Centro c
@@ -129,7 +128,7 @@ public interface CentroRepository2 extends JpaRepository<Center, Long> {
 
 	@Query(value = """
 	  SELECT c.id
-	    FROM Centro c
+	    FROM centro c
 	   WHERE c.codigo <= :codigo
 	ORDER BY c.id DESC
 	   LIMIT 1
@@ -149,7 +148,7 @@ public interface CentroRepository2 extends JpaRepository<Center, Long> {
 	     FROM Centro c
 	     LEFT JOIN FETCH c.imagen i
 	     LEFT JOIN FETCH c.asignaturas a
-	ORDER BY codigo ASC
+	ORDER BY c.codigo ASC
 	  """)
 	@QueryHints(@QueryHint(name = "hibernate.query.passDistinctThrough", value = "false"))
 	Slice<Center> findSliceOrderByCodigoAsc(Pageable pageable);
@@ -160,7 +159,7 @@ public interface CentroRepository2 extends JpaRepository<Center, Long> {
 	     LEFT JOIN FETCH c.imagen i
 	     LEFT JOIN FETCH c.asignaturas a
 	    WHERE c.codigo < :codigo
-	ORDER BY codigo DESC
+	ORDER BY c.codigo DESC
 	  """)
 	@QueryHints(@QueryHint(name = "hibernate.query.passDistinctThrough", value = "false"))
 	Slice<Center> findSliceBeforeCodigo(final String codigo, Pageable pageable);
@@ -171,7 +170,7 @@ public interface CentroRepository2 extends JpaRepository<Center, Long> {
 	     LEFT JOIN FETCH c.imagen i
 	     LEFT JOIN FETCH c.asignaturas a
 	    WHERE c.codigo > :codigo
-	ORDER BY codigo ASC
+	ORDER BY c.codigo ASC
 	  """)
 	@QueryHints(@QueryHint(name = "hibernate.query.passDistinctThrough", value = "false"))
 	Slice<Center> findSliceAfterCodigo(String codigo, Pageable pageable);
@@ -181,7 +180,7 @@ public interface CentroRepository2 extends JpaRepository<Center, Long> {
 	     FROM Centro c
 	     LEFT JOIN FETCH c.imagen i
 	     LEFT JOIN FETCH c.asignaturas a
-	ORDER BY codigo DESC
+	ORDER BY c.codigo DESC
 	  """)
 	@QueryHints(@QueryHint(name = "hibernate.query.passDistinctThrough", value = "false"))
 	Slice<Center> findSliceOrderByCodigoDesc(Pageable pageable);

@@ -20,11 +20,11 @@ public interface CodigoBarrasRepository extends ResultadoRepository, JpaReposito
      */
     @Query(
           """
-              SELECT new com.midanix.tcap.db.repository.dto.CodigoBarrasDto (
-                c.codigo, a.nombre, k.codigo, e.descripcion, b.codigoInicial, b.codigoFinal)
+              SELECT new app.dto.BarcodeDto (
+                c.codigo, a.nombre, k.codigo, e.description, b.initialCode, b.finalCode)
                 FROM CodigoBarras b
-          INNER JOIN b.examen e
-          INNER JOIN e.curso k
+          INNER JOIN b.exam e
+          INNER JOIN e.course k
           INNER JOIN k.asignatura a
           INNER JOIN a.centro c
             ORDER BY b.id

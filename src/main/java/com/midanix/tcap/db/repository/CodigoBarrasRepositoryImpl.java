@@ -28,14 +28,14 @@ public class CodigoBarrasRepositoryImpl implements ResultadoRepository {
   @Override
   public ExamSession findResultado(final Long idExamen, final String codigoInicial, final String codigoFinal) {
     final List<ExamSession> resultado = entityManager.createQuery(
-        "    SELECT new com.midanix.tcap.db.repository.dto.ExamenDto (e.id, e.fecha, e.descripcion)\n"
+        "    SELECT new app.dto.ExamSession (e.id, e.date, e.description)\n"
             + "      FROM CodigoBarras b\n"
-            + "INNER JOIN b.examen e\n"
+            + "INNER JOIN b.exam e\n"
             + "     WHERE e.id <> :idExamen\n"
-            + "       AND (b.codigoInicial BETWEEN :codigoInicial AND :codigoFinal\n"
-            + "            OR b.codigoFinal BETWEEN :codigoInicial AND :codigoFinal)\n"
-            + "       AND e.estado IN :estados\n"
-            + "  ORDER BY e.fecha DESC\n", ExamSession.class).setParameter("idExamen", idExamen)
+            + "       AND (b.initialCode BETWEEN :codigoInicial AND :codigoFinal\n"
+            + "            OR b.finalCode BETWEEN :codigoInicial AND :codigoFinal)\n"
+            + "       AND e.state IN :estados\n"
+            + "  ORDER BY e.date DESC\n", ExamSession.class).setParameter("idExamen", idExamen)
         .setParameter("codigoInicial", codigoInicial).setParameter("codigoFinal", codigoFinal)
         .setParameter("estados", Arrays.asList(EstadoExamen.NUEVO, EstadoExamen.CORREGIDO,
             EstadoExamen.DESARROLLO_NUEVO, EstadoExamen.DESARROLLO_CORREGIDO)).getResultList();
@@ -46,9 +46,9 @@ public class CodigoBarrasRepositoryImpl implements ResultadoRepository {
   @Override
   public Map<Long, List<String[]>> findFilasPorAlumno() {
     final List<Tuple> tuplas = entityManager.createQuery(
-        "  SELECT b.examen.id, b.codigoInicial, b.codigoFinal\n"
+        "  SELECT b.exam.id, b.initialCode, b.finalCode\n"
             + "    FROM CodigoBarras b\n"
-            + "ORDER BY b.codigoInicial\n", Tuple.class).getResultList();
+            + "ORDER BY b.initialCode\n", Tuple.class).getResultList();
 
     if (tuplas.isEmpty()) {
       return null;
@@ -76,10 +76,10 @@ public class CodigoBarrasRepositoryImpl implements ResultadoRepository {
   @Transactional
   public void deleteResultado(final Long idExamen, final String codigoInicial, final String codigoFinal) {
     // Hay que añadir al último elemento.
-    List<Tuple> barrasLista = entityManager.createQuery("  SELECT b.id, b.codigoInicial, b.codigoFinal\n"
+    List<Tuple> barrasLista = entityManager.createQuery("  SELECT b.id, b.initialCode, b.finalCode\n"
         + "    FROM CodigoBarras b\n"
-        + "   WHERE b.examen.id = :idExamen\n"
-        + "ORDER BY b.codigoInicial DESC\n", Tuple.class).setParameter("idExamen", idExamen).getResultList();
+        + "   WHERE b.exam.id = :idExamen\n"
+        + "ORDER BY b.initialCode DESC\n", Tuple.class).setParameter("idExamen", idExamen).getResultList();
 
     if (!barrasLista.isEmpty()) {
       String ultimoCodigoInicial = (String) barrasLista.get(0).get(1);
@@ -97,9 +97,9 @@ public class CodigoBarrasRepositoryImpl implements ResultadoRepository {
 
     final List<Tuple> barras = entityManager.createQuery("SELECT b.id\n"
         + "  FROM CodigoBarras b\n"
-        + " WHERE b.examen.id = :idExamen\n"
-        + "   AND b.codigoInicial = :codigoInicial\n"
-        + "   AND b.codigoFinal = :codigoFinal\n", Tuple.class).setParameter("idExamen", idExamen)
+        + " WHERE b.exam.id = :idExamen\n"
+        + "   AND b.initialCode = :codigoInicial\n"
+        + "   AND b.finalCode = :codigoFinal\n", Tuple.class).setParameter("idExamen", idExamen)
         .setParameter("codigoInicial", codigoInicial).setParameter("codigoFinal", codigoFinal).getResultList();
 
     if (barras.isEmpty()) {
@@ -110,8 +110,8 @@ public class CodigoBarrasRepositoryImpl implements ResultadoRepository {
     }
 
     entityManager
-        .createQuery("DELETE FROM CodigoBarras\n" + "      WHERE examen.id = :idExamen\n" + "        AND inicial >= :codigoInicial\n"
-            + "        AND final < :codigoFinal\n")
+        .createQuery("DELETE FROM CodigoBarras\n" + "      WHERE exam.id = :idExamen\n" + "        AND initialCode >= :codigoInicial\n"
+            + "        AND finalCode < :codigoFinal\n")
         .setParameter("idExamen", idExamen).setParameter("codigoInicial", codigoInicial).setParameter("codigoFinal", codigoFinal)
         .executeUpdate();
   }

@@ -47,7 +47,9 @@ public interface CorregirErrorRepository extends CorreccionRepository, JpaReposi
     }
 
     @Transactional
-    void deleteByExamenAndAsignar(final Long idExamen, final boolean asignar);
+    default void deleteByExamenAndAsignar(final Long idExamen, final boolean asignar) {
+        deleteAll(findByExamenAndAsignar(idExamen, asignar));
+    }
 
     @Transactional
     default void deleteByExamen(final Long idExamen) {

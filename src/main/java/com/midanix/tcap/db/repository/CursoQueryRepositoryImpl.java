@@ -133,16 +133,10 @@ public class CursoQueryRepositoryImpl implements CursoQueryRepository {
 
     final Map<Topic, List<Object[]>> resultado = new LinkedHashMap<Topic, List<Object[]>>();
 
-    // Queremos los temas del último curso de la asignatura en el orden capítulo y orden de pregunta.
+    // Queremos los temas del curso indicado de la asignatura en el orden capítulo y orden de pregunta.
     // @formatter:off
-    final Course curso = entityManager.createQuery("  SELECT c\n"
-            + "    FROM Curso c\n"
-            + "   WHERE c.asignatura.id = :idAsignatura\n"
-            + "ORDER BY c.codigo DESC\n", Course.class)
-        .setParameter("idAsignatura", idAsignatura).setMaxResults(1).getSingleResult();
-
     final List<QuestionTopicDto> preguntas = entityManager.createQuery(
-        "    SELECT new com.midanix.tcap.db.repository.dto.PreguntaTemaDto (\n"
+        "    SELECT new app.dto.QuestionTopicDto (\n"
             + "      p.pregunta.id, t.capitulo, t.titulo, p.orden)\n"
             + "      FROM PreguntaTema p\n"
             + "RIGHT JOIN p.tema t\n"
@@ -151,7 +145,7 @@ public class CursoQueryRepositoryImpl implements CursoQueryRepository {
             + "       AND c.codigo = :codigoCurso\n"
             + "  ORDER BY t.capitulo, p.orden\n", QuestionTopicDto.class)
         // @formatter:on
-        .setParameter("idAsignatura", idAsignatura).setParameter("codigoCurso", curso.getCode()).getResultList();
+        .setParameter("idAsignatura", idAsignatura).setParameter("codigoCurso", codigoCurso).getResultList();
 
     List<Object[]> lista = null;
     for (QuestionTopicDto pregunta : preguntas) {

@@ -76,12 +76,12 @@ public interface CursoRepository extends CursoQueryRepository, JpaRepository<Cou
      * @return lista de DTOs con los campos necesarios
      */
     @Query(
-              "    SELECT new com.midanix.tcap.db.repository.dto.ExamenDto (\n"
-            + "        e.id, e.fecha, e.descripcion)\n"
+              "    SELECT new app.dto.ExamSession (\n"
+            + "        e.id, e.date, e.description)\n"
             + "      FROM Examen e\n"
-            + "INNER JOIN e.curso k\n"
-            + "     WHERE e.curso.id = :idCurso\n"
-            + "  ORDER BY e.fecha\n"
+            + "INNER JOIN e.course k\n"
+            + "     WHERE e.course.id = :idCurso\n"
+            + "  ORDER BY e.date\n"
     )
     List<ExamSession> findExamenesByCurso(final Long idCurso);
 
@@ -121,7 +121,7 @@ public interface CursoRepository extends CursoQueryRepository, JpaRepository<Cou
      */
     @Query(
             """
-                SELECT new com.midanix.tcap.db.repository.dto.CursoDto (
+                SELECT new app.dto.CourseDto (
                     k.id, k.codigo, a.codigo, a.nombre)
                   FROM Curso k
             INNER JOIN k.asignatura a
@@ -141,7 +141,7 @@ public interface CursoRepository extends CursoQueryRepository, JpaRepository<Cou
 
     @Query(
             """
-                SELECT new com.midanix.tcap.db.repository.dto.CursoItemDto (
+                SELECT new app.dto.CourseOption (
                     k.id, k.codigo)
                   FROM Curso k
             INNER JOIN k.grupo g

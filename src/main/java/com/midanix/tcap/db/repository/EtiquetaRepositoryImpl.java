@@ -24,7 +24,7 @@ public class EtiquetaRepositoryImpl implements EtiquetaRepository2 {
   public List<NamedChoice> buscarEtiquetas(final Set<Tag> seleccionadas) {
 
     final List<NamedChoice> etiquetas = new ArrayList<NamedChoice>();
-    final List<String> nombres = entityManager.createQuery("SELECT e.nombre\n" + "  FROM Etiqueta e\n", String.class).getResultList();
+    final List<String> nombres = entityManager.createQuery("SELECT e.name\n" + "  FROM Etiqueta e\n", String.class).getResultList();
 
     ArrayList<Tag> arrSeleccion = (seleccionadas == null) ? new ArrayList<Tag>() : new ArrayList<Tag>(seleccionadas);
     for (Tag etiqueta : arrSeleccion) {

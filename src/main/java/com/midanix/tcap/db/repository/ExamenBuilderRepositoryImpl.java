@@ -85,13 +85,13 @@ public class ExamenBuilderRepositoryImpl implements ExamenBuilderRepository {
     }
 
     final List<QuestionUpload> lista = entityManager.createQuery(
-        "   SELECT new com.midanix.tcap.db.repository.dto.PreguntaCargarDto (\n"
-            + "     p.id, p.cuestion, p.latex, p.tipo, i.imagen, i.original, c.orden, c.descripcion, c.puntuacion)\n"
+        "   SELECT new app.dto.QuestionUpload (\n"
+            + "     p.id, p.cuestion, p.latex, p.tipo, i.imagen, i.original, c.order, c.description, c.score)\n"
             + "     FROM Pregunta p\n"
             + "LEFT JOIN p.imagen i\n"
             + "LEFT JOIN p.criterios c\n"
             + "    WHERE p.id IN :ids\n"
-            + " ORDER BY p.id, c.orden\n", QuestionUpload.class)
+            + " ORDER BY p.id, c.order\n", QuestionUpload.class)
         .setParameter("ids", ids).getResultList();
     ExamDevelopmentQuestion pregunta = null;
     int orden = 1;
@@ -120,7 +120,7 @@ public class ExamenBuilderRepositoryImpl implements ExamenBuilderRepository {
     for (QuestionDto pregunta01 : preguntas) {
       pregunta = hPreguntas.get(pregunta01.getId());
       if (pregunta != null) {
-        pregunta.setComparable(String.valueOf(100L + pregunta01.getOrder().longValue()));
+        pregunta.setComparable(String.valueOf(100L + pregunta01.getOrden().longValue()));
       }
     }
 
@@ -181,28 +181,28 @@ public class ExamenBuilderRepositoryImpl implements ExamenBuilderRepository {
       nuevo = new QuestionDto();
       pregunta = hPreguntas.get(id);
       nuevo.setId(pregunta.getId());
-      nuevo.setQuestionNumber(pregunta.getQuestionNumber());
-      nuevo.setQuestion(pregunta.getStatement());
-      puntuaciones = (pregunta.getCriteria() == null || pregunta.getCriteria().isEmpty()) ? null : pregunta.getCriteria().stream()
+      nuevo.setNumPregunta(pregunta.getNumPregunta());
+      nuevo.setPregunta(pregunta.getCuestion());
+      puntuaciones = (pregunta.getCriterios() == null || pregunta.getCriterios().isEmpty()) ? null : pregunta.getCriterios().stream()
           .map(ExamCriterion::getScore).collect(Collectors.toList());
 
-      if ("#onlyImage".equals(pregunta.getStatement())) {
-        nuevo.setStatement((String) null);
+      if ("#onlyImage".equals(pregunta.getCuestion())) {
+        nuevo.setCuestion((String) null);
       } else if (!rectificar && pregunta.isLatex()) {
         try {
-          nuevo.renderFormula(pregunta.getStatement(), (dobleColumna) ? ExamUtils.FormulaBand.PREGUNTA_DOBLE : ExamUtils.FormulaBand.PREGUNTA_NORMAL);
+          nuevo.renderFormula(pregunta.getCuestion(), (dobleColumna) ? ExamUtils.FormulaBand.PREGUNTA_DOBLE : ExamUtils.FormulaBand.PREGUNTA_NORMAL);
         } catch (Exception e) {
-          nuevo.setStatement(ExamUtils.appendScore(pregunta.getStatement(), negrita, puntuaciones));
+          nuevo.setCuestion(ExamUtils.appendScore(pregunta.getCuestion(), negrita, puntuaciones));
         }
       } else {
-        nuevo.setStatement(ExamUtils.appendScore(pregunta.getStatement(), negrita, puntuaciones));
+        nuevo.setCuestion(ExamUtils.appendScore(pregunta.getCuestion(), negrita, puntuaciones));
       }
 
-      if (pregunta.getImage() != null) {
+      if (pregunta.getImagen() != null) {
         if (rectificar) {
-          nuevo.setImage(pregunta.getImage());
+          nuevo.setImagen(pregunta.getImagen());
         } else {
-          nuevo.setImage(FileMisc.adapt(pregunta.getImage(), ExamConfig.getInstance().getResolution().intValue(),
+          nuevo.setImagen(FileMisc.adapt(pregunta.getImagen(), ExamConfig.getInstance().getResolution().intValue(),
               (dobleColumna) ? ExamUtils.FormulaBand.PREGUNTA_DOBLE.width : ExamUtils.FormulaBand.PREGUNTA_NORMAL.width, true));
         }
       }

@@ -77,7 +77,7 @@ public class ExamenPreguntaRepositoryImpl implements ExamenPreguntaRepository {
                 pregunta2.setAnswers(respuestas2);
             }
             // buscar en las preguntas base en el idioma
-            preguntaIdioma = preguntaIdiomaRepository.findByPreguntaIdAndIdioma(p.getQuestionId(), idioma).orElse(null);
+            preguntaIdioma = preguntaIdiomaRepository.findByPreguntaAndIdioma(p.getIdPregunta(), idioma).orElse(null);
             if (preguntaIdioma == null) {
                 continue;
             }
@@ -94,11 +94,11 @@ public class ExamenPreguntaRepositoryImpl implements ExamenPreguntaRepository {
                 pregunta2.linkImage(new ExamQuestionLanguageImage(preguntaIdioma.getImagen().getImagen()));
                 pregunta2.getImage().guardarCopia();
             }
-            if (p.getAnswers() != null) {
+            if (p.getRespuestas() != null) {
                 respuestas2 = new HashSet<>();
                 final List<AnswerTranslation> respuestas3 = new ArrayList<>(preguntaIdioma.getSortedRespuestas());
                 int pos = 0;
-                for (final Long idRespuesta : p.getAnswers().keySet()) {
+                for (final Long idRespuesta : p.getRespuestas().keySet()) {
                     // respuesta base en el idioma, tomada por posición
                     final AnswerTranslation respuestaIdioma = respuestas3.get(pos);
                     respuesta = entityManager.find(ExamAnswer.class, idRespuesta);

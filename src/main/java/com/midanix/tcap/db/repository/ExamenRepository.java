@@ -39,7 +39,7 @@ public interface ExamenRepository extends ProcessRepository, JpaRepository<Exam,
             SELECT e
               FROM Examen e
          LEFT JOIN FETCH e.formula f
-         LEFT JOIN FETCH e.modelos m
+         LEFT JOIN FETCH e.models m
              WHERE e.id = :idExamen
            """)
     Optional<Exam> findExamenWithFormula(final Long idExamen);
@@ -119,10 +119,18 @@ public interface ExamenRepository extends ProcessRepository, JpaRepository<Exam,
     @Modifying
     @Query("""
             DELETE FROM CodigoBarras b
-                  WHERE b.examen.id = :idExamen
+                  WHERE b.exam.id = :idExamen
             
             """)
     void deleteCodigosBarrasByExamenId(final Long idExamen);
+
+    @Modifying
+    @Query("""
+            UPDATE Examen e
+               SET e.state = :estado
+             WHERE e.id = :idExamen
+            """)
+    int updateEstado(final Long idExamen, final EstadoExamen estado);
 
     @Transactional
     default void cambiarEstado(final Long idExamen, final EstadoExamen estado) {
@@ -136,7 +144,7 @@ public interface ExamenRepository extends ProcessRepository, JpaRepository<Exam,
     @Modifying
     @Query("""
             DELETE FROM ModeloExamen m
-                  WHERE m.examen.id = :idExamen
+                  WHERE m.exam.id = :idExamen
             
             """)
     void deleteModelosByExamenId(final Long idExamen);
@@ -172,7 +180,7 @@ public interface ExamenRepository extends ProcessRepository, JpaRepository<Exam,
             SELECT e
               FROM Examen e
          LEFT JOIN FETCH e.formula f
-         LEFT JOIN FETCH e.modelos m
+         LEFT JOIN FETCH e.models m
              WHERE e.id = :idExamen
            """)
     default Optional<Exam> findById(final Long idExamen) {

@@ -17,6 +17,7 @@ public interface GroupRepository {
 	Optional<CourseGroup> findPreviousGroup(final String codigo);
 	Optional<CourseGroup> findNextGroup(final String codigo);
 	Optional<CourseGroup> findLastGroup();
+	@Transactional
 	Optional<CourseGroup> updateGroup(final CourseGroup grupo);
 	@Transactional
 	void persistGroup(final CourseGroup grupo);

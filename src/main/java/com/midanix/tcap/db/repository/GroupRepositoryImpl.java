@@ -210,11 +210,11 @@ public class GroupRepositoryImpl implements GroupRepository {
 	}
 
 	@Override
+	@Transactional
 	public Optional<CourseGroup> updateGroup(final CourseGroup grupo) {
 		final Session session = (Session) entityManager.unwrap(Session.class);
 		/* Registrar cambios */
 		session.update(grupo);
-		session.close();
 		return Optional.of(grupo);
 	}
 

@@ -75,7 +75,7 @@ public interface GrupoRepository extends GroupRepository, JpaRepository<CourseGr
     }
 
     @Query("""
-           SELECT new com.midanix.tcap.db.repository.dto.CursoDto (
+           SELECT new app.dto.CourseDto (
                k.id, k.codigo, a.codigo, a.nombre, c.codigo)
              FROM Curso k
        INNER JOIN k.asignatura a

@@ -14,13 +14,13 @@ import org.springframework.data.jpa.repository.JpaRepository;
 public interface MeritoAlumnoRepository extends JpaRepository<QuestionAuditLog, QuestionAuditLogId> {
 
 	// Buscar por pregunta, tipo DML y timestamp
-	Optional<QuestionAuditLog> findByQuestionIdAndDmlTypeAndDmlTimestamp(
+	Optional<QuestionAuditLog> findByIdPreguntaAndIdDmlTypeAndIdDmlTimestamp(
 	  Long questionId, DmlType dmlType, LocalDateTime dmlTimestamp);
 	 
 
 	// Buscar todos los registros por pregunta
-	List<QuestionAuditLog> findByQuestionId(Long questionId);
+	List<QuestionAuditLog> findByIdPregunta(Long questionId);
 
 	// Buscar todos los registros por pregunta y tipo de DML
-	List<QuestionAuditLog> findByQuestionIdAndDmlType(Long questionId, DmlType dmlType);
+	List<QuestionAuditLog> findByIdPreguntaAndIdDmlType(Long questionId, DmlType dmlType);
 }

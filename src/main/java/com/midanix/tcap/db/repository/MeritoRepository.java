@@ -19,13 +19,13 @@ public interface MeritoRepository extends CatalogRepository, JpaRepository<Merit
 
   @Query(value = "         SELECT m\n"
           + "           FROM Merito m\n"
-          + "LEFT JOIN FETCH m.detalles d\n"
+          + "LEFT JOIN FETCH m.details d\n"
           + "          WHERE m.id = :idMerito\n")
   Optional<Merit> findById(final Long idMerito);
 
   @Query(value = "         SELECT m\n"
           + "           FROM Merito m\n"
-          + "LEFT JOIN FETCH m.detalles d\n"
+          + "LEFT JOIN FETCH m.details d\n"
           + "          WHERE m.codigo = :codigo\n")
   Optional<Merit> findMeritByCode(final String codigo);
 
@@ -38,11 +38,22 @@ public interface MeritoRepository extends CatalogRepository, JpaRepository<Merit
 
   @Query(value = "        SELECT m\n"
           + "          FROM Merito m\n"
-          + "LEFT JOIN FETCH m.detalles d\n"
-          + "         WHERE m.curso.id = :idCurso\n")
+          + "LEFT JOIN FETCH m.details d\n"
+          + "         WHERE m.course.id = :idCurso\n")
   Optional<Merit> findMeritByCourseId(final Long idCurso);
 
-  boolean existsByCodigoAndCurso(final String codigo, final Course curso);
+  boolean existsByCodigoAndCourse(final String codigo, final Course curso);
+
+  /**
+   * Méritos generales (sin curso) del centro, con sus detalles, en orden de código
+   */
+  @Query(value = "SELECT DISTINCT m\n"
+          + "           FROM Merito m\n"
+          + "LEFT JOIN FETCH m.details d\n"
+          + "          WHERE m.course IS NULL\n"
+          + "            AND m.center.id = :idCentro\n"
+          + "       ORDER BY m.codigo\n")
+  List<Merit> findByCentro(final Long idCentro);
 
   @Transactional
   default void deleteMerit(final Long idMerito) {

@@ -15,7 +15,7 @@ import app.exam.StudentMeritMetamodel;
 import app.exam.CourseMetamodel;
 import app.exam2.ExamConfig;
 import app.exam2.ExamUtils;
-import app.report.StudentMeritListReport.SortOrder;
+import app.report.SortOrder;
 
 import java.math.BigDecimal;
 import java.text.Collator;
@@ -56,18 +56,18 @@ public class MeritoRepositoryImpl implements CatalogRepository {
 		CriteriaQuery<CodeNamePair> criteria = criteriaBuilder.createQuery(CodeNamePair.class);
 
 		Root<Merit> meritoRoot = criteria.from(Merit.class);
-		Join centroJoin = meritoRoot.join(MeritMetamodel.centro,JoinType.LEFT);
+		Join centroJoin = meritoRoot.join("center", JoinType.LEFT);
 		
 		criteria.select(criteriaBuilder.construct(CodeNamePair.class,
 				meritoRoot.get(MeritMetamodel.id),
 				meritoRoot.get(MeritMetamodel.codigo),
-				meritoRoot.get(MeritMetamodel.nombre)
+				meritoRoot.get("name")
 				));
 		
 		List<Predicate> predicates = new ArrayList<>();
 		if (idCentro != null)
 			predicates.add(criteriaBuilder.equal(centroJoin.get(CenterMetamodel.id), idCentro));
-		predicates.add(criteriaBuilder.isNull(meritoRoot.get(MeritMetamodel.curso)));
+		predicates.add(criteriaBuilder.isNull(meritoRoot.get("course")));
 		criteria.where(predicates.stream().toArray(size -> new Predicate[size]));
 		criteria.orderBy(criteriaBuilder.asc(meritoRoot.get(MeritMetamodel.codigo)));
 
@@ -79,9 +79,9 @@ public class MeritoRepositoryImpl implements CatalogRepository {
 		TypedQuery<Merit> query = entityManager.createQuery(
 			  "         SELECT m\n" +
 			  "           FROM Merito m\n" +
-			  "LEFT JOIN FETCH m.detalles d\n" +
-			  "          WHERE m.curso IS NULL\n" +
-			  "            AND m.centro.id = :idCentro\n" +
+			  "LEFT JOIN FETCH m.details d\n" +
+			  "          WHERE m.course IS NULL\n" +
+			  "            AND m.center.id = :idCentro\n" +
 			  "       ORDER BY m.codigo\n",
           Merit.class);
 		query.setParameter("idCentro", idCentro);
@@ -94,9 +94,9 @@ public class MeritoRepositoryImpl implements CatalogRepository {
 		TypedQuery<Merit> query = entityManager.createQuery(
 			  "          SELECT m\n" +
 			  "           FROM Merito m\n" +
-			  "LEFT JOIN FETCH m.detalles d\n" +
-			  "          WHERE m.curso IS NULL\n" +
-			  "            AND m.centro.id = :idCentro\n" +
+			  "LEFT JOIN FETCH m.details d\n" +
+			  "          WHERE m.course IS NULL\n" +
+			  "            AND m.center.id = :idCentro\n" +
 			  "            AND m.codigo < :codigo\n" +
 			  "       ORDER BY m.codigo DESC\n",
           Merit.class);
@@ -111,9 +111,9 @@ public class MeritoRepositoryImpl implements CatalogRepository {
 		TypedQuery<Merit> query = entityManager.createQuery(
 			  "          SELECT m\n" +
 			  "           FROM Merito m\n" +
-			  "LEFT JOIN FETCH m.detalles d\n" +
-			  "          WHERE m.curso IS NULL\n" +
-			  "            AND m.centro.id = :idCentro\n" +
+			  "LEFT JOIN FETCH m.details d\n" +
+			  "          WHERE m.course IS NULL\n" +
+			  "            AND m.center.id = :idCentro\n" +
 			  "            AND m.codigo > :codigo\n" +
 			  "       ORDER BY m.codigo\n",
           Merit.class);
@@ -128,9 +128,9 @@ public class MeritoRepositoryImpl implements CatalogRepository {
 	  TypedQuery<Merit> query = entityManager.createQuery(
 	      "         SELECT m\n" +
 		  "           FROM Merito m\n" +
-		  "LEFT JOIN FETCH m.detalles d\n" +
-		  "          WHERE m.curso IS NULL\n" +
-		  "            AND m.centro.id = :idCentro\n" +
+		  "LEFT JOIN FETCH m.details d\n" +
+		  "          WHERE m.course IS NULL\n" +
+		  "            AND m.center.id = :idCentro\n" +
 		  "       ORDER BY m.codigo DESC\n",
           Merit.class);
 		query.setParameter("idCentro", idCentro);

@@ -21,20 +21,20 @@ public interface NotaRepository extends RankingRepository, JpaRepository<Grade, 
   @Query(value 
       = "          SELECT n\n"
       + "            FROM Nota n\n"
-      + "INNER JOIN FETCH n.correccion c\n"
-      + "INNER JOIN FETCH c.imagen i\n"
+      + "INNER JOIN FETCH n.correction c\n"
+      + "INNER JOIN FETCH c.image i\n"
       + "           WHERE n.id = :idNota\n")
   Optional<Grade> findById(Long idNota);
 
   @Query(value 
       = "          SELECT n\n"
       + "            FROM Nota n\n"
-      + "INNER JOIN FETCH n.correccion c\n"
-      + "INNER JOIN FETCH c.imagen i\n"
-      + "INNER JOIN FETCH n.alumnoCurso l\n" 
+      + "INNER JOIN FETCH n.correction c\n"
+      + "INNER JOIN FETCH c.image i\n"
+      + "INNER JOIN FETCH n.studentCourse l\n" 
       + "           WHERE l.alumno.id = :idAlumno\n"
       + "             AND l.curso.id = :idCurso\n" 
-      + "             AND n.examen.id = :idExamen\n")
+      + "             AND n.exam.id = :idExamen\n")
   Optional<Grade> findGradeByStudentCourseAndExam(final Long idAlumno, final Long idCurso,
       final Long idExamen);
 

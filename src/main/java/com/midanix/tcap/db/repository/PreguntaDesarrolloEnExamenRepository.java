@@ -1,7 +1,7 @@
 package com.midanix.tcap.db.repository;
 
-import com.midanix.tcap.db.repository.dto.PreguntaEnExamenFechaDto;
-import com.midanix.tcap.db.repository.dto.PreguntasUtilizadasExamenesDto;
+import app.dto.ExamQuestionDateDto;
+import app.dto.ExamQuestionUsageDto;
 import app.alumnos.importacion.QuestionDto;
 import app.exam.Exam;
 import app.exam.ExamDevelopmentQuestion;
@@ -36,14 +36,14 @@ public interface PreguntaDesarrolloEnExamenRepository
 	Optional<ExamDevelopmentQuestion> findById(
 			final Long idPreguntaDesarrolloEnExamen);
 
-	@Query(value = "    SELECT new com.midanix.tcap.db.repository.dto.PreguntaEnExamenFechaDto (\n"
-			+ "      e.fecha, e.descripcion, k.codigo, a.codigo)\n"
+	@Query(value = "    SELECT new app.dto.ExamQuestionDateDto (\n"
+			+ "      e.date, e.description, k.codigo, a.codigo)\n"
 			+ "      FROM PreguntaDesarrolloEnExamen p\n"
 			+ "INNER JOIN p.examen e\n"
-			+ "INNER JOIN e.curso k\n"
+			+ "INNER JOIN e.course k\n"
 			+ "INNER JOIN k.asignatura a\n"
 			+ "     WHERE p.pregunta.id = :idPregunta\n")
-	List<PreguntaEnExamenFechaDto> findExamDatesByQuestionId(final Long idPregunta);
+	List<ExamQuestionDateDto> findExamDatesByQuestionId(final Long idPregunta);
 
 	@Query(value = "SELECT DISTINCT p\n"
 			+ "           FROM PreguntaDesarrolloEnExamen p\n"
@@ -68,8 +68,8 @@ public interface PreguntaDesarrolloEnExamenRepository
 		return result;
 	}
 
-	@Query(value = " SELECT new com.midanix.tcap.db.repository.dto.PreguntasUtilizadasExamenesDto (\n"
-			+ "c.codigo, a.codigo, k.codigo, t.titulo, e.fecha, e.descripcion, p.cuestion, e.id, p.id)\n"
+	@Query(value = " SELECT new app.dto.ExamQuestionUsageDto (\n"
+			+ "c.codigo, a.codigo, k.codigo, t.titulo, e.date, e.description, p.cuestion, e.id, p.id)\n"
 			+ "  FROM PreguntaDesarrolloEnExamen pe\n"
 			+ " INNER JOIN pe.examen e\n"
 			+ " INNER JOIN pe.pregunta p\n"
@@ -82,15 +82,15 @@ public interface PreguntaDesarrolloEnExamenRepository
 			+ "   AND (:idAsignatura IS NULL OR a.id = :idAsignatura)\n"
 			+ "   AND (:idCurso IS NULL OR k.id = :idCurso)\n"
 			+ "   AND (:idTema IS NULL OR t.id = :idTema)\n"
-			+ "   AND (:fechaDesde IS NULL OR e.fecha >= :fechaDesde)\n"
-			+ "   AND (:fechaHasta IS NULL OR e.fecha <= :fechaHasta)\n"
-			+ "   AND e.estado IN ('D', 'R', 'E')\n"
-			+ "   ORDER BY c.codigo, a.codigo, k.codigo, t.titulo, e.fecha, e.descripcion, pt.orden\n")
-	List<PreguntasUtilizadasExamenesDto> findExamQuestionUsages(final Long idCentro, final Long idAsignatura,
+			+ "   AND (:fechaDesde IS NULL OR e.date >= :fechaDesde)\n"
+			+ "   AND (:fechaHasta IS NULL OR e.date <= :fechaHasta)\n"
+			+ "   AND e.state IN ('D', 'R', 'E')\n"
+			+ "   ORDER BY c.codigo, a.codigo, k.codigo, t.titulo, e.date, e.description, pt.orden\n")
+	List<ExamQuestionUsageDto> findExamQuestionUsages(final Long idCentro, final Long idAsignatura,
 			final Long idCurso, final Long idTema, final LocalDate fechaDesde,
 			final LocalDate fechaHasta);
 
-	default List<PreguntasUtilizadasExamenesDto> findExamQuestionUsages(final Long idCentro,
+	default List<ExamQuestionUsageDto> findExamQuestionUsages(final Long idCentro,
 			final Long idAsignatura, final Long idCurso, final Long idTema, final Date fechaDesde,
 			final Date fechaHasta) {
 		return findExamQuestionUsages(idCentro, idAsignatura, idCurso, idTema,

@@ -1,7 +1,7 @@
 package com.midanix.tcap.db.repository;
 
-import com.midanix.tcap.db.repository.dto.PreguntaEnExamenFechaDto;
-import com.midanix.tcap.db.repository.dto.PreguntasUtilizadasExamenesDto;
+import app.dto.ExamQuestionDateDto;
+import app.dto.ExamQuestionUsageDto;
 import app.alumnos.importacion.QuestionDto;
 import app.exam.Exam;
 import app.exam.ExamQuestion;
@@ -31,28 +31,28 @@ public interface PreguntaEnExamenRepository extends ExamenPreguntaRepository, Jp
 
 	@Query(value = "         SELECT p\n"
 			+ "           FROM PreguntaEnExamen p\n"
-			+ "LEFT JOIN FETCH p.imagen i\n"
-			+ "LEFT JOIN FETCH p.respuestas r\n"
+			+ "LEFT JOIN FETCH p.image i\n"
+			+ "LEFT JOIN FETCH p.answers r\n"
 			+ "LEFT JOIN FETCH r.imagen m\n"
 			+ "          WHERE p.id = :idPreguntaEnExamen\n")
 	Optional<ExamQuestion> findById(final Long idPreguntaEnExamen);
 
-	@Query(value = "    SELECT new com.midanix.tcap.db.repository.dto.PreguntaEnExamenFechaDto (\n"
-			+ "      e.fecha, e.descripcion, k.codigo, a.codigo)\n"
+	@Query(value = "    SELECT new app.dto.ExamQuestionDateDto (\n"
+			+ "      e.date, e.description, k.codigo, a.codigo)\n"
 			+ "      FROM PreguntaEnExamen p\n"
-			+ "INNER JOIN p.examen e\n"
-			+ "INNER JOIN e.curso k\n"
+			+ "INNER JOIN p.exam e\n"
+			+ "INNER JOIN e.course k\n"
 			+ "INNER JOIN k.asignatura a\n"
-			+ "     WHERE p.pregunta.id = :idPregunta\n")
-	List<PreguntaEnExamenFechaDto> findExamDatesByQuestionId(final Long idPregunta);
+			+ "     WHERE p.question.id = :idPregunta\n")
+	List<ExamQuestionDateDto> findExamDatesByQuestionId(final Long idPregunta);
 
 	@Query(value = "SELECT DISTINCT p\n"
 			+ "           FROM PreguntaEnExamen p\n"
-			+ "LEFT JOIN FETCH p.imagen i\n"
-			+ "LEFT JOIN FETCH p.respuestas r\n"
+			+ "LEFT JOIN FETCH p.image i\n"
+			+ "LEFT JOIN FETCH p.answers r\n"
 			+ "LEFT JOIN FETCH r.imagen m\n"
-			+ "LEFT JOIN FETCH p.pregunta e\n"
-			+ "          WHERE p.examen.id = :idExamen\n")
+			+ "LEFT JOIN FETCH p.question e\n"
+			+ "          WHERE p.exam.id = :idExamen\n")
 	@QueryHints(value = @QueryHint(name = org.hibernate.jpa.QueryHints.HINT_PASS_DISTINCT_THROUGH,
 			value = "false"))
 	List<ExamQuestion> findExamQuestionsByExamId(final Long idExamen);
@@ -75,11 +75,11 @@ public interface PreguntaEnExamenRepository extends ExamenPreguntaRepository, Jp
 		return save(preguntaEnExamen);
 	}
 
-	@Query(value = " SELECT new com.midanix.tcap.db.repository.dto.PreguntasUtilizadasExamenesDto (\n"
-			+ "c.codigo, a.codigo, k.codigo, t.titulo, e.fecha, e.descripcion, p.cuestion, e.id, p.id)\n"
+	@Query(value = " SELECT new app.dto.ExamQuestionUsageDto (\n"
+			+ "c.codigo, a.codigo, k.codigo, t.titulo, e.date, e.description, p.cuestion, e.id, p.id)\n"
 			+ "  FROM PreguntaEnExamen pe\n"
-			+ " INNER JOIN pe.examen e\n"
-			+ " INNER JOIN pe.pregunta p\n"
+			+ " INNER JOIN pe.exam e\n"
+			+ " INNER JOIN pe.question p\n"
 			+ " INNER JOIN p.temas pt\n"
 			+ " INNER JOIN pt.tema t\n"
 			+ " INNER JOIN t.curso k\n"
@@ -89,15 +89,15 @@ public interface PreguntaEnExamenRepository extends ExamenPreguntaRepository, Jp
 			+ "   AND (:idAsignatura IS NULL OR a.id = :idAsignatura)\n"
 			+ "   AND (:idCurso IS NULL OR k.id = :idCurso)\n"
 			+ "   AND (:idTema IS NULL OR t.id = :idTema)\n"
-			+ "   AND (:fechaDesde IS NULL OR e.fecha >= :fechaDesde)\n"
-			+ "   AND (:fechaHasta IS NULL OR e.fecha <= :fechaHasta)\n"
-			+ "   AND e.estado IN ('N', 'O', 'C', 'S')\n"
-			+ "   ORDER BY c.codigo, a.codigo, k.codigo, t.titulo, e.fecha, e.descripcion, pt.orden\n")
-	List<PreguntasUtilizadasExamenesDto> findExamQuestionUsages(final Long idCentro, final Long idAsignatura,
+			+ "   AND (:fechaDesde IS NULL OR e.date >= :fechaDesde)\n"
+			+ "   AND (:fechaHasta IS NULL OR e.date <= :fechaHasta)\n"
+			+ "   AND e.state IN ('N', 'O', 'C', 'S')\n"
+			+ "   ORDER BY c.codigo, a.codigo, k.codigo, t.titulo, e.date, e.description, pt.orden\n")
+	List<ExamQuestionUsageDto> findExamQuestionUsages(final Long idCentro, final Long idAsignatura,
 			final Long idCurso, final Long idTema, final LocalDate fechaDesde,
 			final LocalDate fechaHasta);
 
-	default List<PreguntasUtilizadasExamenesDto> findExamQuestionUsages(final Long idCentro,
+	default List<ExamQuestionUsageDto> findExamQuestionUsages(final Long idCentro,
 			final Long idAsignatura, final Long idCurso, final Long idTema, final Date fechaDesde,
 			final Date fechaHasta) {
 		return findExamQuestionUsages(idCentro, idAsignatura, idCurso, idTema,
@@ -106,7 +106,7 @@ public interface PreguntaEnExamenRepository extends ExamenPreguntaRepository, Jp
 
 	@Modifying
 	@Query(value = "    UPDATE PreguntaEnExamen pe\n"
-			+ "       SET pe.invalida = :aux\n"
+			+ "       SET pe.invalid = :aux\n"
 			+ "     WHERE pe.id IN :idsValidas\n")
 	int updateQuestionsInvalid(final List<Long> idsValidas, final boolean aux);
 

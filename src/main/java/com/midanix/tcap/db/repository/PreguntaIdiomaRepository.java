@@ -1,6 +1,6 @@
 package com.midanix.tcap.db.repository;
 
-import com.midanix.tcap.db.repository.dto.PreguntaDatosDto;
+import app.dto.QuestionData;
 import app.exam.PreguntaIdioma;
 
 import java.util.List;
@@ -24,7 +24,7 @@ public interface PreguntaIdiomaRepository
 			+ "       AND d.idioma = :idioma\n")
 	int countByTopicAndIdioma(final Long idTema, final String idioma);
 
-	@Query(value = "    SELECT new com.midanix.tcap.db.repository.dto.PreguntaDatosDto (\n"
+	@Query(value = "    SELECT new app.dto.QuestionData (\n"
 			+ "      d.id, d.cuestion, p.observaciones, p.dificultad, p.tipo)\n"
 			+ "      FROM PreguntaIdioma d\n"
 			+ "INNER JOIN d.pregunta p\n"
@@ -32,7 +32,7 @@ public interface PreguntaIdiomaRepository
 			+ "     WHERE t.tema.id IN :idTemas\n"
 			+ "       AND d.idioma = :idioma\n"
 			+ "  ORDER BY p.tipo DESC, d.id\n")
-	List<PreguntaDatosDto> findQuestionDataByTopics(final Set<Long> idTemas, final String idioma);
+	List<QuestionData> findQuestionDataByTopics(final Set<Long> idTemas, final String idioma);
 
 	@Query(value = "         SELECT i\n"
 			+ "           FROM PreguntaIdioma i\n"

@@ -35,7 +35,7 @@ public class PreguntaImportRepositoryImpl implements PreguntaImportRepository {
     @Transactional
     public Pregunta importarPreguntas(final List<ExamQuestion> lista, final TipoPregunta tipo, final Topic tema, final String idioma) {
         final List<IdDto> ids = entityManager.createQuery("""
-            SELECT new com.midanix.tcap.db.repository.dto.IdDto (p.id)
+            SELECT new app.dto.IdDto (p.id)
               FROM PreguntaIdioma d
         RIGHT JOIN d.pregunta p WITH d.idioma = :idioma
         INNER JOIN p.temas t

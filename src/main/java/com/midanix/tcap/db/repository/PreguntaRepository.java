@@ -29,7 +29,7 @@ import org.springframework.transaction.annotation.Transactional;
  */
 @Repository
 @Transactional(readOnly = true)
-public interface PreguntaRepository extends PreguntaQueryRepository, JpaRepository<Pregunta, Long> {
+public interface PreguntaRepository extends ExamenPdfRepository, JpaRepository<Pregunta, Long> {
 
     // --------------------------------------------------------------------------
     // Overrides
@@ -41,7 +41,6 @@ public interface PreguntaRepository extends PreguntaQueryRepository, JpaReposito
      * @param idPregunta Id de la pregunta
      * @return Pregunta con todas sus relaciones
      */
-    @Override
     @Query("          SELECT p\n" +
            "            FROM Pregunta p\n" +
            "INNER JOIN FETCH p.temas s\n" +
@@ -54,12 +53,17 @@ public interface PreguntaRepository extends PreguntaQueryRepository, JpaReposito
            " LEFT JOIN FETCH p.imagen i\n" +
            " LEFT JOIN FETCH p.etiquetas e\n" +
            " LEFT JOIN FETCH p.respuestas r\n" +
-           " LEFT JOIN FETCH r.imagen m\n" +
+           " LEFT JOIN FETCH r.image m\n" +
            " LEFT JOIN FETCH p.respuestaDesarrollo d\n" +
-           " LEFT JOIN FETCH d.imagen n\n" +
+           " LEFT JOIN FETCH d.image n\n" +
            " LEFT JOIN FETCH p.criterios\n" +
            "           WHERE p.id = :idPregunta\n")
-    Optional<Pregunta> findById(Long idPregunta);
+    Optional<Pregunta> findWithDetailsById(Long idPregunta);
+
+    @Override
+    default Optional<Pregunta> findById(final Long idPregunta) {
+        return findWithDetailsById(idPregunta);
+    }
 
     // --------------------------------------------------------------------------
     // Consultas
@@ -70,6 +74,7 @@ public interface PreguntaRepository extends PreguntaQueryRepository, JpaReposito
      *
      * @return true/false según exista alguna pregunta
      */
+    @Query("SELECT COUNT(p) > 0 FROM Pregunta p")
     boolean hasAny();
 
     /**
@@ -153,7 +158,7 @@ public interface PreguntaRepository extends PreguntaQueryRepository, JpaReposito
      * @param tipo Tipo de pregunta, se obtienen todos si es <code>null</code>
      * @return Lista de datos de preguntas ordenada por tipo descendente e id
      */
-    @Query("    SELECT new com.midanix.tcap.db.repository.dto.PreguntaDatosDto (\n" +
+    @Query("    SELECT new app.dto.QuestionData (\n" +
            "      p.id, p.cuestion, p.observaciones, p.dificultad, p.tipo)\n" +
            "      FROM Pregunta p\n" +
            "INNER JOIN p.temas t\n" +
@@ -169,7 +174,7 @@ public interface PreguntaRepository extends PreguntaQueryRepository, JpaReposito
      * @param idioma Idioma de la traducción
      * @return Datos de las preguntas sin traducción al idioma indicado
      */
-    @Query("    SELECT new com.midanix.tcap.db.repository.dto.PreguntaDatosDto (\n" +
+    @Query("    SELECT new app.dto.QuestionData (\n" +
            "      p.id, p.cuestion, p.observaciones, p.dificultad, p.tipo)\n" +
            "      FROM Pregunta p\n" +
            "INNER JOIN p.temas t\n" +
@@ -440,8 +445,8 @@ public interface PreguntaRepository extends PreguntaQueryRepository, JpaReposito
      */
     @Modifying
     @Query("    UPDATE PreguntaEnExamen prx\n" +
-           "       SET prx.pregunta = null\n" +
-           "     WHERE prx.pregunta.id = :idPregunta\n")
+           "       SET prx.question = null\n" +
+           "     WHERE prx.question.id = :idPregunta\n")
     int detachFromExamenes(final Long idPregunta);
 
     /**

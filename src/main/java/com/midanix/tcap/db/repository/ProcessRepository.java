@@ -19,10 +19,10 @@ import app.enums.TipoPregunta;
 import app.exam.Correction;
 import app.exam.Exam;
 import app.exam.Formula;
-import app.exam.GradeTemplate;
+import app.exam.ExamModel;
 import app.exam.StudentCourseId;
 import app.exam.Topic;
-import app.exam2.SheetTemplate;
+import app.exam2.ExamUtils.SheetTemplate;
 import app.exam3.ExamResult;
 import com.midanix.base.exception.ProcessException;
 import com.midanix.base.tool.ProcessListener;
@@ -69,7 +69,7 @@ public interface ProcessRepository {
   List<ExamSession> findRecordsByFilter(Long examId, Long codigoCurso, TipoPregunta questionType, EstadoExamen... codes);
   
   List<QuestionDto> buildProcessList(final Map<Long, QuestionDto> gradesMap,
-      final GradeTemplate template, boolean excludeDeleted, boolean doSort,
+      final ExamModel template, boolean excludeDeleted, boolean doSort,
       boolean includeFinalScore);
   
   String[][] exportProcessTable(Exam process);
@@ -80,7 +80,7 @@ public interface ProcessRepository {
       TipoPregunta questionType, boolean doSort);
   
   List<String[]> buildRows(final Map<Long, QuestionDto> grades,
-      final GradeTemplate template);
+      final ExamModel template);
   
   Object[][] normalizeRows(final Object[][] rows);
   

@@ -9,10 +9,10 @@ import app.dto.ExamSession;
 
 @Transactional(readOnly = true)
 public interface ResultadoRepository {
-	ExamSession findResultado(Long idCurso, String nombre, String apellidos);
+	ExamSession findResultado(Long idExamen, String codigoInicial, String codigoFinal);
 
 	Map<Long, List<String[]>> findFilasPorAlumno();
 
 	@Transactional
-	void deleteResultado(Long idCurso, String nombre, String apellidos);
+	void deleteResultado(Long idExamen, String codigoInicial, String codigoFinal);
 }

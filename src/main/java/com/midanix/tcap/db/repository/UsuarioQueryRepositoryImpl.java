@@ -122,7 +122,7 @@ public class UsuarioQueryRepositoryImpl implements UsuarioQueryRepository {
         return entityManager.createQuery("""
                   SELECT u
                     FROM Usuario u
-               LEFT JOIN FETCH u.grupos r
+               LEFT JOIN FETCH u.groups r
                LEFT JOIN FETCH r.grupo g
                 ORDER BY u.codigo
                 """, User.class).getResultStream().findFirst();
@@ -133,7 +133,7 @@ public class UsuarioQueryRepositoryImpl implements UsuarioQueryRepository {
         return entityManager.createQuery("""
                   SELECT u
                     FROM Usuario u
-               LEFT JOIN FETCH u.grupos r
+               LEFT JOIN FETCH u.groups r
                LEFT JOIN FETCH r.grupo g
                    WHERE u.codigo < :codigo
                 ORDER BY u.codigo DESC
@@ -145,7 +145,7 @@ public class UsuarioQueryRepositoryImpl implements UsuarioQueryRepository {
         return entityManager.createQuery("""
                   SELECT u
                     FROM Usuario u
-               LEFT JOIN FETCH u.grupos r
+               LEFT JOIN FETCH u.groups r
                LEFT JOIN FETCH r.grupo g
                    WHERE u.codigo > :codigo
                 ORDER BY u.codigo
@@ -157,7 +157,7 @@ public class UsuarioQueryRepositoryImpl implements UsuarioQueryRepository {
         return entityManager.createQuery("""
                   SELECT u
                     FROM Usuario u
-               LEFT JOIN FETCH u.grupos r
+               LEFT JOIN FETCH u.groups r
                LEFT JOIN FETCH r.grupo g
                 ORDER BY u.codigo DESC
                 """, User.class).getResultStream().findFirst();

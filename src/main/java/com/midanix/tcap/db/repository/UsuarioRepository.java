@@ -33,7 +33,7 @@ public interface UsuarioRepository extends UsuarioQueryRepository, JpaRepository
     @Override
     @Query("         SELECT u\n" +
            "           FROM Usuario u\n" +
-           "LEFT JOIN FETCH u.grupos r\n" +
+           "LEFT JOIN FETCH u.groups r\n" +
            "LEFT JOIN FETCH r.grupo g\n" +
            "          WHERE u.id = :idUsuario\n")
     Optional<User> findById(Long idUsuario);
@@ -51,7 +51,7 @@ public interface UsuarioRepository extends UsuarioQueryRepository, JpaRepository
      */
     @Query("         SELECT  u\n" +
            "           FROM Usuario u\n" +
-           "LEFT JOIN FETCH u.grupos r\n" +
+           "LEFT JOIN FETCH u.groups r\n" +
            "LEFT JOIN FETCH r.grupo g\n" +
            "          WHERE u.codigo = :codigo\n")
     Optional<User> findByCodigo(String codigo);

@@ -42,6 +42,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,7 +75,7 @@ import org.hibernate.envers.query.AuditEntity;
 import org.hibernate.envers.query.AuditQuery;
 import org.springframework.transaction.annotation.Transactional;
 
-public class QuestionRepositoryImpl implements ExamenPdfRepository {
+public class ExamenPdfRepositoryImpl implements ExamenPdfRepository {
 
     @PersistenceContext
     private EntityManager entityManager;
@@ -82,7 +83,7 @@ public class QuestionRepositoryImpl implements ExamenPdfRepository {
     @Override
     public Optional<IdDto> findPlantillaById(final Long idTema) {
         return entityManager.createQuery("""
-                    SELECT new com.midanix.tcap.db.repository.dto.IdDto (p.id)
+                    SELECT new app.dto.IdDto (p.id)
                       FROM Pregunta p
                 INNER JOIN p.temas t
                      WHERE t.tema.id = :idTema
@@ -96,7 +97,7 @@ public class QuestionRepositoryImpl implements ExamenPdfRepository {
     @Override
     public Optional<IdDto> findPlantillaByCursoAndTipo(final Long idTema, final Long idPregunta, final TipoPregunta tipo) {
         return entityManager.createQuery("""
-                    SELECT new com.midanix.tcap.db.repository.dto.IdDto (p.id)
+                    SELECT new app.dto.IdDto (p.id)
                       FROM Pregunta p
                 INNER JOIN p.temas t
                      WHERE t.tema.id = :idTema
@@ -113,7 +114,7 @@ public class QuestionRepositoryImpl implements ExamenPdfRepository {
     @Override
     public Optional<IdDto> findPlantillaModelo(final Long idTema, final Long idPregunta, final TipoPregunta tipo) {
         return entityManager.createQuery("""
-                    SELECT new com.midanix.tcap.db.repository.dto.IdDto (p.id)
+                    SELECT new app.dto.IdDto (p.id)
                       FROM Pregunta p
                 INNER JOIN p.temas t
                      WHERE t.tema.id = :idTema
@@ -130,7 +131,7 @@ public class QuestionRepositoryImpl implements ExamenPdfRepository {
     @Override
     public Optional<IdDto> findPlantillaByExamenId(final Long idTema) {
         return entityManager.createQuery("""
-                    SELECT new com.midanix.tcap.db.repository.dto.IdDto (p.id)
+                    SELECT new app.dto.IdDto (p.id)
                       FROM Pregunta p
                 INNER JOIN p.temas t
                      WHERE t.tema.id = :idTema
@@ -250,11 +251,11 @@ public class QuestionRepositoryImpl implements ExamenPdfRepository {
     public List<QuestionDto> listModelosFromMap(final Map<Long, QuestionDto> preguntas) {
         final List<Pregunta> pregus = new ArrayList<Pregunta>();
         final Set<Long> preQuery = new HashSet<Long>(preguntas.keySet());
-        for (final Pregunta p : entityManager.createQuery(" SELECT DISTINCT p\n" + "           FROM Pregunta p\n" + "LEFT JOIN FETCH p.imagen i\n" + "LEFT JOIN FETCH p.respuestas r\n" + "LEFT JOIN FETCH r.imagen m\n" + "          WHERE p.id IN :ids\n", Pregunta.class).setParameter("ids", preQuery).getResultList()) {
+        for (final Pregunta p : entityManager.createQuery(" SELECT DISTINCT p\n" + "           FROM Pregunta p\n" + "LEFT JOIN FETCH p.imagen i\n" + "LEFT JOIN FETCH p.respuestas r\n" + "LEFT JOIN FETCH r.image m\n" + "          WHERE p.id IN :ids\n", Pregunta.class).setParameter("ids", preQuery).getResultList()) {
             if (preQuery.contains(p.getId())) {
                 preQuery.remove(p.getId());
-                if (preguntas.get(p.getId()).getOrder() != null) {
-                    p.setSortKey(String.valueOf(100L + preguntas.get(p.getId()).getOrder()));
+                if (preguntas.get(p.getId()).getOrden() != null) {
+                    p.setComparable(String.valueOf(100L + preguntas.get(p.getId()).getOrden()));
                 }
                 pregus.add(p);
             }
@@ -270,37 +271,37 @@ public class QuestionRepositoryImpl implements ExamenPdfRepository {
         for (final Pregunta p : preguntas) {
             final QuestionDto pre = new QuestionDto();
             pre.setId(p.getId());
-            pre.setQuestionNumber(qNum++);
-            final List<Integer> scores = (p.getCriterios() == null || p.getCriterios().isEmpty()) ? null : p.getCriterios().stream().map(Criterion::getScore).collect(Collectors.toList());
+            pre.setNumPregunta(qNum++);
+            final List<BigDecimal> scores = (p.getCriterios() == null || p.getCriterios().isEmpty()) ? null : p.getCriterios().stream().map(Criterion::getScore).collect(Collectors.toList());
             if ("#onlyImage".equals(p.getStatement())) {
-                pre.setStatement((String) null);
+                pre.setCuestion((String) null);
             } else if (p.isLatex()) {
                 try {
                     pre.renderFormula(p.getStatement(), dobleColumna ? ExamUtils.FormulaBand.PREGUNTA_DOBLE : ExamUtils.FormulaBand.PREGUNTA_NORMAL);
                 } catch (Exception e) {
-                    pre.setStatement(ExamUtils.appendScore(p.getStatement(), ExamConfig.getInstance().isNegrita(), scores));
+                    pre.setCuestion(ExamUtils.appendScore(p.getStatement(), ExamConfig.getInstance().isNegrita(), scores));
                 }
             } else {
-                pre.setStatement(ExamUtils.appendScore(p.getStatement(), ExamConfig.getInstance().isNegrita(), scores));
+                pre.setCuestion(ExamUtils.appendScore(p.getStatement(), ExamConfig.getInstance().isNegrita(), scores));
             }
             if (p.getImagen() != null) {
-                pre.setImage(FileMisc.adapt(p.getImagen().getImagenIcon(), ExamConfig.getInstance().getResolution(), (ExamConfig.getInstance().isDobleColumna()) ? ExamUtils.FormulaBand.PREGUNTA_DOBLE.width : ExamUtils.FormulaBand.PREGUNTA_NORMAL.width, true));
+                pre.setImagen(FileMisc.adapt(p.getImagen().getImagenIcon(), ExamConfig.getInstance().getResolution(), (ExamConfig.getInstance().isDobleColumna()) ? ExamUtils.FormulaBand.PREGUNTA_DOBLE.width : ExamUtils.FormulaBand.PREGUNTA_NORMAL.width, true));
             }
             ret.add(pre);
             Character letter = 'a';
             for (final Answer2 r : p.getRespuestasSorted()) {
                 final QuestionDto resp = new QuestionDto();
                 resp.setId(r.getAnswerId());
-                resp.setLetter(String.valueOf(letter++));
+                resp.setLetra(String.valueOf(letter++));
                 if ("#onlyImage".equals(r.getText())) {
-                    resp.setStatement((String) null);
+                    resp.setCuestion((String) null);
                 } else if (r.isLatex()) {
                     resp.renderFormula(r.getText(), dobleColumna ? ExamUtils.FormulaBand.RESPUESTA_DOBLE : ExamUtils.FormulaBand.RESPUESTA_NORMAL);
                 } else {
-                    resp.setAnswer(r.getText());
+                    resp.setRespuesta(r.getText());
                 }
                 if (r.getImage() != null) {
-                    resp.setImage(FileMisc.adapt(r.getImage().getImagenIcon(), ExamConfig.getInstance().getResolution(), (ExamConfig.getInstance().isDobleColumna()) ? ExamUtils.FormulaBand.RESPUESTA_DOBLE.width : ExamUtils.FormulaBand.RESPUESTA_NORMAL.width, false));
+                    resp.setImagen(FileMisc.adapt(r.getImage().getImagenIcon(), ExamConfig.getInstance().getResolution(), (ExamConfig.getInstance().isDobleColumna()) ? ExamUtils.FormulaBand.RESPUESTA_DOBLE.width : ExamUtils.FormulaBand.RESPUESTA_NORMAL.width, false));
                 }
                 ret.add(resp);
             }
@@ -418,11 +419,11 @@ public class QuestionRepositoryImpl implements ExamenPdfRepository {
         }
         String sql;
         if (tipo == TipoPregunta.DESARROLLO) {
-            sql = "     SELECT new com.midanix.tcap.db.repository.dto.PreguntaExportarDto (\n" + "     p.id, p.cuestion, p.latex, p.dificultad, i.imagen, i.original)\n" + "     FROM Pregunta p\n" + "LEFT JOIN p.imagen i\n" + "    WHERE p.id IN :ids\n" + " ORDER BY p.id\n";
+            sql = "     SELECT new app.dto.QuestionExportDto (\n" + "     p.id, p.cuestion, p.latex, p.dificultad, i.imagen, i.original)\n" + "     FROM Pregunta p\n" + "LEFT JOIN p.imagen i\n" + "    WHERE p.id IN :ids\n" + " ORDER BY p.id\n";
         } else if (idioma == null) {
-            sql = "     SELECT new com.midanix.tcap.db.repository.dto.PreguntaExportarDto (\n" + "     p.id, p.cuestion, p.latex, p.dificultad, i.imagen, i.original, r.id, r.texto, r.correcta, r.latex,\n" + "     m.imagen, m.original)\n" + "     FROM Pregunta p\n" + "LEFT JOIN p.imagen i\n" + "LEFT JOIN p.respuestas r\n" + "LEFT JOIN r.imagen m\n" + "    WHERE p.id IN :ids\n" + " ORDER BY p.id, r.orden\n";
+            sql = "     SELECT new app.dto.QuestionExportDto (\n" + "     p.id, p.cuestion, p.latex, p.dificultad, i.imagen, i.original, r.answerId, r.text, r.correct, r.latex,\n" + "     m.imagen, m.original)\n" + "     FROM Pregunta p\n" + "LEFT JOIN p.imagen i\n" + "LEFT JOIN p.respuestas r\n" + "LEFT JOIN r.image m\n" + "    WHERE p.id IN :ids\n" + " ORDER BY p.id, r.order\n";
         } else {
-            sql = "     SELECT new com.midanix.tcap.db.repository.dto.PreguntaExportarDto (\n" + "     d.id, d.cuestion, p.latex, p.dificultad, i.imagen, i.original, e.id, e.texto, e.correcta, e.orden,\n" + "     r.latex, m.imagen, m.original)\n" + "     FROM PreguntaIdioma d\n" + "LEFT JOIN d.imagen i\n" + "LEFT JOIN d.respuestas e\n" + "LEFT JOIN e.imagen m\n" + "LEFT JOIN d.pregunta p\n" + "LEFT JOIN p.respuestas r\n" + "    WHERE d.id IN :ids\n" + " ORDER BY d.id, e.orden\n";
+            sql = "     SELECT new app.dto.QuestionExportDto (\n" + "     d.id, d.cuestion, p.latex, p.dificultad, i.imagen, i.original, e.id, e.texto, e.correcta, e.latex,\n" + "     m.imagen, m.original)\n" + "     FROM PreguntaIdioma d\n" + "LEFT JOIN d.imagen i\n" + "LEFT JOIN d.respuestas e\n" + "LEFT JOIN e.imagen m\n" + "LEFT JOIN d.pregunta p\n" + "    WHERE d.id IN :ids\n" + " ORDER BY d.id, e.orden\n";
         }
         Long pR = -1L;
         // One result row per answer; a new output row starts whenever the question changes
@@ -455,7 +456,7 @@ public class QuestionRepositoryImpl implements ExamenPdfRepository {
 
     private String findTagNames(final Long idPregunta) {
         String etiquetas = "";
-        for (final String tag : entityManager.createQuery("    SELECT e.nombre\n" + "      FROM Pregunta p\n" + "INNER JOIN p.etiquetas e\n" + "     WHERE p.id = :idPregunta\n", String.class).setParameter("idPregunta", (Object) idPregunta).getResultList()) {
+        for (final String tag : entityManager.createQuery("    SELECT e.name\n" + "      FROM Pregunta p\n" + "INNER JOIN p.etiquetas e\n" + "     WHERE p.id = :idPregunta\n", String.class).setParameter("idPregunta", (Object) idPregunta).getResultList()) {
             etiquetas = ((etiquetas.length() == 0) ? tag : (etiquetas + " " + tag));
         }
         return etiquetas;

@@ -34,7 +34,7 @@ import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 import javax.persistence.criteria.Subquery;
 
-public class ExamenResultadoRepositoryImpl implements RankingRepository {
+public class RankingRepositoryImpl implements RankingRepository {
 
     @PersistenceContext
     private EntityManager entityManager;
@@ -120,14 +120,14 @@ public class ExamenResultadoRepositoryImpl implements RankingRepository {
     @Override
     public List<ExamSession> findExamenesByFechas(final Long idCurso, final Date fechaInicio, final Date fechaFin) {
         return entityManager.createQuery(
-                  "SELECT DISTINCT new com.midanix.tcap.db.repository.dto.ExamenDto (e.id, e.fecha)\n" +
+                  "SELECT DISTINCT new app.dto.ExamSession (e.id, e.date)\n" +
                     "          FROM Nota n\n" +
-                    "    INNER JOIN n.examen e\n" +
-                    "    INNER JOIN n.alumnoCurso l\n" +
+                    "    INNER JOIN n.exam e\n" +
+                    "    INNER JOIN n.studentCourse l\n" +
                     "         WHERE l.curso.id = :idCurso\n" +
-                    "           AND (:fechaInicio IS NULL OR e.fecha >= :fechaInicio)\n" +
-                    "           AND (:fechaFin IS NULL OR e.fecha <= :fechaFin)\n" +
-                    "      ORDER BY e.fecha, e.id\n",
+                    "           AND (:fechaInicio IS NULL OR e.date >= :fechaInicio)\n" +
+                    "           AND (:fechaFin IS NULL OR e.date <= :fechaFin)\n" +
+                    "      ORDER BY e.date, e.id\n",
                 ExamSession.class)
                 .setParameter("idCurso", idCurso)
                 .setParameter("fechaInicio", ExamUtils.toLocalDate2(fechaInicio))
