@@ -173,7 +173,7 @@ public class AnswerSheetGenerationDialog extends AnswerSheetHeaderDialog {
             questionsPerColumnField.setNumber(bean.getQuestionsPerColumn() == 0 ? null : bean.getQuestionsPerColumn());
         }
 
-        filePathField.setText(Paths.get(Misc.getDefaultUserFolder(), student).toString());
+        filePathField.setText(Paths.get(Misc.getDefaultUserFolder(), TEMPLATE_BUNDLE).toString());
     }
 
     @Override
@@ -227,7 +227,7 @@ public class AnswerSheetGenerationDialog extends AnswerSheetHeaderDialog {
 
     @Override
     protected boolean isTemplateValid() {
-        final Integer[] examCounts = examenRepository.getExamenCounts(getSelectedExam().getId());
+        final Integer[] examCounts = examenRepository.getStatusCodes(getSelectedExam().getId());
         final SheetTemplate size = (SheetTemplate) MiscComponent.getSelectedOption(sizeButtonGroup);
 
         if (examCounts[1] != (size == SheetTemplate.DINAMICA ? "ABCDE".substring(0, answersField.getNumber(true)).length()
@@ -247,7 +247,7 @@ public class AnswerSheetGenerationDialog extends AnswerSheetHeaderDialog {
     protected boolean isSaveBlocked() {
         // Comprobar si tiene algún rango que se solape con el manejado
         if (codigoBarrasRadio.isSelected()) {
-            final ExamSession overlap = codigoBarrasRepository.findRangoSolapado(getSelectedExam().getId(), initialCodeField.getText(),
+            final ExamSession overlap = codigoBarrasRepository.findResultado(getSelectedExam().getId(), initialCodeField.getText(),
                     finalCodeField.getText());
             if (overlap != null) {
                 AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.rangoCodigoBarras", overlap.toString()), Misc.getBundle("msg.aviso"),
@@ -282,7 +282,7 @@ public class AnswerSheetGenerationDialog extends AnswerSheetHeaderDialog {
             }
         }
 
-        return examenRepository.getReportValues(((IdentifierOption) MiscComponent.getSelectedOption(tipoHojaGroup)).getIdentifierType(), template, sheetData,
+        return examenRepository.listReportValues(((IdentifierOption) MiscComponent.getSelectedOption(tipoHojaGroup)).getIdentifierType(), template, sheetData,
                 saveLogoToFile(currentHeaderIcon), getOutputFormat(), (SheetLanguage) languageCombo.getSelectedItem(), filePathField.getText(),
                 codigoBarrasRadio.isSelected() ? getSelectedCourse().getId() : null, getAlumnosPorCurso(), barcodeList, questionsField.getNumber(true),
                 answersField.getNumber(true), columnsField.getNumber(true), questionsPerColumnField.getNumber(true));
@@ -301,7 +301,7 @@ public class AnswerSheetGenerationDialog extends AnswerSheetHeaderDialog {
     @Override
     protected void generateOutputs() {
         if (codigoBarrasRadio.isSelected()) {
-            codigoBarrasRepository.deleteRangoCodigoBarras(getSelectedExam().getId(), initialCodeField.getText(), finalCodeField.getText());
+            codigoBarrasRepository.deleteResultado(getSelectedExam().getId(), initialCodeField.getText(), finalCodeField.getText());
         }
     }
 
@@ -342,7 +342,7 @@ public class AnswerSheetGenerationDialog extends AnswerSheetHeaderDialog {
     @Override
     protected void normalizeFileName() {
         final File file = new File(filePathField.getText());
-        final String nombre = getSelectedExam() == null ? student : getSelectedExam().getDescription();
+        final String nombre = getSelectedExam() == null ? TEMPLATE_BUNDLE : getSelectedExam().getDescription();
         filePathField.setText(Misc.buildString(FilenameUtils.getFullPath(file.getPath()),
                 Misc.getBundle("GenerarHojaRespuestas.fichero", nombre), ".", FileFormat.PDF.getPrimaryExtension()));
     }
@@ -463,7 +463,7 @@ public class AnswerSheetGenerationDialog extends AnswerSheetHeaderDialog {
 
             public List<CenterRef> fetchCentros() {
                 // Cargar todos los rangos existentes
-                usedRanges = codigoBarrasRepository.findAllRangos();
+                usedRanges = codigoBarrasRepository.findFilasPorAlumno();
 
                 return centroRepository.findItemsByGrupo(ExamConfig.getInstance().isValidUser() ? null : ExamConfig.getInstance().getGroup().getId());
             }
@@ -549,7 +549,7 @@ public class AnswerSheetGenerationDialog extends AnswerSheetHeaderDialog {
             new AbstractAplSwingWorker<List<ExamSession>, Void>(CLASE + ".cargarExamenes") {
 
                 public List<ExamSession> fetchExamenes() {
-                    return examenRepository.findExamenesByCursoAndEstado(getSelectedSubject().getId(), getSelectedCourse().getId(), EstadoExamen.NUEVO,
+                    return examenRepository.findRecordsByCodesForOwner(getSelectedSubject().getId(), getSelectedCourse().getId(), EstadoExamen.NUEVO,
                             EstadoExamen.CORREGIDO);
                 }
 

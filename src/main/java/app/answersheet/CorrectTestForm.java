@@ -431,7 +431,7 @@ public class CorrectTestForm extends AbstractAplDialog {
 		comboExamen.removeAllItems();
 		new AbstractAplSwingWorker<List<ExamSession>, Void>(CLASE + ".cargarExamenes") {
 			protected List<ExamSession> buscarExamenes() throws Exception {
-				return examenRepository.findExamenesByCursoAndEstado(getAsignaturaSeleccionada().getId(),
+				return examenRepository.findRecordsByCodesForOwner(getAsignaturaSeleccionada().getId(),
 						getCursoSeleccionado().getId(), EstadoExamen.NUEVO, EstadoExamen.CORREGIDO);
 			}
 

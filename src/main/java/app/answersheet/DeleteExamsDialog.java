@@ -286,11 +286,11 @@ public class DeleteExamsDialog extends AbstractAplDialog {
 
                 if (ExamUtils.isStateOpen(examenActual.getState())) {
                     ExamModel examModel = examenActual.getModels().stream().findFirst().orElse(null);
-                    Map preguntasExamenMap = preguntaEnExamenRepository.buildPreguntasMap(examenActual);
-                    datosReport = examenRepository.buildReportData(preguntasExamenMap, examModel, false, ExamConfig.getInstance().isNegrita(), ExamConfig.getInstance().isDobleColumna());
+                    Map preguntasExamenMap = preguntaEnExamenRepository.mapQuestionsByExam(examenActual);
+                    datosReport = examenRepository.buildProcessList(preguntasExamenMap, examModel, false, ExamConfig.getInstance().isNegrita(), ExamConfig.getInstance().isDobleColumna());
                 } else {
-                    Map preguntasExamenDesarrolloMap = preguntaDesarrolloEnExamenRepository.buildPreguntasMap(examenActual);
-                    datosReport = examenDesarrolloRepository.buildReportData(preguntasExamenDesarrolloMap, false, ExamConfig.getInstance().isNegrita(), ExamConfig.getInstance().isDobleColumna(), examenActual.getState());
+                    Map preguntasExamenDesarrolloMap = preguntaDesarrolloEnExamenRepository.mapQuestionsByExam(examenActual);
+                    datosReport = examenDesarrolloRepository.copiarPreguntas(preguntasExamenDesarrolloMap, false, ExamConfig.getInstance().isNegrita(), ExamConfig.getInstance().isDobleColumna(), examenActual.getState());
                 }
                 if (datosReport != null && !datosReport.isEmpty()) {
                     rellenarParametrosReporte();
@@ -330,7 +330,7 @@ public class DeleteExamsDialog extends AbstractAplDialog {
         new AbstractAplSwingWorker<List<ExamSession>, Void>(CLASE + ".btnVerExamenes") {
 
             public List<ExamSession> searchExams() {
-                return examenRepository.findExamenes(((SubjectRef) asignaturaComboBox.getSelectedItem()).getId(), ((CourseOption) cursoComboBox.getSelectedItem()).getId(), 
+                return examenRepository.findRecordsByFilter(((SubjectRef) asignaturaComboBox.getSelectedItem()).getId(), ((CourseOption) cursoComboBox.getSelectedItem()).getId(), 
                     (tipoComboBox.getSelectedItem() == TipoPregunta.NINGUNO) ? null : (TipoPregunta) tipoComboBox.getSelectedItem());
             }
 

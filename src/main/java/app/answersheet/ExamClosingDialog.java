@@ -269,7 +269,7 @@ public class ExamClosingDialog extends AbstractAplDialog {
         this.limpiarForm();
         new AbstractAplSwingWorker<List<ExamSession>, Void>(ExamClosingDialog.CLASE + ".btnVerExamenes") {
             public List<ExamSession> buscarExamenes() {
-                return ExamClosingDialog.this.examRepository.findExamenes(((SubjectRef) ExamClosingDialog.this.subjectCombo.getSelectedItem()).getId(), ((CourseOption) ExamClosingDialog.this.courseCombo.getSelectedItem()).getId(), (ExamClosingDialog.this.typeCombo.getSelectedItem() == TipoPregunta.NINGUNO) ? null : (TipoPregunta) ExamClosingDialog.this.typeCombo.getSelectedItem());
+                return ExamClosingDialog.this.examRepository.findRecordsByFilter(((SubjectRef) ExamClosingDialog.this.subjectCombo.getSelectedItem()).getId(), ((CourseOption) ExamClosingDialog.this.courseCombo.getSelectedItem()).getId(), (ExamClosingDialog.this.typeCombo.getSelectedItem() == TipoPregunta.NINGUNO) ? null : (TipoPregunta) ExamClosingDialog.this.typeCombo.getSelectedItem());
             }
             
             public void mostrarExamenes(final List<ExamSession> lista) {

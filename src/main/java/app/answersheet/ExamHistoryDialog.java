@@ -147,7 +147,7 @@ public class ExamHistoryDialog extends AbstractAplDialog {
 	new AbstractAplSwingWorker<List<ExamSession>, Void>(CLASE + ".btnVerExamenes") {
 	    @Override
 	    protected List<ExamSession> construct() {
-		return examenRepository.findItemsByAsignaturaCursoAndTipo(getAsignaturaSeleccionada().getId(), getCursoSeleccionado().getId(),
+		return examenRepository.findRecordsByFilter(getAsignaturaSeleccionada().getId(), getCursoSeleccionado().getId(),
 			tipoCombo.getSelectedItem() == TipoPregunta.NINGUNO ? null : (TipoPregunta) tipoCombo.getSelectedItem());
 	    }
 
@@ -294,7 +294,7 @@ public class ExamHistoryDialog extends AbstractAplDialog {
 	new AbstractAplSwingWorker<List<CenterRef>, Void>(CLASE + ".cargarCentros") {
 	    @Override
 	    protected List<CenterRef> construct() {
-		return centroRepository.findItemsByGrupo(ExamConfig.getInstance().isValidUser() ? null : ExamConfig.getInstance().getGroup().getCodigo());
+		return centroRepository.findItemsByGrupo(ExamConfig.getInstance().isValidUser() ? null : ExamConfig.getInstance().getGroup().getId());
 	    }
 
 	    @Override

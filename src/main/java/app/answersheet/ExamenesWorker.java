@@ -34,7 +34,7 @@ class ExamenesWorker extends AbstractAplSwingWorker<List<ExamSession>, Void>
     		estados = new EstadoExamen[] {EstadoExamen.CORREGIDO, EstadoExamen.DESARROLLO_NUEVO, EstadoExamen.DESARROLLO_CORREGIDO};
     		break;
     	}
-    	return gradesForm.examRepository.findExamenesByEstados(
+    	return gradesForm.examRepository.findRecordsByCodes(
 				gradesForm.getCursoSeleccionado().getId(), estados);
     }
 

@@ -222,7 +222,7 @@ public class GenerateMatrixExamDialog extends AbstractAplDialog {
                     Long courseId = getSelectedCourse().getId();
                     Exam examen;
 
-                    examen = examRepository.createExam(courseId, examNameField.getText(), dateField.getValue(), answerCountField.getNumber(), matrixFileField.getText(), correctionCriteria);
+                    examen = examRepository.createProcessWithDate(courseId, examNameField.getText(), dateField.getValue(), answerCountField.getNumber(), matrixFileField.getText(), correctionCriteria);
                     course = courseRepository.findByIdConDetalles(courseId).orElse(null);
 
                     return examen;

@@ -374,7 +374,7 @@ public class RectifyForm extends AbstractAplDialog {
 		comboExamen.removeAllItems();
 		new AbstractAplSwingWorker<List<ExamSession>, Void>(CLASE + ".cargarExamenes") {
 			protected List<ExamSession> buscarExamenes() throws Exception {
-				return examenRepository.findExamenesByCursoAndEstado(getAsignaturaSeleccionada().getId(),
+				return examenRepository.findRecordsByCodesForOwner(getAsignaturaSeleccionada().getId(),
 						getCursoSeleccionado().getId(), EstadoExamen.DESARROLLO_NUEVO, EstadoExamen.DESARROLLO_CORREGIDO,
 						EstadoExamen.DESARROLLO_CERRADO);
 			}

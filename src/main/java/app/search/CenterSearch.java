@@ -57,7 +57,7 @@ initLayout ();
 public Center getSelectedCentro ()
 {
 return tblResultado.getSelectedRow () == -1 ? null :
-                                              centroRepository.findCentroById ((Long) modeloTabla.getValueAt (tblResultado.getSelectedRow (), COLUMN_ID)).orElse (null);
+                                              centroRepository.findById ((Long) modeloTabla.getValueAt (tblResultado.getSelectedRow (), COLUMN_ID)).orElse (null);
 }
 
 @Deprecated

@@ -48,7 +48,7 @@ public class MeritSearchDialog extends AbstractAplSearch<AplTextField> {
 
 	public Merit getSelectedMerit() {
 		return tblResultado.getSelectedRow() == -1 ? null
-				: meritRepository.findMeritoById((Long) modeloTabla.getValueAt(tblResultado.getSelectedRow(), COLUMN_ID)).orElse(null);
+				: meritRepository.findById((Long) modeloTabla.getValueAt(tblResultado.getSelectedRow(), COLUMN_ID)).orElse(null);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class MeritSearchDialog extends AbstractAplSearch<AplTextField> {
 
 	@Override
 	protected List<CodeNamePair> buscarResultados() {
-		return meritRepository.findMeritosByCentro(centerId);
+		return meritRepository.findEntriesByParent(centerId);
 	}
 
 	@Override

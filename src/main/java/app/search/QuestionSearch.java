@@ -168,6 +168,15 @@ public class QuestionSearch extends AbstractAplSearch<AplTextField> {
     return null;
   }
 
+  /**
+   * Indica cuál es la pregunta seleccionada en la tabla
+   *
+   * @return pregunta de la fila seleccionada
+   */
+  public QuestionDto getSelectedQuestion() {
+    return tblResultado.getSelectedRow() == -1 ? null : (QuestionDto) modeloTabla.getValueAt(tblResultado.getSelectedRow(), 9);
+  }
+
   @Deprecated
   public FindValue getFindValue() {
     return null;

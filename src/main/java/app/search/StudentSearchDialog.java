@@ -96,7 +96,7 @@ public class StudentSearchDialog extends AbstractAplSearch<AplTextField> {
 
         Long cursoId = (Long) modeloTabla.getValueAt(tblResultado.getSelectedRow(), 7);
         String dni = (String) modeloTabla.getValueAt(tblResultado.getSelectedRow(), 4);
-        return alumnoCursoRepository.findByCursoIdAndDni(cursoId, dni).orElse(null);
+        return alumnoCursoRepository.findAlumnoByIdAndDni(cursoId, dni).orElse(null);
     }
 
     @Deprecated
@@ -122,7 +122,7 @@ public class StudentSearchDialog extends AbstractAplSearch<AplTextField> {
     }
 
     protected List<AlumnoCursoFindDto> buscarResultados() {
-        return alumnoCursoRepository.findByFiltros(getCentroId(), getAsignaturaId(), getCursoId(), dniField.getText(), identificadorField.getNumber(), texDescripcion.getText());
+        return alumnoCursoRepository.findCursoAlumnos(getCentroId(), getAsignaturaId(), getCursoId(), dniField.getText(), identificadorField.getNumber(), texDescripcion.getText());
     }
 
     @Override

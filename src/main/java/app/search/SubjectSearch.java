@@ -119,7 +119,7 @@ if (e.getSource () == aceptarButton)
 public Course getSelectedCurso ()
 {
 return tblResultado.getSelectedRow () == -1 ? null :
-                                              cursoRepository.findCursoById (((CourseDto) modeloTabla.getValueAt (tblResultado.getSelectedRow (), COLUMN_ID)).getId ()).orElse (null);
+                                              cursoRepository.findById (((CourseDto) modeloTabla.getValueAt (tblResultado.getSelectedRow (), COLUMN_ID)).getId ()).orElse (null);
 }
 
 public List <CourseDto> getSelectedItems ()

@@ -114,7 +114,7 @@ public class UserSearchDialog extends AbstractAplSearch<AplTextField> {
 
 	public User getSelectedUsuario() {
 		return tblResultado.getSelectedRow() == -1 ? null
-				: usuarioRepository.findWithGruposById(getIdAt(tblResultado.getSelectedRow())).orElse(null);
+				: usuarioRepository.findById(getIdAt(tblResultado.getSelectedRow())).orElse(null);
 	}
 
 	public List<User> getCheckedUsuarios() {
@@ -127,7 +127,7 @@ public class UserSearchDialog extends AbstractAplSearch<AplTextField> {
 		for (int i = 0; i < tblResultado.getRowCount(); i++) {
 
 			if (isRowChecked(i)) {
-				list.add(usuarioRepository.findWithGruposById(getIdAt(i)).orElse(null));
+				list.add(usuarioRepository.findById(getIdAt(i)).orElse(null));
 			}
 		}
 		return list;

@@ -434,7 +434,7 @@ public class AlumnoForm extends AbstractAplForm<StudentCourse> {
 			this.alumnoCurso.setObservations(this.observacionesArea.getText());
 		}
 		final StudentCourse guardado = this.alumnoCursoRepository.guardarAlumnoCurso(this.alumnoCurso);
-	 	return this.alumnoCursoRepository.findByAlumnoAndCurso(guardado.getCourse().getId(), guardado.getStudent().getId()).orElse(null);
+	 	return this.alumnoCursoRepository.findAlumnoByIdAndCursoId(guardado.getCourse().getId(), guardado.getStudent().getId()).orElse(null);
 	}
 
 	@Override
@@ -667,7 +667,7 @@ public class AlumnoForm extends AbstractAplForm<StudentCourse> {
 						AlumnoForm.this.alumnoCurso == null ? 0 : AlumnoForm.this.alumnoCursoRepository.countPrecedingInCurso(AlumnoForm.this.alumnoCurso);
 				AlumnoForm.this.totalAlumnos = AlumnoForm.this.alumnoCursoRepository.countByCurso(AlumnoForm.this.getIdCursoActual());
 				if (AlumnoForm.this.alumnoCurso == null && AlumnoForm.this.getEstado() == Estado.ALTA) {
-					AlumnoForm.this.alumno = AlumnoForm.this.alumnoRepository.findConCursosByCorreo(ExamUtils.parseDniNumber(
+					AlumnoForm.this.alumno = AlumnoForm.this.alumnoRepository.findAlumnoByIdentificador(ExamUtils.parseDniNumber(
 							AlumnoForm.this.dniField.getText())).orElse(null);
 				}
 				return true;
@@ -847,7 +847,7 @@ public class AlumnoForm extends AbstractAplForm<StudentCourse> {
 
 			@Override
 			public Boolean construct() {
-				AlumnoForm.this.alumnoCurso = AlumnoForm.this.alumnoCursoRepository.findByAlumnoAndCurso(
+				AlumnoForm.this.alumnoCurso = AlumnoForm.this.alumnoCursoRepository.findAlumnoByIdAndCursoId(
 					AlumnoForm.this.alumnoCurso.getCourse().getId(),
 					AlumnoForm.this.alumnoCurso.getStudent().getId()).orElse(null);
 				return true;
@@ -874,7 +874,7 @@ public class AlumnoForm extends AbstractAplForm<StudentCourse> {
 
 			@Override
 			public Boolean construct() {
-				AlumnoForm.this.alumnoCurso = AlumnoForm.this.alumnoCursoRepository.findByCursoAndDni(
+				AlumnoForm.this.alumnoCurso = AlumnoForm.this.alumnoCursoRepository.findAlumnoByIdAndDni(
 					AlumnoForm.this.alumnoCurso.getCourse().getId(),
 					AlumnoForm.this.alumnoCurso.getStudent().getDni()).orElse(null);
 				return true;
@@ -943,12 +943,12 @@ public class AlumnoForm extends AbstractAplForm<StudentCourse> {
 							&& AlumnoForm.this.alumno.getSurnames().startsWith(
 									Misc.getBundle("lblApellidos.text"))) {
 						this.idAlumno = AlumnoForm.this.alumno.getId();
-						if (!AlumnoForm.this.alumnoCursoRepository.existsAlumnoCursoWithIdentificador(this.idAlumno,
+						if (!AlumnoForm.this.alumnoCursoRepository.existsAlumnoInCurso(this.idAlumno,
 								AlumnoForm.this.alumnoCurso.getCourse().getId(), AlumnoForm.this.identificadorField.getNumber())) {
-							StudentCourse guardado = AlumnoForm.this.alumnoCursoRepository.updateAlumnoCursoIdentificador(AlumnoForm.this.alumnoCurso,
+							StudentCourse guardado = AlumnoForm.this.alumnoCursoRepository.mergeAlumno(AlumnoForm.this.alumnoCurso,
 								(AlumnoForm.this.tablaNotas.getRowCount() == 0 ? null : AlumnoForm.this.getAlumnoFila(0).getId()),
 								AlumnoForm.this.identificadorField.getNumber());		
-							AlumnoForm.this.alumnoCurso = AlumnoForm.this.alumnoCursoRepository.findByAlumnoAndCurso(guardado.getCourse().getId(), guardado.getStudent().getId()).orElse(null);		
+							AlumnoForm.this.alumnoCurso = AlumnoForm.this.alumnoCursoRepository.findAlumnoByIdAndCursoId(guardado.getCourse().getId(), guardado.getStudent().getId()).orElse(null);		
 							return true;
 						}
 					}
@@ -968,7 +968,7 @@ public class AlumnoForm extends AbstractAplForm<StudentCourse> {
 				}
 				if (AlumnoForm.this.getEstado() == Estado.ALTA) {
 					AlumnoForm.this.alumnoCurso = AlumnoForm.this.alumnoCursoRepository
-						.findByCursoAndDni(AlumnoForm.this.getIdCursoActual(), AlumnoForm.this.dniField.getText())
+						.findAlumnoByIdAndDni(AlumnoForm.this.getIdCursoActual(), AlumnoForm.this.dniField.getText())
 							.orElse(null);
 					if (AlumnoForm.this.alumnoCurso != null) {
 						return true;
@@ -984,7 +984,7 @@ public class AlumnoForm extends AbstractAplForm<StudentCourse> {
 					AlumnoForm.this.totalAlumnos = AlumnoForm.this.alumnoCursoRepository.countByCurso(AlumnoForm.this.getIdCursoActual());
 				} catch (final Exception e) {
 					try {					
-						AlumnoForm.this.alumnoCurso = AlumnoForm.this.alumnoCursoRepository.findByCursoAndDni(AlumnoForm.this.alumnoCurso.getCourse().getId(), 
+						AlumnoForm.this.alumnoCurso = AlumnoForm.this.alumnoCursoRepository.findAlumnoByIdAndDni(AlumnoForm.this.alumnoCurso.getCourse().getId(), 
 								AlumnoForm.this.alumnoCurso.getStudent().getDni()).orElse(null);				
 						AlumnoForm.this.alumno = AlumnoForm.this.alumnoCurso == null ? null : AlumnoForm.this.alumnoCurso.getStudent();
 					} catch (final Exception e1) {
@@ -1085,7 +1085,7 @@ public class AlumnoForm extends AbstractAplForm<StudentCourse> {
 
 			@Override
 			public Boolean construct() {
-				AlumnoForm.this.alumnoCurso = AlumnoForm.this.alumnoCursoRepository.findByCursoAndDni(
+				AlumnoForm.this.alumnoCurso = AlumnoForm.this.alumnoCursoRepository.findAlumnoByIdAndDni(
 					AlumnoForm.this.alumnoCurso.getCourse().getId(),
 					AlumnoForm.this.alumnoCurso.getStudent().getDni()).orElse(null);
 				return true;
@@ -1128,7 +1128,7 @@ public class AlumnoForm extends AbstractAplForm<StudentCourse> {
 	}
 
 	private void mostrarMeritos() {
-		Merit merito = this.meritoRepository.findMeritoByCurso(this.getIdCursoActual()).orElse(null);
+		Merit merito = this.meritoRepository.findMeritByCourseId(this.getIdCursoActual()).orElse(null);
 		if (merito == null) {
 			AplOptionPane.showDialog(
 					this.getContentPane(),
@@ -1139,7 +1139,7 @@ public class AlumnoForm extends AbstractAplForm<StudentCourse> {
 			this.setFoco();
 			return;
 		}
-		if (this.meritoRepository.countByCurso(merito.getCourse().getId()) == 0) {
+		if (this.meritoRepository.countMeritoAlumnos(merito.getCourse().getId()) == 0) {
 			AplOptionPane.showDialog(
 					this.getContentPane(),
 					Misc.getBundle("Alumnos.msg.noPuntuaciones"),
@@ -1166,7 +1166,7 @@ public class AlumnoForm extends AbstractAplForm<StudentCourse> {
 			return;
 		}
 
-		Merit merito = this.meritoRepository.findMeritoByCurso(this.getIdCursoActual()).orElse(null);
+		Merit merito = this.meritoRepository.findMeritByCourseId(this.getIdCursoActual()).orElse(null);
 		if (merito == null) {
 			AplOptionPane.showDialog(
 					this.getContentPane(),
@@ -1446,7 +1446,7 @@ public class AlumnoForm extends AbstractAplForm<StudentCourse> {
 
 	private void cargarNotas() {
 		this.tableModel.removeAll();
-		final List<ExamGrade> list = this.alumnoCursoRepository.findDtosByCurso(this.alumnoCurso.getId());
+		final List<ExamGrade> list = this.alumnoCursoRepository.findNotasByAlumnoCurso(this.alumnoCurso.getId());
 		final Object[] fila = new Object[this.tableModel.getColumnCount()];
 		for (final ExamGrade nota : list) {
 			fila[INDICE_0] = ExamUtils.formatDateTime(

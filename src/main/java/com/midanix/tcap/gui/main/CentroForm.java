@@ -896,7 +896,7 @@ public class CentroForm extends AbstractAplForm<Center>
 						{
 							nombreField.requestFocus();
 						}
-						else if(siglasField.isFocusOwner())
+						else if(nombreField.isFocusOwner())
 						{
 							siglasField.requestFocus();
 						}

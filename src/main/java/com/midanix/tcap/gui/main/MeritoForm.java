@@ -286,11 +286,11 @@ public class MeritoForm extends AbstractAplForm<Merit> {
             new AbstractAplSwingWorker<Boolean, Void>(CLASE + ".borrar") {
                 public Boolean ejecutar() {
                     if (merito.getCourse() != null && meritoRepository
-                            .countByCourseId(merito.getCourse().getId()) > 0) {
+                            .countMeritoAlumnos(merito.getCourse().getId()) > 0) {
                         throw new RestrictionException(null);
                     }
 
-                    meritoRepository.removeById(merito.getId()); //NOSONAR
+                    meritoRepository.deleteMerit(merito.getId()); //NOSONAR
                     return true;
                 }
 
@@ -347,7 +347,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
         cargandoDatos(Misc.getBundle("Meritos.cargandoAnterior"));
         new AbstractAplSwingWorker<Boolean, Void>(CLASE + ".buscarAnterior") {
             public Boolean ejecutar() {
-                merito = meritoRepository.findPrevious(centro.getId(), merito.getCode()).orElse(null);
+                merito = meritoRepository.findEntryByCode(centro.getId(), merito.getCode()).orElse(null);
                 return true;
             }
 
@@ -383,7 +383,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
         new AbstractAplSwingWorker<Boolean, Void>(CLASE + ".buscarCodigo") {
             public Boolean ejecutar() {
                 MeritoForm.this.merito = meritoRepository
-                        .findByExample(merito)
+                        .findMerit(merito)
                         .orElse(null);
                 return true;
             }
@@ -423,7 +423,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
         cargandoDatos(Misc.getBundle("Meritos.cargandoPrimero"));
         new AbstractAplSwingWorker<Boolean, Void>(CLASE + ".buscarPrimero") {
             public Boolean ejecutar() {
-                merito = meritoRepository.findFirst(centro.getId()).orElse(null);
+                merito = meritoRepository.findEntry(centro.getId()).orElse(null);
                 return true;
             }
 
@@ -460,7 +460,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
         cargandoDatos(Misc.getBundle("Meritos.cargandoSiguiente"));
         new AbstractAplSwingWorker<Boolean, Void>(CLASE + ".buscarSiguiente") {
             public Boolean ejecutar() {
-                merito = meritoRepository.findNext(centro.getId(), merito.getCode()).orElse(null);
+                merito = meritoRepository.findEntryByName(centro.getId(), merito.getCode()).orElse(null);
                 return true;
             }
 
@@ -491,7 +491,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
         cargandoDatos(Misc.getBundle("Meritos.cargandoUltimo"));
         new AbstractAplSwingWorker<Boolean, Void>(CLASE + ".buscarUltimo") {
             public Boolean ejecutar() {
-                merito = meritoRepository.findLast(centro.getId()).orElse(null);
+                merito = meritoRepository.findEntryWithDetails(centro.getId()).orElse(null);
                 return true;
             }
 
@@ -554,7 +554,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
             cargandoDatos(Misc.getBundle("Meritos.cargando"));
             new AbstractAplSwingWorker<Boolean, Void>(CLASE + ".editar") {
                 public Boolean ejecutar() {
-                    merito = meritoRepository.loadById(merito.getId()).orElse(null);
+                    merito = meritoRepository.findById(merito.getId()).orElse(null);
                     return true;
                 }
 
@@ -586,7 +586,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
         cargandoDatos(Misc.getBundle("Meritos.cargando"));
         new AbstractAplSwingWorker<Boolean, Void>(CLASE + ".editarClave") {
             public Boolean ejecutar() {
-                merito = meritoRepository.loadById(merito.getId()).orElse(null);
+                merito = meritoRepository.findById(merito.getId()).orElse(null);
                 return true;
             }
 
@@ -616,7 +616,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
     }
 
     protected boolean existeCodigo() {
-        return meritoRepository.existsByCode(campoCodigo.getText(), null);
+        return meritoRepository.existsByCodigoAndCourse(campoCodigo.getText(), null);
     }
 
     protected void guardar() {
@@ -651,7 +651,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
                 } else if (getEstado() == ALTA && centro != null) {
                     merito = //NOSONAR
                             meritoRepository
-                                    .findByExample(Merit.builder()
+                                    .findMerit(Merit.builder()
                                             .setCode(campoCodigo.getText())
                                             .setName("").build()).orElse(null);
                     if (merito != null) return true;
@@ -665,7 +665,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
                         if (recalcularBaremos) actualizarBaremos();
                     } catch (final Exception e) {
                         try {
-                            merito = meritoRepository.loadById(merito.getId()).orElse(null);
+                            merito = meritoRepository.findById(merito.getId()).orElse(null);
                         } catch (final Exception e1) {
                             AplLogger.LOG.error(e1.getLocalizedMessage(), e1);
                         }
@@ -737,7 +737,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
         cargandoDatos(Misc.getBundle("Meritos.refrescando"));
         new AbstractAplSwingWorker<Boolean, Void>(CLASE + ".refrescar") {
             public Boolean ejecutar() {
-                merito = meritoRepository.loadById(merito.getId()).orElse(null);
+                merito = meritoRepository.findById(merito.getId()).orElse(null);
                 return true;
             }
 
@@ -1496,7 +1496,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
 
     private void actualizarBaremos() {
         List<StudentMerit> meritos = meritoRepository
-                .findStudentMeritsByCourseId(merito.getCourse().getId());
+                .findMeritoAlumnos(merito.getCourse().getId());
 
         Map<Long, Integer[]> baremos;
 
@@ -1549,7 +1549,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
             puntuaciones.forEach((id, valor) -> puntuaciones
                     .put(id, MiscBase.parseBigDecimal(MiscBase.formatNumber(FRACCION_MAXIMA, valor))));
             meritoAlumno.setPuntuaciones(puntuaciones);
-            meritoRepository.saveStudentMerit(meritoAlumno);
+            meritoRepository.saveConfig(meritoAlumno);
         }
     }
 

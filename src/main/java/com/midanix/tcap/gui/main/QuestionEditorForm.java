@@ -37,10 +37,10 @@ import app.search.QuestionSearch;
 import app.alumnos.importacion.ExtendedTextDialog;
 import app.alumnos.importacion.ImageKeyHandler;
 import app.alumnos.importacion.LanguageDialog;
-import app.alumnos.importacion.QuestionDto;
+import app.dto.QuestionDto;
 import app.alumnos.importacion.QuestionEditDialog;
 import app.alumnos.importacion.QuestionHistoryDialog;
-import dialogo.TagSelectionDialog;
+import app.alumnos.importacion.TagSelectionDialog;
 import app.alumnos.importacion.TranslateDialog;
 import app.alumnos.importacion.TranslateQuestionsDialog;
 
@@ -468,7 +468,7 @@ public class QuestionEditorForm extends AbstractAplForm<Pregunta> {
                     }
                     traduccion = (codigoIdioma == null ? null : preguntasIdioma.findByPreguntaAndIdioma(pregunta.getId(), codigoIdioma).orElse(null));
                     if (traduccion != null) {
-                        totalTraducciones = preguntasIdioma.countByPreguntaAndIdioma(idPreguntaSeleccionada, codigoIdioma);
+                        totalTraducciones = preguntasIdioma.countByTopicAndIdioma(idPreguntaSeleccionada, codigoIdioma);
                     }
                     return true;
                 }
@@ -824,9 +824,9 @@ public class QuestionEditorForm extends AbstractAplForm<Pregunta> {
             setFoco();
         } else {
             codigoIdioma = ExamConfig.getInstance().getBaseLanguage() == SheetLanguage.NINGUNO || ExamConfig.getInstance().getBaseLanguage().getCode().equals(dto.getLanguage()) ? null : dto.getLanguage();
-            centroSeleccionado = filtros.getSelectedCenter();
-            asignaturaSeleccionada = filtros.getSelectedSubject();
-            cursoSeleccionado = filtros.getSelectedCourse();
+            centroSeleccionado = filtros.getCentroSeleccionado();
+            asignaturaSeleccionada = filtros.getAsignaturaSeleccionada();
+            cursoSeleccionado = filtros.getCursoSeleccionado();
             idPreguntaSeleccionada = dto.getTopicId();
             cargarPreguntaPorCodigo(Pregunta.builder().setId(dto.getId()).build());
         }
@@ -877,7 +877,7 @@ public class QuestionEditorForm extends AbstractAplForm<Pregunta> {
                 totalPreguntas = preguntas.countByTema(idPreguntaSeleccionada);
                 traduccion = (codigoIdioma == null ? null : preguntasIdioma.findByPreguntaAndIdioma(pregunta.getId(), codigoIdioma).orElse(null));
                 if (traduccion != null) {
-                    totalTraducciones = preguntasIdioma.countByPreguntaAndIdioma(idPreguntaSeleccionada, codigoIdioma);
+                    totalTraducciones = preguntasIdioma.countByTopicAndIdioma(idPreguntaSeleccionada, codigoIdioma);
                 }
                 if (centroSeleccionado != null) {
                     sincronizarCombos();
@@ -908,7 +908,7 @@ public class QuestionEditorForm extends AbstractAplForm<Pregunta> {
                 totalPreguntas = preguntas.countByTema(idPreguntaSeleccionada);
                 traduccion = (codigoIdioma == null ? null : preguntasIdioma.findByPreguntaAndIdioma(pregunta.getId(), codigoIdioma).orElse(null));
                 if (traduccion != null) {
-                    totalTraducciones = preguntasIdioma.countByPreguntaAndIdioma(idPreguntaSeleccionada, codigoIdioma);
+                    totalTraducciones = preguntasIdioma.countByTopicAndIdioma(idPreguntaSeleccionada, codigoIdioma);
                 }
                 return true;
             }
@@ -978,7 +978,7 @@ public class QuestionEditorForm extends AbstractAplForm<Pregunta> {
                 totalPreguntas = preguntas.countByTema(idPreguntaSeleccionada);
                 traduccion = (codigoIdioma == null ? null : preguntasIdioma.findByPreguntaAndIdioma(pregunta.getId(), codigoIdioma).orElse(null));
                 if (traduccion != null) {
-                    totalTraducciones = preguntasIdioma.countByPreguntaAndIdioma(idPreguntaSeleccionada, codigoIdioma);
+                    totalTraducciones = preguntasIdioma.countByTopicAndIdioma(idPreguntaSeleccionada, codigoIdioma);
                 }
                 return true;
             }
@@ -1138,7 +1138,7 @@ public class QuestionEditorForm extends AbstractAplForm<Pregunta> {
                                 posicionActual = pregunta.getOrden(tema.getId());
                                 totalPreguntas = preguntas.countByTema(tema.getId());
                                 if (traduccion != null) {
-                                    totalTraducciones = preguntasIdioma.countByPreguntaAndIdioma(tema.getId(), codigoIdioma);
+                                    totalTraducciones = preguntasIdioma.countByTopicAndIdioma(tema.getId(), codigoIdioma);
                                 }
                             }
                         }
@@ -1317,7 +1317,7 @@ public class QuestionEditorForm extends AbstractAplForm<Pregunta> {
             traduccion.setImagen(new QuestionLanguageImage(imagenPregunta.getImageIcon(), imagenPregunta.getOriginal()));
         }
         guardarRespuestasTraducidas();
-        return preguntasIdioma.saveOrReplace(traduccion);
+        return preguntasIdioma.savePreguntaIdioma(traduccion);
     }
 
     /**
@@ -2001,7 +2001,7 @@ public class QuestionEditorForm extends AbstractAplForm<Pregunta> {
     }
 
     private JasperPrint generarInformePregunta(final Pregunta pregunta) throws JRException {
-        final List lista = preguntas.findDatosByPregunta(pregunta);
+        final List lista = preguntas.listModelos(pregunta);
         if (lista == null || lista.isEmpty()) {
             return null;
         }
@@ -2430,7 +2430,7 @@ public class QuestionEditorForm extends AbstractAplForm<Pregunta> {
 
     private void mostrarExamenes() {
         modeloExamenes.removeAll();
-        final List<ExamQuestionDateDto> dtos = pregunta.getType() == TipoPregunta.TEST ? preguntasEnExamen.findFechasByPregunta(pregunta.getId()) : preguntasDesarrolloEnExamen.findFechasByPregunta(pregunta.getId());
+        final List<ExamQuestionDateDto> dtos = pregunta.getType() == TipoPregunta.TEST ? preguntasEnExamen.findExamDatesByQuestionId(pregunta.getId()) : preguntasDesarrolloEnExamen.findExamDatesByQuestionId(pregunta.getId());
         if (dtos.isEmpty()) {
             return;
         }
@@ -2812,7 +2812,7 @@ public class QuestionEditorForm extends AbstractAplForm<Pregunta> {
                     modeloTemas.addRow(valores);
                 } else {
                     if (pregunta != null) {
-                        pregunta.addTema(getTema(indice));
+                        pregunta.removeTema(getTema(indice));
                     }
                     modeloTemas.removeRow(indice);
                 }

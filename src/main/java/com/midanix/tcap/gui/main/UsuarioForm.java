@@ -489,7 +489,7 @@ public class UsuarioForm extends AbstractAplForm<User> {
 
                 @Override
                 public Boolean construct() {
-                    currentUser =  usuarioRepository.findWithGruposById(
+                    currentUser =  usuarioRepository.findById(
                             currentUser.getId()).orElse(null);
                     return true;
                 }
@@ -559,7 +559,7 @@ public class UsuarioForm extends AbstractAplForm<User> {
                 } catch (Exception e) {
                     try {
                         currentUser =
-                                usuarioRepository.findWithGruposById(
+                                usuarioRepository.findById(
                                         currentUser.getId()).orElse(null);
                     } catch (Exception ex) {
                         AplLogger.LOG
@@ -675,7 +675,7 @@ public class UsuarioForm extends AbstractAplForm<User> {
 
             @Override
             public Boolean construct() {
-                currentUser = usuarioRepository.findWithGruposById(currentUser.getId()).orElse(null);
+                currentUser = usuarioRepository.findById(currentUser.getId()).orElse(null);
                 return true;
             }
 
