@@ -384,7 +384,7 @@ public class DeleteStudentsDialog extends AbstractAplDialog {
     private void initTable() {
         tableModel = new AplTableModel(new ColumnConfig[]{
             new ColumnConfig(Misc.getBundle("lblDni.text"), String.class),
-            new ColumnConfig(ExamConfig.getInstance().getNameField().getLabel(), String.class),
+            new ColumnConfig(ExamConfig.getInstance().getStudentFormat().getLabel(), String.class),
             new ColumnConfig("", Boolean.class, true),
             new ColumnConfig("", StudentDto.class),});
         MiscComponent.initTable(tableModel, studentTable, new SubtleBackgroundCellRenderer(), new int[]{15, 60, 5, 0}, new int[]{});

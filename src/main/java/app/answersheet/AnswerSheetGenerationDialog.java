@@ -18,7 +18,7 @@ import com.midanix.tcap.db.repository.ExamenRepository;
 import com.midanix.tcap.gui.main.TCap;
 
 import app.alumnos.importacion.AnswerSheetHeaderDialog;
-import app.alumnos.importacion.CaptionImage;
+import app.alumnos.importacion.PdfSheetGenerator;
 import app.alumnos.importacion.StudentSelectionDialog;
 import app.bean.GenerateAnswerSheetBean;
 import app.bean.GenerateIdSheetBean;
@@ -429,7 +429,7 @@ public class AnswerSheetGenerationDialog extends AnswerSheetHeaderDialog {
             try {
                 final File file = FileMisc.createSessionFile("header", "jpg");
                 final Subject subject = getSheetFormat();
-                final CaptionImage captionImage = new CaptionImage(file.getPath(), subject.getName(), getDefaultHeaderName(), getTitleFont(), getTextFont(),
+                final PdfSheetGenerator captionImage = new PdfSheetGenerator(file.getPath(), subject.getName(), getDefaultHeaderName(), getTitleFont(), getTextFont(),
                         sheetData.isCentered1(), sheetData.isCentered2(),
                         subject.getCenter().getImagen() == null ? null : subject.getCenter().getImagen().getImagenIcon().getImage());
                 final List warnings = captionImage.getWarnings();

@@ -8,7 +8,7 @@ import java.io.Serializable;
 import lombok.Getter;
 import lombok.Setter;
 
-import common.Constants.ExportFormat;
+import app.exam2.ExamUtils.ExportFormat;
 
 @XStreamAlias("AsignarIdentidadesBean")
 public class AssignIdentitiesBean implements Serializable {

@@ -12,7 +12,7 @@ import javax.swing.filechooser.FileSystemView;
 import lombok.Getter;
 import lombok.Setter;
 
-import app.report.StudentMeritListReport.SortOrder;
+import app.report.SortOrder;
 
 /**
  * Listado de m茅ritos de los alumnos en los ex谩menes

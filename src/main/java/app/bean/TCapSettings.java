@@ -16,9 +16,9 @@ import javax.swing.filechooser.FileSystemView;
 import lombok.Getter;
 import lombok.Setter;
 
-import common.Constants;
-import common.Constants.MailSecurity;
-import common.Constants.StudentNameFormat;
+import app.exam2.ExamUtils;
+import app.exam2.ExamUtils.MailSecurity;
+import app.exam2.ExamUtils.StudentNameFormat;
 import app.enums.FileFormat;
 import app.enums.SheetLanguage;
 import app.enums.TipoPregunta;
@@ -520,7 +520,7 @@ public class TCapSettings implements Serializable {
         String t = System.getProperty("user.language");
         
         // Recorre la lista con los códigos de idioma
-        for (String s : Constants.getLanguages()) {
+        for (String s : ExamUtils.getLanguages()) {
             
             // Si el idioma del sistema está en la lista
             if (t.equals(s)) {

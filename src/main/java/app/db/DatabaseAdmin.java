@@ -835,6 +835,18 @@ public class DatabaseAdmin {
    }
    
    /**
+    * Comprueba que el usuario con el que se conecta tiene el rol con el que se crean los usuarios.
+    * @param role Rol del usuario.
+    * @param user Nombre del usuario.
+    * @param closeConnection Si se cierra la conexión al terminar.
+    * @return Verdadero si el usuario tiene el rol.
+    * @throws SQLException 
+    */
+   public boolean createUser(final String role, final String user, final boolean closeConnection) throws SQLException {
+      return userHasRole(role, user, closeConnection);
+   }
+
+   /**
     * Elimina un usuario con el rol TCapUser. Para eliminar lo usuarios de los schemas
     * es necesario utilizar el método removeUserFromSchemas.
     * @param user Nombre del usuario a eliminar.
@@ -1334,7 +1346,7 @@ public class DatabaseAdmin {
     * Recalcula y devuelve la cadena de conexión JDBC contra la máquina, sin esquema.
     * @return Cadena de conexión JDBC.
     */
-   public static String getJdbcHostUrl() {
+   public static String getHostUrl() {
       jdbcHostUrl = "jdbc:mariadb://" + dbHost + ":" + dbPort;
       return jdbcHostUrl;
    }
@@ -1393,7 +1405,7 @@ public class DatabaseAdmin {
       return baseDir;
    }
 
-   public static void setPathToCmd4Backup(final String pathToCmd4Backup) {
+   public static void setInstallDir(final String pathToCmd4Backup) {
       propertyChangeSupport.firePropertyChange("pathToCmd4Backup", installDir, pathToCmd4Backup);
       installDir = pathToCmd4Backup;
    }

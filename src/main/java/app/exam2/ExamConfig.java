@@ -205,7 +205,7 @@ public final class ExamConfig {
 	/**
 	 * Formato del alumno.
 	 */
-	private AppTheme.StudentFormat studentFormat;
+	private ExamUtils.StudentNameFormat studentFormat;
 
 	/**
 	 * Formato de la plantilla.
@@ -435,7 +435,7 @@ public final class ExamConfig {
 	/**
 	 * Tipo de conexión a la BD.
 	 */
-	private AppTheme.ConnectionType connectionType;
+	private ExamUtils.MailSecurity connectionType;
 
 	/**
 	 * Idioma de las hojas de respuestas.
@@ -565,13 +565,13 @@ public final class ExamConfig {
 
 	/**
 	 * Establece el idioma de la hoja de respuestas
-	 * y actualiza el locale de {@code AppTheme}.
+	 * y actualiza el locale de {@code ExamUtils}.
 	 *
 	 * @param sheetLanguage idioma de la hoja de respuestas
 	 */
 	public void setSheetLanguage(final SheetLanguage sheetLanguage) {
 		this.sheetLanguage = sheetLanguage;
-		AppTheme.setLocale(new Locale(sheetLanguage.getCode()));
+		ExamUtils.setLocale(new Locale(sheetLanguage.getCode()));
 	}
 	
 	/**
@@ -681,7 +681,43 @@ public final class ExamConfig {
      * 
 	 * @return true o false
      */
-    public boolean hasVendorEmail() {
+    public boolean hasCompanyEmail() {
     	return getMailAddress().endsWith("@vendor.example");
     }
+
+    /**
+     * Indica si el correo electrónico es interno (del dominio del fabricante).
+     *
+     * @return true o false
+     */
+    public boolean hasInternalEmail() {
+    	return hasCompanyEmail();
+    }
+
+	/**
+	 * Establece si se gestionan los usuarios.
+	 *
+	 * @param gestionar true o false
+	 */
+	public void setManageUsers(final boolean gestionar) {
+		this.gestionarUsuarios = gestionar;
+	}
+
+	/**
+	 * Establece el modo de funcionamiento con servidor de BD (MariaDB) o con BD local.
+	 *
+	 * @param servidor true o false
+	 */
+	public void setServerMode(final boolean servidor) {
+		this.titleCase = servidor;
+	}
+
+	/**
+	 * Obtiene el formato del nombre del alumno para el campo de búsqueda.
+	 *
+	 * @return formato del alumno
+	 */
+	public ExamUtils.StudentNameFormat getNameFieldConfig() {
+		return getStudentFormat();
+	}
 }

@@ -56,7 +56,7 @@ public class LookAndFeelSetup {
 	 *
 	 * @return UIDefaults del L&F activo
 	 */
-	public static UIDefaults getDefaults2() {
+	public static UIDefaults getUiDefaults() {
 		return UIManager.getLookAndFeel().getDefaults();
 	}
 
@@ -90,7 +90,7 @@ public class LookAndFeelSetup {
 		UIManager.put("List.selectionBackground", MiscComponent.getFocusColor());
 		UIManager.put("PasswordField.selectionBackground", MiscComponent.getFocusColor());
 		UIManager.put("ProgressBar.selectionBackground", MiscComponent.getFocusColor());
-		UIManager.put("Table.selectionBackground", AppTheme.GRAY);
+		UIManager.put("Table.selectionBackground", ExamUtils.GRAY);
 		UIManager.put("TextArea.selectionBackground", MiscComponent.getFocusColor());
 		UIManager.put("TextField.selectionBackground", MiscComponent.getFocusColor());
 		UIManager.put("TextPane.selectionBackground", MiscComponent.getFocusColor());

@@ -19,12 +19,12 @@ public class SubtleBackgroundCellRenderer extends AplTableCellRenderer {
     @Override
 	protected Color getBackgroundColor(final boolean isSelected, final int row, final int column) {
         final Color base = super.getBackgroundColor(isSelected, row, column);
-        return base.equals(subColor(BASE)) ? AppTheme.LIGHT_GRAY : base;
+        return base.equals(subColor(BASE)) ? ExamUtils.LIGHT_GRAY : base;
     }
     
     @Override
 	protected Color getBackgroundGroupColor(final JTable table, final boolean isSelected, final int row, final int column) {
         final Color base = super.getBackgroundGroupColor(table, isSelected, row, column);
-        return base.equals(subColor(BASE)) ? AppTheme.LIGHT_GRAY : base;
+        return base.equals(subColor(BASE)) ? ExamUtils.LIGHT_GRAY : base;
     }
 }

@@ -28,11 +28,11 @@ public class ToolRunnerA {
 			return String.valueOf(exitCode);
 		}
 	}
-	public String runCommand(final BodyParams start) {
+	public String runCommand(final ExBodyParams start) {
 		return runCommand(start.toArgs());
 	}
 	public static void main(String[] args) {
-		BodyParams params = new BodyParams();
+		ExBodyParams params = new ExBodyParams();
 		new ToolRunnerA().runCommand(params);
 	}
 }

@@ -28,11 +28,11 @@ public class ToolRunnerB {
 			return String.valueOf(exitCode);
 		}
 	}
-	public String runCommand(final LogoParams start) {
+	public String runCommand(final ExLogoParams start) {
 		return runCommand(start.toArgs());
 	}
 	public static void main(String[] args) {
-		LogoParams params = new LogoParams();
+		ExLogoParams params = new ExLogoParams();
 		new ToolRunnerB().runCommand(params);
 	}
 }

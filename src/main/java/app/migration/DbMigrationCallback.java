@@ -28,7 +28,6 @@ import java.util.Map;
 import lombok.extern.log4j.Log4j2;
 
 import org.flywaydb.core.api.callback.BaseCallback;
-import org.flywaydb.core.api.callback.CallbackEvent;
 import org.flywaydb.core.api.callback.Context;
 import org.flywaydb.core.api.callback.Event;
 
@@ -898,8 +897,8 @@ public class DbMigrationCallback extends BaseCallback {
 		return remappedIds.get(derbyId);
 	}
 
-	public void handle(CallbackEvent event, Context context) {
-		handleMigrationEvent((Event) (Object) event, context);
+	public void handle(Event event, Context context) {
+		handleMigrationEvent(event, context);
 	}
 
 	public class MigrationException extends RuntimeException {

@@ -19,14 +19,14 @@ public class UserCreator {
         PreparedStatement stmtInsert = null;
         int numReg = 2;
         try {
-            String teacher = ExamConfig.getInstance().getTeacher() == null ? DbMigrationCallback.csvSeparator.split("@")[0] : ExamConfig.getInstance().getTeacher();
+            String teacher = ExamConfig.getInstance().getTeacher() == null ? DbMigrationCallback.derbyUsername.split("@")[0] : ExamConfig.getInstance().getTeacher();
             stmtInsert = migrationConnection.prepareStatement("     INSERT INTO usuario (codigo, email, nombre, es_admin, creado_por)\n"
                     + "     VALUES (?, ?, ?, 'T', ?)\n");
 
-            stmtInsert.setString(1, DbMigrationCallback.csvSeparator.split("@")[0]);
-            stmtInsert.setString(2, DbMigrationCallback.csvSeparator);
+            stmtInsert.setString(1, DbMigrationCallback.derbyUsername.split("@")[0]);
+            stmtInsert.setString(2, DbMigrationCallback.derbyUsername);
             stmtInsert.setString(3, teacher);
-            stmtInsert.setString(4, DbMigrationCallback.csvSeparator.split("@")[0]);
+            stmtInsert.setString(4, DbMigrationCallback.derbyUsername.split("@")[0]);
             stmtInsert.execute();
 
             if (testMode) {

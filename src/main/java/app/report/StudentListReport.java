@@ -173,7 +173,7 @@ public class StudentListReport extends AbstractAplReport {
 				return querySubjects();
 			}
 
-			public void finished(final Object value) {
+			public void finished(final List<SubjectRef> value) {
 				showSubjects((List<SubjectRef>) value);
 			}
 		}.queue(getContentPane());
@@ -210,7 +210,7 @@ public class StudentListReport extends AbstractAplReport {
 				return queryCenters();
 			}
 
-			public void finished(final Object value) {
+			public void finished(final List<CenterRef> value) {
 				showCenters((List<CenterRef>) value);
 			}
 		}.queue(getContentPane());
@@ -238,7 +238,7 @@ public class StudentListReport extends AbstractAplReport {
 				return queryCourses();
 			}
 
-			public void finished(final Object value) {
+			public void finished(final List<CourseOption> value) {
 				showCourses((List<CourseOption>) value);
 			}
 		}.queue(getContentPane());
@@ -296,9 +296,9 @@ public class StudentListReport extends AbstractAplReport {
 
 		// Descripcion
 		pnlDescripcion = getPanel("pnlDescripcion", "lblAlumno.text");
-		lblDescripcion.setText(ExamConfig.getInstance().getDateFormat().getDescription());
+		lblDescripcion.setText(ExamConfig.getInstance().getStudentFormat().getLabel());
 		texDescripcion.setDocumentType(Student.class, "nombre", AbstractAplField.DocumentType.TEXT);
-		MiscComponent.setToolTip(texDescripcion, ExamConfig.getInstance().getDateFormat().getDescription());
+		MiscComponent.setToolTip(texDescripcion, ExamConfig.getInstance().getStudentFormat().getLabel());
 
 		// Definir el título de la ventana después de inicializar el panel del nombre
 		setTitle(getTitulo());
@@ -321,7 +321,7 @@ public class StudentListReport extends AbstractAplReport {
 				parametros.put("logo", center.getImage().getImagenIcon().getImage());
 			}
 		}
-		parametros.put("formatoAlumno", ExamConfig.getInstance().getDateFormat().getDescription());
+		parametros.put("formatoAlumno", ExamConfig.getInstance().getStudentFormat().getLabel());
 		parametros.put("total", Misc.getBundle("totalAlumnos", String.valueOf(tamano)));
 	}
 

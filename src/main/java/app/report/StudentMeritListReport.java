@@ -48,10 +48,6 @@ public class StudentMeritListReport extends AbstractAplReport {
 	@Autowired
 	private MeritoRepository meritoRepository;
 
-	public static enum SortOrder {
-		DNI, ALFABETICO, PUNTUACION;
-	}
-
 	private JCheckBox soloAdmitidosCheckBox;
 	private JCheckBox mostrarNombreCheckBox;
 	private JCheckBox mostrarDesgloseCheckBox;

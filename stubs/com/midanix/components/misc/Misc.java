@@ -404,7 +404,7 @@ public final class Misc {
 		}
 	}
 
-	/** Lee el bean guardado con saveBean; una instancia nueva si no existe o no se puede leer. */
+	/** Lee el bean guardado con saveBean; una instancia nueva si no existe (y se guarda) o no se puede leer. */
 	public static <T> T loadBean(Class<T> clase, String nombre) {
 		return leerBean(clase, ficheroBean(nombre));
 	}
@@ -426,7 +426,12 @@ public final class Misc {
 			}
 		}
 		try {
-			return clase.getDeclaredConstructor().newInstance();
+			T nuevo= clase.getDeclaredConstructor().newInstance();
+			if (!fichero.exists()) {
+				// primera lectura: el fichero se crea con los valores por defecto
+				saveBean(fichero.getPath(), nuevo);
+			}
+			return nuevo;
 		} catch (ReflectiveOperationException e) {
 			return null;
 		}

@@ -482,7 +482,7 @@ public abstract class AnswerSheetHeaderDialog extends AbstractAplDialog {
 	 * @return Fuente para el título.
 	 */
 	protected Font getTitleFont() {
-		return ExamUtils.createFont(sheetData.getTitleFontName(), sheetData.getTitleFontSize(), sheetData.getTitleFontBold(), sheetData.getTitleFontItalic());
+		return ExamUtils.createFont(sheetData.isBold1(), sheetData.isItalic1(), sheetData.getFont1(), sheetData.getSize1());
 	}
 
 	/**
@@ -490,7 +490,7 @@ public abstract class AnswerSheetHeaderDialog extends AbstractAplDialog {
 	 * @return Fuente para los textos.
 	 */
 	protected Font getTextFont() {
-		return ExamUtils.createFont(sheetData.getTextFontName(), sheetData.getTextFontSize(), sheetData.getTextFontBold(), sheetData.getTextFontItalic());
+		return ExamUtils.createFont(sheetData.isBold2(), sheetData.isItalic2(), sheetData.getFont2(), sheetData.getSize2());
 	}
 
 	/**
@@ -630,7 +630,7 @@ public abstract class AnswerSheetHeaderDialog extends AbstractAplDialog {
 	}
 
 	private void openHistory() {
-		TCap.resolveBean("historialCodigosBarras", BarcodeHistoryDialog.class, TCap.getInstance());
+		TCap.resolveBean("historialCodigosBarras", Candidate.class, TCap.getInstance());
 	}
 
 	private void incrementStartCode() {
@@ -681,7 +681,7 @@ public abstract class AnswerSheetHeaderDialog extends AbstractAplDialog {
 			try {
 				File captionTempFile = File.createTempFile("header", ".jpg");
 
-				CaptionImage caption = new CaptionImage(captionTempFile.getPath(), sheetData.getText1(), sheetData.getText2(),
+				PdfSheetGenerator caption = new PdfSheetGenerator(captionTempFile.getPath(), sheetData.getText1(), sheetData.getText2(),
 						getTitleFont(), getTextFont(), sheetData.isCentered1(), sheetData.isCentered2(), loadCustomHeaderIcon() == null ?
 								null : loadCustomHeaderIcon().getImage());
 				List<String> warnings = caption.getWarnings();

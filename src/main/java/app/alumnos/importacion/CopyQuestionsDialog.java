@@ -76,7 +76,7 @@ public class CopyQuestionsDialog extends AbstractAplDialog {
 	private JLabel stateLabelDevClosed;
 
 	/** Mapa para añadir las preguntas. */
-	private final Map<Long, Exam> questionsById;
+	private final Map<Long, QuestionDto> questionsById;
 
 	private final TipoPregunta questionType;
 
@@ -93,7 +93,7 @@ public class CopyQuestionsDialog extends AbstractAplDialog {
 	 * Constructor.
 	 */
 	public CopyQuestionsDialog(final Window padre, final Long idAsignatura, final List<ExamSession> lista,
-			final Map<Long, Exam> hPreguntas, final TipoPregunta tipoPregunta) {
+			final Map<Long, QuestionDto> hPreguntas, final TipoPregunta tipoPregunta) {
 		super(padre, "jfd/CopiarPreguntas.jfd", "CopiarPreguntas");
 
 		subjectId = idAsignatura;

@@ -49,7 +49,7 @@ public class CorrectTestSheetDialog extends AbstractAplDialog {
 	private JButton correctButton;
 
 	/** El error al procesar la hoja. */
-	private final ProcessError failure;
+	private final ResultRow failure;
 
 	private final CourseOption courseItem;
 
@@ -80,7 +80,7 @@ public class CorrectTestSheetDialog extends AbstractAplDialog {
 	 * <p>
 	 * Constructor.
 	 */
-	public CorrectTestSheetDialog(final Window padre, final ProcessError falloCorreccion, final CourseOption cursoItemDto,
+	public CorrectTestSheetDialog(final Window padre, final ResultRow falloCorreccion, final CourseOption cursoItemDto,
 			final Long idExamen, final ExamUtils.SheetTemplate tipoPlantilla, final IdentificationType tipoIdentificacion,
 			final Formula formula, final boolean renombrar, final boolean ps) {
 		super(padre, "jfd/CorregirHojaPrueba.jfd", "CorregirHojaPrueba");

@@ -138,7 +138,7 @@ public class CorrectionResultsDialog extends AbstractAplDialog {
     MiscComponent.setFocusEnter(getContentPane(), true);
     ajustarCarga();
     controles.activar();
-    lblEstado.setText(data.getSource() == null ? null : Misc.getBundle("lblTotal.text", data.getTotal().toString()));
+    lblEstado.setText(data.getProcessDate() == null ? null : Misc.getBundle("lblTotal.text", data.getTotalCount().toString()));
     editButton.setEnabled(errorsTable.getRowCount() != 0);
     setFoco();
   }
@@ -156,7 +156,7 @@ public class CorrectionResultsDialog extends AbstractAplDialog {
   }
 
   private void refreshLabels() {
-    correctedLabel.setText(data.getSource() == null ? null : Misc.getBundle("lblCorregidos.text", getCorrectedCount()));
+    correctedLabel.setText(data.getProcessDate() == null ? null : Misc.getBundle("lblCorregidos.text", getCorrectedCount()));
     errorsLabel.setForeground(errorsTable.getRowCount() > 0 ? Color.RED : Color.BLACK);
     errorsLabel.setText(Misc.getBundle("lblErrores.text", String.valueOf(errorsTable.getRowCount())));
   }
@@ -174,7 +174,7 @@ public class CorrectionResultsDialog extends AbstractAplDialog {
       errorsTable.requestFocus();
       return;
     }
-    CorrectionDialog dialog = TCap.resolveBean("corregirHojaPrueba", CorrectionDialog.class, TCap.getInstance(),
+    CorrectTestSheetDialog dialog = (CorrectTestSheetDialog) TCap.resolveBean("corregirHojaPrueba", CorrectTestSheetDialog.class, TCap.getInstance(),
         row, courseItem, examId, templateType, identificationType, formula, renaming, printing);
     dialog.setVisible(true);
     if (dialog.isCorrected()) {
@@ -219,7 +219,7 @@ public class CorrectionResultsDialog extends AbstractAplDialog {
   }
 
   private String getCorrectedCount() {
-    return String.valueOf(data.getTotal().intValue() - errorsTable.getRowCount() - getInfoCount());
+    return String.valueOf(data.getTotalCount().intValue() - errorsTable.getRowCount() - getInfoCount());
   }
 
   private ResultRow getErrorRow(int fila) {
@@ -337,7 +337,7 @@ public class CorrectionResultsDialog extends AbstractAplDialog {
     Object[] errorRow = new Object[errorsTableModel.getColumnCount()];
     Object[] infoRow = new Object[infoTableModel.getColumnCount()];
     // load tables
-    for (ResultRow result : data.getResults()) {
+    for (ResultRow result : data.getErrorEntries()) {
       if (result.isCorrectable() && (result.getResult() != null)) {
         errorRow[COLUMNA_MENSAJE] = result.getMessage();
         errorRow[COLUMNA_CONTADOR] = result;

@@ -10,18 +10,18 @@ import java.util.List;
 public class CsvQuestionReader {
 
 	private final CSVReader reader;
-	private ColumnPositionMappingStrategy<ImportedQuestion> mapper;
+	private ColumnPositionMappingStrategy<ExamQuestion> mapper;
 
 	public CsvQuestionReader(final CSVReader csvReader) {
 		reader = csvReader;
 	}
 
 	@SuppressWarnings("resource")
-	public List<ImportedQuestion> readBeans(final ColumnPositionMappingStrategy<ImportedQuestion> mapper) {
+	public List<ExamQuestion> readBeans(final ColumnPositionMappingStrategy<ExamQuestion> mapper) {
 		this.mapper = mapper;
 		//Lee las preguntas de un archivo de texto orientado a líneas
 		try {
-			List<ImportedQuestion> list = new ArrayList<>();
+			List<ExamQuestion> list = new ArrayList<>();
 			String[] nextLine;
 			while ((nextLine = reader.readNext()) != null) {
 				//Sustituye tabuladores, saltos de línea y espacios duros del texto
@@ -36,8 +36,8 @@ public class CsvQuestionReader {
 		}
 	}
 
-	protected ImportedQuestion parseLine(final String... line) throws Exception {
-		ImportedQuestion pregunta = mapper.populateNewBean(line);
+	protected ExamQuestion parseLine(final String... line) throws Exception {
+		ExamQuestion pregunta = mapper.populateNewBean(line);
 		for (int i = 0; i < line.length; i++) {
 			String campo = mapper.getColumnName(i);
 			//Sólo procesa las columnas mapeadas como respuesta

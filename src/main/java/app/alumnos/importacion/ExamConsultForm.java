@@ -404,7 +404,7 @@ public class ExamConsultForm extends AbstractAplReport {
 
                     exportador.setFichero(Paths.get(carpeta, Misc.buildString(examen.getDescription(), "-",
                             String.valueOf(examModel.getCode()), ".", ((FormatoListado) cmbFormato.getSelectedItem()).getExtension())).toString());
-                    exportador.setCodificacion(Exportacion.Codificacion.UTF_8.getValor());
+                    exportador.setCodificacion(FileImportDialog.Codificacion.UTF_8.getValor());
                     exportador.setPreguntas(lista);
                     error = !exportador.exportar();
                 }

@@ -163,8 +163,8 @@ public class ExamData {
 	}
 
 	public void applyDniAndModel(final ExamResult resultado, final String dni, final Integer modelo) {
-		resultado.getSheet().getDni().setValue(dni);
-		resultado.getSheet().setModel(modelo.intValue());
+		resultado.getExam().getDni().setDni(dni);
+		resultado.getExam().setTipo(modelo.intValue());
 	}
 
 	public void addEntry(final ExamResult resultado, final Long errorId, final boolean correctable, final CorrectionErrorImage image,

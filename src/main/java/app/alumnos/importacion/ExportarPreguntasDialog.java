@@ -113,7 +113,7 @@ public class ExportarPreguntasDialog extends AbstractAplDialog implements Option
     private final CenterRef centroItem;
     private final SubjectRef asignaturaItem;
     private final CourseOption cursoItem;
-    private final Exportador exportador;
+    private final QuestionConverter exportador;
     private final TipoPregunta tipoPregunta;
     private final ExamUtils.ExportFormat formato;
     private final String imagenesDir;
@@ -140,7 +140,7 @@ public class ExportarPreguntasDialog extends AbstractAplDialog implements Option
                                    final CenterRef centroItemDto,
                                    final SubjectRef asignaturaItemDto,
                                    final CourseOption cursoItemDto,
-                                   final Exportador exportador,
+                                   final QuestionConverter exportador,
                                    final TipoPregunta tipoPregunta,
                                    final ExamUtils.ExportFormat formato,
                                    final String imagenes)

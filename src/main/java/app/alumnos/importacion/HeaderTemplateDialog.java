@@ -176,7 +176,7 @@ public class HeaderTemplateDialog extends AbstractAplDialog {
 			else {
 				try {
 					File tempFile = File.createTempFile("header", ".jpg");
-					CaptionImage captionImage = new CaptionImage(tempFile.getPath(), getTitleText(), getSubtitleText(), buildTitleFont(), buildSubtitleFont(), centeredCheckBox.isSelected(), subtitleCenteredCheckBox.isSelected(), getHeaderImage());
+					PdfSheetGenerator captionImage = new PdfSheetGenerator(tempFile.getPath(), getTitleText(), getSubtitleText(), buildTitleFont(), buildSubtitleFont(), centeredCheckBox.isSelected(), subtitleCenteredCheckBox.isSelected(), getHeaderImage());
 
 					List list = captionImage.getWarnings();
 					if (list.isEmpty()) {

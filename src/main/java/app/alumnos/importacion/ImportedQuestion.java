@@ -182,8 +182,8 @@ public class ImportedQuestion extends FindValue implements Cloneable {
 		setEtiquetas(tags);
 	}
 
-	public ImportedQuestion copy() {
-		ImportedQuestion obj = new ImportedQuestion();
+	public ExamQuestion copy() {
+		ExamQuestion obj = new ExamQuestion();
 		Map<Integer, String[]> answers = new HashMap<>();
 		obj.parseQuestionText(questionText);
 		obj.setLatex(latex);

@@ -26,7 +26,7 @@ public class QuestionData {
   private String questionLabel = ""; // This is for "//#" lines
   @Getter
   @Setter
-  private String questionDificultad = ""; // This is for "//*" lines
+  private String questionDifficulty = ""; // This is for "//*" lines
   @Getter
   @Setter
   private String questionError = "";
@@ -87,16 +87,16 @@ public class QuestionData {
     setQuestionImage(item.getQuestionImage());
     setQuestionError(item.getQuestionError());
     setQuestionLabel(item.getQuestionLabel());
-    setQuestionDificultad(item.getQuestionDificultad());
+    setQuestionDifficulty(item.getQuestionDifficulty());
     if (questionLabel.startsWith("//#") && questionLabel.length() > 3) {
       questionLabel = String.copyValueOf(questionLabel.toCharArray(), 3, questionLabel.length() - 3).trim();
     } else {
       questionLabel = "";
     }
-    if (questionDificultad.startsWith("//*") && questionDificultad.length() > 3) {
-      questionDificultad = String.copyValueOf(questionDificultad.toCharArray(), 3, questionDificultad.length() - 3).trim();
+    if (questionDifficulty.startsWith("//*") && questionDifficulty.length() > 3) {
+      questionDifficulty = String.copyValueOf(questionDifficulty.toCharArray(), 3, questionDifficulty.length() - 3).trim();
     } else {
-      questionDificultad = "";
+      questionDifficulty = "";
     }
     setAnswers(item.getAnswers());
     setAnswersImage(item.getAnswersImage());

@@ -146,7 +146,7 @@ public class QuestionDto implements Comparable {
 		setCapitulo(dto.getChapter());
 		setExamenes(dto.getExamCount().intValue());
 		setNumRespuestas(dto.getAnswerCount().intValue());
-		setFecha(ExamUtils.formatDateTime(dto.getDate()));
+		setFecha(ExamUtils.toDate(dto.getDate()));
 		if (getExamenes() == 0) {
 			setExamenes(null);
 		}

@@ -47,20 +47,20 @@ public class ResultRow {
 	}
 
 	public void applyIdentity(final String dni, final Integer model) {
-		result.getSheet().getDni().setValue(dni);
-		result.getSheet().setModel(model.intValue());
+		result.getExam().getDni().setDni(dni);
+		result.getExam().setTipo(model.intValue());
 	}
 
 	public void applyBarcodeAndDni(final String barCode, final String dni) {
-		result.getSheet().getBarcode().setValue(barCode);
-		result.getSheet().getDni().setValue(dni);
+		result.getExam().setBarcode(barCode);
+		result.getExam().getDni().setDni(dni);
 	}
 
 	public String getIdentification(final IdentificationType identification) {
-		return identification == IdentificationType.CODIGO_BARRAS? result.getSheet().getBarcode().getValue(): result.getSheet().getDni().getValue();
+		return identification == IdentificationType.CODIGO_BARRAS? result.getExam().getBarcode(): result.getExam().getDni().getDni();
 	}
 
 	public Integer getCount() {
-		return result.getSheet().getModel();
+		return result.getExam().getTipo();
 	}
 }

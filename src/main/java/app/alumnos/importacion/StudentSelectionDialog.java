@@ -224,7 +224,7 @@ public class StudentSelectionDialog extends AbstractAplDialog {
     private void initTable() {
         model = new AplTableModel(new ColumnConfig[]{
                 new ColumnConfig("", Boolean.class, true),
-                new ColumnConfig(ExamConfig.getInstance().getStudentColumn().getHeader(), String.class),
+                new ColumnConfig(ExamConfig.getInstance().getStudentFormat().getLabel(), String.class),
                 new ColumnConfig("", StudentDto.class)});
         MiscComponent.initTable(model, tblAlumnos, new SubtleBackgroundCellRenderer(), new int[]{5, 45, 0}, new int[0]);
         JCheckBox aux = (JCheckBox) tblAlumnos.getCellEditor(0).getComponent();

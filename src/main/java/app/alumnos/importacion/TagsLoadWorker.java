@@ -6,18 +6,18 @@ import java.util.List;
 import java.util.Set;
 
 class TagsLoadWorker extends AbstractAplSwingWorker<java.lang.Boolean, java.lang.Void> {
-    final TagsDialog outer;
+    final TagSelectionDialog outer;
     private final List tags;
 
-    TagsLoadWorker(final TagsDialog outer, String arg0, final List etiquetas) {
+    TagsLoadWorker(final TagSelectionDialog outer, String arg0, final List etiquetas) {
         super(arg0);
         this.outer = outer;
         tags = etiquetas;
     }
 
     public Boolean loadTags() {
-        outer.tagService.updateTags(tags);
-        outer.tags = outer.tagService.findTags((Set) null);
+        outer.tagService.deleteByNombres(tags);
+        outer.tags = outer.tagService.buscarEtiquetas((Set) null);
         return true;
     }
 
@@ -30,8 +30,8 @@ class TagsLoadWorker extends AbstractAplSwingWorker<java.lang.Boolean, java.lang
         return loadTags();
     }
 
-    public void finished(Object data) {
-        onTagsLoaded((java.lang.Boolean) data);
+    public void finished(java.lang.Boolean data) {
+        onTagsLoaded(data);
     }
 
 }

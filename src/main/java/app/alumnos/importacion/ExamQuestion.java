@@ -1,0 +1,45 @@
+package app.alumnos.importacion;
+
+import java.util.Map;
+
+import javax.swing.ImageIcon;
+
+/**
+ * Pregunta importada de un fichero (CSV, TXT, GIFT, DOCX o XLSX), con los nombres de sus datos en inglés.
+ */
+public class ExamQuestion extends ImportedQuestion {
+
+	private static final long serialVersionUID = 8217609425418934871L;
+
+	public String getTags() {
+		return getEtiquetas();
+	}
+
+	public void setTags(final String tags) {
+		setEtiquetas(tags);
+	}
+
+	public byte[] getImageBytes() {
+		return getImagen();
+	}
+
+	public void setImageBytes(final byte[] imagen) {
+		setImagen(imagen);
+	}
+
+	public void setType(final String tipo) {
+		setTipo(tipo);
+	}
+
+	public Map<Integer, String[]> getAnswers() {
+		return getRespuestas();
+	}
+
+	public Map<Integer, Boolean> getAnswerLatex() {
+		return getRespuestaLatex();
+	}
+
+	public Map<Integer, ImageIcon> getAnswerImages() {
+		return getRespuestaImagen();
+	}
+}

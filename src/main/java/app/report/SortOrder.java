@@ -1,0 +1,8 @@
+package app.report;
+
+/**
+ * Orden del listado de méritos de los alumnos.
+ */
+public enum SortOrder {
+	DNI, ALFABETICO, PUNTUACION;
+}
