@@ -204,7 +204,7 @@ public class ConsultarEstadisticasDialog extends AbstractAplDialog {
             public Boolean construct() throws Exception {
                 path = FilenameUtils.getFullPath(path).concat(FilenameUtils.getBaseName(path)).concat(".") //
                         .concat(EnumData.FormatoListado.XLSX.getExtension());
-                examenRepository.generarEstadisticasExcel(cursoItem,
+                examenRepository.importRows(cursoItem,
                         examenRepository.findExamenWithFormula(examenDto.getId()).orElse(null),
                         examenRepository.getFormulaByExamen(examenDto.getId()),
                         examenRepository.getExamenGrid(examenDto.getId()),
@@ -352,8 +352,8 @@ public class ConsultarEstadisticasDialog extends AbstractAplDialog {
     private JasperPrint addSummaryPages(final JasperPrint jasperPrint) throws JRException {
         // Se añaden las páginas de resumen y de totales
         final Formula formula = examenRepository.getFormulaByExamen(examenDto.getId());
-        final List<?> resumen = examenRepository.getResumenByFormula(formula);
-        final List<?> totales = examenRepository.getTotalesByExamen(examenDto.getId());
+        final List<?> resumen = examenRepository.findAttachmentsByType(formula);
+        final List<?> totales = examenRepository.findStepsById(examenDto.getId());
         if (resumen != null && !resumen.isEmpty()) {
             JasperPrint print = fillReport("/jasper/EstadisticasResumen.jasper", null, resumen);
             if (print != null) {

@@ -232,7 +232,7 @@ public class DeleteQuestionsDialog extends AbstractAplDialog {
 					return delete();
 				}
 				
-				protected void finished(Object o) {
+				protected void finished(Boolean o) {
 					onDeleted((Boolean) o);
 				}
 			}.queue(getContentPane());
@@ -282,7 +282,7 @@ public class DeleteQuestionsDialog extends AbstractAplDialog {
 				String idiomaCode = getSelectedIdiomaCode();
 				preguntas = idiomaCode == null?
 						preguntaRepository.findDatosByTemas(getSelectedTemaIds(), tipoComboBox.getSelectedItem() == TipoPregunta.NINGUNO? null : (TipoPregunta) tipoComboBox.getSelectedItem())
-						: preguntaIdiomaRepository.findByTemasAndIdioma(getSelectedTemaIds(), idiomaCode);
+						: preguntaIdiomaRepository.findQuestionDataByTopics(getSelectedTemaIds(), idiomaCode);
 				checkedCount = preguntas.size();
 				return true;
 			}
@@ -303,7 +303,7 @@ public class DeleteQuestionsDialog extends AbstractAplDialog {
 				return search();
 			}
 			
-			protected void finished(Object o) {
+			protected void finished(Boolean o) {
 				onSearchDone((Boolean) o);
 			}
 		}.queue(getContentPane());
@@ -335,7 +335,7 @@ public class DeleteQuestionsDialog extends AbstractAplDialog {
 				return fetch();
 			}
 			
-			public void finished(Object o) {
+			public void finished(List<SubjectRef> o) {
 				populate((List<SubjectRef>) o);
 			}
 		}.queue(getContentPane());
@@ -366,7 +366,7 @@ public class DeleteQuestionsDialog extends AbstractAplDialog {
 				return fetch();
 			}
 			
-			public void finished(Object o) {
+			public void finished(List<CenterRef> o) {
 				populate((List<CenterRef>) o);
 			}
 		}.queue(getContentPane());
@@ -396,7 +396,7 @@ public class DeleteQuestionsDialog extends AbstractAplDialog {
 				return fetch();
 			}
 			
-			public void finished(Object o) {
+			public void finished(List<CourseOption> o) {
 				populate((List<CourseOption>) o);
 			}
 		}.queue(getContentPane());
@@ -427,7 +427,7 @@ public class DeleteQuestionsDialog extends AbstractAplDialog {
 				return fetch();
 			}
 			
-			public void finished(Object o) {
+			public void finished(Course o) {
 				populate((Course) o);
 			}
 		}.queue(getContentPane());

@@ -186,7 +186,7 @@ public class DeleteStudentsDialog extends AbstractAplDialog {
 
                 @Override
                 protected Boolean construct() throws Exception {
-                    Set<Integer> alumnoIds = new HashSet<>(alumnos.stream().filter(alumno -> alumno.isSelected()).map(alumno -> alumno.getId()).collect(Collectors.toList()));
+                    Set<Long> alumnoIds = new HashSet<>(alumnos.stream().filter(alumno -> alumno.isSelected()).map(alumno -> alumno.getId()).collect(Collectors.toList()));
                     count = String.valueOf(alumnoIds.size());
                     alumnoCursoRepository.removeAlumnosFromCurso(selectedCurso().getId(), alumnoIds);
                     return true;

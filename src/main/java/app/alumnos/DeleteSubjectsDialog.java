@@ -275,7 +275,7 @@ public class DeleteSubjectsDialog extends AbstractAplDialog {
          * Borramos los cursos selecionados.
          */
         protected Boolean deleteSelected() throws Exception {
-          Set<Integer> set = new HashSet<>(asignaturas.stream().filter(curso -> curso.isSelected()).map(CourseDto::getId).collect(Collectors.toList()));
+          Set<Long> set = new HashSet<>(asignaturas.stream().filter(curso -> curso.isSelected()).map(CourseDto::getId).collect(Collectors.toList()));
           removedCount = String.valueOf(set.size());
           cursoRepository.deleteCursos(set);
           return true;
@@ -461,7 +461,7 @@ public class DeleteSubjectsDialog extends AbstractAplDialog {
        * @return lista de centros
        */
       public List<CenterRef> loadCentros() {
-        return centroRepository.findItemsByGrupo(ExamConfig.getInstance().isValidUser() ? null : ExamConfig.getInstance().getGroup().getCode());
+        return centroRepository.findItemsByGrupo(ExamConfig.getInstance().isValidUser() ? null : ExamConfig.getInstance().getGroup().getId());
       }
 
       /**

@@ -208,7 +208,7 @@ public class EnviarCorreoDialog extends AbstractAplDialog{
 
 				@Override
 				@SuppressWarnings("unchecked") 
-				public void finished(final Object result){
+				public void finished(final Boolean result){
 					onMailSent((Boolean)result);
 				}  // finished
 			}.queue(getContentPane());
@@ -271,7 +271,7 @@ public class EnviarCorreoDialog extends AbstractAplDialog{
 
 			@Override
 			@SuppressWarnings("unchecked")
-			protected void finished(final Object result){
+			protected void finished(final List<StudentDto> result){
 				onStudentsLoaded((List<StudentDto>)result);
 			}
 		}.queue(getContentPane());
@@ -310,7 +310,7 @@ public class EnviarCorreoDialog extends AbstractAplDialog{
 
 			@Override
 			@SuppressWarnings("unchecked")
-			protected void finished(final Object result){
+			protected void finished(final List<SubjectRef> result){
 				onSubjectsLoaded((List<SubjectRef>)result);
 			}
 		}.queue(getContentPane());
@@ -350,7 +350,7 @@ public class EnviarCorreoDialog extends AbstractAplDialog{
 
 			@Override
 			@SuppressWarnings("unchecked")
-			public void finished(final Object result){
+			public void finished(final List<CenterRef> result){
 				onCentersLoaded((List<CenterRef>)result);
 			}
 		}.queue(getContentPane());
@@ -390,7 +390,7 @@ public class EnviarCorreoDialog extends AbstractAplDialog{
 
 			@Override
 			@SuppressWarnings("unchecked")
-			protected void finished(final Object result){
+			protected void finished(final List<CourseOption> result){
 				onCoursesLoaded((List<CourseOption>)result);
 			}
 		}.queue(getContentPane());

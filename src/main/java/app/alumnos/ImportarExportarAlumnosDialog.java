@@ -255,7 +255,7 @@ public class ImportarExportarAlumnosDialog extends FileImportDialog {
 
    /** {@inheritDoc} */
    @Override
-   protected void guardarPreferencias() {
+   protected void aceptar() {
 
       preferencias.setFormat(getTipoFichero());
       preferencias.setSeparator(comboFormato.getSelectedItem() == ExamUtils.ExportFormat.CSV ? campoSeparador.getText() : (String) campoSeparador.getClientProperty(""));
@@ -318,7 +318,7 @@ public class ImportarExportarAlumnosDialog extends FileImportDialog {
                return ejecutarExportacion();
             }
 
-            public void finished(final Object obj) {
+            public void finished(final ResultadoImportacion obj) {
 
                procesarResultado((ResultadoImportacion) obj);
             }
@@ -381,9 +381,9 @@ public class ImportarExportarAlumnosDialog extends FileImportDialog {
                   }
 
                   // Ha indicado datos, luego los podemos importar
-                  alumnoCursoRepository.importarAlumnos(importDialog.buildCursoCriteria(), alumnosImportados);
+                  alumnoCursoRepository.saveAlumnos(importDialog.buildCursoCriteria(), alumnosImportados);
 
-                  TCap.getInstance().getStudentsForm().seleccionarCurso(importDialog.buildCursoCriteria().getCurso());
+                  TCap.getInstance().getStudentsForm().setCursoPendiente(importDialog.buildCursoCriteria().getId());
 
                   return ResultadoImportacion.ACEPTADO;
                }
@@ -436,7 +436,7 @@ public class ImportarExportarAlumnosDialog extends FileImportDialog {
                return ejecutarImportacion();
             }
 
-            public void finished(final Object obj) {
+            public void finished(final ResultadoImportacion obj) {
 
                procesarResultado((ResultadoImportacion) obj);
             }
@@ -459,7 +459,7 @@ public class ImportarExportarAlumnosDialog extends FileImportDialog {
       conversor.setFileName(campoFichero.getText());
       conversor.setQuoted(false);
 
-      alumnoCursoRepository.exportarAlumnos(lista, conversor, getTipoFichero(), cabecera);
+      alumnoCursoRepository.importAlumnos(lista, conversor, getTipoFichero(), cabecera);
    }
 
    /**
@@ -497,7 +497,7 @@ public class ImportarExportarAlumnosDialog extends FileImportDialog {
 
       for (int i = 0; i < columnas.size(); i++) {
 
-         if (fila.getCell(i) != null) {
+         if (fila.getCell(i) != null && columnas.get(i) != null) {
 
             final String valorCelda = formatter.formatCellValue(fila.getCell(i));
 
@@ -513,10 +513,10 @@ public class ImportarExportarAlumnosDialog extends FileImportDialog {
                   persona.setApellidos(valorCelda);
                   break;
                case APELLIDO_1:
-                  persona.setApellido1(valorCelda);
+                  persona.setPrimerApellido(valorCelda);
                   break;
                case APELLIDO_2:
-                  persona.setApellido2(valorCelda);
+                  persona.setSegundoApellido(valorCelda);
                   break;
                case NOMBRE_COMPLETO:
                   persona.setNombreCompleto(valorCelda);
@@ -572,7 +572,7 @@ public class ImportarExportarAlumnosDialog extends FileImportDialog {
 
          conversor.importBeans();
 
-         alumnosImportados = alumnoRepository.completarAlumnos(conversor.getBeanEntries());
+         alumnosImportados = alumnoRepository.validarAlumnos(conversor.getBeanEntries());
 
          return new String[][]{conversor.getHeaderNames().toArray(new String[]{}), conversor.getHeaderRow()};
 
@@ -634,6 +634,11 @@ public class ImportarExportarAlumnosDialog extends FileImportDialog {
             if (find && s.length() != 0) {
                unrecognizedHeaders.add(s);
             }
+
+            if (find) {
+               // Se guarda la posición para que las celdas sigan alineadas con su cabecera
+               recognizedHeaders.add(null);
+            }
          }
 
          alumnosImportados = new ArrayList<>();
@@ -651,7 +656,9 @@ public class ImportarExportarAlumnosDialog extends FileImportDialog {
 
          workbook.close();
 
-         alumnosImportados = alumnoRepository.completarAlumnos(alumnosImportados);
+         alumnosImportados = alumnoRepository.validarAlumnos(alumnosImportados);
+
+         recognizedHeaders.removeIf(columna -> columna == null);
 
          names = new String[recognizedHeaders.size()];
 
@@ -757,7 +764,7 @@ public class ImportarExportarAlumnosDialog extends FileImportDialog {
 
             campoSeparador.setEnabled(activo);
             campoSeparador.setText(activo ? (String) campoSeparador.getClientProperty("") : null);
-            exportarButton.setEnabled(false);
+            exportarButton.setEnabled(getTipoFichero() != ExamUtils.ExportFormat.XLSX);
 
             if (!campoFichero.isEmpty()) {
 

@@ -313,14 +313,14 @@ public class PreguntasPruebasReport extends AbstractAplReport {
             @Override
             protected Boolean construct() throws Exception {
                 if (tipoCombo.getSelectedItem() == TipoPregunta.TEST) {
-                    preguntas = preguntaEnExamenRepository.findPreguntas(
+                    preguntas = preguntaEnExamenRepository.findExamQuestionUsages(
                         getCentroSeleccionado() == null ? null : getCentroSeleccionado().getId(),
                         getAsignaturaSeleccionada() == null ? null : getAsignaturaSeleccionada().getId(),
                         getCursoSeleccionadoId(), getTemaSeleccionadoId(),
                         fechaDesdeField.getValue(), fechaHastaField.getValue());
 
                 } else { 
-                    preguntas = preguntaDesarrolloRepository.findPreguntas(
+                    preguntas = preguntaDesarrolloRepository.findExamQuestionUsages(
                         getCentroSeleccionado() == null ? null : getCentroSeleccionado().getId(),
                         getAsignaturaSeleccionada() == null ? null : getAsignaturaSeleccionada().getId(),
                         getCursoSeleccionadoId(), getTemaSeleccionadoId(),

@@ -312,7 +312,7 @@ public class StudentMeritsDialog extends AbstractAplDialog {
         meritoAlumno.setMeritos(meritos);
         meritoAlumno.setPuntuaciones(puntuaciones);
         
-        return meritoRepository.save(meritoAlumno).orElse(null);
+        return meritoRepository.saveConfig(meritoAlumno).orElse(null);
     }
     
     private void deleteMerito() {
@@ -333,7 +333,7 @@ public class StudentMeritsDialog extends AbstractAplDialog {
     
                     @Override
                     public Boolean construct() {
-                        meritoRepository.deleteById(meritoAlumno.getId());
+                        meritoRepository.deleteMeritoAlumno(meritoAlumno.getId());
 
                         return Boolean.TRUE;
                     }
@@ -365,7 +365,7 @@ public class StudentMeritsDialog extends AbstractAplDialog {
                 @Override
                 public Boolean construct() {
 
-                    meritoAlumno = meritoRepository.findByAlumnoCurso(((StudentDto) alumnoCombo.getSelectedItem()).getStudentCourse()).orElse(null);
+                    meritoAlumno = meritoRepository.findConfigByKey(((StudentDto) alumnoCombo.getSelectedItem()).getStudentCourse()).orElse(null);
                     
                     return Boolean.TRUE;
                 }
@@ -398,7 +398,7 @@ public class StudentMeritsDialog extends AbstractAplDialog {
                     meritoAlumno = buildMeritoAlumno();
                 } catch (Exception e1) {
                     try { // se recarga el mérito almacenado antes de propagar el error
-                        meritoAlumno = meritoRepository.findByAlumnoCurso(((StudentDto) alumnoCombo.getSelectedItem()).getStudentCourse()).orElse(null);
+                        meritoAlumno = meritoRepository.findConfigByKey(((StudentDto) alumnoCombo.getSelectedItem()).getStudentCourse()).orElse(null);
                     } catch (Exception e2) {
                         AplLogger.LOG.error(e2.getLocalizedMessage(), e2);
                     }
@@ -430,7 +430,7 @@ public class StudentMeritsDialog extends AbstractAplDialog {
             @Override
             public Boolean construct() {
 
-                meritoAlumno = meritoRepository.findByAlumnoCurso(((StudentDto) alumnoCombo.getSelectedItem())
+                meritoAlumno = meritoRepository.findConfigByKey(((StudentDto) alumnoCombo.getSelectedItem())
                                                .getStudentCourse()).orElse(null);
                 
                 return Boolean.TRUE;
@@ -495,7 +495,7 @@ public class StudentMeritsDialog extends AbstractAplDialog {
 
             @Override
             protected Boolean construct() throws Exception {
-                meritoAlumno = meritoRepository.findByAlumnoCurso(((StudentDto) alumnoCombo.getSelectedItem()).getStudentCourse()).orElse(null);
+                meritoAlumno = meritoRepository.findConfigByKey(((StudentDto) alumnoCombo.getSelectedItem()).getStudentCourse()).orElse(null);
                 
                 return Boolean.TRUE;
             }

@@ -80,12 +80,12 @@ public class SubjectMeritDialog extends MeritoForm {
 
 			@Override
 			protected Boolean construct() {
-				merito = meritoRepository.findByCourse(course.getId()).orElse(null);
+				merito = meritoRepository.findMeritByCourseId(course.getId()).orElse(null);
 				if (merito == null) {
-					subjects = meritoRepository.findMeritOptions(course.getSubject()
+					subjects = meritoRepository.findEntriesByParent(course.getSubject()
 							.getArea().getId());
 				} else {
-					meritCount = meritoRepository.countByCourse(course.getId());
+					meritCount = meritoRepository.countMeritoAlumnos(course.getId());
 				}
 				return true;
 			}
@@ -122,7 +122,7 @@ public class SubjectMeritDialog extends MeritoForm {
 
 	@Override
 	protected boolean esModificable() {
-		final int count = meritoRepository.countByCourse(merito.getCourse().getId());
+		final int count = meritoRepository.countMeritoAlumnos(merito.getCourse().getId());
 		if (count == 0) {
 			return true;
 		}
@@ -156,7 +156,7 @@ public class SubjectMeritDialog extends MeritoForm {
 
 	@Override
 	protected boolean existeCodigo() {
-		return meritoRepository.existsCode(campoCodigo.getText(), course);
+		return meritoRepository.existsByCodigoAndCourse(campoCodigo.getText(), course);
 	}
 	
 	private void insertarFila() {

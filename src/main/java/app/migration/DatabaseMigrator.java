@@ -34,7 +34,7 @@ public class DatabaseMigrator {
     private void runMigration(final boolean repair) throws FlywayException {
         this.database = new DbMigrationCallback(false);
         final DoFlyway flyway = new DoFlyway("org.mariadb.jdbc.Driver", "true", DatabaseAdmin.getSchema(), DatabaseAdmin.migrationLocation, DatabaseAdmin.adminUser, DatabaseAdmin.adminPassword,
-                DatabaseAdmin.getHostUrl());
+                DatabaseAdmin.getHostUrl(), this.database);
 
         try {
             flyway.migrateDb(repair);

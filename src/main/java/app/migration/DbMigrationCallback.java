@@ -53,7 +53,7 @@ public class DbMigrationCallback extends BaseCallback {
 	static Map<Long, Long> remappedIds;
 		
 	public void handleMigrationEvent(Event event, Context context) {
-		if (Event.AFTER_MIGRATE.equals(event)) {
+		if (Event.AFTER_MIGRATE_APPLIED.equals(event)) {
 			try {
 				exportAndImportAll(context.getConnection());
 			} catch (SQLException | CsvValidationException | IOException ex) {

@@ -71,7 +71,7 @@ public class CenterListReport extends AbstractAplReport {
 	}
 
 	protected JasperPrint generarInforme() throws JRException {
-		List datos = centroRepository.findListado(ExamConfig.getInstance().isValidUser() ? null : ExamConfig.getInstance().getGroup().getId(), null, null, null);
+		List datos = centroRepository.findCentrosByGrupoFiltros(ExamConfig.getInstance().isValidUser() ? null : ExamConfig.getInstance().getGroup().getId(), null, null, null);
 
 		if (datos != null && !datos.isEmpty()) {
 			fillReportParams(datos.size());

@@ -1,5 +1,6 @@
 package app.report;
 
+import app.dto.GroupDto;
 import app.exam.CourseGroup;
 
 import app.exam2.ExamUtils;
@@ -83,7 +84,7 @@ public class GroupListReport extends AbstractAplReport {
 
 	@Override
 	protected JasperPrint generarInforme() throws JRException {
-		List<CourseGroup> grupos = grupoRepository.findGruposByFiltro(texDescripcion.getText(), null, null, includeUsersCheckBox.isSelected());
+		List<GroupDto> grupos = grupoRepository.findGruposByFiltro(texDescripcion.getText(), null, null, includeUsersCheckBox.isSelected());
 		if (grupos != null && !grupos.isEmpty()) {
 			fillReportParameters(grupos.size());
 			return rellenarInforme("/jasper/" + (includeUsersCheckBox.isSelected() ? "ListadoGrupos.jasper" : "ListadoSimple.jasper"), parametros, grupos, Misc.getBundle("ListadoGrupos.listado"));

@@ -111,7 +111,7 @@ public class StudentListReport extends AbstractAplReport {
 	}
 
 	protected JasperPrint generarInforme() throws JRException {
-		List datos = alumnoCursoRepository.findListado(selectedCenterId(), selectedSubjectId(), selectedCourseId(), dniField.getText(), identificadorField.getNumber(), texDescripcion.getText());
+		List datos = alumnoCursoRepository.findCursoAlumnos(selectedCenterId(), selectedSubjectId(), selectedCourseId(), dniField.getText(), identificadorField.getNumber(), texDescripcion.getText());
 
 		if (datos != null && !datos.isEmpty()) {
 			fillReportParams(datos.size());

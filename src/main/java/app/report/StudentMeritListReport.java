@@ -120,7 +120,7 @@ public class StudentMeritListReport extends AbstractAplReport {
 
 	@Override
 	protected net.sf.jasperreports.engine.JasperPrint generarInforme() throws JRException {
-		List alumnos = meritoRepository.findAlumnosByMerito(meritoCurso, (SortOrder) MiscComponent.getSelectedOption(ordenButtonGroup), soloAdmitidosCheckBox.isSelected(),
+		List alumnos = meritoRepository.findRecordsForEntry(meritoCurso, (SortOrder) MiscComponent.getSelectedOption(ordenButtonGroup), soloAdmitidosCheckBox.isSelected(),
 				mostrarDesgloseCheckBox.isSelected(), ocultarDniCheckBox.isSelected());
 		if (alumnos != null && !alumnos.isEmpty()) {
 			setParametros();

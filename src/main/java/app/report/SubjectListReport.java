@@ -100,7 +100,7 @@ public class SubjectListReport extends AbstractAplReport {
 	}
 
 	protected JasperPrint generarInforme() throws JRException {
-		List datos = cursoRepository.findListado(ExamConfig.getInstance().isValidUser() ? null : ExamConfig.getInstance().getGroup().getId(), selectedCenterId(), selectedSubjectId(), texDescripcion.getText());
+		List datos = cursoRepository.buscarCursos(ExamConfig.getInstance().isValidUser() ? null : ExamConfig.getInstance().getGroup().getId(), selectedCenterId(), selectedSubjectId(), texDescripcion.getText());
 
 		if (datos != null && !datos.isEmpty()) {
 			fillReportParams(datos.size());

@@ -1,5 +1,6 @@
 package app.report;
 
+import app.dto.UserDto;
 import app.exam.User;
 
 import app.exam2.ExamUtils;
@@ -83,7 +84,7 @@ public class UserListReport extends AbstractAplReport {
 
 	@Override
 	protected JasperPrint generarInforme() throws JRException {
-		List<User> usuarios = usuarioRepository.findByNombreAndCodigoRango(texDescripcion.getText(), null, null, includeGroupsCheckBox.isSelected());
+		List<UserDto> usuarios = usuarioRepository.findByNombreAndCodigoRango(texDescripcion.getText(), null, null, includeGroupsCheckBox.isSelected());
 		if (usuarios != null && !usuarios.isEmpty()) {
 			fillReportParameters(usuarios.size());
 			return rellenarInforme("/jasper/" + (includeGroupsCheckBox.isSelected() ? "ListadoUsuarios.jasper" : "ListadoSimple.jasper"), parametros, usuarios, Misc.getBundle("ListadoUsuarios.listado"));

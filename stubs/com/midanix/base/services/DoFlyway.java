@@ -2,6 +2,7 @@
 package com.midanix.base.services;
 
 import org.flywaydb.core.Flyway;
+import org.flywaydb.core.api.callback.Callback;
 import org.flywaydb.core.api.FlywayException;
 import org.flywaydb.core.api.output.MigrateResult;
 
@@ -24,6 +25,7 @@ public class DoFlyway {
 	private final String usuario;
 	private final String clave;
 	private final String urlServidor;
+	private final Callback[] callbacks;
 
 	/**
 	 * @param driver       clase del driver JDBC ("org.mariadb.jdbc.Driver")
@@ -33,9 +35,10 @@ public class DoFlyway {
 	 * @param usuario      usuario administrador
 	 * @param clave        contraseña del usuario
 	 * @param urlServidor  URL JDBC del servidor sin esquema ("jdbc:mariadb://localhost:3306")
+	 * @param callbacks    callbacks de Flyway del programa
 	 */
 	public DoFlyway(String driver, String crearEsquema, String esquema, String ubicacion, String usuario, String clave,
-			String urlServidor) {
+			String urlServidor, Callback... callbacks) {
 		this.driver= driver;
 		this.crearEsquema= Boolean.parseBoolean(crearEsquema);
 		this.esquema= esquema;
@@ -43,6 +46,7 @@ public class DoFlyway {
 		this.usuario= usuario;
 		this.clave= clave;
 		this.urlServidor= urlServidor;
+		this.callbacks= callbacks;
 	}
 
 	/**
@@ -60,6 +64,7 @@ public class DoFlyway {
 				.defaultSchema(esquema)
 				.createSchemas(crearEsquema)
 				.locations(ubicacion)
+				.callbacks(callbacks)
 				.load();
 		if (reparar) {
 			flyway.repair();

@@ -226,7 +226,7 @@ public class CopyQuestionsDialog extends AbstractAplDialog {
 				return doCopy();
 			}
 
-			protected void finished(final Object data) {
+			protected void finished(final Boolean data) {
 				onDone((Boolean) data);
 			}
 

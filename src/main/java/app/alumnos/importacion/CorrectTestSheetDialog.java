@@ -217,7 +217,7 @@ public class CorrectTestSheetDialog extends AbstractAplDialog {
 					return correctSheet();
 				}
 
-				protected void finished(final Object data) {
+				protected void finished(final ProcessReport data) {
 					showResult((ProcessReport) data);
 				}
 

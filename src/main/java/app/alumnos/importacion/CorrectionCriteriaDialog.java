@@ -522,7 +522,7 @@ public class CorrectionCriteriaDialog extends AbstractAplDialog {
 	private void calculateAdvancedGrades() {
 		if (validateOptionCounts()) {
 			try {
-				final BigDecimal[] result = examenRepository.evaluateAdvancedFormula(buildProbeMatrix(),
+				final BigDecimal[] result = examenRepository.sumColumn(buildProbeMatrix(),
 						advancedFormulaArea.getText());
 				int pos = 0;
 				boolean empty;
@@ -999,7 +999,7 @@ public class CorrectionCriteriaDialog extends AbstractAplDialog {
 	private boolean validateAdvancedFormula() {
 		final Object[][] data = examenRepository.normalizeRows(new Object[][] { { true }, { 2 }, { 1 }, { 1 }, { 0 }, { -1 } });
 		try {
-			examenRepository.evaluateAdvancedFormula(data, advancedFormulaArea.getText());
+			examenRepository.sumColumn(data, advancedFormulaArea.getText());
 			return true;
 		} catch (final InfrastructureException e) {
 			AplOptionPane.showDialog(getContentPane(),

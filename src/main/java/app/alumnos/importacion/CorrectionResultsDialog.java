@@ -293,7 +293,7 @@ public class CorrectionResultsDialog extends AbstractAplDialog {
         return guardar();
       }
 
-      protected void finished(Object obj) {
+      protected void finished(Integer obj) {
         notificar((Integer) obj);
       }
     }.execute(getContentPane());

@@ -366,7 +366,7 @@ public class ExamConsultForm extends AbstractAplReport {
                     }
 
                     @Override
-                    public void finished(Object value) {
+                    public void finished(Boolean value) {
                         showResult((Boolean) value);
                     }
                 }.queue(getContentPane());
@@ -397,16 +397,16 @@ public class ExamConsultForm extends AbstractAplReport {
                 boolean error = false;
 
                 for (ExamModel examModel : modelosList.getSelectedValuesList()) {
-                    List<QuestionDto> lista = examenRepository.getPreguntasGift(preguntas, examModel);
+                    List<String[]> lista = examenRepository.buildRows(preguntas, examModel);
 
                     if (lista.isEmpty() || error)
                         return false;
 
-                    exportador.setFichero(Paths.get(carpeta, Misc.buildString(examen.getDescription(), "-",
+                    exportador.setFileName(Paths.get(carpeta, Misc.buildString(examen.getDescription(), "-",
                             String.valueOf(examModel.getCode()), ".", ((FormatoListado) cmbFormato.getSelectedItem()).getExtension())).toString());
-                    exportador.setCodificacion(FileImportDialog.Codificacion.UTF_8.getValor());
-                    exportador.setPreguntas(lista);
-                    error = !exportador.exportar();
+                    exportador.setEncoding(FileImportDialog.Codificacion.UTF_8.getValor());
+                    exportador.setRows(lista);
+                    error = !exportador.writeGift();
                 }
 
                 return !error;
@@ -427,7 +427,7 @@ public class ExamConsultForm extends AbstractAplReport {
             }
 
             @Override
-            public void finished(Object value) {
+            public void finished(Boolean value) {
                 showResult((Boolean) value);
             }
         }.queue(getContentPane());
@@ -455,7 +455,7 @@ public class ExamConsultForm extends AbstractAplReport {
 
                 if (ExamUtils.isStateOpen(examen.getState())) {
                     for (ExamModel examModel : modelosList.getSelectedValuesList()) {
-                        List<QuestionDto> lista = examenRepository.getPreguntasModelo(preguntas, examModel, true, false, false);
+                        List<QuestionDto> lista = examenRepository.buildProcessList(preguntas, examModel, true, false, false);
                         if (lista.isEmpty() || error)
                             return false;
                         else {
@@ -466,7 +466,7 @@ public class ExamConsultForm extends AbstractAplReport {
                         }
                     }
                 } else {
-                    List<QuestionDto> lista = examenDesarrolloRepository.getPreguntasDesarrollo(preguntas, true, false, false, examen.getState());
+                    List<QuestionDto> lista = examenDesarrolloRepository.copiarPreguntas(preguntas, true, false, false, examen.getState());
                     if (lista.isEmpty())
                         return false;
                     else {
@@ -494,7 +494,7 @@ public class ExamConsultForm extends AbstractAplReport {
             }
 
             @Override
-            public void finished(Object value) {
+            public void finished(Boolean value) {
                 showResult((Boolean) value);
             }
         }.queue(getContentPane());
@@ -513,7 +513,7 @@ public class ExamConsultForm extends AbstractAplReport {
             protected void showResult(Boolean val) {
                 if (val != null) {
                     ExamSession session = new ExamSession(examen.getDate(), examen.getDescription());
-                    setResultForm(new ResultsReport(TCap.getInstance(), grid, asignatura, session));
+                    new ResultsReport(TCap.getInstance(), grid, asignatura, session).setVisible(true);
                 }
             }
 
@@ -523,7 +523,7 @@ public class ExamConsultForm extends AbstractAplReport {
             }
 
             @Override
-            protected void finished(Object value) {
+            protected void finished(Boolean value) {
                 showResult((Boolean) value);
             }
         }.queue(getContentPane());
@@ -629,12 +629,12 @@ public class ExamConsultForm extends AbstractAplReport {
         if (codigoIdioma == null)
             return preguntas;
         else {
-            Map<Long, QuestionDto> lista = preguntaEnExamenRepository.getPreguntasIdioma(examen, codigoIdioma);
+            Map<Long, QuestionDto> lista = preguntaEnExamenRepository.findPreguntasByIdioma(examen, codigoIdioma);
 
             if (lista.size() == preguntas.size())
                 return lista;
             else {
-                lista = preguntaEnExamenRepository.traducirPreguntas(examen, preguntas, codigoIdioma);
+                lista = preguntaEnExamenRepository.guardarPreguntasIdioma(examen, preguntas, codigoIdioma);
 
                 if (lista.size() == preguntas.size())
                     return lista;
@@ -764,7 +764,7 @@ public class ExamConsultForm extends AbstractAplReport {
         new AbstractAplSwingWorker<Exam, Void>(CLASE + ".buscarModelos") {
             @Override
             protected Object construct() throws Exception {
-                return examenRepository.fetch(idExamen);
+                return examenRepository.findById(idExamen).orElse(null);
             }
 
             protected void showResult(Exam val) {
@@ -784,7 +784,7 @@ public class ExamConsultForm extends AbstractAplReport {
             }
 
             @Override
-            protected void finished(Object value) {
+            protected void finished(Exam value) {
                 showResult((Exam) value);
             }
         }.queue(getContentPane());
@@ -812,7 +812,7 @@ public class ExamConsultForm extends AbstractAplReport {
         Map<Long, QuestionDto> lista = getPreguntasSeleccionadas();
 
         if (modelosList.getSelectedIndex() != -1 && lista != null) {
-            List<QuestionDto> preguntasInforme = examenRepository.getPreguntasModelo(lista, mod, false, negritaCheckBox.isSelected(), dobleColumnaCheckBox.isSelected());
+            List<QuestionDto> preguntasInforme = examenRepository.buildProcessList(lista, mod, false, negritaCheckBox.isSelected(), dobleColumnaCheckBox.isSelected());
 
             if (preguntasInforme == null || preguntasInforme.isEmpty()) return null;
 
@@ -842,7 +842,7 @@ public class ExamConsultForm extends AbstractAplReport {
     private JasperPrint generarInformeDesarrollo() throws JRException {
         JasperPrint informe;
 
-        List<QuestionDto> preguntasInforme = examenDesarrolloRepository.getPreguntasDesarrollo(preguntas, false, negritaCheckBox.isSelected(), dobleColumnaCheckBox.isSelected(), examen.getState());
+        List<QuestionDto> preguntasInforme = examenDesarrolloRepository.copiarPreguntas(preguntas, false, negritaCheckBox.isSelected(), dobleColumnaCheckBox.isSelected(), examen.getState());
 
         if (preguntasInforme == null || preguntasInforme.isEmpty()) return null;
 
@@ -876,7 +876,7 @@ public class ExamConsultForm extends AbstractAplReport {
                 informeInstrucciones = JasperFillManager.fillReport(getClass().getResourceAsStream("/jasper/" + (interlineadoCheckBox.isSelected() ? "InstruccionesInterlineado.jasper" : "Instrucciones.jasper")), parametros, new JREmptyDataSource());
 
             for (ExamModel mod : modelosList.getSelectedValuesList()) {
-                preguntasInforme = examenRepository.getPreguntasModelo(lista, mod, false, negritaCheckBox.isSelected(), dobleColumnaCheckBox.isSelected());
+                preguntasInforme = examenRepository.buildProcessList(lista, mod, false, negritaCheckBox.isSelected(), dobleColumnaCheckBox.isSelected());
 
                 if (preguntasInforme != null && !preguntasInforme.isEmpty()) {
                     parametros.put("modelo", mod.toString());
@@ -936,13 +936,13 @@ public class ExamConsultForm extends AbstractAplReport {
         }
 
         for (QuestionDto preguntaUI : lista)
-            if (preguntaUI.getStatement() != null) {
+            if (preguntaUI.getCuestion() != null) {
                 salida.println();
-                salida.print(MiscBase.buildString(preguntaUI.getQuestionNumber(), ". "));
-                salida.println(Misc.html2text(preguntaUI.getStatement()));
+                salida.print(MiscBase.buildString(preguntaUI.getNumPregunta(), ". "));
+                salida.println(Misc.html2text(preguntaUI.getCuestion()));
             } else {
-                salida.print(MiscBase.buildString("\t", preguntaUI.getLetter(), ") "));
-                salida.println(Misc.html2text(preguntaUI.getAnswer()));
+                salida.print(MiscBase.buildString("\t", preguntaUI.getLetra(), ") "));
+                salida.println(Misc.html2text(preguntaUI.getRespuesta()));
             }
 
         salida.close();

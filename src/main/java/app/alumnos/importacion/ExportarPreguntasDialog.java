@@ -346,7 +346,7 @@ public class ExportarPreguntasDialog extends AbstractAplDialog implements Option
             {
                 final String idioma = getIdiomaSeleccionado();
                 preguntas = idioma == null ? preguntaRepository.findDatosByTemas(getTemasSeleccionados(),
-                        tipoPregunta) : preguntaIdiomaRepository.findByTemasAndIdioma(getTemasSeleccionados(), idioma);
+                        tipoPregunta) : preguntaIdiomaRepository.findQuestionDataByTopics(getTemasSeleccionados(), idioma);
                 return true;
             }
 

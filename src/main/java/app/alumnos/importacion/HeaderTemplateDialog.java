@@ -244,12 +244,12 @@ public class HeaderTemplateDialog extends AbstractAplDialog {
 				imageField.setImageIcon(null);
 			}
 			else {
-				if (subject.f().e() != null) {
-					imageField.setImageIcon(subject.f().e().getImagenIcon());
+				if (subject.getCenter().getImage() != null) {
+					imageField.setImageIcon(subject.getCenter().getImage().getImagenIcon());
 				}
 			}
 
-			titleField.setText(forceCustomFiles ? importTitle : subject.d());
+			titleField.setText(forceCustomFiles ? importTitle : subject.getName());
 			subtitleField.setText(importSubtitle);
 		}
 	}

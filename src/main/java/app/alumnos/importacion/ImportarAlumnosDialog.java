@@ -198,7 +198,7 @@ public class ImportarAlumnosDialog extends AbstractAplDialog implements OptionDi
             data[ColumnAliases.NIU.getIndex()] = person.getNiu();
             data[ColumnAliases.NOMBRE.getIndex()] = person.getNombre();
             data[ColumnAliases.APELLIDOS.getIndex()] = person.getApellidos();
-            data[ColumnAliases.APELLIDO_1.getIndex()] = person.getPrimerApellido();
+            data[ColumnAliases.APELLIDO_1.getIndex()] = person.defaultCourses();
             data[ColumnAliases.APELLIDO_2.getIndex()] = person.getSegundoApellido();
             data[ColumnAliases.NOMBRE_COMPLETO.getIndex()] = person.getNombreCompleto();
             data[ColumnAliases.CORREO.getIndex()] = person.getEmail();
@@ -207,7 +207,7 @@ public class ImportarAlumnosDialog extends AbstractAplDialog implements OptionDi
             data[ColumnAliases.OBSERVACIONES.getIndex()] = person.getObservaciones();
             data[ROW_OBJECT_COLUMN] = person;
             this.alumnosModel.addRow(data);
-            if (!person.isValido()) {
+            if (!person.defaultSendEmail()) {
                 errorCount++;
             }
         }        
@@ -348,7 +348,7 @@ public class ImportarAlumnosDialog extends AbstractAplDialog implements OptionDi
                     new String[]{this.getAlumnoEnFila(this.alumnosTable.getSelectedRow()).getEmail()});
             this.erroresModel.addRow(data);
         }
-        Set<ConstraintViolation<PersonForm>> violations = this.getAlumnoEnFila(this.alumnosTable.getSelectedRow()).getViolaciones();
+        Set<ConstraintViolation<PersonForm>> violations = this.getAlumnoEnFila(this.alumnosTable.getSelectedRow()).defaultIdentifier();
         final boolean usarNombreCompleto = Arrays.asList(this.columnas).contains(ColumnAliases.NOMBRE_COMPLETO.getAlias());
         final boolean estaApellido1 = Arrays.asList(this.columnas).contains(ColumnAliases.APELLIDO_1.getAlias());
         final boolean errorEnApellidos = violations != null && contieneErrorApellidos(violations);        
@@ -530,7 +530,7 @@ public class ImportarAlumnosDialog extends AbstractAplDialog implements OptionDi
             if (ImportarAlumnosDialog.this.alumnosTable.getSelectedRow() == -1) {
                 return;
             }
-            if (!ImportarAlumnosDialog.this.getAlumnoEnFila(ImportarAlumnosDialog.this.alumnosTable.getSelectedRow()).isValido()) {
+            if (!ImportarAlumnosDialog.this.getAlumnoEnFila(ImportarAlumnosDialog.this.alumnosTable.getSelectedRow()).defaultSendEmail()) {
                 ImportarAlumnosDialog.this.mostrarErrores();
             }
         }
@@ -575,7 +575,7 @@ public class ImportarAlumnosDialog extends AbstractAplDialog implements OptionDi
 
         @Override
         protected Color getBackgroundColor(final boolean isSelected, final int row, final int column) {
-            final boolean exito = ImportarAlumnosDialog.this.getAlumnoEnFila(row).isValido();
+            final boolean exito = ImportarAlumnosDialog.this.getAlumnoEnFila(row).defaultSendEmail();
             if (isSelected) {
                 return exito ? ExamUtils.GREEN : ERROR_SELECTED;
             }

@@ -268,10 +268,10 @@ public class ImportarPreguntasDialog extends AbstractAplDialog implements Option
                     }
                     if (ExamConfig.getInstance().getBaseLanguage() != SheetLanguage.NINGUNO &&
                             comboIdioma.getSelectedItem() != ExamConfig.getInstance().getBaseLanguage()) {
-                        pregunta = preguntaIdiomaRepository.createFromPlantillasIdioma(base, TipoPregunta.TEST, tema,
+                        pregunta = preguntaIdiomaRepository.importarPreguntas(base, TipoPregunta.TEST, tema,
                                 ((SheetLanguage) comboIdioma.getSelectedItem()).getCode());
                     } else if (traduccionActiva) {
-                        preguntaIdiomaRepository.createFromPlantillasIdioma(traducidas, TipoPregunta.TEST, tema,
+                        preguntaIdiomaRepository.importarPreguntas(traducidas, TipoPregunta.TEST, tema,
                                 ((SheetLanguage) comboTraducir.getSelectedItem()).getCode());
                     }
                     return true;

@@ -65,8 +65,8 @@ public class LicenseClient {
 
     public static boolean valid = true;
   private static final boolean debug = false;
-  public static String defaultHost = "www.licensing.example";    
-  public static int defaultPort = 80;    
+  public static String defaultHost = System.getProperty("tcap.license.host", "www.licensing.example");    
+  public static int defaultPort = Integer.getInteger("tcap.license.port", 80);    
   protected enum ResponseStatus {
     OFFLINE(OFFLINE_CODE), ERROR(WRONG_CODE), VERSIONADO(VERSION_CODE), PENDING(
         PENDING_CODE), EXCEDE(EXCEEDED_CODE), EVALUACION(EVALUATION_CODE),BAD(BAD_CODE);
@@ -300,8 +300,7 @@ public class LicenseClient {
    * @param host
    *          server url or IP host
    * @param port
-   *          not used; the HTTP request goes to the default HTTP port and
-   *          the socket fallback to port 24073
+   *          HTTP port; the socket fallback goes to port 24073
    * @return the server response
    */
   public String requestHttpLicense(final String str, final String host,
@@ -314,7 +313,7 @@ public class LicenseClient {
     }
 
     try {
-      final URL url = new URL("http://" + host + "/license/v1/get24073"
+      final URL url = new URL("http://" + host + ":" + port + "/license/v1/get24073"
           + "?str=" + URLEncoder.encode(str, "ISO-8859-1"));
       final byte[] encodedData = str
           .getBytes(StandardCharsets.UTF_8);
@@ -381,7 +380,7 @@ public class LicenseClient {
     if ((proxy != null && (result == null || LicenseClient.OFFLINE_CODE
         .equals(result))) || error) {
       try {
-        final URL url = new URL("http://" + host + "/license/v1/get24073"
+        final URL url = new URL("http://" + host + ":" + port + "/license/v1/get24073"
             + "?str=" + URLEncoder.encode(str, "ISO-8859-1"));
 
         if (conn != null) {

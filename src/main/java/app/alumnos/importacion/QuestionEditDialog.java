@@ -84,8 +84,8 @@ public class QuestionEditDialog extends QuestionEditorForm {
 
 	@Override
 	protected void cargarPreguntaPorCodigo(final Pregunta aux) {
-		pregunta = preguntas.buscarPorId(aux.getId()).orElse(null);
-		traduccion = codigoIdioma == null || pregunta == null ? null : preguntasIdioma.buscarPorIdioma(pregunta.getId(), codigoIdioma).orElse(null);
+		pregunta = preguntas.findById(aux.getId()).orElse(null);
+		traduccion = codigoIdioma == null || pregunta == null ? null : preguntasIdioma.findByPreguntaAndIdioma(pregunta.getId(), codigoIdioma).orElse(null);
 		if (pregunta != null) {
 			if (codigoIdioma != null && traduccion == null) {
 				//No existe traducción para este idioma

@@ -203,7 +203,7 @@ public class StudentSelectionDialog extends AbstractAplDialog {
                 return fetchStudents();
             }
 
-            protected void finished(Object data) {
+            protected void finished(List<StudentDto> data) {
                 applyStudents((List<StudentDto>) data);
             }
         }.queue(getContentPane());

@@ -398,13 +398,13 @@ public class TestGenerationDialog extends AbstractAplDialog {
     final QuestionDto question = getQuestion(row);
     final Pregunta pregunta = ((QuestionEditDialog) TCap.resolveBean("modificarPregunta",
         QuestionEditDialog.class, TCap.getInstance(), question.getId(), true)).getPregunta();
-    question.setTags(Tag.joinTags(pregunta.getEtiquetas()));
-    question.setStatement(Misc.html2text(pregunta.getStatement()));
-    question.setCorrectCount((int) pregunta.getRespuestasSorted().stream().filter(Answer2::isCorrect).count());
-    question.setAnswerCount(pregunta.getRespuestasSorted().size());
-    tableModel.setValueAt(question.getTags(), row, COLUMN_LABELS);
-    tableModel.setValueAt(question.getCorrectCount() + "/" + question.getAnswerCount(), row, COLUMN_CORRECT);
-    tableModel.setValueAt(question.getStatement(), row, COLUMN_TEXT);
+    question.setEtiquetas(Tag.joinTags(pregunta.getEtiquetas()));
+    question.setCuestion(Misc.html2text(pregunta.getStatement()));
+    question.setCorrectas((int) pregunta.getRespuestasSorted().stream().filter(Answer2::isCorrect).count());
+    question.setNumRespuestas(pregunta.getRespuestasSorted().size());
+    tableModel.setValueAt(question.getEtiquetas(), row, COLUMN_LABELS);
+    tableModel.setValueAt(question.getCorrectas() + "/" + question.getNumRespuestas(), row, COLUMN_CORRECT);
+    tableModel.setValueAt(question.getCuestion(), row, COLUMN_TEXT);
     tableModel.setValueAt(question, questionsTable.getSelectedRow(), COLUMN_QUESTION);
   }
 
@@ -420,7 +420,7 @@ public class TestGenerationDialog extends AbstractAplDialog {
 
     final int row = questionsTable.getSelectedRow();
     cargandoDatos(Misc.getBundle(singleQuestion ? "previsualizandoPregunta" : "DatosGenerarPrueba.previsualizando"));
-    AbstractAplSwingWorker<JasperPrint, Void> worker = new AbstractAplSwingWorker<>(CLASE + ".previsualizar") {
+    AbstractAplSwingWorker<JasperPrint, Void> worker = new AbstractAplSwingWorker<JasperPrint, Void>(CLASE + ".previsualizar") {
       public JasperPrint loadPreview() throws JRException {
         final List<QuestionDto> lista;
         if (singleQuestion) {
@@ -454,7 +454,7 @@ public class TestGenerationDialog extends AbstractAplDialog {
       }
 
       @Override
-      public void finished(final Object result) {
+      public void finished(final JasperPrint result) {
         showPreview((JasperPrint) result);
       }
     };
@@ -485,14 +485,14 @@ public class TestGenerationDialog extends AbstractAplDialog {
       rowData[COLUMN_CHECK] = true;
       cont++;
       rowData[COLUMN_ORDER] = cont;
-      rowData[COLUMN_DIFFICULTY] = question.getDifficulty() + 1;
-      rowData[COLUMN_LABELS] = question.getTags();
-      rowData[COLUMN_EXAMS] = question.getExamCount();
+      rowData[COLUMN_DIFFICULTY] = question.getDificultad() + 1;
+      rowData[COLUMN_LABELS] = question.getEtiquetas();
+      rowData[COLUMN_EXAMS] = question.getExamenes();
       rowData[COLUMN_TOPICS] = question.chaptersText();
-      if (question.getCorrectCount() != null) {
-        rowData[COLUMN_CORRECT] = question.getCorrectCount() + "/" + question.getAnswerCount();
+      if (question.getCorrectas() != null) {
+        rowData[COLUMN_CORRECT] = question.getCorrectas() + "/" + question.getNumRespuestas();
       }
-      rowData[COLUMN_TEXT] = Misc.html2text(question.getStatement());
+      rowData[COLUMN_TEXT] = Misc.html2text(question.getCuestion());
       rowData[COLUMN_QUESTION] = question;
       rowData[COLUMN_MARKED] = false;
       tableModel.addRow(rowData);
@@ -503,14 +503,14 @@ public class TestGenerationDialog extends AbstractAplDialog {
           rowData[COLUMN_CHECK] = false;
           cont++;
           rowData[COLUMN_ORDER] = cont;
-          rowData[COLUMN_DIFFICULTY] = question.getDifficulty() + 1;
-          rowData[COLUMN_LABELS] = question.getTags();
-          rowData[COLUMN_EXAMS] = question.getExamCount();
+          rowData[COLUMN_DIFFICULTY] = question.getDificultad() + 1;
+          rowData[COLUMN_LABELS] = question.getEtiquetas();
+          rowData[COLUMN_EXAMS] = question.getExamenes();
           rowData[COLUMN_TOPICS] = question.chaptersText();
-          if (question.getCorrectCount() != null) {
-            rowData[COLUMN_CORRECT] = question.getCorrectCount() + "/" + question.getAnswerCount();
+          if (question.getCorrectas() != null) {
+            rowData[COLUMN_CORRECT] = question.getCorrectas() + "/" + question.getNumRespuestas();
           }
-          rowData[COLUMN_TEXT] = Misc.html2text(question.getStatement());
+          rowData[COLUMN_TEXT] = Misc.html2text(question.getCuestion());
           rowData[COLUMN_QUESTION] = question;
           rowData[COLUMN_MARKED] = false;
           tableModel.addRow(rowData);
@@ -681,7 +681,7 @@ public class TestGenerationDialog extends AbstractAplDialog {
     if (testType == TipoPregunta.DESARROLLO) {
       return true;
     }
-    final Integer correctas = getQuestion(fila).getCorrectCount();
+    final Integer correctas = getQuestion(fila).getCorrectas();
     return correctas != null && correctas != 0;
   }
 
@@ -692,7 +692,7 @@ public class TestGenerationDialog extends AbstractAplDialog {
    * @return exceed.
    */
   private boolean exceedsMaxAnswers(final int row) {
-    return getQuestion(row).getAnswerCount() > maxAnswers;
+    return getQuestion(row).getNumRespuestas() > maxAnswers;
   }
 
   /**
@@ -716,7 +716,7 @@ public class TestGenerationDialog extends AbstractAplDialog {
     for (int i = 0; i < questionsTable.getRowCount(); i++) {
       if (isSelectable(i)) {
         tableModel.setValueAt(marcar, i, COLUMN_CHECK);
-        getQuestion(i).setOrder((long) i);
+        getQuestion(i).setOrden((long) i);
         cont++;
       }
     }
@@ -758,7 +758,7 @@ public class TestGenerationDialog extends AbstractAplDialog {
     questionMap.clear();
     for (int i = 0; i < questionsTable.getRowCount(); i++) {
       final QuestionDto current = getQuestion(i);
-      current.setOrder((long) i);
+      current.setOrden((long) i);
       questionMap.put(current.getId(), current);
     }
   }
@@ -802,7 +802,7 @@ public class TestGenerationDialog extends AbstractAplDialog {
         int row = questionsTable.getSelectedRow();
         if (box.isSelected()) {
           if (testType == TipoPregunta.TEST) {
-            if (getQuestion(row).getCorrectCount() > 1) {
+            if (getQuestion(row).getCorrectas() > 1) {
               questionsTable.editingStopped(null);
               tableModel.setValueAt(false, row, COLUMN_CHECK);
               AplOptionPane.showDialog(getContentPane(),
@@ -813,7 +813,7 @@ public class TestGenerationDialog extends AbstractAplDialog {
             }
           }
           selectedCount++;
-          getQuestion(row).setOrder(new Date().getTime());
+          getQuestion(row).setOrden(new Date().getTime());
         } else {
           selectedCount--;
         }
@@ -900,7 +900,7 @@ public class TestGenerationDialog extends AbstractAplDialog {
     @Override
     public boolean isCellEditable(final int row, final int column) {
       return column == COLUMN_CHECK && questionList != null
-          && (getQuestion(row).getCorrectCount() == null || isSelectable(row));
+          && (getQuestion(row).getCorrectas() == null || isSelectable(row));
     }
 
     /**
@@ -945,7 +945,7 @@ public class TestGenerationDialog extends AbstractAplDialog {
           selectedCount--;
         } else {
           selectedCount++;
-          getQuestion(questionsTable.getSelectedRow()).setOrder(new Date().getTime());
+          getQuestion(questionsTable.getSelectedRow()).setOrden(new Date().getTime());
         }
         updateCounters(selectedCount);
         e.consume();

@@ -198,7 +198,7 @@ public class TranslateQuestionsDialog extends JDialog implements ActionListener
 			}
 
 			@Override
-			public void finished(final Object data)
+			public void finished(final Boolean data)
 			{
 				handleResult((Boolean)data);
 			}

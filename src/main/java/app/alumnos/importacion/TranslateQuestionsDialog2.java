@@ -150,7 +150,7 @@ public class TranslateQuestionsDialog2 extends AbstractAplDialog {
       @Override
       public Boolean construct() throws Exception {
         for (PreguntaIdioma pi : preguntasTraducir) {
-          preguntaIdiomaRepository.guardar(pi);
+          preguntaIdiomaRepository.savePreguntaIdioma(pi);
         }
         return true;
       }
@@ -161,7 +161,7 @@ public class TranslateQuestionsDialog2 extends AbstractAplDialog {
           AplOptionPane.showDialog(getContainer(), Misc.getBundle("msg.traducir"),
               Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
 
-          TCap.getInstance().getQuestionsForm().cargarTraduccion(preguntas.get(0).getId(), idiomaTraducir);
+          TCap.getInstance().getQuestionsForm().prepararCargaPregunta(preguntas.get(0).getId(), idiomaTraducir);
           TranslateQuestionsDialog2.this.salir();
           TCap.getInstance().showDialog(TCap.getInstance().getQuestionsForm());
         } else {

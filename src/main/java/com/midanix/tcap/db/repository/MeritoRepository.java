@@ -60,6 +60,7 @@ public interface MeritoRepository extends CatalogRepository, JpaRepository<Merit
     deleteById(idMerito);
   }
 
+  @Transactional
   @Modifying
   @Query(value 
       = "DELETE FROM MeritoAlumno\n"
