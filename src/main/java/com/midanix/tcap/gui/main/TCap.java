@@ -744,7 +744,7 @@ public class TCap extends JFrame implements ActionListener {
 
 			Thread.setDefaultUncaughtExceptionHandler(new StackWindow( //
 					Misc.getComponentBundle("StackWindow.title"), 500, 350)); //$NON-NLS-1$
-			new TCap();
+			new TCap().setVisible(true);
 		});
 	}
 
