@@ -140,7 +140,7 @@ public class CursoQueryRepositoryImpl implements CursoQueryRepository {
             + "      p.pregunta.id, t.capitulo, t.titulo, p.orden)\n"
             + "      FROM PreguntaTema p\n"
             + "RIGHT JOIN p.tema t\n"
-            + "RIGHT JOIN t.curso c\n"
+            + "INNER JOIN t.curso c\n"
             + "     WHERE c.asignatura.id = :idAsignatura\n"
             + "       AND c.codigo = :codigoCurso\n"
             + "  ORDER BY t.capitulo, p.orden\n", QuestionTopicDto.class)
