@@ -59,7 +59,7 @@ public final class MiscComponent {
 	/** Carpeta de classpath de los iconos. */
 	public static final String CARPETA_ICONOS= "/img/";
 	/** Propiedad de cliente con el valor de un botón de opción (getSelectedOption/setSelectedButton). */
-	public static final String VALOR= "valor";
+	public static final String VALOR= "";
 	/** Propiedad de cliente que desactiva el paso de foco con Enter en un componente. */
 	public static final String SIN_FOCO_ENTER= "sinFocoEnter";
 
