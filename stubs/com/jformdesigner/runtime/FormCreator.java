@@ -112,11 +112,6 @@ public class FormCreator {
 		return componentes.get(nombre);
 	}
 
-	public ButtonGroup getButtonGroup(String nombre) {
-		buscar(nombre);
-		return grupos.get(nombre);
-	}
-
 	public JButton getButton(String nombre) {
 		return (JButton) getComponent(nombre);
 	}

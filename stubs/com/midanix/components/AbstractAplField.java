@@ -36,10 +36,6 @@ public abstract class AbstractAplField extends JTextField {
 		repaint();
 	}
 
-	public String getTextPrompt() {
-		return textPrompt;
-	}
-
 	@Override
 	protected void paintComponent(Graphics g) {
 		super.paintComponent(g);

@@ -54,10 +54,6 @@ public class AplDecimalField extends JFormattedTextField {
 		setFormat(enteros, decimales, negativo, mascara);
 	}
 
-	public void setDecimals(int decimales) {
-		setFormat(enteros, decimales, negativo, mascara);
-	}
-
 	private void aplicarFormato() {
 		Object valor= getValue();
 		StringBuilder patron= new StringBuilder(mascara);

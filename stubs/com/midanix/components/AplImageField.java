@@ -269,10 +269,6 @@ public class AplImageField extends JPanel {
 		imageMagickPath= ruta;
 	}
 
-	public static String getImageMagickPath() {
-		return imageMagickPath;
-	}
-
 	/**
 	 * Convierte con ImageMagick el fichero del icono (su descripción) a PNG y lo pone como imagen del icono.
 	 * Lanza ClassCastException con el mensaje del error si no se puede leer.

@@ -69,21 +69,12 @@ public class AplTextField extends AbstractAplField {
 		}
 	}
 
-	public DocumentType getDocumentType() {
-		return documentType;
-	}
-
 	public Class<?> getClase() {
 		return clase;
 	}
 
 	public String getPropiedad() {
 		return propiedad;
-	}
-
-	/** true si la propiedad enlazada es obligatoria. */
-	public boolean isObligatorio() {
-		return obligatorio;
 	}
 
 	/** Texto recortado (true) o tal cual (false). */

@@ -53,10 +53,6 @@ public class Controles {
 		desactivados= false;
 	}
 
-	public boolean isDesactivados() {
-		return desactivados;
-	}
-
 	private void recorrer(Container contenedor) {
 		for (Component c : contenedor.getComponents()) {
 			boolean agrupador= c instanceof JPanel || c instanceof JScrollPane || c instanceof JViewport

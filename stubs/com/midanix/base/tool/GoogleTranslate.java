@@ -15,10 +15,6 @@ public class GoogleTranslate {
 		this.clave= clave;
 	}
 
-	public String getClave() {
-		return clave;
-	}
-
 	/**
 	 * "Traduce" un texto: devuelve el texto precedido del idioma destino entre
 	 * corchetes; si el origen y el destino coinciden, o el texto está vacío, lo

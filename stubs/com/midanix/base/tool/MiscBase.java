@@ -67,10 +67,6 @@ public final class MiscBase {
 		paging= tamano;
 	}
 
-	public static int getPaging() {
-		return paging;
-	}
-
 	/**
 	 * Compara dos valores admitiendo nulos (el nulo va primero).
 	 */

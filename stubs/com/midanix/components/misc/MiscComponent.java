@@ -511,10 +511,6 @@ public final class MiscComponent {
 		borderColor= color;
 	}
 
-	public static Color getTitleColor() {
-		return titleColor;
-	}
-
 	public static void setTitleColor(Color color) {
 		titleColor= color;
 	}

@@ -51,7 +51,4 @@ public class TextDocument extends PlainDocument {
 		}
 	}
 
-	public int getLongitud() {
-		return longitud;
-	}
 }

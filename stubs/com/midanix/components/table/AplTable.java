@@ -80,10 +80,6 @@ public class AplTable extends JTable {
 		columnSorting= activa;
 	}
 
-	public boolean isColumnSorting() {
-		return columnSorting;
-	}
-
 	private void ordenar(int columna) {
 		if (isEditing()) {
 			getCellEditor().stopCellEditing();

@@ -29,10 +29,6 @@ public class AplTableModel extends DefaultTableModel {
 		return columnas[columna];
 	}
 
-	public ColumnConfig[] getColumnConfigs() {
-		return columnas.clone();
-	}
-
 	@Override
 	public Class<?> getColumnClass(int columna) {
 		return columna < columnas.length ? columnas[columna].getClase() : Object.class;

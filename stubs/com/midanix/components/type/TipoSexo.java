@@ -21,14 +21,4 @@ public enum TipoSexo {
 		return String.valueOf(codigo).trim();
 	}
 
-	/** Tipo del código (texto o carácter, sin distinguir mayúsculas); INDEFINIDO si no corresponde a ninguno. */
-	public static TipoSexo fromCodigo(String codigo) {
-		String valor= codigo == null ? "" : codigo.trim();
-		for (TipoSexo tipo : values()) {
-			if (tipo.getTipo().equalsIgnoreCase(valor)) {
-				return tipo;
-			}
-		}
-		return INDEFINIDO;
-	}
 }
