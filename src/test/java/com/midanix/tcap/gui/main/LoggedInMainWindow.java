@@ -63,6 +63,7 @@ public final class LoggedInMainWindow {
 		DatabaseAdmin.setSchema(esquema);
 		DatabaseAdmin.adminUser= "root";
 		DatabaseAdmin.adminPassword= "";
+		tcap.connectionOptions= new DatabaseAdmin().listSchemas();
 		TCap.dbSchema= "jdbc:mariadb://" + HOST + ":" + PUERTO + "/" + esquema;
 		TCap.dbUser= "root";
 		TCap.dbPassword= "";
