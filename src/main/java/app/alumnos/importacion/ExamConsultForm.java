@@ -764,7 +764,16 @@ public class ExamConsultForm extends AbstractAplReport {
         new AbstractAplSwingWorker<Exam, Void>(CLASE + ".buscarModelos") {
             @Override
             protected Object construct() throws Exception {
-                return examenRepository.findById(idExamen).orElse(null);
+                Exam encontrado = examenRepository.findById(idExamen).orElse(null);
+
+                // Curso (centro y asignatura de la cabecera) y preguntas de la prueba
+                if (encontrado != null) {
+                    grupo = cursoRepository.findByIdConDetalles(encontrado.getCourse().getId()).orElse(null);
+                    preguntas = ExamUtils.isStateOpen(encontrado.getState()) ? preguntaEnExamenRepository.mapQuestionsByExam(encontrado)
+                            : preguntaDesarrolloEnExamenRepository.mapQuestionsByExam(encontrado);
+                }
+
+                return encontrado;
             }
 
             protected void showResult(Exam val) {

@@ -1,5 +1,6 @@
 package com.midanix.tcap.db.repository;
 
+import app.alumnos.importacion.AnswerOption;
 import app.alumnos.importacion.ProcessReport;
 import app.alumnos.importacion.QuestionDto;
 import app.attachment.Attachment;
@@ -11,29 +12,58 @@ import app.dto.InterpretationDto;
 import app.dto.StudentDto;
 import app.dto.StudentGradeDto;
 import app.enums.EstadoExamen;
+import app.enums.ExamResponses;
 import app.enums.ExamSettings;
 import app.enums.FileFormat;
 import app.enums.IdentificationType;
 import app.enums.SheetLanguage;
 import app.enums.TipoPregunta;
+import app.exam.Answer2;
 import app.exam.Correction;
+import app.exam.Course;
 import app.exam.Exam;
+import app.exam.ExamAnswer;
 import app.exam.ExamModel;
+import app.exam.ExamQuestion;
 import app.exam.Formula;
+import app.exam.Pregunta;
 import app.exam.StudentCourseId;
+import app.exam.Tag;
 import app.exam.Topic;
+import app.exam2.ExamConfig;
+import app.exam2.ExamUtils;
 import app.exam2.ExamUtils.SheetTemplate;
 import app.exam3.ExamResult;
+import app.model.ExamAnswerImage;
+import app.model.ExamQuestionImage;
 import com.midanix.base.exception.NotImplementedException;
 import com.midanix.base.exception.ProcessException;
+import com.midanix.base.tool.FileMisc;
 import com.midanix.base.tool.ProcessListener;
+import com.midanix.components.misc.Misc;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+import javax.persistence.TypedQuery;
 
 /**
  * Motor de generación y corrección de exámenes: pendiente de las tareas que lo necesitan.
@@ -43,6 +73,10 @@ import java.util.Set;
  */
 public class ProcessRepositoryImpl implements ProcessRepository {
 
+  /** Gestor de persistencia. */
+  @PersistenceContext
+  private EntityManager entityManager;
+
   @Override
   public void saveProcessDetails(List<QuestionDto> processList, List<ExamSettings> excludedUserIds, boolean preserveOrder) {
     throw new NotImplementedException("método", "ProcessRepository.saveProcessDetails");
@@ -50,18 +84,232 @@ public class ProcessRepositoryImpl implements ProcessRepository {
 
   @Override
   public List<QuestionDto> filterProcesses(Long resourceId, TipoPregunta questionType, List<QuestionDto> questions, Set<Topic> topics, List<ExamSettings> excludedUserIds, int limit, Date startDate, boolean preserveOrder) throws ProcessException {
-    throw new NotImplementedException("método", "ProcessRepository.filterProcesses");
-  }
+    // De test solo se eligen las preguntas con una única respuesta correcta (TestGenerationDialog rechaza las demás)
+    final List<QuestionDto> validas = new ArrayList<>();
+    for (QuestionDto pregunta : questions) {
+      if (questionType != TipoPregunta.TEST || Integer.valueOf(1).equals(pregunta.getCorrectas())) {
+        validas.add(pregunta);
+      }
+    }
+    final List<QuestionDto> elegidas = new ArrayList<>();
+    final List<ExamSettings> filas = new ArrayList<>();
+    if (excludedUserIds != null) {
+      for (ExamSettings fila : excludedUserIds) {
+        if ((fila.getType() == null || fila.getType() == questionType) && fila.getCount() > 0) {
+          filas.add(fila);
+        }
+      }
+    }
+    if (!filas.isEmpty()) {
+      // Cada fila de la configuración pide un número de preguntas de los temas de sus capítulos (mínimo a máximo)
+      for (ExamSettings fila : filas) {
+        final List<QuestionDto> candidatas = new ArrayList<>();
+        for (QuestionDto pregunta : validas) {
+          if (!elegidas.contains(pregunta) && pregunta.getCapitulos() != null && pregunta.getCapitulos().stream()
+              .anyMatch(capitulo -> capitulo >= fila.getMin() && capitulo <= fila.getMax())) {
+            candidatas.add(pregunta);
+          }
+        }
+        if (candidatas.size() < fila.getCount()) {
+          throw new ProcessException(Misc.getBundle("ExamenRepository.error.preguntasTemas", fila.getCount(),
+              fila.getMin(), fila.getMax(), candidatas.size()));
+        }
+        Collections.shuffle(candidatas, ThreadLocalRandom.current());
+        elegidas.addAll(candidatas.subList(0, fila.getCount()));
+        fila.setRemaining(0);
+      }
+    } else {
+      if (validas.size() < limit) {
+        throw new ProcessException(Misc.getBundle("ExamenRepository.error.preguntas", limit, validas.size()));
+      }
+      // Reparto entre los temas: por turnos, una pregunta al azar de cada tema que aún tenga
+      final Map<Integer, List<QuestionDto>> porTema = new TreeMap<>();
+      for (QuestionDto pregunta : validas) {
+        porTema.computeIfAbsent(pregunta.getCapitulo(), capitulo -> new ArrayList<>()).add(pregunta);
+      }
+      porTema.values().forEach(lista -> Collections.shuffle(lista, ThreadLocalRandom.current()));
+      while (elegidas.size() < limit) {
+        for (List<QuestionDto> lista : porTema.values()) {
+          if (!lista.isEmpty() && elegidas.size() < limit) {
+            elegidas.add(lista.remove(0));
+          }
+        }
+      }
+    }
+    // Orden de la prueba: el de los temas o, si se barajan los temas, al azar
+    elegidas.sort(Comparator.comparingInt(questions::indexOf));
+    if (!preserveOrder) {
+      Collections.shuffle(elegidas, ThreadLocalRandom.current());
+    }
+    for (int i = 0; i < elegidas.size(); i++) {
+      elegidas.get(i).setOrden((long) i);
+    }
+    return elegidas;
+  
+}
 
   @Override
   public List<QuestionDto> findProcesses(Long resourceId, TipoPregunta questionType, Set<Topic> topics, List<ExamSettings> excludedUserIds, int limit, Date startDate, boolean preserveOrder) {
-    throw new NotImplementedException("método", "ProcessRepository.findProcesses");
-  }
+    // Los temas llegan sin identificador (los da CursoQueryRepository.findTemasConPreguntas): se buscan por capítulo
+    final Set<Integer> capitulos = new HashSet<>();
+    if (topics != null) {
+      topics.forEach(tema -> capitulos.add(tema.getChapter()));
+    }
+    // Preguntas del tipo en los temas del curso, sin las usadas en pruebas desde la fecha indicada
+    final TypedQuery<Object[]> consulta = entityManager.createQuery(
+          "    SELECT p, t.capitulo, t.titulo, t.id\n"
+        + "      FROM PreguntaTema pt\n"
+        + "INNER JOIN pt.pregunta p\n"
+        + "INNER JOIN pt.tema t\n"
+        + "     WHERE t.curso.id = :idCurso\n"
+        + "       AND p.tipo = :tipo\n"
+        + (startDate == null ? "" : "       AND p.id NOT IN (SELECT pe.question.id FROM PreguntaEnExamen pe\n"
+        + "                         WHERE pe.question IS NOT NULL AND pe.exam.date >= :fecha)\n")
+        + "  ORDER BY t.capitulo, pt.orden, p.id\n", Object[].class)
+        .setParameter("idCurso", resourceId).setParameter("tipo", questionType);
+    if (startDate != null) {
+      consulta.setParameter("fecha", ExamUtils.toLocalDate2(startDate));
+    }
+    final Map<Long, QuestionDto> preguntas = new LinkedHashMap<>();
+    for (Object[] fila : consulta.getResultList()) {
+      final Pregunta pregunta = (Pregunta) fila[0];
+      final Integer capitulo = (Integer) fila[1];
+      if (!capitulos.isEmpty() && !capitulos.contains(capitulo)) {
+        continue;
+      }
+      QuestionDto dto = preguntas.get(pregunta.getId());
+      if (dto == null) {
+        dto = new QuestionDto((Long) fila[3], pregunta.getId(), pregunta.getIdioma());
+        dto.setCuestion(pregunta.getCuestion());
+        dto.setDificultad(pregunta.getDificultad());
+        dto.setTipo(pregunta.getTipo());
+        dto.setLatex(pregunta.isLatex());
+        dto.setBarajarRespuestas(pregunta.isBarajar());
+        dto.setObservaciones(pregunta.getObservaciones());
+        dto.setEtiquetas(Tag.joinTags(pregunta.getEtiquetas()));
+        dto.setCapitulo(capitulo);
+        dto.setTema((String) fila[2]);
+        dto.setCapitulos(new TreeSet<>());
+        dto.setNumRespuestas(pregunta.getRespuestas().size());
+        dto.setCorrectas((int) pregunta.getRespuestas().stream().filter(Answer2::isCorrect).count());
+        dto.setOrden((long) preguntas.size());
+        preguntas.put(pregunta.getId(), dto);
+      }
+      dto.getCapitulos().add(capitulo);
+    }
+    // Número de pruebas en las que ha salido cada pregunta
+    if (!preguntas.isEmpty()) {
+      for (Object[] fila : entityManager.createQuery("SELECT pe.question.id, COUNT(pe) FROM PreguntaEnExamen pe"
+          + " WHERE pe.question.id IN :ids GROUP BY pe.question.id", Object[].class)
+          .setParameter("ids", preguntas.keySet()).getResultList()) {
+        preguntas.get((Long) fila[0]).setExamenes(((Long) fila[1]).intValue());
+      }
+    }
+    final List<QuestionDto> resultado = new ArrayList<>(preguntas.values());
+    return limit <= 0 || resultado.isEmpty() ? resultado
+        : filterProcesses(resourceId, questionType, resultado, topics, excludedUserIds, limit, startDate, preserveOrder);
+  
+}
 
   @Override
   public Exam createProcess(Long resourceId, String autor, Formula formula, Date startDate, List<QuestionDto> processList, List<ExamSettings> excludedUserIds, Integer maxValue, final boolean preserveOrder) {
-    throw new NotImplementedException("método", "ProcessRepository.createProcess");
+    if (processList == null || processList.isEmpty()) {
+      throw new ProcessException(Misc.getBundle("ExamenRepository.error.configuracion"));
+    }
+    final Exam examen = Exam.builder().setDescription(autor).setDate(ExamUtils.toLocalDate2(startDate))
+        .setCourse(entityManager.getReference(Course.class, resourceId)).setState(EstadoExamen.NUEVO).build();
+    entityManager.persist(examen);
+    // Criterios de corrección: copia de los elegidos, con el identificador de la prueba
+    final Formula criterio = formula == null ? new Formula() : Formula.builder().setCriterio(formula.getCriterio())
+        .setParametro(formula.getParametro()).setInvalidado(formula.getInvalidado()).setFormula(formula.getFormula())
+        .setBasicas(formula.getBasicas()).setMinimoCorrectas(formula.getMinimoCorrectas())
+        .setNotaMaxima(formula.getNotaMaxima()).setNotaMaximaSuspenso(formula.getNotaMaximaSuspenso())
+        .setNotaMinima(formula.getNotaMinima()).setPenalizacionEnBlanco(formula.getPenalizacionEnBlanco())
+        .setPenalizacionFallo(formula.getPenalizacionFallo()).setPesoEnBlanco(formula.getPesoEnBlanco())
+        .setPesoFallo(formula.getPesoFallo()).setTotalPreguntas(formula.getTotalPreguntas()).setCorte(formula.getCorte())
+        .setPenalizacionPorcentaje(formula.isPenalizacionPorcentaje()).build();
+    examen.attachFormula(criterio);
+    entityManager.persist(criterio);
+
+    // Copia de las preguntas del banco, en el orden elegido, con sus respuestas e imágenes
+    final Map<Long, Pregunta> banco = new HashMap<>();
+    for (Pregunta pregunta : entityManager.createQuery("SELECT DISTINCT p FROM Pregunta p LEFT JOIN FETCH p.imagen"
+        + " LEFT JOIN FETCH p.respuestas r LEFT JOIN FETCH r.image WHERE p.id IN :ids", Pregunta.class)
+        .setParameter("ids", processList.stream().map(QuestionDto::getId).collect(Collectors.toSet())).getResultList()) {
+      banco.put(pregunta.getId(), pregunta);
+    }
+    final List<ExamQuestion> enExamen = new ArrayList<>();
+    final List<Integer> capitulos = new ArrayList<>();
+    for (QuestionDto dto : processList) {
+      final Pregunta pregunta = banco.get(dto.getId());
+      if (pregunta == null) {
+        throw new ProcessException(Misc.getBundle("ExamenRepository.error.configuracion"));
+      }
+      final ExamQuestion copia = ExamQuestion.builder().text(pregunta.getCuestion())
+          .observations(pregunta.getObservaciones()).basic(pregunta.isBasica()).latex(pregunta.isLatex())
+          .type(pregunta.getTipo()).exam(examen).question(pregunta).build();
+      if (pregunta.getImagen() != null) {
+        copia.linkImage(new ExamQuestionImage(pregunta.getImagen().getImagen(), pregunta.getImagen().getOriginal()));
+      }
+      for (Answer2 respuesta : pregunta.getRespuestasSorted()) {
+        final ExamAnswer copiaRespuesta = ExamAnswer.builder().preguntaEnExamen(copia).texto(respuesta.getText()).correcta(respuesta.isCorrect())
+            .latex(respuesta.isLatex()).sortKey(String.format("%05d", copia.getAnswers().size())).build();
+        if (respuesta.getImage() != null) {
+          copiaRespuesta.attachImage(new ExamAnswerImage(respuesta.getImage().getImagen(), respuesta.getImage().getOriginal()));
+        }
+        copia.addAnswer(copiaRespuesta);
+      }
+      // Las respuestas se guardan en el orden del banco: sus identificadores crecientes dan ese orden
+      entityManager.persist(copia);
+      examen.getQuestions().add(copia);
+      enExamen.add(copia);
+      capitulos.add(dto.getCapitulo());
+    }
+
+    // Modelos: el 1 en el orden elegido; los demás barajan las preguntas (dentro de cada tema si no se barajan
+    // los temas) y las respuestas de las preguntas que lo admiten, según la configuración del tipo de prueba
+    final ExamSettings ajustes = excludedUserIds == null ? null : excludedUserIds.stream()
+        .filter(fila -> fila.getType() == null || fila.getType() == enExamen.get(0).getType()).findFirst().orElse(null);
+    final boolean barajarPreguntas = ajustes == null || ajustes.isShuffleQuestions();
+    final boolean barajarRespuestas = ajustes == null || ajustes.isShuffleAnswers();
+    final int modelos = maxValue == null || maxValue < 1 ? 1 : maxValue;
+    for (int codigo = 1; codigo <= modelos; codigo++) {
+      final List<Integer> orden = IntStream.range(0, enExamen.size()).boxed().collect(Collectors.toList());
+      if (codigo > 1 && barajarPreguntas) {
+        barajarPreguntas(orden, capitulos, preserveOrder);
+      }
+      final ExamResponses configuracion = new ExamResponses(enExamen.size());
+      for (int i = 0; i < orden.size(); i++) {
+        final ExamQuestion pregunta = enExamen.get(orden.get(i));
+        final List<Long> respuestas = pregunta.getSortedAnswers().stream().map(ExamAnswer::getAnswerId)
+            .collect(Collectors.toList());
+        if (codigo > 1 && barajarRespuestas && pregunta.getQuestion().isBarajar()) {
+          Collections.shuffle(respuestas, ThreadLocalRandom.current());
+        }
+        configuracion.setAnswer(i, pregunta.getId(), respuestas.toArray(new Long[0]));
+      }
+      final ExamModel modelo = ExamModel.builder().code(codigo).configuration(configuracion).exam(examen).build();
+      entityManager.persist(modelo);
+      examen.getModels().add(modelo);
+    }
+    return examen;
   }
+
+  /** Baraja las posiciones de las preguntas; si se mantiene el orden de los temas, solo dentro de cada tema. */
+  private static void barajarPreguntas(final List<Integer> orden, final List<Integer> capitulos, final boolean mantenerTemas) {
+    if (!mantenerTemas) {
+      Collections.shuffle(orden, ThreadLocalRandom.current());
+      return;
+    }
+    int inicio = 0;
+    for (int i = 1; i <= orden.size(); i++) {
+      if (i == orden.size() || !Objects.equals(capitulos.get(i), capitulos.get(inicio))) {
+        Collections.shuffle(orden.subList(inicio, i), ThreadLocalRandom.current());
+        inicio = i;
+      }
+    }
+  
+}
 
   @Override
   public List<ExamSession> findRecordsByCodes(Long examId, EstadoExamen... codes) {
@@ -80,8 +328,73 @@ public class ProcessRepositoryImpl implements ProcessRepository {
 
   @Override
   public List<QuestionDto> buildProcessList(final Map<Long, QuestionDto> gradesMap, final ExamModel template, boolean excludeDeleted, boolean doSort, boolean includeFinalScore) {
-    throw new NotImplementedException("método", "ProcessRepository.buildProcessList");
-  }
+    // Preguntas de la prueba (por su identificador en la prueba) en el orden del modelo y, tras cada una, sus
+    // respuestas en el orden del modelo con su letra. excludeDeleted: sin fórmulas ni imágenes adaptadas (texto);
+    // doSort: enunciados en negrita; includeFinalScore: anchos de dos columnas.
+    final List<QuestionDto> lista = new ArrayList<>();
+    if (template == null || template.getConfiguration() == null || gradesMap == null) {
+      return lista;
+    }
+    final ExamResponses configuracion = template.getConfiguration();
+    int numero = 1;
+    for (int i = 0; i < configuracion.getQuestionIds().length; i++) {
+      final QuestionDto pregunta = gradesMap.get(configuracion.getQuestionIds()[i]);
+      if (pregunta == null) {
+        continue;
+      }
+      final QuestionDto fila = new QuestionDto();
+      fila.setId(pregunta.getId());
+      fila.setNumPregunta(numero++);
+      if (!"#onlyImage".equals(pregunta.getCuestion())) {
+        fila.setCuestion(ExamUtils.appendScore(pregunta.getCuestion(), doSort, null));
+        if (!excludeDeleted && pregunta.isLatex()) {
+          try {
+            fila.renderFormula(pregunta.getCuestion(), includeFinalScore ? ExamUtils.FormulaBand.PREGUNTA_DOBLE
+                : ExamUtils.FormulaBand.PREGUNTA_NORMAL);
+            fila.setCuestion((String) null);
+          } catch (Exception e) {
+            // Se deja el texto de la fórmula
+          }
+        }
+      }
+      if (pregunta.getImagen() != null) {
+        fila.setImagen(excludeDeleted ? pregunta.getImagen() : FileMisc.adapt(pregunta.getImagen(),
+            ExamConfig.getInstance().getResolution().intValue(), includeFinalScore ? ExamUtils.FormulaBand.PREGUNTA_DOBLE.width
+                : ExamUtils.FormulaBand.PREGUNTA_NORMAL.width, true));
+      }
+      lista.add(fila);
+      char letra = 'a';
+      for (Long idRespuesta : configuracion.getAnswersFor(i)) {
+        final AnswerOption opcion = pregunta.getRespuestas() == null ? null : pregunta.getRespuestas().get(idRespuesta);
+        if (opcion == null) {
+          continue;
+        }
+        final QuestionDto respuesta = new QuestionDto();
+        respuesta.setId(idRespuesta);
+        respuesta.setLetra(String.valueOf(letra++));
+        if (!"#onlyImage".equals(opcion.getTexto())) {
+          respuesta.setRespuesta(opcion.getTexto());
+          if (!excludeDeleted && opcion.isLatex()) {
+            try {
+              respuesta.renderFormula(opcion.getTexto(), includeFinalScore ? ExamUtils.FormulaBand.RESPUESTA_DOBLE
+                  : ExamUtils.FormulaBand.RESPUESTA_NORMAL);
+              respuesta.setRespuesta(null);
+            } catch (Exception e) {
+              // Se deja el texto de la fórmula
+            }
+          }
+        }
+        if (opcion.getImagen() != null) {
+          respuesta.setImagen(excludeDeleted ? opcion.getImagen() : FileMisc.adapt(opcion.getImagen(),
+              ExamConfig.getInstance().getResolution().intValue(), includeFinalScore ? ExamUtils.FormulaBand.RESPUESTA_DOBLE.width
+                  : ExamUtils.FormulaBand.RESPUESTA_NORMAL.width, false));
+        }
+        lista.add(respuesta);
+      }
+    }
+    return lista;
+  
+}
 
   @Override
   public String[][] exportProcessTable(Exam process) {

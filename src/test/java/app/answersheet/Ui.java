@@ -1,0 +1,127 @@
+// Ayudas de las pruebas de las ventanas de pruebas (exámenes): pulsar, esperar ventanas y mensajes, leer el esquema.
+package app.answersheet;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import com.midanix.tcap.gui.main.LoggedInMainWindow;
+
+final class Ui {
+
+	private Ui() {
+	}
+
+	/** Pulsa sin esperar: el botón puede abrir un diálogo modal */
+	static void pulsar(final AbstractButton boton) {
+		SwingUtilities.invokeLater(boton::doClick);
+	}
+
+	static <T> T enEdt(final Callable<T> c) throws Exception {
+		AtomicReference<T> r= new AtomicReference<>();
+		AtomicReference<Exception> e= new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				r.set(c.call());
+			} catch (Exception ex) {
+				e.set(ex);
+			}
+		});
+		if (e.get() != null) {
+			throw e.get();
+		}
+		return r.get();
+	}
+
+	static void esperar(final Callable<Boolean> condicion, final String mensaje) throws Exception {
+		long fin= System.currentTimeMillis() + 30000;
+		while (!Boolean.TRUE.equals(enEdt(condicion))) {
+			if (System.currentTimeMillis() > fin) {
+				throw new AssertionError(mensaje);
+			}
+			Thread.sleep(100);
+		}
+		Thread.sleep(300);
+	}
+
+	/** Componente visible con el nombre del .jfd en cualquier ventana abierta */
+	static <T extends Component> T componente(final String nombre) throws Exception {
+		return componente(Window.class, nombre);
+	}
+
+	/** Componente visible con el nombre del .jfd en una ventana abierta de la clase */
+	static <T extends Component> T componente(final Class<? extends Window> clase, final String nombre) throws Exception {
+		AtomicReference<T> r= new AtomicReference<>();
+		esperar(() -> {
+			for (Window w : Window.getWindows()) {
+				T c= w.isShowing() && clase.isInstance(w) ? LoggedInMainWindow.buscar(w, nombre) : null;
+				if (c != null && c.isShowing()) {
+					r.set(c);
+					return true;
+				}
+			}
+			return false;
+		}, "no aparece " + nombre);
+		return r.get();
+	}
+
+	/** Escribe el texto en el campo con el nombre del .jfd */
+	static void escribir(final String nombre, final String texto) throws Exception {
+		final JTextComponent campo= componente(nombre);
+		enEdt(() -> {
+			campo.setText(texto);
+			return null;
+		});
+	}
+
+	/** Espera el mensaje que contiene el texto y pulsa su botón */
+	static void responder(final String texto, final int boton) throws Exception {
+		AtomicReference<JDialog> d= new AtomicReference<>();
+		AtomicReference<JOptionPane> p= new AtomicReference<>();
+		esperar(() -> {
+			for (Window w : Window.getWindows()) {
+				JOptionPane panel= w instanceof JDialog && w.isShowing() ? buscarPanel((JDialog) w) : null;
+				if (panel != null && String.valueOf(panel.getMessage()).contains(texto)) {
+					d.set((JDialog) w);
+					p.set(panel);
+					return true;
+				}
+			}
+			return false;
+		}, "no aparece el mensaje " + texto);
+		SwingUtilities.invokeLater(() -> {
+			Object[] opciones= p.get().getOptions();
+			p.get().setValue(opciones == null ? Integer.valueOf(boton) : opciones[boton]);
+			d.get().setVisible(false);
+		});
+		esperar(() -> !d.get().isShowing(), "el mensaje no se cierra");
+	}
+
+	private static JOptionPane buscarPanel(final JDialog d) {
+		for (Component c : d.getContentPane().getComponents()) {
+			if (c instanceof JOptionPane) {
+				return (JOptionPane) c;
+			}
+		}
+		return null;
+	}
+
+	/** Primera columna de la primera fila de la consulta */
+	static long contar(final String esquema, final String sql) throws Exception {
+		try (Connection con= DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + esquema, "root", "");
+				Statement st= con.createStatement(); ResultSet rs= st.executeQuery(sql)) {
+			return rs.next() ? rs.getLong(1) : -1;
+		}
+	}
+}
