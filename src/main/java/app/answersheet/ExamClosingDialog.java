@@ -33,7 +33,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
-import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -502,7 +501,7 @@ public class ExamClosingDialog extends AbstractAplDialog {
     }
     
     private void initTable() {
-        this.tableModel = new AplTableModel(new ColumnConfig[] { new ColumnConfig(Misc.getBundle("lblFecha.text", new String[0]), Date.class), new ColumnConfig(Misc.getBundle("descripcion", new String[0]), String.class), new ColumnConfig(Misc.getBundle("estado", new String[0])), new ColumnConfig("", ExamSession.class) });
+        this.tableModel = new AplTableModel(new ColumnConfig[] { new ColumnConfig(Misc.getBundle("lblFecha.text", new String[0]), String.class), new ColumnConfig(Misc.getBundle("descripcion", new String[0]), String.class), new ColumnConfig(Misc.getBundle("estado", new String[0])), new ColumnConfig("", ExamSession.class) });
         MiscComponent.initTable(this.tableModel, this.examTable, new SelectionHandler(), new SubtleBackgroundCellRenderer(), new int[] { 10, 50, 8, 0 }, new int[0]);
         this.examTable.getColumnModel().getColumn(2).setCellRenderer(new StateCellRenderer());
         this.examTable.setRowHeight(26);

@@ -38,7 +38,6 @@ import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -346,9 +345,9 @@ public class ExamHistoryDialog extends AbstractAplDialog {
 			if (cursoInicial != null) {
 			    cursoCombo.setSelectedItem(cursoInicial);
 			    cursoInicial = null;
+			    initialLoad = false;
 			    verButton.doClick();
-			}
-			if (initialLoad) { // Carga inicial
+			} else if (initialLoad) { // Carga inicial
 			    ExamUtils.selectClientItem(cursoCombo);
 			    initialLoad = false;
 			} else {
@@ -469,7 +468,7 @@ public class ExamHistoryDialog extends AbstractAplDialog {
     private void configurarTabla() {
 	tableModel = new AplTableModel( //
 		new ColumnConfig(Misc.getBundle("lblTipo.text"), TipoPregunta.class), //
-		new ColumnConfig(Misc.getBundle("lblFecha.text"), Date.class), //
+		new ColumnConfig(Misc.getBundle("lblFecha.text"), String.class), //
 		new ColumnConfig(Misc.getBundle("descripcion"), String.class), //
 		new ColumnConfig(Misc.getBundle("estado")), //
 		new ColumnConfig("", Long.class), // id

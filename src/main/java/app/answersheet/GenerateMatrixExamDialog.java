@@ -415,6 +415,7 @@ public class GenerateMatrixExamDialog extends AbstractAplDialog {
             correctionCriteria.setPenalizacionEnBlanco(bean.getFailedValue());
             correctionCriteria.setNotaMaxima(bean.getValidValue());
             correctionCriteria.setTotalPreguntas(bean.getNValue());
+            correctionCriteria.setPenalizacionPorcentaje(bean.isPercentagePenalty());
         } else if (mode == GradingCriteria.ESPECIFICO) {
 
             correctionCriteria.setPenalizacionFallo(bean.getPenalty());

@@ -4,6 +4,7 @@ package app.answersheet;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 public final class BancoPruebas {
@@ -36,6 +37,14 @@ public final class BancoPruebas {
 					}
 				}
 			}
+		}
+	}
+
+	/** Primera columna de la primera fila de la consulta */
+	public static long contar(final String esquema, final String sql) throws Exception {
+		try (Connection con= DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + esquema, "root", "");
+				Statement st= con.createStatement(); ResultSet rs= st.executeQuery(sql)) {
+			return rs.next() ? rs.getLong(1) : -1;
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package app.answersheet;
 
 import static app.answersheet.Ui.componente;
-import static app.answersheet.Ui.contar;
+import static app.answersheet.BancoPruebas.contar;
 import static app.answersheet.Ui.escribir;
 import static app.answersheet.Ui.pulsar;
 import static app.answersheet.Ui.responder;

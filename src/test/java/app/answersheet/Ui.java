@@ -3,10 +3,6 @@ package app.answersheet;
 
 import java.awt.Component;
 import java.awt.Window;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -115,13 +111,5 @@ final class Ui {
 			}
 		}
 		return null;
-	}
-
-	/** Primera columna de la primera fila de la consulta */
-	static long contar(final String esquema, final String sql) throws Exception {
-		try (Connection con= DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + esquema, "root", "");
-				Statement st= con.createStatement(); ResultSet rs= st.executeQuery(sql)) {
-			return rs.next() ? rs.getLong(1) : -1;
-		}
 	}
 }

@@ -39,12 +39,14 @@ import app.model.ExamQuestionImage;
 import com.midanix.base.exception.NotImplementedException;
 import com.midanix.base.exception.ProcessException;
 import com.midanix.base.tool.FileMisc;
+import com.midanix.base.tool.MiscBase;
 import com.midanix.base.tool.ProcessListener;
 import com.midanix.components.misc.Misc;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -64,6 +66,11 @@ import java.util.stream.IntStream;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.persistence.TypedQuery;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 /**
  * Motor de generación y corrección de exámenes: pendiente de las tareas que lo necesitan.
@@ -216,20 +223,7 @@ public class ProcessRepositoryImpl implements ProcessRepository {
     if (processList == null || processList.isEmpty()) {
       throw new ProcessException(Misc.getBundle("ExamenRepository.error.configuracion"));
     }
-    final Exam examen = Exam.builder().setDescription(autor).setDate(ExamUtils.toLocalDate2(startDate))
-        .setCourse(entityManager.getReference(Course.class, resourceId)).setState(EstadoExamen.NUEVO).build();
-    entityManager.persist(examen);
-    // Criterios de corrección: copia de los elegidos, con el identificador de la prueba
-    final Formula criterio = formula == null ? new Formula() : Formula.builder().setCriterio(formula.getCriterio())
-        .setParametro(formula.getParametro()).setInvalidado(formula.getInvalidado()).setFormula(formula.getFormula())
-        .setBasicas(formula.getBasicas()).setMinimoCorrectas(formula.getMinimoCorrectas())
-        .setNotaMaxima(formula.getNotaMaxima()).setNotaMaximaSuspenso(formula.getNotaMaximaSuspenso())
-        .setNotaMinima(formula.getNotaMinima()).setPenalizacionEnBlanco(formula.getPenalizacionEnBlanco())
-        .setPenalizacionFallo(formula.getPenalizacionFallo()).setPesoEnBlanco(formula.getPesoEnBlanco())
-        .setPesoFallo(formula.getPesoFallo()).setTotalPreguntas(formula.getTotalPreguntas()).setCorte(formula.getCorte())
-        .setPenalizacionPorcentaje(formula.isPenalizacionPorcentaje()).build();
-    examen.attachFormula(criterio);
-    entityManager.persist(criterio);
+    final Exam examen = crearPrueba(resourceId, autor, startDate, formula);
 
     // Copia de las preguntas del banco, en el orden elegido, con sus respuestas e imágenes
     final Map<Long, Pregunta> banco = new HashMap<>();
@@ -295,6 +289,25 @@ public class ProcessRepositoryImpl implements ProcessRepository {
     return examen;
   }
 
+  /** Crea la prueba nueva del curso con una copia de los criterios de corrección elegidos. */
+  private Exam crearPrueba(final Long idCurso, final String descripcion, final Date fecha, final Formula formula) {
+    final Exam examen = Exam.builder().setDescription(descripcion).setDate(ExamUtils.toLocalDate2(fecha))
+        .setCourse(entityManager.getReference(Course.class, idCurso)).setState(EstadoExamen.NUEVO).build();
+    entityManager.persist(examen);
+    // Criterios de corrección: copia de los elegidos, con el identificador de la prueba
+    final Formula criterio = formula == null ? new Formula() : Formula.builder().setCriterio(formula.getCriterio())
+        .setParametro(formula.getParametro()).setInvalidado(formula.getInvalidado()).setFormula(formula.getFormula())
+        .setBasicas(formula.getBasicas()).setMinimoCorrectas(formula.getMinimoCorrectas())
+        .setNotaMaxima(formula.getNotaMaxima()).setNotaMaximaSuspenso(formula.getNotaMaximaSuspenso())
+        .setNotaMinima(formula.getNotaMinima()).setPenalizacionEnBlanco(formula.getPenalizacionEnBlanco())
+        .setPenalizacionFallo(formula.getPenalizacionFallo()).setPesoEnBlanco(formula.getPesoEnBlanco())
+        .setPesoFallo(formula.getPesoFallo()).setTotalPreguntas(formula.getTotalPreguntas()).setCorte(formula.getCorte())
+        .setPenalizacionPorcentaje(formula.isPenalizacionPorcentaje()).build();
+    examen.attachFormula(criterio);
+    entityManager.persist(criterio);
+    return examen;
+  }
+
   /** Baraja las posiciones de las preguntas; si se mantiene el orden de los temas, solo dentro de cada tema. */
   private static void barajarPreguntas(final List<Integer> orden, final List<Integer> capitulos, final boolean mantenerTemas) {
     if (!mantenerTemas) {
@@ -313,18 +326,51 @@ public class ProcessRepositoryImpl implements ProcessRepository {
 
   @Override
   public List<ExamSession> findRecordsByCodes(Long examId, EstadoExamen... codes) {
-    throw new NotImplementedException("método", "ProcessRepository.findRecordsByCodes");
+    // Pruebas del curso en los estados indicados
+    return buscarPruebas(null, examId, null, codes);
   }
+
+  /**
+   * Pruebas de la asignatura y del curso (si se indican), en los estados indicados (todos si no se indica ninguno)
+   * que sean del tipo (test o desarrollo, por su estado), por fecha.
+   */
+  private List<ExamSession> buscarPruebas(final Long idAsignatura, final Long idCurso, final TipoPregunta tipo,
+      final EstadoExamen... estados) {
+    final List<EstadoExamen> lista = new ArrayList<>();
+    for (EstadoExamen estado : estados == null || estados.length == 0 ? EstadoExamen.values() : estados) {
+      if (tipo == null || tipo == TipoPregunta.NINGUNO || (tipo == TipoPregunta.DESARROLLO) == estado.isDesarrollo()) {
+        lista.add(estado);
+      }
+    }
+    if (lista.isEmpty()) {
+      return new ArrayList<>();
+    }
+    return entityManager.createQuery(
+          "    SELECT new app.dto.ExamSession (e.examId, e.description, e.date, e.state, k.id, k.codigo)\n"
+        + "      FROM Examen e\n"
+        + "INNER JOIN e.course k\n"
+        + "     WHERE (:idAsignatura IS NULL OR k.asignatura.id = :idAsignatura)\n"
+        + "       AND (:idCurso IS NULL OR k.id = :idCurso)\n"
+        + "       AND e.state IN :estados\n"
+        + "  ORDER BY e.date, e.examId\n", ExamSession.class)
+        .setParameter("idAsignatura", idAsignatura).setParameter("idCurso", idCurso).setParameter("estados", lista)
+        .getResultList();
+  
+}
 
   @Override
   public List<ExamSession> findRecordsByCodesForOwner(Long examId, Long codigoCurso, EstadoExamen... codes) {
-    throw new NotImplementedException("método", "ProcessRepository.findRecordsByCodesForOwner");
-  }
+    // Pruebas de la asignatura y el curso en los estados indicados
+    return buscarPruebas(examId, codigoCurso, null, codes);
+  
+}
 
   @Override
   public List<ExamSession> findRecordsByFilter(Long examId, Long codigoCurso, TipoPregunta questionType, EstadoExamen... codes) {
-    throw new NotImplementedException("método", "ProcessRepository.findRecordsByFilter");
-  }
+    // Pruebas de la asignatura y el curso del tipo indicado (todas si no se indica) en los estados indicados
+    return buscarPruebas(examId, codigoCurso, questionType, codes);
+  
+}
 
   @Override
   public List<QuestionDto> buildProcessList(final Map<Long, QuestionDto> gradesMap, final ExamModel template, boolean excludeDeleted, boolean doSort, boolean includeFinalScore) {
@@ -398,13 +444,40 @@ public class ProcessRepositoryImpl implements ProcessRepository {
 
   @Override
   public String[][] exportProcessTable(Exam process) {
-    throw new NotImplementedException("método", "ProcessRepository.exportProcessTable");
-  }
+    // Fila 0: cabecera; después una fila por nota: identificador, alumno, DNI, modelo, aciertos, fallos, en blanco y nota
+    final List<Object[]> notas = process == null ? new ArrayList<>() : entityManager.createQuery(
+          "   SELECT n.id, a.apellidos, a.nombre, a.dni, c.model, c.hits, c.misses, c.blanks, n.score\n"
+        + "     FROM Nota n\n"
+        + "     JOIN n.studentCourse s\n"
+        + "     JOIN s.alumno a\n"
+        + "LEFT JOIN n.correction c\n"
+        + "    WHERE n.exam.examId = :idExamen\n"
+        + " ORDER BY a.apellidos, a.nombre\n", Object[].class).setParameter("idExamen", process.getExamId()).getResultList();
+    if (notas.isEmpty()) {
+      throw new ProcessException(Misc.getBundle("msg.resultados"));
+    }
+    final String[][] tabla = new String[notas.size() + 1][];
+    tabla[0] = new String[] { "", Misc.getBundle("lblAlumno.text"), Misc.getBundle("lblDni.text"), Misc.getBundle("lblModelo.text"),
+        Misc.getBundle("aciertos"), Misc.getBundle("fallos"), Misc.getBundle("blancos"), Misc.getBundle("lblNota.text") };
+    for (int i = 0; i < notas.size(); i++) {
+      final Object[] nota = notas.get(i);
+      tabla[i + 1] = new String[] { String.valueOf(nota[0]), ExamUtils.replaceNamePlaceholders((String) nota[1], (String) nota[2]),
+          (String) nota[3], Objects.toString(nota[4], ""), Objects.toString(nota[5], ""), Objects.toString(nota[6], ""),
+          Objects.toString(nota[7], ""), nota[8] == null ? "" : MiscBase.formatNumber(((BigDecimal) nota[8]).stripTrailingZeros()) };
+    }
+    return tabla;
+  
+}
 
   @Override
   public Integer[] getStatusCodes(Long examId) {
-    throw new NotImplementedException("método", "ProcessRepository.getStatusCodes");
-  }
+    // [0] preguntas de la prueba, [1] respuestas de la pregunta que más tiene
+    final List<Long> respuestas = entityManager.createQuery("SELECT COUNT(r) FROM RespuestaEnExamen r"
+        + " WHERE r.preguntaEnExamen.exam.examId = :idExamen GROUP BY r.preguntaEnExamen.id", Long.class)
+        .setParameter("idExamen", examId).getResultList();
+    return new Integer[] { respuestas.size(), respuestas.stream().mapToInt(Long::intValue).max().orElse(0) };
+  
+}
 
   @Override
   public Map<Long, QuestionDto> mapProcessesById(Long process, Exam templateProcess, TipoPregunta questionType, boolean doSort) {
@@ -533,16 +606,107 @@ public class ProcessRepositoryImpl implements ProcessRepository {
 
   @Override
   public void deleteProcess(Long id) {
-    throw new NotImplementedException("método", "ProcessRepository.deleteProcess");
-  }
+    // Notas de la prueba con su corrección y la imagen de la hoja corregida
+    for (String sql : new String[] {
+        "DELETE i FROM cor_imagen i JOIN nota n ON n.id = i.id WHERE n.examen_id = ?",
+        "DELETE c FROM correccion c JOIN nota n ON n.id = c.id WHERE n.examen_id = ?",
+        "DELETE FROM nota WHERE examen_id = ?" }) {
+      entityManager.createNativeQuery(sql).setParameter(1, id).executeUpdate();
+    }
+  
+}
 
   @Override
   public void cancelProcess(Long id) {
-    throw new NotImplementedException("método", "ProcessRepository.cancelProcess");
-  }
+    // Preguntas de la prueba con sus respuestas, sus traducciones y sus imágenes
+    for (String sql : new String[] {
+        "DELETE i FROM rex_imagen_idioma i JOIN respuesta_en_examen_idioma r ON r.id = i.id"
+            + " JOIN pregunta_en_examen_idioma p ON p.id = r.pregunta_en_examen_idioma_id WHERE p.examen_id = ?",
+        "DELETE r FROM respuesta_en_examen_idioma r JOIN pregunta_en_examen_idioma p ON p.id = r.pregunta_en_examen_idioma_id"
+            + " WHERE p.examen_id = ?",
+        "DELETE i FROM prex_imagen_idioma i JOIN pregunta_en_examen_idioma p ON p.id = i.id WHERE p.examen_id = ?",
+        "DELETE FROM pregunta_en_examen_idioma WHERE examen_id = ?",
+        "DELETE i FROM rex_imagen i JOIN respuesta_en_examen r ON r.id = i.id"
+            + " JOIN pregunta_en_examen p ON p.id = r.pregunta_en_examen_id WHERE p.examen_id = ?",
+        "DELETE r FROM respuesta_en_examen r JOIN pregunta_en_examen p ON p.id = r.pregunta_en_examen_id WHERE p.examen_id = ?",
+        "DELETE i FROM prex_imagen i JOIN pregunta_en_examen p ON p.id = i.id WHERE p.examen_id = ?",
+        "DELETE FROM pregunta_en_examen WHERE examen_id = ?" }) {
+      entityManager.createNativeQuery(sql).setParameter(1, id).executeUpdate();
+    }
+  
+}
 
   @Override
   public Exam createProcessWithDate(Long examId, String name, Date startDate, Integer duration, String description, Formula source) {
-    throw new NotImplementedException("método", "ProcessRepository.createProcessWithDate");
-  }
+    // Matriz: primera hoja del XLSX. La fila 1 nombra los modelos (columnas B en adelante); cada fila siguiente es una
+    // pregunta: su enunciado en la columna A (puede quedar vacío) y la letra de su respuesta correcta en cada modelo
+    final List<String[]> filas = new ArrayList<>();
+    final List<Integer> numeros = new ArrayList<>();
+    try (Workbook libro = WorkbookFactory.create(new File(description), null, true)) {
+      final DataFormatter formato = new DataFormatter();
+      for (Row fila : libro.getSheetAt(0)) {
+        final String[] celdas = new String[Math.max(fila.getLastCellNum(), 0)];
+        for (int c = 0; c < celdas.length; c++) {
+          celdas[c] = formato.formatCellValue(fila.getCell(c)).trim();
+        }
+        if (Arrays.stream(celdas).anyMatch(celda -> !celda.isEmpty())) {
+          filas.add(celdas);
+          numeros.add(fila.getRowNum() + 1);
+        }
+      }
+    } catch (IOException | RuntimeException e) {
+      throw new ProcessException(Misc.getBundle("GenerarPruebaMatriz.msg.formatoFichero"), e);
+    }
+    final int modelos = filas.isEmpty() ? 0 : (int) Arrays.stream(filas.get(0)).skip(1).filter(c -> !c.isEmpty()).count();
+    final int respuestas = duration == null ? 0 : duration;
+    if (modelos < 1 || modelos > 9 || filas.size() < 2) {
+      throw new ProcessException(Misc.getBundle("GenerarPruebaMatriz.msg.formatoFichero"));
+    }
+    // Posición de la respuesta correcta de cada pregunta en cada modelo
+    final int[][] correctas = new int[filas.size() - 1][modelos];
+    for (int p = 0; p < correctas.length; p++) {
+      for (int m = 0; m < modelos; m++) {
+        final String letra = m + 1 < filas.get(p + 1).length ? filas.get(p + 1)[m + 1].toUpperCase() : "";
+        correctas[p][m] = letra.length() == 1 ? letra.charAt(0) - 'A' : -1;
+        if (correctas[p][m] < 0 || correctas[p][m] >= respuestas) {
+          throw new ProcessException(Misc.getBundle("GenerarPruebaMatriz.msg.fila", numeros.get(p + 1),
+              String.valueOf((char) ('A' + respuestas - 1))));
+        }
+      }
+    }
+
+    // Preguntas sin banco con las respuestas A, B, C…: la correcta es la del modelo 1; cada modelo lleva la correcta
+    // a la posición que indica la matriz y deja las demás en su orden
+    final Exam examen = crearPrueba(examId, name, startDate, source);
+    final ExamResponses[] configuraciones = new ExamResponses[modelos];
+    for (int m = 0; m < modelos; m++) {
+      configuraciones[m] = new ExamResponses(correctas.length);
+    }
+    for (int p = 0; p < correctas.length; p++) {
+      final String texto = filas.get(p + 1).length == 0 || filas.get(p + 1)[0].isEmpty()
+          ? Misc.getBundle("lblPregunta.text") + " " + (p + 1) : filas.get(p + 1)[0];
+      final ExamQuestion pregunta = ExamQuestion.builder().text(texto).exam(examen).build();
+      for (int r = 0; r < respuestas; r++) {
+        pregunta.addAnswer(ExamAnswer.builder().preguntaEnExamen(pregunta).texto(String.valueOf((char) ('A' + r)))
+            .correcta(r == correctas[p][0]).sortKey(String.format("%05d", r)).build());
+      }
+      entityManager.persist(pregunta);
+      examen.getQuestions().add(pregunta);
+      final List<Long> ids = pregunta.getSortedAnswers().stream().map(ExamAnswer::getAnswerId).collect(Collectors.toList());
+      final Long correcta = ids.get(correctas[p][0]);
+      for (int m = 0; m < modelos; m++) {
+        final List<Long> orden = new ArrayList<>(ids);
+        orden.remove(correcta);
+        orden.add(correctas[p][m], correcta);
+        configuraciones[m].setAnswer(p, pregunta.getId(), orden.toArray(new Long[0]));
+      }
+    }
+    for (int m = 0; m < modelos; m++) {
+      final ExamModel modelo = ExamModel.builder().code(m + 1).configuration(configuraciones[m]).exam(examen).build();
+      entityManager.persist(modelo);
+      examen.getModels().add(modelo);
+    }
+    return examen;
+  
+}
 }
