@@ -157,6 +157,16 @@ public final class ExamUtils {
 			return "ABCDE".substring(0, answers); //$NON-NLS-1$
 		}
 
+		/** @return preguntas de la plantilla */
+		public int getQuestions() {
+			return questions;
+		}
+
+		/** @return preguntas por columna: 22 en las plantillas largas (176, 154, 132, 110), 20 en las demás (100 x ABCD: 5 x 20) */
+		public int getQuestionsPerColumn() {
+			return questions % 22 == 0 ? 22 : 20;
+		}
+
 		/** @return texto de la plantilla (preguntas x letras) */
 		public String getDisplayText() {
 			return questions + " x " + getLetters(); //$NON-NLS-1$

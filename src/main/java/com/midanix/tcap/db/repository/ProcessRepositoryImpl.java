@@ -1,7 +1,10 @@
 package com.midanix.tcap.db.repository;
 
+import app.alumnos.importacion.AnswerSheetHeaderDialog;
+import app.alumnos.importacion.PdfSheetGenerator;
 import app.alumnos.importacion.ProcessReport;
 import app.alumnos.importacion.QuestionDto;
+import app.answersheet.AnswerSheetLayout;
 import app.attachment.Attachment;
 import app.bean.HeaderTemplateBean;
 import app.dto.CourseOption;
@@ -22,18 +25,30 @@ import app.exam.ExamModel;
 import app.exam.Formula;
 import app.exam.StudentCourseId;
 import app.exam.Topic;
+import app.exam2.ExamUtils;
 import app.exam2.ExamUtils.SheetTemplate;
 import app.exam3.ExamResult;
+import com.midanix.base.exception.InfrastructureException;
 import com.midanix.base.exception.NotImplementedException;
 import com.midanix.base.exception.ProcessException;
+import com.midanix.base.tool.FileMisc;
 import com.midanix.base.tool.ProcessListener;
+import com.midanix.tcap.gui.main.TCap;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
 
 /**
  * Motor de generación y corrección de exámenes: pendiente de las tareas que lo necesitan.
@@ -115,7 +130,53 @@ public class ProcessRepositoryImpl implements ProcessRepository {
 
   @Override
   public List<String> listReportValues(IdentificationType dateType, SheetTemplate template, HeaderTemplateBean headerDTO, String reportTitle, FileFormat format, SheetLanguage language, String author, Long version, List<StudentDto> enabledUsers, final List<String[]> headers, Integer origin, Integer width, Integer height, Integer rotationAxis) {
-    throw new NotImplementedException("método", "ProcessRepository.listReportValues");
+    // Hoja dinámica: preguntas, respuestas, columnas y preguntas por columna del formulario; si no, las de la plantilla
+    final boolean dinamica = origin != null && origin > 0 && width != null && width > 0 && height != null && height > 0
+        && rotationAxis != null && rotationAxis > 0;
+    final int preguntas = dinamica ? origin : template.getQuestions();
+    final int respuestas = dinamica ? width : template.getLetters().length();
+    final int preguntasColumna = dinamica ? rotationAxis : template.getQuestionsPerColumn();
+    // Una hoja por código de barras, por alumno del curso (o los seleccionados) o una hoja en blanco
+    final List<String[]> hojas = new ArrayList<>();
+    if (headers != null) {
+      headers.forEach(codigo -> hojas.add(new String[] { codigo[0], null }));
+    } else if (version != null) {
+      final List<StudentDto> alumnos = enabledUsers != null ? enabledUsers
+          : TCap.springContext.getBean(AlumnoCursoRepository.class).findDtosByCurso(version);
+      alumnos.stream().filter(StudentDto::isSelected).forEach(a -> hojas.add(new String[] { a.getDni(), a.getFullName() }));
+    } else {
+      hojas.add(new String[] { null, null });
+    }
+    try (PDDocument documento = new PDDocument()) {
+      final AnswerSheetLayout hoja = new AnswerSheetLayout(documento, language, buildSheetHeader(headerDTO, reportTitle));
+      for (final String[] h : hojas) {
+        hoja.addSheet(dateType == IdentificationType.CODIGO_BARRAS ? h[0] : null, h[1], preguntas, respuestas, preguntasColumna,
+            (dinamica ? SheetTemplate.DINAMICA : template) + " " + preguntas + " x " + "ABCDE".substring(0, respuestas) + " - "
+            + (hojas.indexOf(h) + 1) + "/" + hojas.size());
+      }
+      documento.save(author);
+    } catch (final IOException e) {
+      throw new InfrastructureException(e);
+    }
+    return List.of(author);
+  }
+
+  /** Cabecera de las hojas: la imagen elegida, el banner de los textos y el logo, o la cabecera por defecto. */
+  private static File buildSheetHeader(final HeaderTemplateBean cabecera, final String logo) throws IOException {
+    if (cabecera.isSelected()) {
+      return AnswerSheetHeaderDialog.buildHeaderFile(cabecera.getSelectedImage());
+    }
+    if (cabecera.getText1() == null && cabecera.getText2() == null && logo == null) {
+      final File defecto = FileMisc.createSessionFile("header", "jpg");
+      try (InputStream in = AnswerSheetHeaderDialog.class.getResourceAsStream("/img/plantillas/cabecera.jpg")) {
+        Files.copy(in, defecto.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
+      return defecto;
+    }
+    return new PdfSheetGenerator(FileMisc.createSessionFile("header", "jpg").getPath(), cabecera.getText1(), cabecera.getText2(),
+        ExamUtils.createFont(cabecera.isBold1(), cabecera.isItalic1(), cabecera.getFont1(), cabecera.getSize1()),
+        ExamUtils.createFont(cabecera.isBold2(), cabecera.isItalic2(), cabecera.getFont2(), cabecera.getSize2()),
+        cabecera.isCentered1(), cabecera.isCentered2(), logo == null ? null : ImageIO.read(new File(logo))).writeBannerImage();
   }
 
   @Override

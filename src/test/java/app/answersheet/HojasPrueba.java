@@ -1,0 +1,45 @@
+package app.answersheet;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+/** Datos de las pruebas de hojas de respuestas: un centro, una asignatura, un curso de tres alumnos y un examen de dos modelos. */
+final class HojasPrueba {
+
+	static final long CURSO = 9001;
+	static final long EXAMEN = 9001;
+
+	private HojasPrueba() {
+	}
+
+	/** Inserta los datos en el esquema; el examen tiene cinco preguntas de cuatro respuestas (A la correcta). */
+	static void sembrar(final String esquema) throws Exception {
+		try (Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + esquema, "root", "");
+				Statement st = con.createStatement()) {
+			st.execute("INSERT INTO centro (id, codigo, nombre) VALUES (9001, 'IES1', 'IES Uno')");
+			st.execute("INSERT INTO asignatura (id, codigo, nombre, centro_id) VALUES (9001, 'MAT', 'Matemáticas', 9001)");
+			st.execute("INSERT INTO curso (id, codigo, asignatura_id, grupo_id) SELECT 9001, '1A', 9001, MIN(id) FROM grupo");
+			final String[][] alumnos = { { "11111111H", "Ana", "García López" }, { "22222222J", "Luis", "Pérez Gil" },
+					{ "33333333P", "Marta", "Ruiz Sanz" } };
+			for (int i = 0; i < alumnos.length; i++) {
+				st.execute("INSERT INTO alumno (id, dni, nombre, apellidos, sexo, identificador) VALUES (" + (9001 + i) + ", '" + alumnos[i][0]
+						+ "', '" + alumnos[i][1] + "', '" + alumnos[i][2] + "', 'M', " + (i + 1) + ")");
+				st.execute("INSERT INTO alumno_curso (alumno_id, curso_id) VALUES (" + (9001 + i) + ", 9001)");
+			}
+			st.execute("INSERT INTO examen (id, fecha, descripcion, estado, curso_id) VALUES (9001, CURDATE(), 'Parcial 1', 'N', 9001)");
+			for (int m = 1; m <= 2; m++) {
+				st.execute("INSERT INTO modelo_de_examen (id, codigo, configuracion, examen_id) VALUES (" + (9000 + m) + ", " + m
+						+ ", X'00', 9001)");
+			}
+			for (int p = 0; p < 5; p++) {
+				st.execute("INSERT INTO pregunta_en_examen (id, cuestion, valor, examen_id) VALUES (" + (9001 + p) + ", 'Pregunta " + (p + 1)
+						+ "', 1, 9001)");
+				for (int r = 0; r < 4; r++) {
+					st.execute("INSERT INTO respuesta_en_examen (id, es_correcta, texto, pregunta_en_examen_id) VALUES (" + (9001 + p * 4 + r)
+							+ ", '" + (r == 0 ? 'T' : 'F') + "', 'Respuesta " + (char) ('A' + r) + "', " + (9001 + p) + ")");
+				}
+			}
+		}
+	}
+}
