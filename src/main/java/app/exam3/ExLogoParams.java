@@ -65,7 +65,7 @@ public class ExLogoParams {
 				"--infile", infile	
 		));
 		
-		if(logoFile != null) {
+		if(logoFile != null && !logoFile.isEmpty()) {
 			args.addAll(Arrays.asList("--logo_file", logoFile));
 		}
 		

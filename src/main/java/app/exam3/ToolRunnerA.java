@@ -33,6 +33,7 @@ public class ToolRunnerA {
 	}
 	public static void main(String[] args) {
 		ExBodyParams params = new ExBodyParams();
+		params.loadConfig();
 		new ToolRunnerA().runCommand(params);
 	}
 }

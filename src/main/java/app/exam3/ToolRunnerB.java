@@ -33,6 +33,7 @@ public class ToolRunnerB {
 	}
 	public static void main(String[] args) {
 		ExLogoParams params = new ExLogoParams();
+		params.loadConfig();
 		new ToolRunnerB().runCommand(params);
 	}
 }

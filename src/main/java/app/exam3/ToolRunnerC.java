@@ -33,6 +33,7 @@ public class ToolRunnerC {
 	}
 	public static void main(final String[] args) {
 		SheetConfig params = new SheetConfig();
+		params.load();
 		new ToolRunnerC().runCommand(params);
 	}
 }

@@ -297,6 +297,7 @@ public class PdfSheetGenerator {
 		final PdfSheetGenerator f = new PdfSheetGenerator("ImageArial", "bmp", "Mi texto 1", "Texto 2",
 				new Font("Arial", Font.PLAIN, 32), new Font("Arial", Font.PLAIN, 16),
 				ImageIO.read(new File("resources/img/TCap.png")), 100, 70);
-		f.writeBannerImage();
+		// el banner se borra al salir: se guarda en el formato pedido (ImageArial.bmp)
+		ImageIO.write(ImageIO.read(f.writeBannerImage()), f.getFileType(), new File(f.getFileName() + "." + f.getFileType()));
 	}
 }
