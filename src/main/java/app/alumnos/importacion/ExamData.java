@@ -33,6 +33,7 @@ import app.exam3.TcapExamProcessor;
 import app.model.CorrectionErrorImage;
 
 import lombok.Getter;
+import lombok.Setter;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -45,14 +46,18 @@ public class ExamData {
 
 	// Fecha del proceso
 	@Getter
+	@Setter
 	private Date processDate;
 
 	// Contadores
 	@Getter
+	@Setter
 	private Integer fileCount;
 	@Getter
+	@Setter
 	private Integer successCount;
 	@Getter
+	@Setter
 	private Integer errorCount;
 
 	@Getter
