@@ -775,9 +775,6 @@ public class DatabaseAdmin {
       PreparedStatement pstm = connection.prepareStatement("SHOW GRANTS FOR ?\n");
       pstm.setString(1, user);
       ResultSet rs = pstm.executeQuery();
-      if (!pstm.isClosed()) {
-         pstm.close();
-      }
       boolean result = false;
       if (rs != null) {
          while(rs.next()) {
@@ -790,6 +787,9 @@ public class DatabaseAdmin {
          if (!rs.isClosed()) {
             rs.close();
          }
+      }
+      if (!pstm.isClosed()) {
+         pstm.close();
       }
       if (closeConnection) {
          disconnect();
@@ -1393,11 +1393,11 @@ public class DatabaseAdmin {
       String baseDir = null;
       Statement stm = connection.createStatement();
       ResultSet rst = stm.executeQuery("SELECT @@basedir");
-      if (!stm.isClosed()) {
-         stm.close();
-      }
       if (rst.next()) {
          baseDir = rst.getString(1);
+      }
+      if (!stm.isClosed()) {
+         stm.close();
       }
       if (connection != null && !connection.isClosed()) {
          connection.close();
