@@ -547,7 +547,7 @@ public class LicenseClient {
     while (true) {
       final String input = console
           .readLine("%nDigita tu Consulta: ");
-      clientHTTP.requestHttpLicense(input, defaultHost, defaultPort);
+      System.out.println(clientHTTP.requestHttpLicense(input, defaultHost, defaultPort));
     }
   }
 
