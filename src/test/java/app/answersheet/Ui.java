@@ -72,6 +72,17 @@ final class Ui {
 		return r.get();
 	}
 
+	/** Componente con el nombre del .jfd más cercano al de referencia (en su mismo formulario) */
+	static <T extends Component> T junto(final Component referencia, final String nombre) {
+		for (java.awt.Container c= referencia.getParent(); c != null; c= c.getParent()) {
+			T t= LoggedInMainWindow.buscar(c, nombre);
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
+	}
+
 	/** Escribe el texto en el campo con el nombre del .jfd */
 	static void escribir(final String nombre, final String texto) throws Exception {
 		final JTextComponent campo= componente(nombre);
