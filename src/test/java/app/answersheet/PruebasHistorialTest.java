@@ -73,6 +73,9 @@ class PruebasHistorialTest {
 		final AplTable tabla= componente("tblExamenes");
 		final JComboBox<?> cursos= junto(tabla, "cmbCurso");
 		Ui.esperar(() -> cursos.getItemCount() == 2 && "2025".equals(String.valueOf(cursos.getSelectedItem())), "sin cursos");
+		if ("btnBorrar".equals(boton)) {
+			assertFalse(((AbstractButton) junto(tabla, "btnBorrarExamen")).isEnabled(), "sin pruebas en la lista no hay nada que borrar");
+		}
 		pulsar(junto(tabla, "btnVerExamenes"));
 		Ui.esperar(() -> tabla.getRowCount() == filas, "no se ven las pruebas");
 		return tabla;
