@@ -218,7 +218,7 @@ public class BarcodeSheetDialog extends AbstractAplDialog {
 					final List<String[]> datos = new ArrayList<>();
 					for (int idx = Integer.parseInt(initialCodeField.getText()); idx < Integer
 							.parseInt(initialCodeField.getText()) + quantityField.getNumber().intValue(); idx++) {
-						datos.add(new String[] { String.valueOf(idx) });
+						datos.add(new String[] { String.format("%0" + initialCodeField.getText().length() + "d", idx) });
 					}
 					final List<File> pages = ExamUtils.generateBarcodes(
 							Paths.get(outputFileField.getText()).getFileName().toString(), templateField.getText(),
@@ -307,8 +307,8 @@ public class BarcodeSheetDialog extends AbstractAplDialog {
 		posYField.setNumber(bean.getYPosition());
 		updateFinalCode();
 
-		outputFileField.setText(bean.getFile() == null ? Paths.get(Misc.getDefaultUserFolder(), AnswerSheetHeaderDialog.TEMPLATE_BUNDLE,
-				FileFormat.PDF.getPrimaryExtension()).toString() : bean.getFile());
+		outputFileField.setText(bean.getFile() == null ? Paths.get(Misc.getDefaultUserFolder(), AnswerSheetHeaderDialog.TEMPLATE_BUNDLE
+				+ "." + FileFormat.PDF.getPrimaryExtension()).toString() : bean.getFile());
 	}
 
 	/** Verifica los datos para la generación de la hoja.
