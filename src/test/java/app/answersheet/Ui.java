@@ -3,10 +3,6 @@ package app.answersheet;
 
 import java.awt.Component;
 import java.awt.Window;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -76,6 +72,17 @@ final class Ui {
 		return r.get();
 	}
 
+	/** Componente con el nombre del .jfd más cercano al de referencia (en su mismo formulario) */
+	static <T extends Component> T junto(final Component referencia, final String nombre) {
+		for (java.awt.Container c= referencia.getParent(); c != null; c= c.getParent()) {
+			T t= LoggedInMainWindow.buscar(c, nombre);
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
+	}
+
 	/** Escribe el texto en el campo con el nombre del .jfd */
 	static void escribir(final String nombre, final String texto) throws Exception {
 		final JTextComponent campo= componente(nombre);
@@ -115,13 +122,5 @@ final class Ui {
 			}
 		}
 		return null;
-	}
-
-	/** Primera columna de la primera fila de la consulta */
-	static long contar(final String esquema, final String sql) throws Exception {
-		try (Connection con= DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + esquema, "root", "");
-				Statement st= con.createStatement(); ResultSet rs= st.executeQuery(sql)) {
-			return rs.next() ? rs.getLong(1) : -1;
-		}
 	}
 }
