@@ -9,20 +9,29 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.midanix.components.misc.Misc;
 import com.midanix.tcap.db.repository.ExamenRepository;
 import com.midanix.tcap.gui.main.LoggedInMainWindow;
 import com.midanix.tcap.gui.main.TCap;
 
+import app.alumnos.importacion.StudentSelectionDialog;
 import app.bean.HeaderTemplateBean;
 import app.enums.FileFormat;
 import app.enums.IdentificationType;
 import app.enums.SheetLanguage;
+import app.exam2.ExamConfig;
 import app.exam2.ExamUtils.SheetTemplate;
 
 class AnswerSheetGenerationTest {
@@ -33,6 +42,60 @@ class AnswerSheetGenerationTest {
 	static void abrir() throws Exception {
 		LoggedInMainWindow.open(ESQUEMA);
 		HojasPrueba.sembrar(ESQUEMA);
+	}
+
+	@Test
+	void hojasDelCursoDesdeLaVentanaPrincipal() throws Exception {
+		final TCap ventana = TCap.getInstance();
+		ExamConfig.getInstance().setComprobarHojaRespuestas(true);
+		final String pdf = Files.createTempDirectory("hojas").resolve("hojas.pdf").toString();
+		Ui.pulsar(LoggedInMainWindow.buscar(ventana, "btnHojaRespuestas"));
+		final JComboBox<?> examenes = Ui.componente("cmbExamen");
+		Ui.esperar(() -> examenes.getItemCount() == 1, "no se carga la prueba");
+		// La plantilla de 2 respuestas no es la de la prueba (4): se rechaza
+		Ui.pulsar(Ui.componente("rad140x2"));
+		Ui.pulsar(Ui.componente("radCodigoBarras"));
+		Ui.escribir("texFichero", pdf);
+		Ui.pulsar(Ui.componente("btnGuardar"));
+		Ui.responder(Misc.getBundle("msg.errorPlantilla"), JOptionPane.OK_OPTION);
+		Ui.pulsar(Ui.componente("rad100x4"));
+		Ui.escribir("texFichero", pdf);
+		Ui.pulsar(Ui.componente("btnGuardar"));
+		Ui.responder(Misc.getBundle("GenerarHojaRespuestas.msg.guardar"), JOptionPane.OK_OPTION);
+		assertTrue(texto(pdf, 3).contains("Ruiz Sanz, Marta"));
+	}
+
+	@Test
+	void hojasDeLosAlumnosSeleccionados() throws Exception {
+		final String pdf = Files.createTempDirectory("seleccion").resolve("hojas.pdf").toString();
+		Ui.pulsar(LoggedInMainWindow.buscar(TCap.getInstance(), "btnHojaRespuestas"));
+		final JComboBox<?> examenes = Ui.componente("cmbExamen");
+		Ui.esperar(() -> examenes.getItemCount() == 1, "no se carga la prueba");
+		Ui.pulsar(Ui.componente("rad100x4"));
+		Ui.pulsar(Ui.componente("radCodigoBarras"));
+		Ui.escribir("texFichero", pdf);
+
+		// Ninguno: se pide al menos uno; luego el primero y el tercero
+		final AbstractButton seleccionar = Ui.componente("btnSeleccionarAlumnos");
+		for (final int[] marcados : new int[][] { {}, { 0, 2 } }) {
+			Ui.pulsar(seleccionar);
+			final JTable tabla = Ui.componente(StudentSelectionDialog.class, "tblAlumnos");
+			Ui.esperar(() -> tabla.getRowCount() == 3, "no se cargan los alumnos");
+			Ui.pulsar(Ui.componente(StudentSelectionDialog.class, "btnDesmarcar"));
+			Ui.enEdt(() -> {
+				for (final int fila : marcados) {
+					tabla.getModel().setValueAt(Boolean.TRUE, fila, 0);
+				}
+				return null;
+			});
+			Ui.pulsar(Ui.componente(StudentSelectionDialog.class, "btnAceptar"));
+			Ui.esperar(() -> !tabla.isShowing(), "no se cierra la selección");
+			Ui.pulsar(Ui.componente("btnGuardar"));
+			Ui.responder(Misc.getBundle(marcados.length == 0 ? "GenerarHojaRespuestas.msg.alumnos" : "GenerarHojaRespuestas.msg.guardar"),
+					JOptionPane.OK_OPTION);
+		}
+		final String texto = texto(pdf, 2);
+		assertTrue(texto.contains("García López, Ana") && texto.contains("Ruiz Sanz, Marta") && !texto.contains("Pérez Gil"), texto);
 	}
 
 	@Test
