@@ -45,7 +45,7 @@ public final class AnswerSheetLayout {
 	public static final float ANCHO = 515;
 	public static final float Y_CABECERA = 40;
 	public static final float Y_IDENTIFICACION = 118;
-	public static final float Y_BURBUJAS = 150;
+	public static final float Y_BURBUJAS = 156;
 	public static final float X_DNI = 48;
 	public static final float X_NOMBRE = 230;
 	public static final float X_MODELO = 515;

@@ -26,6 +26,7 @@ import com.midanix.tcap.db.repository.ExamenRepository;
 import com.midanix.tcap.gui.main.LoggedInMainWindow;
 import com.midanix.tcap.gui.main.TCap;
 
+import app.alumnos.importacion.HeaderTemplateDialog;
 import app.alumnos.importacion.StudentSelectionDialog;
 import app.bean.HeaderTemplateBean;
 import app.enums.FileFormat;
@@ -96,6 +97,50 @@ class AnswerSheetGenerationTest {
 		}
 		final String texto = texto(pdf, 2);
 		assertTrue(texto.contains("García López, Ana") && texto.contains("Ruiz Sanz, Marta") && !texto.contains("Pérez Gil"), texto);
+	}
+
+	@Test
+	void cabeceraDeLaPlantillaGuardadaEnLasHojasYDeVuelta() throws Exception {
+		final String pdf = Files.createTempDirectory("cabecera").resolve("hojas.pdf").toString();
+		Ui.pulsar(LoggedInMainWindow.buscar(TCap.getInstance(), "btnHojaRespuestas"));
+		final JComboBox<?> examenes = Ui.componente("cmbExamen");
+		Ui.esperar(() -> examenes.getItemCount() == 1, "no se carga la prueba");
+		Ui.pulsar(Ui.componente("btnInsertarImagen"));
+		Ui.componente(HeaderTemplateDialog.class, "texTexto1");
+		// Un título que no cabe en el banner se rechaza
+		Ui.escribir("texTexto1", "Instituto de Educación Secundaria Uno - Departamento de Matemáticas - Curso 1A");
+		Ui.pulsar(Ui.componente(HeaderTemplateDialog.class, "btnAceptar"));
+		Ui.responder(Misc.getBundle("Font2Img.anchoTitulo"), JOptionPane.OK_OPTION);
+		Ui.escribir("texTexto1", "IES Uno - Matemáticas");
+		Ui.escribir("texTexto2", "Parcial 1 (dos modelos)");
+		final JComboBox<?> tamano = Ui.componente(HeaderTemplateDialog.class, "cmbTamano1");
+		Ui.enEdt(() -> {
+			tamano.setSelectedItem(30);
+			return null;
+		});
+		Ui.pulsar(Ui.componente(HeaderTemplateDialog.class, "chkNegrita1"));
+		Ui.pulsar(Ui.componente(HeaderTemplateDialog.class, "chkCentrado1"));
+		final AbstractButton aceptar = Ui.componente(HeaderTemplateDialog.class, "btnAceptar");
+		Ui.pulsar(aceptar);
+		Ui.esperar(() -> !aceptar.isShowing(), "no se cierra la cabecera");
+		final HeaderTemplateBean guardada = (HeaderTemplateBean) Misc.loadBean(HeaderTemplateBean.class, "CabeceraPlantillaHojaRespuestas");
+		assertTrue(guardada.getSize1() == 30 && guardada.isBold1() && guardada.isCentered1() && !guardada.isBold2());
+		Ui.pulsar(Ui.componente("rad100x4"));
+		Ui.escribir("texFichero", pdf);
+		Ui.pulsar(Ui.componente("btnGuardar"));
+		Ui.responder(Misc.getBundle("GenerarHojaRespuestas.msg.guardar"), JOptionPane.OK_OPTION);
+		texto(pdf, 1);
+
+		// En la siguiente apertura vuelve la cabecera guardada
+		Ui.pulsar(LoggedInMainWindow.buscar(TCap.getInstance(), "btnHojaRespuestas"));
+		final JComboBox<?> otra = Ui.componente("cmbExamen");
+		Ui.esperar(() -> otra != examenes && otra.getItemCount() == 1, "no se carga la prueba");
+		Ui.pulsar(Ui.componente("btnInsertarImagen"));
+		final AbstractButton negrita = Ui.componente(HeaderTemplateDialog.class, "chkNegrita1");
+		assertTrue(negrita.isSelected() && Integer.valueOf(30).equals(Ui.<JComboBox<?>> componente(HeaderTemplateDialog.class, "cmbTamano1")
+				.getSelectedItem()));
+		Ui.pulsar(Ui.componente(HeaderTemplateDialog.class, "btnSalir"));
+		Ui.esperar(() -> !negrita.isShowing(), "no se cierra la cabecera");
 	}
 
 	@Test

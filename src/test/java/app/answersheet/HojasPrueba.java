@@ -1,10 +1,17 @@
 package app.answersheet;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 
-/** Datos de las pruebas de hojas de respuestas: un centro, una asignatura, un curso de tres alumnos y un examen de dos modelos. */
+import javax.imageio.ImageIO;
+
+/** Datos de las pruebas de hojas de respuestas: un centro, una asignatura, el logo del centro, un curso de tres alumnos y un examen de dos modelos. */
 final class HojasPrueba {
 
 	static final long CURSO = 9001;
@@ -18,6 +25,20 @@ final class HojasPrueba {
 		try (Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + esquema, "root", "");
 				Statement st = con.createStatement()) {
 			st.execute("INSERT INTO centro (id, codigo, nombre) VALUES (9001, 'IES1', 'IES Uno')");
+			final BufferedImage logo = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
+			final Graphics2D g = logo.createGraphics();
+			g.setColor(Color.BLUE);
+			g.fillRect(0, 0, 120, 120);
+			g.setColor(Color.YELLOW);
+			g.fillOval(20, 20, 80, 80);
+			g.dispose();
+			final ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(logo, "png", png);
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO cen_imagen (id, imagen, original) VALUES (9001, ?, ?)")) {
+				ps.setBytes(1, png.toByteArray());
+				ps.setBytes(2, png.toByteArray());
+				ps.execute();
+			}
 			st.execute("INSERT INTO asignatura (id, codigo, nombre, centro_id) VALUES (9001, 'MAT', 'Matemáticas', 9001)");
 			st.execute("INSERT INTO curso (id, codigo, asignatura_id, grupo_id) SELECT 9001, '1A', 9001, MIN(id) FROM grupo");
 			final String[][] alumnos = { { "11111111H", "Ana", "García López" }, { "22222222J", "Luis", "Pérez Gil" },
