@@ -470,17 +470,83 @@ public class ProcessRepositoryImpl implements ProcessRepository {
 
   @Override
   public List<ExamStatistics> findStepsByProcess(Exam process) {
-    throw new NotImplementedException("método", "ProcessRepository.findStepsByProcess");
+    // Por pregunta (en el orden del modelo 1): alumnos que la acertaron, la dejaron en blanco y la fallaron
+    final List<ExamStatistics> estadisticas = new java.util.ArrayList<>();
+    for (int[] fila : contarRespuestas(process.getExamId())) {
+      estadisticas.add(new ExamStatistics((long) estadisticas.size() + 1, fila[0], fila[1], fila[2]));
+    }
+    return estadisticas;
+  }
+
+  /**
+   * Recuentos de las notas de la prueba por pregunta, en el orden del primer modelo: aciertos, blancos, fallos y, a
+   * continuación, las veces que se marcó cada opción (en el orden de las opciones del primer modelo).
+   */
+  private List<int[]> contarRespuestas(final Long idExamen) {
+    final Exam examen = entityManager.find(Exam.class, idExamen);
+    final List<int[]> recuentos = new java.util.ArrayList<>();
+    final ExamModel primero = examen.getModels().stream().min(java.util.Comparator.comparingInt(ExamModel::getCode)).orElse(null);
+    if (primero == null) {
+      return recuentos;
+    }
+    final Map<Long, ExamQuestion> preguntas = new HashMap<>();
+    examen.getQuestions().forEach(pregunta -> preguntas.put(pregunta.getId(), pregunta));
+    final Long[] orden = primero.getConfiguration().getQuestionIds();
+    final Map<Long, Integer> posicion = new HashMap<>();
+    for (Long id : orden) {
+      posicion.put(id, recuentos.size());
+      recuentos.add(new int[3 + primero.getConfiguration().getAnswersByQuestion().get(id).length]);
+    }
+    for (Grade nota : entityManager.createQuery("SELECT n FROM Nota n JOIN FETCH n.correction WHERE n.exam.examId = :idExamen",
+        Grade.class).setParameter("idExamen", idExamen).getResultList()) {
+      final ExamModel modelo = examen.getModels().stream().filter(m -> m.getCode() == nota.getCorrection().getModel())
+          .findFirst().orElse(null);
+      final Boolean[][] marcas = nota.getCorrection().getResults();
+      if (modelo == null || marcas == null) {
+        continue;
+      }
+      final Long[] ids = modelo.getConfiguration().getQuestionIds();
+      for (int i = 0; i < ids.length && i < marcas.length; i++) {
+        final int[] fila = recuentos.get(posicion.get(ids[i]));
+        final List<Long> opcionesPrimero = java.util.Arrays.asList(primero.getConfiguration().getAnswersByQuestion().get(ids[i]));
+        final Long[] opciones = modelo.getConfiguration().getAnswersByQuestion().get(ids[i]);
+        boolean marcada = false;
+        boolean exacta = true;
+        for (int j = 0; j < opciones.length && j < marcas[i].length; j++) {
+          final boolean marca = Boolean.TRUE.equals(marcas[i][j]);
+          final Long opcion = opciones[j];
+          final boolean correcta = preguntas.get(ids[i]).getAnswers().stream()
+              .anyMatch(r -> r.getAnswerId().equals(opcion) && r.isCorrect());
+          marcada |= marca;
+          exacta &= marca == correcta;
+          if (marca) {
+            fila[3 + opcionesPrimero.indexOf(opciones[j])]++;
+          }
+        }
+        fila[!marcada ? 1 : exacta ? 0 : 2]++;
+      }
+    }
+    return recuentos;
   }
 
   @Override
   public List<ExamStatistics> findStepsById(Long stepId) {
-    throw new NotImplementedException("método", "ProcessRepository.findStepsById");
+    // Totales por pregunta con las veces que se marcó cada opción (A, B, C... del modelo 1)
+    final List<ExamStatistics> totales = new java.util.ArrayList<>();
+    for (int[] fila : contarRespuestas(stepId)) {
+      final Integer[] opciones = new Integer[fila.length - 3];
+      for (int j = 0; j < opciones.length; j++) {
+        opciones[j] = fila[3 + j];
+      }
+      totales.add(new ExamStatistics((long) totales.size() + 1, fila[0], fila[1], fila[2], opciones));
+    }
+    return totales;
   }
 
   @Override
   public List<Attachment> findAttachmentsByType(Formula formula) {
-    throw new NotImplementedException("método", "ProcessRepository.findAttachmentsByType");
+    // Los criterios de corrección no guardan adjuntos en este esquema (no hay tabla de adjuntos): sin página de resumen
+    return new java.util.ArrayList<>();
   }
 
   @Override
@@ -490,7 +556,85 @@ public class ProcessRepositoryImpl implements ProcessRepository {
 
   @Override
   public File generateReportFile(final Long id, final Exam exam, final Long customReportId, final BigDecimal weight, final int fileNumber, final boolean includePeso) {
-    throw new NotImplementedException("método", "ProcessRepository.generateReportFile");
+    // id: centro (su logo); customReportId: nota; weight: nota mostrada; fileNumber: modelo; includePeso: marcar
+    // las respuestas acertadas y falladas
+    final Grade nota = entityManager.find(Grade.class, customReportId);
+    final Correction correccion = nota.getCorrection();
+    final app.exam.Student alumno = nota.getStudentCourse().getStudent();
+    final Exam examen = entityManager.find(Exam.class, exam.getExamId());
+    final StringBuilder html = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        + "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>").append(xml(examen.getDescription()))
+        .append("</title><style>td, th { border: 1px solid #999; padding: 2px 6px; text-align: center; }"
+            + " .acierto { background: #c8f0c8; } .fallo { background: #f4c0c0; }</style></head><body>");
+    try {
+      final Path carpeta = Files.createTempDirectory("tcap_notas");
+      final app.exam.Center centro = id == null ? null : entityManager.find(app.exam.Center.class, id);
+      if (centro != null && centro.getLogo() != null && centro.getLogo().getImagen() != null) {
+        html.append("<p><img src=\"").append(imagen(carpeta, "logo.png", centro.getLogo().getImagen())).append("\" height=\"60\"/></p>");
+      }
+      html.append("<h2>").append(xml(examen.getDescription())).append(examen.getDate() == null ? "" : " (" + examen.getDate() + ")")
+          .append("</h2><p>").append(xml(alumno.getSurnames() + ", " + alumno.getFirstName() + " (" + alumno.getDni() + ")"))
+          .append("</p><p><b>").append(Misc.getBundle("Notas.nota")).append(": ")
+          .append((weight == null ? nota.getScore() : weight).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString())
+          .append("</b> - ").append(Misc.getBundle("Notas.modelo")).append(' ').append(fileNumber);
+      if (correccion != null) {
+        html.append(" - ").append(Misc.getBundle("Notas.aciertos")).append(' ').append(correccion.getHits())
+            .append(", ").append(Misc.getBundle("Notas.fallos")).append(' ').append(correccion.getMisses())
+            .append(", ").append(Misc.getBundle("Notas.blancos")).append(' ').append(correccion.getBlanks()).append("</p>");
+        html.append(tablaRespuestas(examen, fileNumber, correccion.getResults(), includePeso));
+        if (correccion.getImage() != null && correccion.getImage().getImagen() != null) {
+          html.append("<p><img src=\"").append(imagen(carpeta, "hoja.png", correccion.getImage().getImagen())).append("\"/></p>");
+        }
+      } else {
+        html.append("</p>");
+      }
+      html.append("</body></html>");
+      final File fichero = carpeta.resolve((examen.getDescription() + "_" + alumno.getDni()).replaceAll("[\\\\/:*?\"<>| ]", "_") + ".html").toFile();
+      Files.writeString(fichero.toPath(), html, java.nio.charset.StandardCharsets.UTF_8);
+      return fichero;
+    } catch (IOException e) {
+      throw new ProcessException(e.getLocalizedMessage(), e);
+    }
+  }
+
+  /** Tabla de la hoja: por pregunta del modelo, las letras marcadas, las correctas y si acertó, falló o la dejó en blanco. */
+  private static String tablaRespuestas(final Exam examen, final int modelo, final Boolean[][] marcas, final boolean marcar) {
+    final ExamModel plantilla = examen.getModels().stream().filter(m -> m.getCode() == modelo).findFirst().orElse(null);
+    if (plantilla == null || marcas == null) {
+      return "";
+    }
+    final Map<Long, ExamAnswer> respuestas = new HashMap<>();
+    examen.getQuestions().forEach(p -> p.getAnswers().forEach(r -> respuestas.put(r.getAnswerId(), r)));
+    final StringBuilder tabla = new StringBuilder("<table><tr><th>#</th><th>").append(Misc.getBundle("Notas.marcadas"))
+        .append("</th><th>").append(Misc.getBundle("Notas.correctas")).append("</th></tr>");
+    final Long[] ids = plantilla.getConfiguration().getQuestionIds();
+    for (int i = 0; i < ids.length && i < marcas.length; i++) {
+      final Long[] orden = plantilla.getConfiguration().getAnswersByQuestion().get(ids[i]);
+      final StringBuilder marcadas = new StringBuilder();
+      final StringBuilder correctas = new StringBuilder();
+      for (int j = 0; j < orden.length; j++) {
+        if (j < marcas[i].length && Boolean.TRUE.equals(marcas[i][j])) {
+          marcadas.append((char) ('A' + j));
+        }
+        if (respuestas.get(orden[j]).isCorrect()) {
+          correctas.append((char) ('A' + j));
+        }
+      }
+      final String clase = !marcar || marcadas.length() == 0 ? "" : marcadas.toString().equals(correctas.toString()) ? "acierto" : "fallo";
+      tabla.append("<tr class=\"").append(clase).append("\"><td>").append(i + 1).append("</td><td>").append(marcadas)
+          .append("</td><td>").append(correctas).append("</td></tr>");
+    }
+    return tabla.append("</table>").toString();
+  }
+
+  /** Escribe la imagen en la carpeta del fichero y devuelve su dirección. */
+  private static String imagen(final Path carpeta, final String nombre, final byte[] bytes) throws IOException {
+    return Files.write(carpeta.resolve(nombre), bytes).toUri().toString();
+  }
+
+  /** Texto escapado para XHTML. */
+  private static String xml(final String texto) {
+    return texto == null ? "" : texto.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 
   @Override
@@ -500,7 +644,14 @@ public class ProcessRepositoryImpl implements ProcessRepository {
 
   @Override
   public List<File> exportFiles(Exam process, List<Long> elements, boolean shuffleOptions) throws IOException {
-    throw new NotImplementedException("método", "ProcessRepository.exportFiles");
+    // elements: notas; shuffleOptions: marcar las respuestas
+    final List<File> ficheros = new java.util.ArrayList<>();
+    for (Long idNota : elements) {
+      final Grade nota = entityManager.find(Grade.class, idNota);
+      ficheros.add(generateReportFile(nota.getStudentCourse().getCourse().getSubject().getCenter().getId(), process, idNota,
+          nota.getScore(), nota.getCorrection() == null ? 1 : nota.getCorrection().getModel(), shuffleOptions));
+    }
+    return ficheros;
   }
 
   @Override
