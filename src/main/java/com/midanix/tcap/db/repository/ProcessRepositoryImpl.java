@@ -1,5 +1,6 @@
 package com.midanix.tcap.db.repository;
 
+import app.alumnos.importacion.AnswerOption;
 import app.alumnos.importacion.ProcessReport;
 import app.alumnos.importacion.QuestionDto;
 import app.attachment.Attachment;
@@ -10,49 +11,78 @@ import app.dto.ExamStatistics;
 import app.dto.InterpretationDto;
 import app.dto.StudentDto;
 import app.dto.StudentGradeDto;
+import app.enums.EstadoExamen;
+import app.enums.ExamResponses;
 import app.enums.ExamSettings;
 import app.enums.FileFormat;
 import app.enums.IdentificationType;
 import app.enums.SheetLanguage;
 import app.enums.TipoPregunta;
+import app.exam.Answer2;
 import app.enums.BlankAnswerRule;
 import app.enums.EstadoExamen;
 import app.enums.ExamResponses;
 import app.exam.Correction;
+import app.exam.Course;
 import app.exam.Exam;
 import app.exam.ExamAnswer;
 import app.exam.ExamModel;
 import app.exam.ExamQuestion;
 import app.exam.Formula;
+import app.exam.Pregunta;
 import app.exam.Grade;
 import app.exam.StudentCourse;
 import app.exam.StudentCourseId;
+import app.exam.Tag;
 import app.exam.Topic;
 import app.exam2.ExamConfig;
+import app.exam2.ExamUtils;
 import app.exam2.ExamUtils.SheetTemplate;
 import app.exam3.ExamResult;
+import app.model.ExamAnswerImage;
+import app.model.ExamQuestionImage;
 import app.exam3.ExamSheetReader;
 import app.exam3.ProcessExamConfig;
 import app.model.CorrectionImage;
 import com.midanix.base.exception.NotImplementedException;
 import com.midanix.base.exception.ProcessException;
+import com.midanix.base.tool.FileMisc;
+import com.midanix.base.tool.MiscBase;
 import com.midanix.base.tool.ProcessListener;
 import com.midanix.components.misc.Misc;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
+import javax.persistence.TypedQuery;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 /**
  * Motor de generación y corrección de exámenes: pendiente de las tareas que lo necesitan.
@@ -73,48 +103,393 @@ public class ProcessRepositoryImpl implements ProcessRepository {
 
   @Override
   public List<QuestionDto> filterProcesses(Long resourceId, TipoPregunta questionType, List<QuestionDto> questions, Set<Topic> topics, List<ExamSettings> excludedUserIds, int limit, Date startDate, boolean preserveOrder) throws ProcessException {
-    throw new NotImplementedException("método", "ProcessRepository.filterProcesses");
-  }
+    // De test solo se eligen las preguntas con una única respuesta correcta (TestGenerationDialog rechaza las demás)
+    final List<QuestionDto> validas = new ArrayList<>();
+    for (QuestionDto pregunta : questions) {
+      if (questionType != TipoPregunta.TEST || Integer.valueOf(1).equals(pregunta.getCorrectas())) {
+        validas.add(pregunta);
+      }
+    }
+    final List<QuestionDto> elegidas = new ArrayList<>();
+    final List<ExamSettings> filas = new ArrayList<>();
+    if (excludedUserIds != null) {
+      for (ExamSettings fila : excludedUserIds) {
+        if ((fila.getType() == null || fila.getType() == questionType) && fila.getCount() > 0) {
+          filas.add(fila);
+        }
+      }
+    }
+    if (!filas.isEmpty()) {
+      // Cada fila de la configuración pide un número de preguntas de los temas de sus capítulos (mínimo a máximo)
+      for (ExamSettings fila : filas) {
+        final List<QuestionDto> candidatas = new ArrayList<>();
+        for (QuestionDto pregunta : validas) {
+          if (!elegidas.contains(pregunta) && pregunta.getCapitulos() != null && pregunta.getCapitulos().stream()
+              .anyMatch(capitulo -> capitulo >= fila.getMin() && capitulo <= fila.getMax())) {
+            candidatas.add(pregunta);
+          }
+        }
+        if (candidatas.size() < fila.getCount()) {
+          throw new ProcessException(Misc.getBundle("ExamenRepository.error.preguntasTemas", fila.getCount(),
+              fila.getMin(), fila.getMax(), candidatas.size()));
+        }
+        Collections.shuffle(candidatas, ThreadLocalRandom.current());
+        elegidas.addAll(candidatas.subList(0, fila.getCount()));
+        fila.setRemaining(0);
+      }
+    } else {
+      if (validas.size() < limit) {
+        throw new ProcessException(Misc.getBundle("ExamenRepository.error.preguntas", limit, validas.size()));
+      }
+      // Reparto entre los temas: por turnos, una pregunta al azar de cada tema que aún tenga
+      final Map<Integer, List<QuestionDto>> porTema = new TreeMap<>();
+      for (QuestionDto pregunta : validas) {
+        porTema.computeIfAbsent(pregunta.getCapitulo(), capitulo -> new ArrayList<>()).add(pregunta);
+      }
+      porTema.values().forEach(lista -> Collections.shuffle(lista, ThreadLocalRandom.current()));
+      while (elegidas.size() < limit) {
+        for (List<QuestionDto> lista : porTema.values()) {
+          if (!lista.isEmpty() && elegidas.size() < limit) {
+            elegidas.add(lista.remove(0));
+          }
+        }
+      }
+    }
+    // Orden de la prueba: el de los temas o, si se barajan los temas, al azar
+    elegidas.sort(Comparator.comparingInt(questions::indexOf));
+    if (!preserveOrder) {
+      Collections.shuffle(elegidas, ThreadLocalRandom.current());
+    }
+    for (int i = 0; i < elegidas.size(); i++) {
+      elegidas.get(i).setOrden((long) i);
+    }
+    return elegidas;
+  
+}
 
   @Override
   public List<QuestionDto> findProcesses(Long resourceId, TipoPregunta questionType, Set<Topic> topics, List<ExamSettings> excludedUserIds, int limit, Date startDate, boolean preserveOrder) {
-    throw new NotImplementedException("método", "ProcessRepository.findProcesses");
-  }
+    // Los temas llegan sin identificador (los da CursoQueryRepository.findTemasConPreguntas): se buscan por capítulo
+    final Set<Integer> capitulos = new HashSet<>();
+    if (topics != null) {
+      topics.forEach(tema -> capitulos.add(tema.getChapter()));
+    }
+    // Preguntas del tipo en los temas del curso, sin las usadas en pruebas desde la fecha indicada
+    final TypedQuery<Object[]> consulta = entityManager.createQuery(
+          "    SELECT p, t.capitulo, t.titulo, t.id\n"
+        + "      FROM PreguntaTema pt\n"
+        + "INNER JOIN pt.pregunta p\n"
+        + "INNER JOIN pt.tema t\n"
+        + "     WHERE t.curso.id = :idCurso\n"
+        + "       AND p.tipo = :tipo\n"
+        + (startDate == null ? "" : "       AND p.id NOT IN (SELECT pe.question.id FROM PreguntaEnExamen pe\n"
+        + "                         WHERE pe.question IS NOT NULL AND pe.exam.date >= :fecha)\n")
+        + "  ORDER BY t.capitulo, pt.orden, p.id\n", Object[].class)
+        .setParameter("idCurso", resourceId).setParameter("tipo", questionType);
+    if (startDate != null) {
+      consulta.setParameter("fecha", ExamUtils.toLocalDate2(startDate));
+    }
+    final Map<Long, QuestionDto> preguntas = new LinkedHashMap<>();
+    for (Object[] fila : consulta.getResultList()) {
+      final Pregunta pregunta = (Pregunta) fila[0];
+      final Integer capitulo = (Integer) fila[1];
+      if (!capitulos.isEmpty() && !capitulos.contains(capitulo)) {
+        continue;
+      }
+      QuestionDto dto = preguntas.get(pregunta.getId());
+      if (dto == null) {
+        dto = new QuestionDto((Long) fila[3], pregunta.getId(), pregunta.getIdioma());
+        dto.setCuestion(pregunta.getCuestion());
+        dto.setDificultad(pregunta.getDificultad());
+        dto.setTipo(pregunta.getTipo());
+        dto.setLatex(pregunta.isLatex());
+        dto.setBarajarRespuestas(pregunta.isBarajar());
+        dto.setObservaciones(pregunta.getObservaciones());
+        dto.setEtiquetas(Tag.joinTags(pregunta.getEtiquetas()));
+        dto.setCapitulo(capitulo);
+        dto.setTema((String) fila[2]);
+        dto.setCapitulos(new TreeSet<>());
+        dto.setNumRespuestas(pregunta.getRespuestas().size());
+        dto.setCorrectas((int) pregunta.getRespuestas().stream().filter(Answer2::isCorrect).count());
+        dto.setOrden((long) preguntas.size());
+        preguntas.put(pregunta.getId(), dto);
+      }
+      dto.getCapitulos().add(capitulo);
+    }
+    // Número de pruebas en las que ha salido cada pregunta
+    if (!preguntas.isEmpty()) {
+      for (Object[] fila : entityManager.createQuery("SELECT pe.question.id, COUNT(pe) FROM PreguntaEnExamen pe"
+          + " WHERE pe.question.id IN :ids GROUP BY pe.question.id", Object[].class)
+          .setParameter("ids", preguntas.keySet()).getResultList()) {
+        preguntas.get((Long) fila[0]).setExamenes(((Long) fila[1]).intValue());
+      }
+    }
+    final List<QuestionDto> resultado = new ArrayList<>(preguntas.values());
+    return limit <= 0 || resultado.isEmpty() ? resultado
+        : filterProcesses(resourceId, questionType, resultado, topics, excludedUserIds, limit, startDate, preserveOrder);
+  
+}
 
   @Override
   public Exam createProcess(Long resourceId, String autor, Formula formula, Date startDate, List<QuestionDto> processList, List<ExamSettings> excludedUserIds, Integer maxValue, final boolean preserveOrder) {
-    throw new NotImplementedException("método", "ProcessRepository.createProcess");
+    if (processList == null || processList.isEmpty()) {
+      throw new ProcessException(Misc.getBundle("ExamenRepository.error.configuracion"));
+    }
+    final Exam examen = crearPrueba(resourceId, autor, startDate, formula);
+
+    // Copia de las preguntas del banco, en el orden elegido, con sus respuestas e imágenes
+    final Map<Long, Pregunta> banco = new HashMap<>();
+    for (Pregunta pregunta : entityManager.createQuery("SELECT DISTINCT p FROM Pregunta p LEFT JOIN FETCH p.imagen"
+        + " LEFT JOIN FETCH p.respuestas r LEFT JOIN FETCH r.image WHERE p.id IN :ids", Pregunta.class)
+        .setParameter("ids", processList.stream().map(QuestionDto::getId).collect(Collectors.toSet())).getResultList()) {
+      banco.put(pregunta.getId(), pregunta);
+    }
+    final List<ExamQuestion> enExamen = new ArrayList<>();
+    final List<Integer> capitulos = new ArrayList<>();
+    for (QuestionDto dto : processList) {
+      final Pregunta pregunta = banco.get(dto.getId());
+      if (pregunta == null) {
+        throw new ProcessException(Misc.getBundle("ExamenRepository.error.configuracion"));
+      }
+      final ExamQuestion copia = ExamQuestion.builder().text(pregunta.getCuestion())
+          .observations(pregunta.getObservaciones()).basic(pregunta.isBasica()).latex(pregunta.isLatex())
+          .type(pregunta.getTipo()).exam(examen).question(pregunta).build();
+      if (pregunta.getImagen() != null) {
+        copia.linkImage(new ExamQuestionImage(pregunta.getImagen().getImagen(), pregunta.getImagen().getOriginal()));
+      }
+      for (Answer2 respuesta : pregunta.getRespuestasSorted()) {
+        final ExamAnswer copiaRespuesta = ExamAnswer.builder().preguntaEnExamen(copia).texto(respuesta.getText()).correcta(respuesta.isCorrect())
+            .latex(respuesta.isLatex()).sortKey(String.format("%05d", copia.getAnswers().size())).build();
+        if (respuesta.getImage() != null) {
+          copiaRespuesta.attachImage(new ExamAnswerImage(respuesta.getImage().getImagen(), respuesta.getImage().getOriginal()));
+        }
+        copia.addAnswer(copiaRespuesta);
+      }
+      // Las respuestas se guardan en el orden del banco: sus identificadores crecientes dan ese orden
+      entityManager.persist(copia);
+      examen.getQuestions().add(copia);
+      enExamen.add(copia);
+      capitulos.add(dto.getCapitulo());
+    }
+
+    // Modelos: el 1 en el orden elegido; los demás barajan las preguntas (dentro de cada tema si no se barajan
+    // los temas) y las respuestas de las preguntas que lo admiten, según la configuración del tipo de prueba
+    final ExamSettings ajustes = excludedUserIds == null ? null : excludedUserIds.stream()
+        .filter(fila -> fila.getType() == null || fila.getType() == enExamen.get(0).getType()).findFirst().orElse(null);
+    final boolean barajarPreguntas = ajustes == null || ajustes.isShuffleQuestions();
+    final boolean barajarRespuestas = ajustes == null || ajustes.isShuffleAnswers();
+    final int modelos = maxValue == null || maxValue < 1 ? 1 : maxValue;
+    for (int codigo = 1; codigo <= modelos; codigo++) {
+      final List<Integer> orden = IntStream.range(0, enExamen.size()).boxed().collect(Collectors.toList());
+      if (codigo > 1 && barajarPreguntas) {
+        barajarPreguntas(orden, capitulos, preserveOrder);
+      }
+      final ExamResponses configuracion = new ExamResponses(enExamen.size());
+      for (int i = 0; i < orden.size(); i++) {
+        final ExamQuestion pregunta = enExamen.get(orden.get(i));
+        final List<Long> respuestas = pregunta.getSortedAnswers().stream().map(ExamAnswer::getAnswerId)
+            .collect(Collectors.toList());
+        if (codigo > 1 && barajarRespuestas && pregunta.getQuestion().isBarajar()) {
+          Collections.shuffle(respuestas, ThreadLocalRandom.current());
+        }
+        configuracion.setAnswer(i, pregunta.getId(), respuestas.toArray(new Long[0]));
+      }
+      final ExamModel modelo = ExamModel.builder().code(codigo).configuration(configuracion).exam(examen).build();
+      entityManager.persist(modelo);
+      examen.getModels().add(modelo);
+    }
+    return examen;
   }
+
+  /** Crea la prueba nueva del curso con una copia de los criterios de corrección elegidos. */
+  private Exam crearPrueba(final Long idCurso, final String descripcion, final Date fecha, final Formula formula) {
+    final Exam examen = Exam.builder().setDescription(descripcion).setDate(ExamUtils.toLocalDate2(fecha))
+        .setCourse(entityManager.getReference(Course.class, idCurso)).setState(EstadoExamen.NUEVO).build();
+    entityManager.persist(examen);
+    // Criterios de corrección: copia de los elegidos, con el identificador de la prueba
+    final Formula criterio = formula == null ? new Formula() : Formula.builder().setCriterio(formula.getCriterio())
+        .setParametro(formula.getParametro()).setInvalidado(formula.getInvalidado()).setFormula(formula.getFormula())
+        .setBasicas(formula.getBasicas()).setMinimoCorrectas(formula.getMinimoCorrectas())
+        .setNotaMaxima(formula.getNotaMaxima()).setNotaMaximaSuspenso(formula.getNotaMaximaSuspenso())
+        .setNotaMinima(formula.getNotaMinima()).setPenalizacionEnBlanco(formula.getPenalizacionEnBlanco())
+        .setPenalizacionFallo(formula.getPenalizacionFallo()).setPesoEnBlanco(formula.getPesoEnBlanco())
+        .setPesoFallo(formula.getPesoFallo()).setTotalPreguntas(formula.getTotalPreguntas()).setCorte(formula.getCorte())
+        .setPenalizacionPorcentaje(formula.isPenalizacionPorcentaje()).build();
+    examen.attachFormula(criterio);
+    entityManager.persist(criterio);
+    return examen;
+  }
+
+  /** Baraja las posiciones de las preguntas; si se mantiene el orden de los temas, solo dentro de cada tema. */
+  private static void barajarPreguntas(final List<Integer> orden, final List<Integer> capitulos, final boolean mantenerTemas) {
+    if (!mantenerTemas) {
+      Collections.shuffle(orden, ThreadLocalRandom.current());
+      return;
+    }
+    int inicio = 0;
+    for (int i = 1; i <= orden.size(); i++) {
+      if (i == orden.size() || !Objects.equals(capitulos.get(i), capitulos.get(inicio))) {
+        Collections.shuffle(orden.subList(inicio, i), ThreadLocalRandom.current());
+        inicio = i;
+      }
+    }
+  
+}
 
   @Override
   public List<ExamSession> findRecordsByCodes(Long examId, EstadoExamen... codes) {
-    throw new NotImplementedException("método", "ProcessRepository.findRecordsByCodes");
+    // Pruebas del curso en los estados indicados
+    return buscarPruebas(null, examId, null, codes);
   }
+
+  /**
+   * Pruebas de la asignatura y del curso (si se indican), en los estados indicados (todos si no se indica ninguno)
+   * que sean del tipo (test o desarrollo, por su estado), por fecha.
+   */
+  private List<ExamSession> buscarPruebas(final Long idAsignatura, final Long idCurso, final TipoPregunta tipo,
+      final EstadoExamen... estados) {
+    final List<EstadoExamen> lista = new ArrayList<>();
+    for (EstadoExamen estado : estados == null || estados.length == 0 ? EstadoExamen.values() : estados) {
+      if (tipo == null || tipo == TipoPregunta.NINGUNO || (tipo == TipoPregunta.DESARROLLO) == estado.isDesarrollo()) {
+        lista.add(estado);
+      }
+    }
+    if (lista.isEmpty()) {
+      return new ArrayList<>();
+    }
+    return entityManager.createQuery(
+          "    SELECT new app.dto.ExamSession (e.examId, e.description, e.date, e.state, k.id, k.codigo)\n"
+        + "      FROM Examen e\n"
+        + "INNER JOIN e.course k\n"
+        + "     WHERE (:idAsignatura IS NULL OR k.asignatura.id = :idAsignatura)\n"
+        + "       AND (:idCurso IS NULL OR k.id = :idCurso)\n"
+        + "       AND e.state IN :estados\n"
+        + "  ORDER BY e.date, e.examId\n", ExamSession.class)
+        .setParameter("idAsignatura", idAsignatura).setParameter("idCurso", idCurso).setParameter("estados", lista)
+        .getResultList();
+  
+}
 
   @Override
   public List<ExamSession> findRecordsByCodesForOwner(Long examId, Long codigoCurso, EstadoExamen... codes) {
-    throw new NotImplementedException("método", "ProcessRepository.findRecordsByCodesForOwner");
-  }
+    // Pruebas de la asignatura y el curso en los estados indicados
+    return buscarPruebas(examId, codigoCurso, null, codes);
+  
+}
 
   @Override
   public List<ExamSession> findRecordsByFilter(Long examId, Long codigoCurso, TipoPregunta questionType, EstadoExamen... codes) {
-    throw new NotImplementedException("método", "ProcessRepository.findRecordsByFilter");
-  }
+    // Pruebas de la asignatura y el curso del tipo indicado (todas si no se indica) en los estados indicados
+    return buscarPruebas(examId, codigoCurso, questionType, codes);
+  
+}
 
   @Override
   public List<QuestionDto> buildProcessList(final Map<Long, QuestionDto> gradesMap, final ExamModel template, boolean excludeDeleted, boolean doSort, boolean includeFinalScore) {
-    throw new NotImplementedException("método", "ProcessRepository.buildProcessList");
-  }
+    // Preguntas de la prueba (por su identificador en la prueba) en el orden del modelo y, tras cada una, sus
+    // respuestas en el orden del modelo con su letra. excludeDeleted: sin fórmulas ni imágenes adaptadas (texto);
+    // doSort: enunciados en negrita; includeFinalScore: anchos de dos columnas.
+    final List<QuestionDto> lista = new ArrayList<>();
+    if (template == null || template.getConfiguration() == null || gradesMap == null) {
+      return lista;
+    }
+    final ExamResponses configuracion = template.getConfiguration();
+    int numero = 1;
+    for (int i = 0; i < configuracion.getQuestionIds().length; i++) {
+      final QuestionDto pregunta = gradesMap.get(configuracion.getQuestionIds()[i]);
+      if (pregunta == null) {
+        continue;
+      }
+      final QuestionDto fila = new QuestionDto();
+      fila.setId(pregunta.getId());
+      fila.setNumPregunta(numero++);
+      if (!"#onlyImage".equals(pregunta.getCuestion())) {
+        fila.setCuestion(ExamUtils.appendScore(pregunta.getCuestion(), doSort, null));
+        if (!excludeDeleted && pregunta.isLatex()) {
+          try {
+            fila.renderFormula(pregunta.getCuestion(), includeFinalScore ? ExamUtils.FormulaBand.PREGUNTA_DOBLE
+                : ExamUtils.FormulaBand.PREGUNTA_NORMAL);
+            fila.setCuestion((String) null);
+          } catch (Exception e) {
+            // Se deja el texto de la fórmula
+          }
+        }
+      }
+      if (pregunta.getImagen() != null) {
+        fila.setImagen(excludeDeleted ? pregunta.getImagen() : FileMisc.adapt(pregunta.getImagen(),
+            ExamConfig.getInstance().getResolution().intValue(), includeFinalScore ? ExamUtils.FormulaBand.PREGUNTA_DOBLE.width
+                : ExamUtils.FormulaBand.PREGUNTA_NORMAL.width, true));
+      }
+      lista.add(fila);
+      char letra = 'a';
+      for (Long idRespuesta : configuracion.getAnswersFor(i)) {
+        final AnswerOption opcion = pregunta.getRespuestas() == null ? null : pregunta.getRespuestas().get(idRespuesta);
+        if (opcion == null) {
+          continue;
+        }
+        final QuestionDto respuesta = new QuestionDto();
+        respuesta.setId(idRespuesta);
+        respuesta.setLetra(String.valueOf(letra++));
+        if (!"#onlyImage".equals(opcion.getTexto())) {
+          respuesta.setRespuesta(opcion.getTexto());
+          if (!excludeDeleted && opcion.isLatex()) {
+            try {
+              respuesta.renderFormula(opcion.getTexto(), includeFinalScore ? ExamUtils.FormulaBand.RESPUESTA_DOBLE
+                  : ExamUtils.FormulaBand.RESPUESTA_NORMAL);
+              respuesta.setRespuesta(null);
+            } catch (Exception e) {
+              // Se deja el texto de la fórmula
+            }
+          }
+        }
+        if (opcion.getImagen() != null) {
+          respuesta.setImagen(excludeDeleted ? opcion.getImagen() : FileMisc.adapt(opcion.getImagen(),
+              ExamConfig.getInstance().getResolution().intValue(), includeFinalScore ? ExamUtils.FormulaBand.RESPUESTA_DOBLE.width
+                  : ExamUtils.FormulaBand.RESPUESTA_NORMAL.width, false));
+        }
+        lista.add(respuesta);
+      }
+    }
+    return lista;
+  
+}
 
   @Override
   public String[][] exportProcessTable(Exam process) {
-    throw new NotImplementedException("método", "ProcessRepository.exportProcessTable");
-  }
+    // Fila 0: cabecera; después una fila por nota: identificador, alumno, DNI, modelo, aciertos, fallos, en blanco y nota
+    final List<Object[]> notas = process == null ? new ArrayList<>() : entityManager.createQuery(
+          "   SELECT n.id, a.apellidos, a.nombre, a.dni, c.model, c.hits, c.misses, c.blanks, n.score\n"
+        + "     FROM Nota n\n"
+        + "     JOIN n.studentCourse s\n"
+        + "     JOIN s.alumno a\n"
+        + "LEFT JOIN n.correction c\n"
+        + "    WHERE n.exam.examId = :idExamen\n"
+        + " ORDER BY a.apellidos, a.nombre\n", Object[].class).setParameter("idExamen", process.getExamId()).getResultList();
+    if (notas.isEmpty()) {
+      throw new ProcessException(Misc.getBundle("msg.resultados"));
+    }
+    final String[][] tabla = new String[notas.size() + 1][];
+    tabla[0] = new String[] { "", Misc.getBundle("lblAlumno.text"), Misc.getBundle("lblDni.text"), Misc.getBundle("lblModelo.text"),
+        Misc.getBundle("aciertos"), Misc.getBundle("fallos"), Misc.getBundle("blancos"), Misc.getBundle("lblNota.text") };
+    for (int i = 0; i < notas.size(); i++) {
+      final Object[] nota = notas.get(i);
+      tabla[i + 1] = new String[] { String.valueOf(nota[0]), ExamUtils.replaceNamePlaceholders((String) nota[1], (String) nota[2]),
+          (String) nota[3], Objects.toString(nota[4], ""), Objects.toString(nota[5], ""), Objects.toString(nota[6], ""),
+          Objects.toString(nota[7], ""), nota[8] == null ? "" : MiscBase.formatNumber(((BigDecimal) nota[8]).stripTrailingZeros()) };
+    }
+    return tabla;
+  
+}
 
   @Override
   public Integer[] getStatusCodes(Long examId) {
-    throw new NotImplementedException("método", "ProcessRepository.getStatusCodes");
-  }
+    // [0] preguntas de la prueba, [1] respuestas de la pregunta que más tiene
+    final List<Long> respuestas = entityManager.createQuery("SELECT COUNT(r) FROM RespuestaEnExamen r"
+        + " WHERE r.preguntaEnExamen.exam.examId = :idExamen GROUP BY r.preguntaEnExamen.id", Long.class)
+        .setParameter("idExamen", examId).getResultList();
+    return new Integer[] { respuestas.size(), respuestas.stream().mapToInt(Long::intValue).max().orElse(0) };
+  
+}
 
   @Override
   public Map<Long, QuestionDto> mapProcessesById(Long process, Exam templateProcess, TipoPregunta questionType, boolean doSort) {
@@ -686,16 +1061,107 @@ public class ProcessRepositoryImpl implements ProcessRepository {
 
   @Override
   public void deleteProcess(Long id) {
-    throw new NotImplementedException("método", "ProcessRepository.deleteProcess");
-  }
+    // Notas de la prueba con su corrección y la imagen de la hoja corregida
+    for (String sql : new String[] {
+        "DELETE i FROM cor_imagen i JOIN nota n ON n.id = i.id WHERE n.examen_id = ?",
+        "DELETE c FROM correccion c JOIN nota n ON n.id = c.id WHERE n.examen_id = ?",
+        "DELETE FROM nota WHERE examen_id = ?" }) {
+      entityManager.createNativeQuery(sql).setParameter(1, id).executeUpdate();
+    }
+  
+}
 
   @Override
   public void cancelProcess(Long id) {
-    throw new NotImplementedException("método", "ProcessRepository.cancelProcess");
-  }
+    // Preguntas de la prueba con sus respuestas, sus traducciones y sus imágenes
+    for (String sql : new String[] {
+        "DELETE i FROM rex_imagen_idioma i JOIN respuesta_en_examen_idioma r ON r.id = i.id"
+            + " JOIN pregunta_en_examen_idioma p ON p.id = r.pregunta_en_examen_idioma_id WHERE p.examen_id = ?",
+        "DELETE r FROM respuesta_en_examen_idioma r JOIN pregunta_en_examen_idioma p ON p.id = r.pregunta_en_examen_idioma_id"
+            + " WHERE p.examen_id = ?",
+        "DELETE i FROM prex_imagen_idioma i JOIN pregunta_en_examen_idioma p ON p.id = i.id WHERE p.examen_id = ?",
+        "DELETE FROM pregunta_en_examen_idioma WHERE examen_id = ?",
+        "DELETE i FROM rex_imagen i JOIN respuesta_en_examen r ON r.id = i.id"
+            + " JOIN pregunta_en_examen p ON p.id = r.pregunta_en_examen_id WHERE p.examen_id = ?",
+        "DELETE r FROM respuesta_en_examen r JOIN pregunta_en_examen p ON p.id = r.pregunta_en_examen_id WHERE p.examen_id = ?",
+        "DELETE i FROM prex_imagen i JOIN pregunta_en_examen p ON p.id = i.id WHERE p.examen_id = ?",
+        "DELETE FROM pregunta_en_examen WHERE examen_id = ?" }) {
+      entityManager.createNativeQuery(sql).setParameter(1, id).executeUpdate();
+    }
+  
+}
 
   @Override
   public Exam createProcessWithDate(Long examId, String name, Date startDate, Integer duration, String description, Formula source) {
-    throw new NotImplementedException("método", "ProcessRepository.createProcessWithDate");
-  }
+    // Matriz: primera hoja del XLSX. La fila 1 nombra los modelos (columnas B en adelante); cada fila siguiente es una
+    // pregunta: su enunciado en la columna A (puede quedar vacío) y la letra de su respuesta correcta en cada modelo
+    final List<String[]> filas = new ArrayList<>();
+    final List<Integer> numeros = new ArrayList<>();
+    try (Workbook libro = WorkbookFactory.create(new File(description), null, true)) {
+      final DataFormatter formato = new DataFormatter();
+      for (Row fila : libro.getSheetAt(0)) {
+        final String[] celdas = new String[Math.max(fila.getLastCellNum(), 0)];
+        for (int c = 0; c < celdas.length; c++) {
+          celdas[c] = formato.formatCellValue(fila.getCell(c)).trim();
+        }
+        if (Arrays.stream(celdas).anyMatch(celda -> !celda.isEmpty())) {
+          filas.add(celdas);
+          numeros.add(fila.getRowNum() + 1);
+        }
+      }
+    } catch (IOException | RuntimeException e) {
+      throw new ProcessException(Misc.getBundle("GenerarPruebaMatriz.msg.formatoFichero"), e);
+    }
+    final int modelos = filas.isEmpty() ? 0 : (int) Arrays.stream(filas.get(0)).skip(1).filter(c -> !c.isEmpty()).count();
+    final int respuestas = duration == null ? 0 : duration;
+    if (modelos < 1 || modelos > 9 || filas.size() < 2) {
+      throw new ProcessException(Misc.getBundle("GenerarPruebaMatriz.msg.formatoFichero"));
+    }
+    // Posición de la respuesta correcta de cada pregunta en cada modelo
+    final int[][] correctas = new int[filas.size() - 1][modelos];
+    for (int p = 0; p < correctas.length; p++) {
+      for (int m = 0; m < modelos; m++) {
+        final String letra = m + 1 < filas.get(p + 1).length ? filas.get(p + 1)[m + 1].toUpperCase() : "";
+        correctas[p][m] = letra.length() == 1 ? letra.charAt(0) - 'A' : -1;
+        if (correctas[p][m] < 0 || correctas[p][m] >= respuestas) {
+          throw new ProcessException(Misc.getBundle("GenerarPruebaMatriz.msg.fila", numeros.get(p + 1),
+              String.valueOf((char) ('A' + respuestas - 1))));
+        }
+      }
+    }
+
+    // Preguntas sin banco con las respuestas A, B, C…: la correcta es la del modelo 1; cada modelo lleva la correcta
+    // a la posición que indica la matriz y deja las demás en su orden
+    final Exam examen = crearPrueba(examId, name, startDate, source);
+    final ExamResponses[] configuraciones = new ExamResponses[modelos];
+    for (int m = 0; m < modelos; m++) {
+      configuraciones[m] = new ExamResponses(correctas.length);
+    }
+    for (int p = 0; p < correctas.length; p++) {
+      final String texto = filas.get(p + 1).length == 0 || filas.get(p + 1)[0].isEmpty()
+          ? Misc.getBundle("lblPregunta.text") + " " + (p + 1) : filas.get(p + 1)[0];
+      final ExamQuestion pregunta = ExamQuestion.builder().text(texto).exam(examen).build();
+      for (int r = 0; r < respuestas; r++) {
+        pregunta.addAnswer(ExamAnswer.builder().preguntaEnExamen(pregunta).texto(String.valueOf((char) ('A' + r)))
+            .correcta(r == correctas[p][0]).sortKey(String.format("%05d", r)).build());
+      }
+      entityManager.persist(pregunta);
+      examen.getQuestions().add(pregunta);
+      final List<Long> ids = pregunta.getSortedAnswers().stream().map(ExamAnswer::getAnswerId).collect(Collectors.toList());
+      final Long correcta = ids.get(correctas[p][0]);
+      for (int m = 0; m < modelos; m++) {
+        final List<Long> orden = new ArrayList<>(ids);
+        orden.remove(correcta);
+        orden.add(correctas[p][m], correcta);
+        configuraciones[m].setAnswer(p, pregunta.getId(), orden.toArray(new Long[0]));
+      }
+    }
+    for (int m = 0; m < modelos; m++) {
+      final ExamModel modelo = ExamModel.builder().code(m + 1).configuration(configuraciones[m]).exam(examen).build();
+      entityManager.persist(modelo);
+      examen.getModels().add(modelo);
+    }
+    return examen;
+  
+}
 }
