@@ -1,0 +1,184 @@
+package app.answersheet;
+
+import static app.answersheet.Ui.componente;
+import static app.answersheet.Ui.escribir;
+import static app.answersheet.Ui.pulsar;
+import static app.answersheet.Ui.responder;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.time.LocalDate;
+import java.util.Date;
+
+import java.awt.Window;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JTextField;
+
+import org.apache.pdfbox.Loader;
+import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.apache.poi.xslf.usermodel.XSLFTextShape;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.midanix.base.tool.ProcessAdapter;
+import com.midanix.components.AplDateField;
+import com.midanix.tcap.db.repository.ExamenRepository;
+import com.midanix.tcap.gui.main.LoggedInMainWindow;
+import com.midanix.tcap.gui.main.TCap;
+
+import app.dto.CourseOption;
+import app.dto.ExamSession;
+import app.enums.IdentificationType;
+import app.exam2.ExamUtils.SheetTemplate;
+
+/**
+ * Notas de la prueba corregida (Ana 10, Bea 1,67, Carlos 5 con las hojas de CorreccionTest) desde la ventana principal:
+ * el listado de notas en PDF, los ficheros de resultados de cada alumno, las estadísticas con su gráfica y el listado de
+ * notas del curso (una prueba: ListadoNotas; siete: ListadoNotasHorizontal; un rango sin pruebas: sin datos).
+ */
+class NotasTest {
+
+	private static final String ESQUEMA= "tcap_test_h20_notas";
+	private static TCap tcap;
+	private static Path carpeta;
+
+	@BeforeAll
+	static void abrir() throws Exception {
+		tcap= LoggedInMainWindow.open(ESQUEMA);
+		CorreccionDatos.crear(ESQUEMA);
+		carpeta= Files.createTempDirectory("h20_notas");
+		CorreccionDatos.hoja(carpeta, "hoja1", "11111111", 1, "A,B,C");
+		CorreccionDatos.hoja(carpeta, "hoja2", "22222222", 2, "A,B,");
+		CorreccionDatos.hoja(carpeta, "hoja5", "7", 1, "A,B,A");
+		final ExamenRepository examenes= TCap.springContext.getBean(ExamenRepository.class);
+		examenes.generarExamen(new ProcessAdapter<>(), new CourseOption(1L, "2026"), new ExamSession(1L, LocalDate.now()),
+				carpeta.toString(), IdentificationType.DI, SheetTemplate.HR_120x3, null, null, null, null,
+				examenes.getFormulaByExamen(1L), false, false);
+	}
+
+	@Test
+	void notasEnPdfYFicherosDeResultados() throws Exception {
+		pulsar(LoggedInMainWindow.buscar(tcap, "btnNotas"));
+		esperarPrueba();
+		final File pdf= carpeta.resolve("notas.pdf").toFile();
+		escribir("texFichero", pdf.getPath());
+		pulsar(componente("btnGuardar"));
+		responder("El informe se ha guardado", 0);
+		final String texto= texto(pdf);
+		assertTrue(texto.contains("22222222B Dos, Bea 2 1 1 1 1.67") && texto.contains("33333333C Tres, Carlos 1 2 0 1 5.00")
+				&& texto.contains("11111111A Uno, Ana 1 3 0 0 10.0"), texto);
+
+		final Path destino= Files.createTempDirectory("h20_exportados");
+		pulsar(componente("btnExportar"));
+		final JFileChooser selector= selector();
+		Ui.enEdt(() -> {
+			selector.setSelectedFile(destino.toFile());
+			selector.approveSelection();
+			return null;
+		});
+		responder("Se han exportado 3 ficheros", 0);
+		final String ana= Files.readString(destino.resolve("Parcial_11111111A.html"));
+		assertTrue(ana.contains("Uno, Ana") && ana.contains("10.00") && ana.contains("Aciertos 3"), ana);
+		pulsar(componente("btnSalir"));
+	}
+
+	@Test
+	void estadisticasDeLaPrueba() throws Exception {
+		pulsar(LoggedInMainWindow.buscar(tcap, "btnNotas"));
+		esperarPrueba();
+		pulsar(componente("btnEstadisticas"));
+		final JTextField fichero= componente(JDialog.class, "texFichero");
+		final File pptx= carpeta.resolve("estadisticas.pptx").toFile();
+		Ui.enEdt(() -> {
+			fichero.setText(pptx.getPath());
+			return null;
+		});
+		pulsar(componente(JDialog.class, "btnGuardar"));
+		responder("guardado", 0);
+		// Gráfica y totales por pregunta (en el orden del modelo 1; Bea, modelo 2, falla la 1 y deja la 2 en blanco; Carlos falla la 3), con las veces
+		// que se marcó cada opción
+		try (XMLSlideShow diapositivas= new XMLSlideShow(Files.newInputStream(pptx.toPath()))) {
+			final StringBuilder texto= new StringBuilder();
+			diapositivas.getSlides().forEach(d -> d.getShapes().forEach(f -> texto.append(f instanceof XSLFTextShape ? ((XSLFTextShape) f).getText() + "|" : "")));
+			assertTrue(diapositivas.getSlides().size() == 2 && texto.toString().contains("|1|2|0|1|3|[2, 1, 0]|2|2|1|0|3|[0, 2, 0]|3|2|0|1|3|[1, 0, 2]||Total|6|1|2|"), texto.toString());
+		}
+		pulsar(componente(JDialog.class, "btnSalir"));
+		pulsar(componente("btnSalir"));
+	}
+
+	@Test
+	void listadoDeNotasDelCurso() throws Exception {
+		pulsar(LoggedInMainWindow.buscar(tcap, "btnListadoNotas"));
+		final JComboBox<?> cursos= componente("cmbCurso");
+		Ui.esperar(() -> cursos.getSelectedIndex() != -1, "sin curso");
+		final File pdf= carpeta.resolve("listado.pdf").toFile();
+		escribir("texFichero", pdf.getPath());
+		pulsar(componente("btnGuardar"));
+		responder("El informe se ha guardado", 0);
+		assertTrue(texto(pdf).contains("10/03"));
+		assertTrue(!texto(pdf).contains("16/03"));
+
+		// Seis pruebas más con notas (del 11 al 16 de marzo): siete fechas van al listado horizontal
+		try (Connection con= DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + ESQUEMA, "root", "");
+				Statement st= con.createStatement()) {
+			for (int e= 2; e <= 7; e++) {
+				st.execute("INSERT INTO examen (id, fecha, descripcion, estado, curso_id) VALUES (" + e + ", '2026-03-" + (9 + e) + "', 'P" + e + "', 'O', 1)");
+				st.execute("INSERT INTO nota (nota, examen_id, alumno_id, curso_id) VALUES (" + e + ", " + e + ", 1, 1)");
+			}
+		}
+		final File ancho= carpeta.resolve("listado7.pdf").toFile();
+		escribir("texFichero", ancho.getPath());
+		pulsar(componente("btnGuardar"));
+		responder("El informe se ha guardado", 0);
+		assertTrue(texto(ancho).contains("16/03"), texto(ancho));
+
+		// Un rango de fechas sin pruebas
+		final AplDateField desde= componente("texFechaDesde");
+		Ui.enEdt(() -> {
+			desde.setValue(new Date(System.currentTimeMillis() + 400L * 24 * 3600 * 1000));
+			return null;
+		});
+		escribir("texFichero", carpeta.resolve("vacio.pdf").toString());
+		pulsar(componente("btnGuardar"));
+		responder("No hay datos", 0);
+		pulsar(componente("btnSalir"));
+	}
+
+	/** Selector de ficheros abierto */
+	private static JFileChooser selector() throws Exception {
+		final AtomicReference<JFileChooser> r= new AtomicReference<>();
+		Ui.esperar(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
+						&& ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
+					r.set((JFileChooser) ((JDialog) w).getContentPane().getComponent(0));
+					return true;
+				}
+			}
+			return false;
+		}, "sin selector de ficheros");
+		return r.get();
+	}
+
+	private static void esperarPrueba() throws Exception {
+		final JComboBox<?> examenes= componente("cmbExamen");
+		Ui.esperar(() -> examenes.getSelectedIndex() != -1, "sin prueba");
+	}
+
+	private static String texto(final File pdf) throws Exception {
+		try (PDDocument documento= Loader.loadPDF(pdf)) {
+			return new PDFTextStripper().getText(documento);
+		}
+	}
+}
