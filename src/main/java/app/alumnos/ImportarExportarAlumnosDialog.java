@@ -507,10 +507,10 @@ public class ImportarExportarAlumnosDialog extends FileImportDialog {
                   persona.setDni(valorCelda);
                   break;
                case NOMBRE:
-                  persona.setNombre(valorCelda);
+                  persona.setName(valorCelda);
                   break;
                case APELLIDOS:
-                  persona.setApellidos(valorCelda);
+                  persona.setSurnames(valorCelda);
                   break;
                case APELLIDO_1:
                   persona.setPrimerApellido(valorCelda);
@@ -522,7 +522,7 @@ public class ImportarExportarAlumnosDialog extends FileImportDialog {
                   persona.setNombreCompleto(valorCelda);
                   break;
                case CORREO:
-                  persona.setCorreo(valorCelda);
+                  persona.setEmail(valorCelda);
                   break;
                case SEXO:
                   if (TipoSexo.HOMBRE.getTipo().equalsIgnoreCase(valorCelda)) {
@@ -536,7 +536,7 @@ public class ImportarExportarAlumnosDialog extends FileImportDialog {
                   }
                   break;
                case MOVIL:
-                  persona.setMovil(valorCelda);
+                  persona.setMobile(valorCelda);
                   break;
                case OBSERVACIONES:
                   persona.setObservaciones(valorCelda);

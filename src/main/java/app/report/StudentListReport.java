@@ -316,7 +316,7 @@ public class StudentListReport extends AbstractAplReport {
 	private void fillReportParams(int tamano) {
 		parametros = ExamUtils.getReportParams();
 		if (selectedCenterId() != null) {
-			Center center = centroRepository.findByCurso(selectedCenterId()).orElse(null);
+			Center center = centroRepository.findByIdConImagen(selectedCenterId()).orElse(null);
 			if (center.getImage() != null) {
 				parametros.put("logo", center.getImage().getImagenIcon().getImage());
 			}

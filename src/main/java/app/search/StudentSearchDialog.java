@@ -170,7 +170,7 @@ public class StudentSearchDialog extends AbstractAplSearch<AplTextField> {
 
             modeloTabla.addRow(row);
         }
-        MiscComponent.resizeTableColumns(tblResultado, modeloTabla, new int[] { 12, 15, 15, 10, 10, 30, 0 });
+        MiscComponent.resizeTableColumns(tblResultado, modeloTabla, new int[] { 5, 12, 15, 15, 10, 10, 30, 0 });
     }
 
     @Override

@@ -56,7 +56,7 @@ public class ImportarAlumnosDialog extends AbstractAplDialog implements OptionDi
 
     private static final long serialVersionUID = -1937059032775186351L;
 
-    private static final int ROW_OBJECT_COLUMN = ColumnAliases.OBSERVACIONES.getIndex() + 1;
+    private static final int ROW_OBJECT_COLUMN = ColumnAliases.OBSERVACIONES.getModelIndex() + 1;
     
     private static final int START_INDEX = 0;
     private static final int INFO_TYPE = 1;
@@ -193,18 +193,18 @@ public class ImportarAlumnosDialog extends AbstractAplDialog implements OptionDi
         int errorCount = 0;
         for (PersonForm person : this.alumnos) {
             data[START_INDEX] = rowNumber++;
-            data[ColumnAliases.DNI.getIndex()] = person.getDni();
-            data[ColumnAliases.IDENTIFICADOR.getIndex()] = person.isGenerado()? null : person.getIdentificador() != null? person.getIdentificador() : person.getIdentifier();
-            data[ColumnAliases.NIU.getIndex()] = person.getNiu();
-            data[ColumnAliases.NOMBRE.getIndex()] = person.getNombre();
-            data[ColumnAliases.APELLIDOS.getIndex()] = person.getApellidos();
-            data[ColumnAliases.APELLIDO_1.getIndex()] = person.defaultCourses();
-            data[ColumnAliases.APELLIDO_2.getIndex()] = person.getSegundoApellido();
-            data[ColumnAliases.NOMBRE_COMPLETO.getIndex()] = person.getNombreCompleto();
-            data[ColumnAliases.CORREO.getIndex()] = person.getEmail();
-            data[ColumnAliases.SEXO.getIndex()] = person.getSexo();
-            data[ColumnAliases.MOVIL.getIndex()] = person.getMovil();
-            data[ColumnAliases.OBSERVACIONES.getIndex()] = person.getObservaciones();
+            data[ColumnAliases.DNI.getModelIndex()] = person.getDni();
+            data[ColumnAliases.IDENTIFICADOR.getModelIndex()] = person.isGenerado()? null : person.getIdentificador() != null? person.getIdentificador() : person.getIdentifier();
+            data[ColumnAliases.NIU.getModelIndex()] = person.getNiu();
+            data[ColumnAliases.NOMBRE.getModelIndex()] = person.getNombre();
+            data[ColumnAliases.APELLIDOS.getModelIndex()] = person.getApellidos();
+            data[ColumnAliases.APELLIDO_1.getModelIndex()] = person.defaultCourses();
+            data[ColumnAliases.APELLIDO_2.getModelIndex()] = person.getSegundoApellido();
+            data[ColumnAliases.NOMBRE_COMPLETO.getModelIndex()] = person.getNombreCompleto();
+            data[ColumnAliases.CORREO.getModelIndex()] = person.getEmail();
+            data[ColumnAliases.SEXO.getModelIndex()] = person.getSexo();
+            data[ColumnAliases.MOVIL.getModelIndex()] = person.getMovil();
+            data[ColumnAliases.OBSERVACIONES.getModelIndex()] = person.getObservaciones();
             data[ROW_OBJECT_COLUMN] = person;
             this.alumnosModel.addRow(data);
             if (!person.defaultSendEmail()) {
@@ -397,7 +397,7 @@ public class ImportarAlumnosDialog extends AbstractAplDialog implements OptionDi
     }
 
     private String getDniSeleccionado() {
-        return (String) this.alumnosModel.getValueAt(this.alumnosTable.getSelectedRow(), ColumnAliases.DNI.getIndex());
+        return (String) this.alumnosModel.getValueAt(this.alumnosTable.getSelectedRow(), ColumnAliases.DNI.getModelIndex());
     }
 
     private void initCampos() {
@@ -442,11 +442,11 @@ public class ImportarAlumnosDialog extends AbstractAplDialog implements OptionDi
         });
         MiscComponent.initBasicTable(this.alumnosModel, this.alumnosTable, ListSelectionModel.MULTIPLE_INTERVAL_SELECTION, 
                 new RowSelectionHandler(), new ImportTableRenderer());
-        this.alumnosTable.getColumnModel().removeColumn(this.alumnosTable.getColumnModel().getColumn(ROW_OBJECT_COLUMN - 1));
+        this.alumnosTable.getColumnModel().removeColumn(this.alumnosTable.getColumnModel().getColumn(ROW_OBJECT_COLUMN));
         final boolean[] colPresentes = ColumnAliases.columnsPresent(this.columnas);
         for (int c = colPresentes.length - 1; c >= 0; c--) {
             if (!colPresentes[c]) {
-                this.alumnosTable.getColumnModel().removeColumn(this.alumnosTable.getColumnModel().getColumn(c));
+                this.alumnosTable.getColumnModel().removeColumn(this.alumnosTable.getColumnModel().getColumn(c + 1));
             }
         }
     }

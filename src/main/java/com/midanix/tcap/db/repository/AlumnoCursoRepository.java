@@ -156,6 +156,7 @@ public interface AlumnoCursoRepository extends AlumnoProcesoRepository, AlumnoCu
 		 + "INNER JOIN FETCH u.alumno l\n"
 		 + "INNER JOIN FETCH u.curso k\n"
 		 + "INNER JOIN FETCH k.asignatura a\n"
+		 + "INNER JOIN FETCH a.centro c\n"
 		 + " LEFT JOIN FETCH l.imagen i\n"
 		 + "           WHERE k.id = :idCurso\n"
 		 + "        ORDER BY l.apellidos, l.nombre\n")

@@ -9,8 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -21,20 +24,33 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JTable;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.midanix.components.AplImageField;
 import com.midanix.components.form.AbstractAplDialog;
 
+import app.alumnos.ImportarExportarAlumnosDialog;
+import app.alumnos.importacion.ImportarAlumnosDialog;
 import app.exam2.ExamConfig;
+import app.report.StudentListReport;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AlumnosTest {
@@ -92,6 +108,180 @@ class AlumnosTest {
 		pulsar(boton("btnAnterior"));
 		esperar(() -> "Martín Sanz".equals(texto("texApellidos")), "anterior");
 		foto("navegar");
+	}
+
+	@Test
+	@Order(2)
+	void editarFotoClaveDuplicadaBuscarYBorrar() throws Exception {
+		// Modificar (con foto elegida con el selector de ficheros) el alumno que se está viendo: Martín Sanz
+		File imagen= File.createTempFile("h16_foto", ".png");
+		BufferedImage bi= new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
+		bi.getGraphics().fillOval(10, 10, 40, 60);
+		ImageIO.write(bi, "png", imagen);
+		pulsar(boton("btnEditar"));
+		esperar(() -> buscar(ficha.getContentPane(), "texMovil").isEnabled(), "edición");
+		enEdt(() -> {
+			((JTextComponent) buscar(ficha.getContentPane(), "texMovil")).setText("600111222");
+			return null;
+		});
+		SwingUtilities.invokeLater(() -> ((AplImageField) buscar(ficha.getContentPane(), "imgFoto")).getPopupMenu().insertImage());
+		JDialog selector= esperarDialogo(t -> t.contains("foto") || t.contains("Abrir") || t.contains("imagen"));
+		enEdt(() -> {
+			JFileChooser fc= buscarClase(selector.getContentPane(), JFileChooser.class);
+			fc.setSelectedFile(imagen);
+			fc.approveSelection();
+			return null;
+		});
+		pulsar(boton("btnGuardar"));
+		esperarEstado(AbstractAplDialog.Estado.CONSULTA);
+		foto("editar");
+		assertEquals("600111222", texto("texMovil"));
+		assertEquals(1, contar("SELECT COUNT(*) FROM alu_imagen i JOIN alumno l ON l.id = i.id WHERE l.dni = '11111111H'"));
+
+		// Error que la ficha comprueba: cambiar el DNI por uno cuyo número es el identificador de otro alumno
+		pulsar(boton("btnEditarClave"));
+		esperar(() -> buscar(ficha.getContentPane(), "texDni").isEnabled(), "edición de la clave");
+		enEdt(() -> {
+			((JTextComponent) buscar(ficha.getContentPane(), "texDni")).setText("87654321X");
+			return null;
+		});
+		pulsar(boton("btnGuardar"));
+		JDialog duplicado= esperarDialogo(t -> t.contains("Ya existe un alumno"));
+		foto("clave_duplicada");
+		cerrar(duplicado, 0);
+		assertEquals(1, contar("SELECT COUNT(*) FROM alumno WHERE dni = '11111111H'"));
+		esperar(() -> boton("btnSalir").isEnabled(), "salir");
+		pulsar(boton("btnSalir"));
+		cerrar(esperarDialogo(t -> t.contains("guardar")), 1);
+		esperarEstado(AbstractAplDialog.Estado.CONSULTA);
+
+		// Buscar por nombre y abrir el elegido
+		pulsar(boton("btnBuscar"));
+		JDialog busqueda= esperarDialogo(t -> t.contains("Buscar"));
+		enEdt(() -> {
+			((JTextComponent) buscar(busqueda.getContentPane(), "texDescripcion")).setText("zamo");
+			((AbstractButton) buscar(busqueda.getContentPane(), "btnMostrar")).doClick();
+			return null;
+		});
+		JTable resultado= buscar(busqueda.getContentPane(), "tblResultado");
+		esperar(() -> resultado.getRowCount() == 1, "resultado de la búsqueda");
+		foto("buscar");
+		SwingUtilities.invokeLater(() -> resultado.dispatchEvent(new MouseEvent(resultado, MouseEvent.MOUSE_CLICKED,
+			System.currentTimeMillis(), 0, 5, 5, 2, false)));
+		esperar(() -> "Zamora Ruiz".equals(texto("texApellidos")), "la ficha muestra el alumno buscado");
+
+		// Borrar el alumno (sólo está en este curso: se pregunta si se borra también el alumno)
+		pulsar(boton("btnBorrar"));
+		cerrar(esperarDialogo(t -> t.contains("¿Desea borrar el alumno?")), 0);
+		cerrar(esperarDialogo(t -> t.contains("¿Desea borrarlo")), 0);
+		esperar(() -> !"Zamora Ruiz".equals(texto("texApellidos")), "el alumno borrado deja de verse");
+		assertEquals(0, contar("SELECT COUNT(*) FROM alumno WHERE dni = '12345678Z'"));
+	}
+
+	@Test
+	@Order(3)
+	void listadoPdf() throws Exception {
+		File pdf= new File(System.getProperty("java.io.tmpdir"), "h16_listado_alumnos.pdf");
+		pdf.delete();
+		pulsar(boton("btnListado"));
+		StudentListReport listado= ventana(StudentListReport.class);
+		esperar(() -> ((JComboBox<?>) buscar(listado.getContentPane(), "cmbCurso")).getSelectedIndex() > 0, "curso del listado");
+		enEdt(() -> {
+			((JTextComponent) buscar(listado.getContentPane(), "texFichero")).setText(pdf.getPath());
+			return null;
+		});
+		pulsar(buscar(listado.getContentPane(), "btnGuardar"));
+		cerrar(esperarDialogo(t -> t.contains("guardado")), 0);
+		foto("listado");
+		pulsar(buscar(listado.getContentPane(), "btnSalir"));
+		try (PDDocument doc= Loader.loadPDF(pdf)) {
+			String texto= new PDFTextStripper().getText(doc);
+			assertTrue(texto.contains("87654321X") && texto.contains("11111111H") && texto.contains("Total: 2 alumnos"), texto);
+		}
+	}
+
+	@Test
+	@Order(4)
+	void importarCsvYXlsx() throws Exception {
+		File csv= File.createTempFile("h16_alumnos", ".csv");
+		Files.writeString(csv.toPath(), "dni;nombre;apellidos;correo\n22222222J;Carlos;Pérez Díaz;carlos@tcap.test\n"
+			+ "33333333P;Marta;López Vega;marta@tcap.test\n87654321X;Luis;Abad Gil;luis@tcap.test\n44444444B;Pablo;Ortiz Mena;pablo@tcap.test\n");
+		importar("CSV", csv, "2025A", 4);
+		assertEquals(3, contar("SELECT COUNT(*) FROM alumno_curso u JOIN curso k ON k.id = u.curso_id WHERE k.codigo = '2025A'"));
+		assertEquals(0, contar("SELECT COUNT(*) FROM alumno WHERE dni LIKE '44444444%'"));
+
+		File xlsx= File.createTempFile("h16_alumnos", ".xlsx");
+		try (XSSFWorkbook libro= new XSSFWorkbook(); FileOutputStream out= new FileOutputStream(xlsx)) {
+			Sheet hoja= libro.createSheet();
+			String[][] filas= { { "DNI", "Grupo", "Nombre", "Apellidos", "Correo" }, { "55555555K", "G1", "Sofía", "Núñez Prieto", "sofia@tcap.test" },
+				{ "66666666Q", "G1", "Jorge", "Vidal Soto", "jorge@tcap.test" }, { "11111111H", "G2", "Eva", "Martín Sanz", "" },
+				{ "77777777B", "G2", "Irene", "Blanco Paz", "sin-arroba" } };
+			for (int i= 0; i < filas.length; i++) {
+				Row fila= hoja.createRow(i);
+				for (int j= 0; j < filas[i].length; j++) {
+					fila.createCell(j).setCellValue(filas[i][j]);
+				}
+			}
+			libro.write(out);
+		}
+		importar("XLSX", xlsx, "2025B", 4);
+		assertEquals(4, contar("SELECT COUNT(*) FROM alumno_curso u JOIN curso k ON k.id = u.curso_id WHERE k.codigo = '2025B'"));
+		assertEquals(0, contar("SELECT COUNT(*) FROM alumno WHERE dni = '77777777B'"));
+		assertEquals(1, contar("SELECT COUNT(*) FROM alumno WHERE correo = 'sofia@tcap.test' AND nombre = 'Sofía'"));
+	}
+
+	/** Importa el fichero en el curso dado desde btnImportar; filaErronea: fila (desde 1) que la revisión marca */
+	private static void importar(final String formato, final File fichero, final String curso, final int filaErronea) throws Exception {
+		pulsar(boton("btnImportar"));
+		ImportarExportarAlumnosDialog dialogo= ventana(ImportarExportarAlumnosDialog.class);
+		enEdt(() -> {
+			JComboBox<?> formatos= buscar(dialogo.getContentPane(), "cmbFormato");
+			for (int i= 0; i < formatos.getItemCount(); i++) {
+				if (formatos.getItemAt(i).toString().contains(formato)) {
+					formatos.setSelectedIndex(i);
+				}
+			}
+			((JTextComponent) buscar(dialogo.getContentPane(), "texSeparador")).setText(";");
+			((JTextComponent) buscar(dialogo.getContentPane(), "texFichero")).setText(fichero.getPath());
+			return null;
+		});
+		pulsar(buscar(dialogo.getContentPane(), "btnImportar"));
+		if (formato.equals("XLSX")) {
+			cerrar(esperarDialogo(t -> t.contains("Grupo")), 0);
+		}
+		ImportarAlumnosDialog revision= ventana(ImportarAlumnosDialog.class);
+		JComboBox<?> cursos= buscar(revision.getContentPane(), "cmbCurso");
+		esperar(() -> cursos.getItemCount() == 2, "cursos de la revisión");
+		JTable tabla= buscar(revision.getContentPane(), "tblAlumnos");
+		JTable errores= buscar(revision.getContentPane(), "tblErrores");
+		enEdt(() -> {
+			for (int i= 0; i < cursos.getItemCount(); i++) {
+				if (cursos.getItemAt(i).toString().equals(curso)) {
+					cursos.setSelectedIndex(i);
+				}
+			}
+			tabla.setRowSelectionInterval(filaErronea - 1, filaErronea - 1);
+			return null;
+		});
+		esperar(() -> errores.getRowCount() > 0, "errores de la fila erronea");
+		foto("importar_" + formato);
+		pulsar(buscar(revision.getContentPane(), "btnAceptar"));
+		cerrar(esperarDialogo(t -> t.contains("importado") || t.contains("importación")), 0);
+		esperar(() -> !dialogo.isShowing(), "el diálogo de importar se cierra");
+	}
+
+	static <T extends Window> T ventana(final Class<T> clase) throws Exception {
+		AtomicReference<T> r= new AtomicReference<>();
+		esperar(() -> {
+			for (Window w : Window.getWindows()) {
+				if (clase.isInstance(w) && w.isShowing()) {
+					r.set(clase.cast(w));
+					return true;
+				}
+			}
+			return false;
+		}, "no aparece " + clase.getSimpleName());
+		return r.get();
 	}
 
 	private static void alta(final String dni, final String nombre, final String apellidos, final String correo) throws Exception {
