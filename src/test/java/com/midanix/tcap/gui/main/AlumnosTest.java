@@ -18,6 +18,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -44,10 +45,14 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.midanix.components.AplCheckboxList;
 import com.midanix.components.AplImageField;
 import com.midanix.components.form.AbstractAplDialog;
 
+import app.alumnos.DeleteStudentsDialog;
 import app.alumnos.ImportarExportarAlumnosDialog;
+import app.alumnos.MoverAlumnosDialog;
+import app.alumnos.importacion.ExportarAlumnosDialog;
 import app.alumnos.importacion.ImportarAlumnosDialog;
 import app.exam2.ExamConfig;
 import app.report.StudentListReport;
@@ -228,6 +233,106 @@ class AlumnosTest {
 		assertEquals(4, contar("SELECT COUNT(*) FROM alumno_curso u JOIN curso k ON k.id = u.curso_id WHERE k.codigo = '2025B'"));
 		assertEquals(0, contar("SELECT COUNT(*) FROM alumno WHERE dni = '77777777B'"));
 		assertEquals(1, contar("SELECT COUNT(*) FROM alumno WHERE correo = 'sofia@tcap.test' AND nombre = 'Sofía'"));
+	}
+
+	@Test
+	@Order(5)
+	void exportarCsv() throws Exception {
+		File csv= new File(System.getProperty("java.io.tmpdir"), "h16_exportados.csv");
+		csv.delete();
+		esperar(() -> boton("btnExportar").isEnabled(), "exportar");
+		pulsar(boton("btnExportar"));
+		ImportarExportarAlumnosDialog dialogo= ventana(ImportarExportarAlumnosDialog.class);
+		enEdt(() -> {
+			((JTextComponent) buscar(dialogo.getContentPane(), "texSeparador")).setText(";");
+			((JTextComponent) buscar(dialogo.getContentPane(), "texFichero")).setText(csv.getPath());
+			return null;
+		});
+		pulsar(buscar(dialogo.getContentPane(), "btnExportar"));
+		ExportarAlumnosDialog datos= ventana(ExportarAlumnosDialog.class);
+		JComboBox<?> cursos= buscar(datos.getContentPane(), "cmbCurso");
+		esperar(() -> "2025B".equals(String.valueOf(cursos.getSelectedItem())), "curso que se exporta");
+		enEdt(() -> {
+			((AbstractButton) buscar(datos.getContentPane(), "chkCorreo")).setSelected(true);
+			((AbstractButton) buscar(datos.getContentPane(), "btnVerAlumnos")).doClick();
+			return null;
+		});
+		JTable tabla= buscar(datos.getContentPane(), "tblAlumnos");
+		esperar(() -> tabla.getRowCount() == 4, "alumnos que se exportan");
+		foto("exportar");
+		pulsar(buscar(datos.getContentPane(), "btnAceptar"));
+		cerrar(esperarDialogo(t -> t.contains("exporta")), 0);
+		List<String> lineas= Files.readAllLines(csv.toPath());
+		assertEquals(5, lineas.size(), lineas.toString());
+		assertTrue(lineas.get(0).startsWith("DNI;") && lineas.get(0).contains("Correo"), lineas.get(0));
+		assertTrue(lineas.stream().anyMatch(l -> l.contains("55555555K") && l.contains("sofia@tcap.test")), lineas.toString());
+	}
+
+	@Test
+	@Order(6)
+	void moverConLimiteDelCurso() throws Exception {
+		// Mover, borrar y enviar correos se ofrecen con la ficha sin alumno (estado CLAVE)
+		pulsar(boton("btnSalir"));
+		esperar(() -> boton("btnMoverAlumnos").isEnabled(), "mover");
+		pulsar(boton("btnMoverAlumnos"));
+		MoverAlumnosDialog mover= ventana(MoverAlumnosDialog.class);
+		JComboBox<?> destino= buscar(mover.getContentPane(), "cmbCursoDestino");
+		AplCheckboxList<?> origen= buscar(mover.getContentPane(), "lisAlumnosOrigen");
+		esperar(() -> origen.getModel().getSize() == 4 && destino.getItemCount() == 2, "alumnos del curso de origen");
+		enEdt(() -> {
+			destino.setSelectedItem(destino.getItemAt(0).toString().equals("2025A") ? destino.getItemAt(0) : destino.getItemAt(1));
+			return null;
+		});
+		AplCheckboxList<?> lista= buscar(mover.getContentPane(), "lisAlumnosDestino");
+		esperar(() -> lista.getModel().getSize() == 3 && buscar(mover.getContentPane(), "btnMoverDerecha").isEnabled(), "alumnos del destino");
+		// Mover a Vidal Soto al curso 2025A
+		enEdt(() -> {
+			((AbstractButton) buscar(mover.getContentPane(), "radMover")).doClick();
+			origen.clearSelection();
+			for (int i= 0; i < origen.getModel().getSize(); i++) {
+				if (origen.getModel().getElementAt(i).toString().contains("Vidal")) {
+					origen.setSelectedCheckboxValue(origen.getModel().getElementAt(i).toString());
+				}
+			}
+			return null;
+		});
+		esperar(() -> buscar(mover.getContentPane(), "btnMoverDerecha").isEnabled(), "mover uno");
+		pulsar(buscar(mover.getContentPane(), "btnMoverDerecha"));
+		esperar(() -> lista.getModel().getSize() == 4 && origen.getModel().getSize() == 3, "el alumno pasa al destino");
+		foto("mover");
+		pulsar(buscar(mover.getContentPane(), "btnGuardar"));
+		cerrar(esperarDialogo(t -> t.contains("se han movido")), 0);
+		assertEquals(1, contar("SELECT COUNT(*) FROM alumno_curso u JOIN curso k ON k.id = u.curso_id JOIN alumno l ON l.id = u.alumno_id"
+			+ " WHERE k.codigo = '2025A' AND l.dni = '66666666Q'"));
+		assertEquals(3, contar("SELECT COUNT(*) FROM alumno_curso u JOIN curso k ON k.id = u.curso_id WHERE k.codigo = '2025B'"));
+
+		// Error que el diálogo comprueba: los alumnos que quedan no caben en el destino (máximo 4 por curso)
+		esperar(() -> origen.getSelectedCheckboxsCount() == 3 && buscar(mover.getContentPane(), "btnMoverDerecha").isEnabled(), "origen recargado");
+		pulsar(buscar(mover.getContentPane(), "btnMoverDerecha"));
+		esperar(() -> lista.getModel().getSize() == 6, "destino con 6 (Abad Gil ya estaba)");
+		pulsar(buscar(mover.getContentPane(), "btnGuardar"));
+		cerrar(esperarDialogo(t -> t.contains("máximo de alumnos")), 0);
+		assertEquals(4, contar("SELECT COUNT(*) FROM alumno_curso u JOIN curso k ON k.id = u.curso_id WHERE k.codigo = '2025A'"));
+		SwingUtilities.invokeLater(mover::dispose);
+	}
+
+	@Test
+	@Order(7)
+	void borrarAlumnosDelCurso() throws Exception {
+		esperar(() -> boton("btnBorrarAlumnos").isEnabled(), "borrar");
+		pulsar(boton("btnBorrarAlumnos"));
+		DeleteStudentsDialog borrar= ventana(DeleteStudentsDialog.class);
+		esperar(() -> buscar(borrar.getContentPane(), "btnVerAlumnos").isEnabled(), "curso de la baja");
+		pulsar(buscar(borrar.getContentPane(), "btnVerAlumnos"));
+		JTable tabla= buscar(borrar.getContentPane(), "tblAlumnos");
+		esperar(() -> tabla.getRowCount() == 3 && buscar(borrar.getContentPane(), "btnBorrarAlumnos").isEnabled(), "alumnos del curso");
+		foto("borrar");
+		pulsar(buscar(borrar.getContentPane(), "btnBorrarAlumnos"));
+		cerrar(esperarDialogo(t -> t.contains("¿Desea borrar todos")), 0);
+		cerrar(esperarDialogo(t -> t.contains("Se han borrado 3")), 0);
+		assertEquals(0, contar("SELECT COUNT(*) FROM alumno_curso u JOIN curso k ON k.id = u.curso_id WHERE k.codigo = '2025B'"));
+		assertEquals(4, contar("SELECT COUNT(*) FROM alumno_curso u JOIN curso k ON k.id = u.curso_id WHERE k.codigo = '2025A'"));
+		SwingUtilities.invokeLater(borrar::dispose);
 	}
 
 	/** Importa el fichero en el curso dado desde btnImportar; filaErronea: fila (desde 1) que la revisión marca */
