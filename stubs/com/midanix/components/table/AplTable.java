@@ -1,5 +1,5 @@
 // Stand-in for the maker's Midanix Swing components library (com.midanix.components), not served by any registry:
-// JTable for AplTableModel: default editors per column (check box for Boolean), custom column editors,
+// JTable for AplTableModel: default editors per column (check box for Boolean, list for an enum, number for a numeric property), custom column editors,
 // sorting by clicking a header (the model rows themselves are sorted, so view and model indexes stay equal),
 // selection helpers and listener helpers that also reach the cell editors.
 package com.midanix.components.table;
@@ -10,6 +10,8 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.math.BigDecimal;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.HashMap;
@@ -20,6 +22,7 @@ import java.util.Set;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -29,6 +32,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableModel;
+
+import com.midanix.base.tool.MiscBase;
 
 public class AplTable extends JTable {
 
@@ -152,7 +157,10 @@ public class AplTable extends JTable {
 		}
 	}
 
-	/** Editor por defecto de la columna: casilla para Boolean, campo de texto para lo demás. */
+	/**
+	 * Editor por defecto de la columna: casilla para Boolean, lista para un enum, campo de texto para lo demás (que
+	 * devuelve un número del tipo de la propiedad de la columna si es numérica).
+	 */
 	public DefaultCellEditor getCellEditor(int columna) {
 		return editores.computeIfAbsent(columna, c -> {
 			DefaultCellEditor editor;
@@ -160,6 +168,11 @@ public class AplTable extends JTable {
 				JCheckBox caja= new JCheckBox();
 				caja.setHorizontalAlignment(SwingConstants.CENTER);
 				editor= new DefaultCellEditor(caja);
+			} else if (getModel().getColumnClass(c).isEnum()) {
+				editor= new DefaultCellEditor(new JComboBox<>(getModel().getColumnClass(c).getEnumConstants()));
+			} else if (Number.class.isAssignableFrom(tipoColumna(c))) {
+				editor= new NumeroCellEditor(tipoColumna(c));
+				editor.setClickCountToStart(2);
 			} else {
 				editor= new DefaultCellEditor(new JTextField());
 				editor.setClickCountToStart(2);
@@ -168,6 +181,62 @@ public class AplTable extends JTable {
 			cellFocusListeners.forEach(editor.getComponent()::addFocusListener);
 			return editor;
 		});
+	}
+
+	/** Clase de los valores de la columna: la de su propiedad si la tiene (ColumnConfig), si no la del modelo. */
+	private Class<?> tipoColumna(int columna) {
+		ColumnConfig config= getModel() instanceof AplTableModel && columna < getModel().getColumnCount()
+				? getColumnConfig(columna) : null;
+		for (Class<?> c= config == null || config.getPropiedad() == null ? null : config.getClase(); c != null; c= c.getSuperclass()) {
+			try {
+				return c.getDeclaredField(config.getPropiedad()).getType();
+			} catch (NoSuchFieldException e) {
+				// se busca en la superclase
+			}
+		}
+		return getModel().getColumnClass(columna);
+	}
+
+	/** Campo de texto que devuelve el número escrito (formato regional) en la clase de la columna; vacío = null. */
+	private static class NumeroCellEditor extends DefaultCellEditor {
+
+		private static final long serialVersionUID= 1L;
+
+		private final Class<?> tipo;
+
+		NumeroCellEditor(Class<?> tipo) {
+			super(new JTextField());
+			this.tipo= tipo;
+		}
+
+		@Override
+		public Component getTableCellEditorComponent(JTable tabla, Object valor, boolean seleccionada, int fila, int columna) {
+			Component c= super.getTableCellEditorComponent(tabla, valor, seleccionada, fila, columna);
+			((JTextField) c).setText(valor instanceof BigDecimal ? ((BigDecimal) valor).toPlainString()
+					.replace('.', DecimalFormatSymbols.getInstance(MiscBase.getLocale()).getDecimalSeparator())
+					: valor == null ? "" : valor.toString());
+			return c;
+		}
+
+		@Override
+		public Object getCellEditorValue() {
+			BigDecimal numero= MiscBase.parseBigDecimal(((JTextField) getComponent()).getText());
+			if (numero == null || BigDecimal.class.equals(tipo) || Number.class.equals(tipo)) {
+				return numero;
+			}
+			return Integer.class.equals(tipo) ? Integer.valueOf(numero.intValueExact())
+					: Long.class.equals(tipo) ? Long.valueOf(numero.longValueExact()) : (Object) Double.valueOf(numero.doubleValue());
+		}
+
+		@Override
+		public boolean stopCellEditing() {
+			try {
+				getCellEditorValue();
+			} catch (ArithmeticException | NumberFormatException e) {
+				return false;
+			}
+			return super.stopCellEditing();
+		}
 	}
 
 	@Override
