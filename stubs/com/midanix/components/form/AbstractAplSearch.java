@@ -1,6 +1,7 @@
 // Stand-in for the maker's Midanix Swing components library (com.midanix.components), not served by any registry:
 // search dialog: btnMostrar runs buscarResultados() in the background and mostrarResultados(list) fills tblResultado;
-// a double click or Enter on the table calls abrirFicha() (by default: closes keeping the selected row).
+// a double click or Enter on the table calls abrirFicha() (by default: closes keeping the selected row);
+// the model's first column (row number) is not a column of the table's view.
 package com.midanix.components.form;
 
 import java.awt.Window;
@@ -61,6 +62,10 @@ public abstract class AbstractAplSearch<T> extends AbstractAplDialog {
 		};
 		tblResultado.addMouseListener(mouseHandler);
 		iniciarTabla();
+		// La primera columna del modelo es el número de la fila: no se muestra como columna de la tabla
+		if (tblResultado.getColumnCount() > 1 && tblResultado.getColumnCount() == modeloTabla.getColumnCount()) {
+			tblResultado.removeColumn(tblResultado.getColumnModel().getColumn(0));
+		}
 	}
 
 	public boolean getOpcion(int indice) {

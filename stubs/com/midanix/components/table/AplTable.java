@@ -152,9 +152,13 @@ public class AplTable extends JTable {
 		}
 	}
 
-	/** Editor por defecto de la columna: casilla para Boolean, campo de texto para lo demás. */
+	/** Editor por defecto de la columna (índice de la vista): casilla para Boolean, campo de texto para lo demás. */
 	public DefaultCellEditor getCellEditor(int columna) {
-		return editores.computeIfAbsent(columna, c -> {
+		return editorModelo(convertColumnIndexToModel(columna));
+	}
+
+	private DefaultCellEditor editorModelo(int columnaModelo) {
+		return editores.computeIfAbsent(columnaModelo, c -> {
 			DefaultCellEditor editor;
 			if (Boolean.class.equals(getModel().getColumnClass(c))) {
 				JCheckBox caja= new JCheckBox();
@@ -179,7 +183,7 @@ public class AplTable extends JTable {
 		if (getColumnModel().getColumn(columna).getCellEditor() != null) {
 			return getColumnModel().getColumn(columna).getCellEditor();
 		}
-		return getCellEditor(modelo);
+		return editorModelo(modelo);
 	}
 
 	// ---------------------------------------------------------------- listeners
