@@ -158,11 +158,15 @@ public class AplTable extends JTable {
 	}
 
 	/**
-	 * Editor por defecto de la columna: casilla para Boolean, lista para un enum, campo de texto para lo demás (que
+	 * Editor por defecto de la columna (índice de la vista): casilla para Boolean, lista para un enum, campo de texto para lo demás (que
 	 * devuelve un número del tipo de la propiedad de la columna si es numérica).
 	 */
 	public DefaultCellEditor getCellEditor(int columna) {
-		return editores.computeIfAbsent(columna, c -> {
+		return editorModelo(convertColumnIndexToModel(columna));
+	}
+
+	private DefaultCellEditor editorModelo(int columnaModelo) {
+		return editores.computeIfAbsent(columnaModelo, c -> {
 			DefaultCellEditor editor;
 			if (Boolean.class.equals(getModel().getColumnClass(c))) {
 				JCheckBox caja= new JCheckBox();
@@ -248,7 +252,7 @@ public class AplTable extends JTable {
 		if (getColumnModel().getColumn(columna).getCellEditor() != null) {
 			return getColumnModel().getColumn(columna).getCellEditor();
 		}
-		return getCellEditor(modelo);
+		return editorModelo(modelo);
 	}
 
 	// ---------------------------------------------------------------- listeners
