@@ -549,7 +549,7 @@ public class DbMigrationCallback extends BaseCallback {
     		Path labelQuestionDerbyId = newTempPath(".tmp");
 
 			exportQuery(
-					"SELECT etiqueta_id, pregunta_id\n" +
+					"SELECT pregunta_id, etiqueta_id\n" +
 					"  FROM pregunta_etiqueta\n",
 		        labelQuestionDerbyId.toString());
 
