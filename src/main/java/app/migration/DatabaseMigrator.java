@@ -31,10 +31,11 @@ public class DatabaseMigrator {
         }
     }
 
+    // Al actualizar un esquema (repair) no se vuelven a crear el usuario administrador, el grupo y dbinfo
     private void runMigration(final boolean repair) throws FlywayException {
         this.database = new DbMigrationCallback(false);
         final DoFlyway flyway = new DoFlyway("org.mariadb.jdbc.Driver", "true", DatabaseAdmin.getSchema(), DatabaseAdmin.migrationLocation, DatabaseAdmin.adminUser, DatabaseAdmin.adminPassword,
-                DatabaseAdmin.getHostUrl(), this.database);
+                DatabaseAdmin.getHostUrl(), repair ? new DbMigrationCallback[0] : new DbMigrationCallback[] { this.database });
 
         try {
             flyway.migrateDb(repair);

@@ -135,10 +135,10 @@ public class AuthPanel extends JPanel implements ActionListener {
 		}
 		((CardLayout) dbPanel.getLayout()).show(dbPanel, ExamConfig.getInstance().isTitleCase() ? CARD_MARIA : CARD_DERBY);
 		((CardLayout) buttonsPanel.getLayout()).show(buttonsPanel, ExamConfig.getInstance().isTitleCase() ? CARD_MARIA : CARD_DERBY);
-		((CardLayout) schemaPanel.getLayout()).show(schemaPanel, ExamConfig.getInstance().getDatabase() != null && schemaField.getText() == null ? CARD_COMBO : CARD_TEXTO);
-		editTeamButton.setVisible(ExamConfig.getInstance().getDatabase() == null || schemaField.getText() != null);
-		editPortButton.setVisible(ExamConfig.getInstance().getDatabase() == null || schemaField.getText() != null);
-		editSchemaButton.setVisible(ExamConfig.getInstance().getDatabase() == null || schemaField.getText() != null);
+		((CardLayout) schemaPanel.getLayout()).show(schemaPanel, ExamConfig.getInstance().getDatabase() != null && schemaField.isEmpty() ? CARD_COMBO : CARD_TEXTO);
+		editTeamButton.setVisible(ExamConfig.getInstance().getDatabase() == null || !schemaField.isEmpty());
+		editPortButton.setVisible(ExamConfig.getInstance().getDatabase() == null || !schemaField.isEmpty());
+		editSchemaButton.setVisible(ExamConfig.getInstance().getDatabase() == null || !schemaField.isEmpty());
 		browseButton.setVisible(!ExamConfig.getInstance().isTitleCase());
 		if (ExamConfig.getInstance().isTitleCase()) {
 			updateActionButtons(deshabilitar);
@@ -164,7 +164,7 @@ public class AuthPanel extends JPanel implements ActionListener {
 	 * @return El nombre en la base de datos del esquema.
 	 */
 	public String getSchema() {
-		return ExamConfig.getInstance().getDatabase() != null && schemaField.getText() == null ? schemaCombo.getSelectedItem().toString() : schemaField.getText();
+		return ExamConfig.getInstance().getDatabase() != null && schemaField.isEmpty() ? schemaCombo.getSelectedItem().toString() : schemaField.getText();
 	}
 
 	/**

@@ -1,5 +1,5 @@
 // Administración de MariaDB desde el inicio del programa, como la hace un usuario: conexión al servidor (J3),
-// "Conectar BD" con Ctrl+B desde el login (J9), esquemas (J10), copia y restauración (J11), cuentas y bloqueo (J12)
+// "Conectar BD" con Ctrl+B desde el login (J9), esquemas: actualizar, crear copiando, borrar (J10), copia y restauración (J11), cuentas y bloqueo (J12)
 // y cambio de la clave propia (J13). Cuentas h24_*, esquemas tcap_test_h24_*; root sin clave.
 package app.auth.ui;
 
@@ -122,7 +122,23 @@ class AdministracionBdTest {
 
 	@Test
 	@Order(2)
-	void esquemasConRootCrearCopiarYBorrar() throws Exception {
+	void esquemasConRootActualizarCrearCopiarYBorrar() throws Exception {
+		// Esquema con una migración pendiente: Ctrl+B pregunta si se actualiza y lleva a Esquemas con root
+		sql("DELETE FROM " + ESQUEMA + ".flyway_schema_history WHERE version = '1.24.1'");
+		pedirConectarBd();
+		aviso(t -> t.contains("JTextPane"), 0);
+		esperarFormulario(DatabaseConnectPanel.class);
+		DatabaseConnectPanel actualizar= formulario();
+		enEdt(() -> assertEquals("root", ((JComboBox<?>) buscarEn(actualizar, "cmbUsuario")).getSelectedItem()));
+		elegirUsuario(actualizar, "root", "");
+		pulsar(actualizar, "btnAceptar");
+		esperarFormulario(SchemaDialog.class);
+		esperar(() -> buscarEn(formulario(), "btnActualizar").isEnabled(), "no se puede actualizar");
+		pulsar(formulario(), "btnActualizar");
+		aviso(t -> t.equals(Misc.getBundle("Esquemas.msg.actualizar")), 0);
+		esperarFormulario(AuthPanel.class);
+		assertEquals("1", valor("SELECT COUNT(*) FROM " + ESQUEMA + ".flyway_schema_history WHERE version = '1.24.1' AND success = 1"));
+
 		DatabaseConnectPanel panel= conectarBd();
 		List<Object> usuarios= enEdt(() -> {
 			JComboBox<?> c= buscarEn(panel, "cmbUsuario");
@@ -309,6 +325,12 @@ class AdministracionBdTest {
 
 	/** Desde el login, con la cuenta del docente: Ctrl+B */
 	private static DatabaseConnectPanel conectarBd() throws Exception {
+		pedirConectarBd();
+		esperarFormulario(DatabaseConnectPanel.class);
+		return formulario();
+	}
+
+	private static void pedirConectarBd() throws Exception {
 		esperarFormulario(AuthPanel.class);
 		AuthPanel auth= formulario();
 		JTextComponent clave= buscar(auth, "texClave");
@@ -318,8 +340,6 @@ class AdministracionBdTest {
 		});
 		SwingUtilities.invokeLater(() -> clave.dispatchEvent(
 				new KeyEvent(clave, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_B, 'b')));
-		esperarFormulario(DatabaseConnectPanel.class);
-		return formulario();
 	}
 
 	private static void elegirUsuario(final DatabaseConnectPanel panel, final String usuario, final String clave) throws Exception {
