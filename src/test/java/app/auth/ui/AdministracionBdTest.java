@@ -206,6 +206,7 @@ class AdministracionBdTest {
 		pulsar(panel, "btnAceptar");
 		esperarFormulario(BackupPanel.class);
 		BackupPanel copias= formulario();
+		String disparadores= valor("SELECT COUNT(*) FROM information_schema.triggers WHERE trigger_schema = '" + ESQUEMA + "'");
 		// Sin el esquema mysql: el servidor es compartido
 		enEdt(() -> ((JCheckBox) buscarEn(copias, "chkIncluirMysql")).setSelected(false));
 		pulsar(copias, "btnCopiar");
@@ -228,6 +229,7 @@ class AdministracionBdTest {
 		aviso(t -> t.equals(Misc.getBundle("CopiaSeguridad.msg.restaurar")), 0);
 		esperarFormulario(AuthPanel.class);
 		assertEquals("Luis", valor("SELECT nombre FROM " + ESQUEMA + ".usuario WHERE codigo = 'h24_luis'"));
+		assertEquals(disparadores, valor("SELECT COUNT(*) FROM information_schema.triggers WHERE trigger_schema = '" + ESQUEMA + "'"));
 		assertEquals("1", valor("SELECT COUNT(*) FROM mysql.db WHERE db = '" + ESQUEMA + "' AND user = 'TCapUser' AND select_priv = 'Y'"));
 	}
 
