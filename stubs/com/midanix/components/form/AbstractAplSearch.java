@@ -65,6 +65,7 @@ public abstract class AbstractAplSearch<T> extends AbstractAplDialog {
 		// La primera columna del modelo es el número de la fila: no se muestra como columna de la tabla
 		if (tblResultado.getColumnCount() > 1 && tblResultado.getColumnCount() == modeloTabla.getColumnCount()) {
 			tblResultado.removeColumn(tblResultado.getColumnModel().getColumn(0));
+			tblResultado.setIndicesDeVista(true);
 		}
 	}
 

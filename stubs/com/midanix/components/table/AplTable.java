@@ -41,6 +41,8 @@ public class AplTable extends JTable {
 
 	private final Map<Integer, DefaultCellEditor> editores= new HashMap<>();
 	private final Map<Integer, AplTableCellEditor> editoresColumna= new HashMap<>();
+	/** getCellEditor(int) recibe el índice de la vista (tablas de búsqueda) en lugar del del modelo. */
+	private boolean indicesDeVista;
 	private final List<KeyListener> cellKeyListeners= new ArrayList<>();
 	private final List<FocusListener> cellFocusListeners= new ArrayList<>();
 	private boolean columnSorting= true;
@@ -158,11 +160,15 @@ public class AplTable extends JTable {
 	}
 
 	/**
-	 * Editor por defecto de la columna (índice de la vista): casilla para Boolean, lista para un enum, campo de texto para lo demás (que
+	 * Editor por defecto de la columna (índice del modelo, o de la vista si se pidió): casilla para Boolean, lista para un enum, campo de texto para lo demás (que
 	 * devuelve un número del tipo de la propiedad de la columna si es numérica).
 	 */
 	public DefaultCellEditor getCellEditor(int columna) {
-		return editorModelo(convertColumnIndexToModel(columna));
+		return editorModelo(indicesDeVista ? convertColumnIndexToModel(columna) : columna);
+	}
+
+	public void setIndicesDeVista(boolean indicesDeVista) {
+		this.indicesDeVista= indicesDeVista;
 	}
 
 	private DefaultCellEditor editorModelo(int columnaModelo) {
