@@ -232,6 +232,8 @@ public class DeleteExamsDialog extends AbstractAplDialog {
                         asignarErrorRepository.removeByExamen(examenId);
                         examenRepository.deleteExamenCompleto(examenId);
                     } else {
+                        // Las notas de la prueba de desarrollo se borran con ella
+                        examenRepository.deleteProcess(examenId);
                         examenDesarrolloRepository.deleteExamenCompleto(examenId);
                     }
                     return Boolean.TRUE;

@@ -1,5 +1,6 @@
 // Datos de las pruebas de generación de pruebas: un centro, una asignatura con dos cursos del grupo 1 y un banco de
-// preguntas de test en tres temas del primer curso (5, 5 y 4 preguntas de 4 respuestas; la última tiene dos correctas).
+// preguntas de test en tres temas del primer curso (5, 5 y 4 preguntas de 4 respuestas; la última tiene dos correctas),
+// dos de desarrollo en el tema 1 y una alumna del primer curso.
 package app.answersheet;
 
 import java.sql.Connection;
@@ -37,6 +38,11 @@ public final class BancoPruebas {
 					}
 				}
 			}
+			// Dos preguntas de desarrollo en el tema 1 y un alumno del curso 2025
+			st.execute("INSERT INTO pregunta (id, cuestion, tipo) VALUES (200, 'Desarrolle el tema', 'D'), (201, 'Explique el ejemplo', 'D')");
+			st.execute("INSERT INTO pregunta_tema (pregunta_id, tema_id, orden) VALUES (200, 100, 10), (201, 100, 11)");
+			st.execute("INSERT INTO alumno (id, apellidos, dni, nombre, sexo, identificador) VALUES (500, 'García López', '12345678Z', 'Ana', 'M', 1)");
+			st.execute("INSERT INTO alumno_curso (alumno_id, curso_id) VALUES (500, 100)");
 		}
 	}
 

@@ -10,6 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -34,6 +37,7 @@ import app.exam2.ExamConfig;
 import com.midanix.components.form.report.JasperViewer;
 import com.midanix.components.table.AplTable;
 import com.midanix.tcap.db.repository.CursoRepository;
+import com.midanix.tcap.db.repository.ExamenDesarrolloRepository;
 import com.midanix.tcap.db.repository.ExamenRepository;
 import com.midanix.tcap.gui.main.LoggedInMainWindow;
 import com.midanix.tcap.gui.main.TCap;
@@ -48,6 +52,7 @@ class PruebasHistorialTest {
 	private static final String ESQUEMA= "tcap_test_h18_historial";
 	private static TCap tcap;
 	private static Exam corregida;
+	private static Exam nueva;
 
 	@BeforeAll
 	static void abrir() throws Exception {
@@ -56,7 +61,7 @@ class PruebasHistorialTest {
 		final ExamenRepository examenes= TCap.springContext.getBean(ExamenRepository.class);
 		final HashSet<app.exam.Topic> temas= new HashSet<>(TCap.springContext.getBean(CursoRepository.class)
 				.findTemasConPreguntas(100L, "2025").keySet());
-		examenes.createProcess(100L, "Parcial A", new Formula(), new Date(),
+		nueva= examenes.createProcess(100L, "Parcial A", new Formula(), new Date(),
 				examenes.findProcesses(100L, TipoPregunta.TEST, temas, null, 6, null, true), null, 2, true);
 		corregida= examenes.createProcess(100L, "Parcial B", new Formula(), new Date(),
 				examenes.findProcesses(100L, TipoPregunta.TEST, temas, null, 9, null, false), null, 3, false);
@@ -64,6 +69,15 @@ class PruebasHistorialTest {
 		final Exam cerrada= examenes.createProcess(101L, "Final C", new Formula(), new Date(),
 				examenes.findProcesses(100L, TipoPregunta.TEST, temas, null, 4, null, true), null, 1, true);
 		examenes.updateEstado(cerrada.getExamId(), EstadoExamen.CERRADO);
+		// Prueba de desarrollo con una nota y nota con su corrección en la prueba nueva
+		final Exam ensayo= TCap.springContext.getBean(ExamenDesarrolloRepository.class).crearExamen(100L, "Ensayo D", new Date(),
+				examenes.findProcesses(100L, TipoPregunta.DESARROLLO, temas, null, 2, null, true));
+		try (Connection con= DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + ESQUEMA, "root", "");
+				Statement st= con.createStatement()) {
+			st.execute("INSERT INTO nota (id, nota, examen_id, alumno_id, curso_id) VALUES (900, 6, " + ensayo.getExamId() + ", 500, 100),"
+					+ " (901, 7.5, " + nueva.getExamId() + ", 500, 100)");
+			st.execute("INSERT INTO correccion (id, aciertos, fallos, blancos, modelo, resultados) VALUES (901, 5, 1, 0, 1, x'00')");
+		}
 	}
 
 	/** Abre el formulario del botón de la ventana principal y muestra las pruebas del curso 2025 */
@@ -92,7 +106,7 @@ class PruebasHistorialTest {
 	@Test
 	@Order(1)
 	void historialMuestraLasPruebasYAbreLaConsulta() throws Exception {
-		final AplTable tabla= verPruebas("btnHistorial", 2);
+		final AplTable tabla= verPruebas("btnHistorial", 3);
 		assertEquals("Parcial A", tabla.getValueAt(0, 2));
 		seleccionar(tabla, 1);
 		pulsar(junto(tabla, "btnConsultarExamen"));
@@ -104,7 +118,7 @@ class PruebasHistorialTest {
 	@Test
 	@Order(2)
 	void cierraYAbreSoloLasCorregidas() throws Exception {
-		final AplTable tabla= verPruebas("btnCerrar", 2);
+		final AplTable tabla= verPruebas("btnCerrar", 3);
 		final AbstractButton cerrar= junto(tabla, "btnCerrar");
 		seleccionar(tabla, 0);
 		assertFalse(cerrar.isEnabled(), "una prueba nueva no se puede cerrar");
@@ -131,7 +145,7 @@ class PruebasHistorialTest {
 		responder("versión de evaluación", 0);
 		ExamConfig.getInstance().setModoEvaluacion(false);
 
-		final AplTable tabla= verPruebas("btnBorrar", 2);
+		final AplTable tabla= verPruebas("btnBorrar", 3);
 		seleccionar(tabla, 0);
 		// Vista previa del modelo 1
 		pulsar(junto(tabla, "btnMostrarExamen"));
@@ -143,9 +157,15 @@ class PruebasHistorialTest {
 		seleccionar(tabla, 0);
 		pulsar(junto(tabla, "btnBorrarExamen"));
 		responder("¿Desea borrar la prueba Parcial A?", 0);
-		Ui.esperar(() -> tabla.getRowCount() == 1, "la prueba no se quita de la lista");
-		assertEquals(0, contar(ESQUEMA, "SELECT COUNT(*) FROM examen WHERE descripcion = 'Parcial A'"));
+		Ui.esperar(() -> tabla.getRowCount() == 2, "la prueba no se quita de la lista");
+		seleccionar(tabla, 1);
+		pulsar(junto(tabla, "btnBorrarExamen"));
+		responder("¿Desea borrar la prueba Ensayo D?", 0);
+		Ui.esperar(() -> tabla.getRowCount() == 1, "la prueba de desarrollo no se quita de la lista");
+		assertEquals(0, contar(ESQUEMA, "SELECT COUNT(*) FROM examen WHERE descripcion IN ('Parcial A', 'Ensayo D')"));
+		assertEquals(0, contar(ESQUEMA, "SELECT COUNT(*) FROM nota") + contar(ESQUEMA, "SELECT COUNT(*) FROM correccion"));
 		assertEquals(13, contar(ESQUEMA, "SELECT COUNT(*) FROM pregunta_en_examen"));
+		assertEquals(0, contar(ESQUEMA, "SELECT COUNT(*) FROM pre_desarrollo_en_examen"));
 		assertEquals(4, contar(ESQUEMA, "SELECT COUNT(*) FROM modelo_de_examen"));
 		assertEquals(2, contar(ESQUEMA, "SELECT COUNT(*) FROM formula"));
 		pulsar(junto(tabla, "btnSalir"));
