@@ -780,7 +780,7 @@ public class ProcessRepositoryImpl implements ProcessRepository {
    * correctas, en blanco si no hay marcas y fallada en otro caso; las preguntas invalidadas siguen la regla de la
    * fórmula. Deja los recuentos y la nota en la hoja y devuelve la matriz de marcas (preguntas x opciones).
    */
-  static Boolean[][] calificar(final ExamResult hoja, final ExamResponses plantilla,
+  private static Boolean[][] calificar(final ExamResult hoja, final ExamResponses plantilla,
       final Map<Long, ExamQuestion> preguntas, final Formula formula) {
     final Long[] ids = plantilla.getQuestionIds();
     final int[][] marcas = hoja.getExam().getTest().getTest();
