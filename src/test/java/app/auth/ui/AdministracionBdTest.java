@@ -219,9 +219,7 @@ class AdministracionBdTest {
 		assertTrue(TCap.getInstance().settingsBean.getCopyDates().containsKey(ESQUEMA), "no se guarda la fecha de la copia");
 
 		// Cambios tras la copia, y la restauración los deshace y conserva los permisos
-		sql("UPDATE " + ESQUEMA + ".usuario SET nombre = 'Cambiado' WHERE codigo = 'h24_luis'",
-				"REVOKE SELECT, INSERT, UPDATE, DELETE, CREATE VIEW, TRIGGER ON `" + ESQUEMA + "`.* FROM TCapUser");
-		sql("GRANT SELECT, INSERT, UPDATE, DELETE, CREATE VIEW, TRIGGER ON `" + ESQUEMA + "`.* TO TCapUser");
+		sql("UPDATE " + ESQUEMA + ".usuario SET nombre = 'Cambiado' WHERE codigo = 'h24_luis'");
 		enEdt(() -> ((AplTable) buscarEn(copias, "tblCopias")).setSelectedRow(0));
 		foto("copias");
 		pulsar(copias, "btnRestaurar");
@@ -230,6 +228,16 @@ class AdministracionBdTest {
 		esperarFormulario(AuthPanel.class);
 		assertEquals("Luis", valor("SELECT nombre FROM " + ESQUEMA + ".usuario WHERE codigo = 'h24_luis'"));
 		assertEquals(disparadores, valor("SELECT COUNT(*) FROM information_schema.triggers WHERE trigger_schema = '" + ESQUEMA + "'"));
+		assertEquals("1", valor("SELECT COUNT(*) FROM mysql.db WHERE db = '" + ESQUEMA + "' AND user = 'TCapUser' AND select_priv = 'Y'"));
+
+		// Los permisos leídos antes de restaurar (listGrants) se vuelven a aplicar aunque el volcado de mysql los haya quitado
+		DatabaseAdmin.adminUser= "backupuser";
+		DatabaseAdmin.adminPassword= DatabaseAdmin.backupPassword;
+		DatabaseAdmin admin= new DatabaseAdmin();
+		List<String> permisos= admin.listGrants();
+		sql("REVOKE SELECT, INSERT, UPDATE, DELETE, CREATE VIEW, TRIGGER ON `" + ESQUEMA + "`.* FROM TCapUser");
+		admin.applyGrants(permisos);
+		admin.disconnect();
 		assertEquals("1", valor("SELECT COUNT(*) FROM mysql.db WHERE db = '" + ESQUEMA + "' AND user = 'TCapUser' AND select_priv = 'Y'"));
 	}
 
