@@ -1,10 +1,10 @@
 -- Base de datos Derby del programa anterior (GexCat), de prueba: las tablas y columnas que leen LicenseValidator,
--- DbUpdater y las exportaciones de DbMigrationCallback; dos centros con asignaturas, alumnos, preguntas, una prueba y notas.
+-- DbUpdater (versión 4.1.10: /dbUpdate/GexCat-4.1.11.sql pendiente) y las exportaciones de DbMigrationCallback; dos centros con asignaturas, alumnos, preguntas, una prueba y notas.
 CREATE TABLE dbinfo (db_version VARCHAR(60), data_version BIGINT, license_id VARCHAR(100), tipo_licencia VARCHAR(10), con_key BIGINT, last_conn_user VARCHAR(100), last_conn_time BIGINT, olc BIGINT, es_estadistica CHAR(1), centros INT, asignaturas INT, alumnos INT, examenes INT, preguntas INT, correcciones INT);
 CREATE TABLE centro (id BIGINT PRIMARY KEY, codigo VARCHAR(10), nombre VARCHAR(90));
 CREATE TABLE cen_imagen (centro_id BIGINT, imagen BLOB, original BLOB);
 CREATE TABLE asignatura (id BIGINT PRIMARY KEY, codigo VARCHAR(20), nombre VARCHAR(90), centro_id BIGINT);
-CREATE TABLE alumno (id BIGINT PRIMARY KEY, apellidos VARCHAR(90), correo VARCHAR(90), movil VARCHAR(20), niu VARCHAR(20), nombre VARCHAR(60), observaciones VARCHAR(500), sexo CHAR(1), es_enviar_correo CHAR(1), identificador INT, codigo VARCHAR(20));
+CREATE TABLE alumno (id BIGINT PRIMARY KEY, apellidos VARCHAR(90), correo VARCHAR(90), movil VARCHAR(20), niu VARCHAR(20), nombre VARCHAR(60), observaciones VARCHAR(500), sexo CHAR(1), identificador INT, codigo VARCHAR(20));
 CREATE TABLE alu_imagen (alumno_id BIGINT, imagen BLOB, original BLOB);
 CREATE TABLE asignatura_curso (id BIGINT PRIMARY KEY, codigo VARCHAR(20), cuatrimestre VARCHAR(10), asignatura_id BIGINT);
 CREATE TABLE alumno_asignatura (id BIGINT PRIMARY KEY, alumno_id BIGINT, asignatura_curso_id BIGINT, observaciones VARCHAR(500));
@@ -35,9 +35,9 @@ INSERT INTO dbinfo VALUES ('4.1.10', 1, '', 'E', 0, '', 0, 0, 'T', 10, 10, 500, 
 INSERT INTO centro VALUES (1, 'IESN', 'IES Norte'), (2, 'IESS', 'IES Sur');
 INSERT INTO asignatura VALUES (11, 'MAT', 'Matemáticas', 1), (12, 'HIS', 'Historia', 2);
 INSERT INTO asignatura_curso VALUES (21, '2024', '1', 11), (22, '2024', '2', 12);
-INSERT INTO alumno VALUES (31, 'García López', 'ana@alumnos.test', '600000001', '1001', 'Ana', '', 'M', 'T', 1, 'A1'),
-	(32, 'Pérez Ruiz', 'luis@alumnos.test', '600000002', '1002', 'Luis', 'Repetidor', 'H', 'F', 2, 'A2'),
-	(33, 'Sanz Gil', 'eva@alumnos.test', '600000003', '1003', 'Eva', '', 'M', 'T', 3, 'A3');
+INSERT INTO alumno VALUES (31, 'García López', 'ana@alumnos.test', '600000001', '1001', 'Ana', '', 'M', 1, 'A1'),
+	(32, 'Pérez Ruiz', 'luis@alumnos.test', '600000002', '1002', 'Luis', 'Repetidor', 'H', 2, 'A2'),
+	(33, 'Sanz Gil', 'eva@alumnos.test', '600000003', '1003', 'Eva', '', 'M', 3, 'A3');
 INSERT INTO alumno_asignatura VALUES (41, 31, 21, ''), (42, 32, 21, ''), (43, 33, 22, '');
 INSERT INTO tarea VALUES (51, 'Primer parcial', 21), (52, 'Examen final', 22);
 INSERT INTO examen VALUES (61, 'C', '2024-11-15', 51), (62, 'N', '2024-12-20', 52);

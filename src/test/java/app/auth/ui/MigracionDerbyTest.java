@@ -1,5 +1,6 @@
 // Base de datos local del programa anterior (Derby): ajustes (J14: cambiar la clave de cifrado, copiar la carpeta) y
-// migración a MariaDB (J8: modo MIGRAR, login con la carpeta y la clave, licencia, panel de migración, importación).
+// migración a MariaDB (J8: modo MIGRAR, login con la carpeta y la clave, actualización pendiente, licencia, panel de migración,
+// importación).
 package app.auth.ui;
 
 import static app.auth.ui.Pantalla.aviso;
@@ -167,6 +168,8 @@ class MigracionDerbyTest {
 		assertEquals("Ana:Matemáticas,Eva:Historia,Luis:Matemáticas", valor("SELECT GROUP_CONCAT(al.nombre, ':', a.nombre ORDER BY al.nombre) FROM "
 				+ s + "alumno_curso ac JOIN " + s + "alumno al ON al.id = ac.alumno_id JOIN " + s + "curso c ON c.id = ac.curso_id JOIN " + s
 				+ "asignatura a ON a.id = c.asignatura_id"));
+		// es_enviar_correo lo añade la actualización pendiente de la base anterior (/dbUpdate/GexCat-4.1.11.sql)
+		assertEquals("Ana:T,Eva:T,Luis:F", valor("SELECT GROUP_CONCAT(nombre, ':', es_enviar_correo ORDER BY nombre) FROM " + s + "alumno"));
 		assertEquals("Examen final,Primer parcial", valor("SELECT GROUP_CONCAT(descripcion ORDER BY descripcion) FROM " + s + "examen"));
 		assertEquals("Ana:7.50,Eva:9.00,Luis:4.25", valor("SELECT GROUP_CONCAT(al.nombre, ':', ROUND(n.nota, 2) ORDER BY al.nombre) FROM "
 				+ s + "nota n JOIN " + s + "alumno al ON al.id = n.alumno_id"));
