@@ -41,7 +41,7 @@ class AnswerSheetGenerationTest {
 
 	@BeforeAll
 	static void abrir() throws Exception {
-		LoggedInMainWindow.open(ESQUEMA);
+		LoggedInMainWindow.open(ESQUEMA, "h19docente@tcap.test");
 		HojasPrueba.sembrar(ESQUEMA);
 	}
 
