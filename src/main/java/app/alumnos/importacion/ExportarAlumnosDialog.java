@@ -466,41 +466,41 @@ public class ExportarAlumnosDialog extends AbstractAplDialog implements OptionDi
 		cargarColumnas();
 		TableColumnModel columnModel = tablaAlumnos.getColumnModel();
 		if (!observacionesCheck.isSelected()) {
-			columnModel.removeColumn(columnModel.getColumn(observacionesColumn-1));
+			columnModel.removeColumn(columnModel.getColumn(observacionesColumn));
 			columnas.remove(observacionesColumn-1);
 		}
 		if (!movilCheck.isSelected()) {
-			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.MOVIL.getIndex()));
+			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.MOVIL.getModelIndex()));
 			columnas.remove(ColumnAliases.MOVIL.getIndex());
 		}
 		// La columna del sexo no se muestra nunca, aunque sigue en el modelo
-		columnModel.removeColumn(columnModel.getColumn(ColumnAliases.SEXO.getIndex()));
+		columnModel.removeColumn(columnModel.getColumn(ColumnAliases.SEXO.getModelIndex()));
 		columnas.remove(ColumnAliases.SEXO.getIndex());
 		
 		if (!correoCheck.isSelected()) {
-			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.CORREO.getIndex()));
+			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.CORREO.getModelIndex()));
 			columnas.remove(ColumnAliases.CORREO.getIndex());
 		}
 		switch ((NameFormat) formatoCombo.getSelectedItem()) {
 		case NOMBRE_APELLIDOS:
-			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.NOMBRE_COMPLETO.getIndex()));
-			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.APELLIDO_2.getIndex()));
-			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.APELLIDO_1.getIndex()));			
+			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.NOMBRE_COMPLETO.getModelIndex()));
+			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.APELLIDO_2.getModelIndex()));
+			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.APELLIDO_1.getModelIndex()));			
 			columnas.remove(ColumnAliases.NOMBRE_COMPLETO.getIndex());
 			columnas.remove(ColumnAliases.APELLIDO_2.getIndex());
 			columnas.remove(ColumnAliases.APELLIDO_1.getIndex());
 			break;
 		case NOMBRE_APELLIDO1_APELLIDO2:
-			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.NOMBRE_COMPLETO.getIndex()));
-			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.APELLIDOS.getIndex()));
+			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.NOMBRE_COMPLETO.getModelIndex()));
+			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.APELLIDOS.getModelIndex()));
 			columnas.remove(ColumnAliases.NOMBRE_COMPLETO.getIndex());
 			columnas.remove(ColumnAliases.APELLIDOS.getIndex());
 			break;
 		case NOMBRE_COMPLETO:
-			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.APELLIDO_2.getIndex()));
-			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.APELLIDO_1.getIndex()));
-			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.APELLIDOS.getIndex()));
-			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.NOMBRE.getIndex()));
+			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.APELLIDO_2.getModelIndex()));
+			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.APELLIDO_1.getModelIndex()));
+			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.APELLIDOS.getModelIndex()));
+			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.NOMBRE.getModelIndex()));
 			columnas.remove(ColumnAliases.APELLIDO_2.getIndex());
 			columnas.remove(ColumnAliases.APELLIDO_1.getIndex());
 			columnas.remove(ColumnAliases.APELLIDOS.getIndex());
@@ -510,11 +510,11 @@ public class ExportarAlumnosDialog extends AbstractAplDialog implements OptionDi
 			break;
 		}
 		if (!niuCheck.isSelected()) {
-			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.NIU.getIndex()));
+			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.NIU.getModelIndex()));
 			columnas.remove(ColumnAliases.NIU.getIndex());
 		}
 		if (!identificadorCheck.isSelected()) {
-			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.IDENTIFICADOR.getIndex()));
+			columnModel.removeColumn(columnModel.getColumn(ColumnAliases.IDENTIFICADOR.getModelIndex()));
 			columnas.remove(ColumnAliases.IDENTIFICADOR.getIndex());
 		}
 	}

@@ -1115,6 +1115,11 @@ public class AlumnoForm extends AbstractAplForm<StudentCourse> {
 		} else if (this.cursoCombo.getSelectedItem() == null
 				|| !this.cursoCombo.getSelectedItem().equals(this.pendingCurso)) {
 			this.cursoCombo.setSelectedItem(this.pendingCurso);
+			this.pendingAsignatura = null;
+			this.pendingCurso = null;
+		} else {
+			this.pendingAsignatura = null;
+			this.pendingCurso = null;
 		}
 	}
 

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -30,6 +32,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -47,15 +50,18 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import com.midanix.components.AplCheckboxList;
 import com.midanix.components.AplImageField;
+import com.midanix.components.AplTextField;
 import com.midanix.components.form.AbstractAplDialog;
 
 import app.alumnos.DeleteStudentsDialog;
 import app.alumnos.ImportarExportarAlumnosDialog;
 import app.alumnos.MoverAlumnosDialog;
+import app.alumnos.StudentMeritsDialog;
 import app.alumnos.importacion.ExportarAlumnosDialog;
 import app.alumnos.importacion.ImportarAlumnosDialog;
 import app.exam2.ExamConfig;
 import app.report.StudentListReport;
+import app.report.StudentMeritListReport;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AlumnosTest {
@@ -308,6 +314,7 @@ class AlumnosTest {
 
 		// Error que el diálogo comprueba: los alumnos que quedan no caben en el destino (máximo 4 por curso)
 		esperar(() -> origen.getSelectedCheckboxsCount() == 3 && buscar(mover.getContentPane(), "btnMoverDerecha").isEnabled(), "origen recargado");
+		Thread.sleep(1000); // el destino se recarga detrás del origen
 		pulsar(buscar(mover.getContentPane(), "btnMoverDerecha"));
 		esperar(() -> lista.getModel().getSize() == 6, "destino con 6 (Abad Gil ya estaba)");
 		pulsar(buscar(mover.getContentPane(), "btnGuardar"));
@@ -333,6 +340,60 @@ class AlumnosTest {
 		assertEquals(0, contar("SELECT COUNT(*) FROM alumno_curso u JOIN curso k ON k.id = u.curso_id WHERE k.codigo = '2025B'"));
 		assertEquals(4, contar("SELECT COUNT(*) FROM alumno_curso u JOIN curso k ON k.id = u.curso_id WHERE k.codigo = '2025A'"));
 		SwingUtilities.invokeLater(borrar::dispose);
+	}
+
+	@Test
+	@Order(8)
+	void meritosDelAlumnoYListado() throws Exception {
+		// Baremo del curso 2025A: «Formación» (máximo 2 puntos) con «Curso de 20 horas» a 0,5 puntos cada uno
+		sql("INSERT INTO merito(codigo, nombre, curso_id) SELECT 'FOR', 'Formación continua', id FROM curso WHERE codigo = '2025A'",
+			"INSERT INTO merito_det(descripcion, orden, tipo, puntuacion_maxima, merito_id) SELECT 'Formación', 1, 'M', 2, id FROM merito",
+			"INSERT INTO merito_det(descripcion, orden, tipo, puntuacion, puntuacion_maxima, merito_id) SELECT 'Curso de 20 horas', 2, 'B', 0.5, 5, id FROM merito");
+		enEdt(() -> {
+			JComboBox<?> cursos= buscar(ficha.getContentPane(), "cmbCurso");
+			cursos.setSelectedIndex(cursos.getItemAt(0).toString().equals("2025A") ? 0 : 1);
+			return null;
+		});
+		esperar(() -> boton("btnMeritos").isEnabled(), "méritos");
+		pulsar(boton("btnMeritos"));
+		StudentMeritsDialog meritos= ventana(StudentMeritsDialog.class);
+		esperar(() -> buscar(meritos.getContentPane(), "btnGuardar").isEnabled(), "méritos del primer alumno");
+		AplTextField cantidad= buscarClase(buscarClase(buscar(meritos.getContentPane(), "pnlMeritos"), JScrollPane.class), AplTextField.class);
+		// 5 cursos dan 2,5 puntos, pero el mérito no pasa de su máximo (2)
+		esperar(() -> {
+			cantidad.setText("5");
+			for (FocusListener l : cantidad.getFocusListeners()) {
+				l.focusLost(new FocusEvent(cantidad, FocusEvent.FOCUS_LOST));
+			}
+			return texto(meritos, "texPuntuacionTotal").startsWith("2");
+		}, "total limitado al máximo");
+		foto("meritos");
+		pulsar(buscar(meritos.getContentPane(), "btnGuardar"));
+		esperar(() -> buscar(meritos.getContentPane(), "btnEditar").isEnabled(), "méritos guardados");
+		assertEquals(1, contar("SELECT COUNT(*) FROM merito_alumno WHERE puntuaciones LIKE '%2%'"));
+		String total= texto(meritos, "texPuntuacionTotal");
+		SwingUtilities.invokeLater(meritos::dispose);
+
+		File pdf= new File(System.getProperty("java.io.tmpdir"), "h16_listado_meritos.pdf");
+		pdf.delete();
+		esperar(() -> boton("btnListadoMeritos").isEnabled(), "listado de méritos");
+		pulsar(boton("btnListadoMeritos"));
+		StudentMeritListReport listado= ventana(StudentMeritListReport.class);
+		enEdt(() -> {
+			((JTextComponent) buscar(listado.getContentPane(), "texFichero")).setText(pdf.getPath());
+			return null;
+		});
+		pulsar(buscar(listado.getContentPane(), "btnGuardar"));
+		cerrar(esperarDialogo(t -> t.contains("guardado")), 0);
+		SwingUtilities.invokeLater(listado::dispose);
+		try (PDDocument doc= Loader.loadPDF(pdf)) {
+			String texto= new PDFTextStripper().getText(doc);
+			assertTrue(texto.contains("87654321X Abad Gil, Luis 2.0") && total.startsWith("2.0"), texto);
+		}
+	}
+
+	static String texto(final Window w, final String nombre) {
+		return ((JTextComponent) buscar(((javax.swing.RootPaneContainer) w).getContentPane(), nombre)).getText();
 	}
 
 	/** Importa el fichero en el curso dado desde btnImportar; filaErronea: fila (desde 1) que la revisión marca */
