@@ -30,11 +30,20 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+
+import jakarta.mail.internet.MimeMessage;
+
+import net.atlanticbb.tantlinger.shef.HTMLEditorPane;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -54,6 +63,7 @@ import com.midanix.components.AplTextField;
 import com.midanix.components.form.AbstractAplDialog;
 
 import app.alumnos.DeleteStudentsDialog;
+import app.alumnos.EnviarCorreoDialog;
 import app.alumnos.ImportarExportarAlumnosDialog;
 import app.alumnos.MoverAlumnosDialog;
 import app.alumnos.StudentMeritsDialog;
@@ -389,6 +399,43 @@ class AlumnosTest {
 		try (PDDocument doc= Loader.loadPDF(pdf)) {
 			String texto= new PDFTextStripper().getText(doc);
 			assertTrue(texto.contains("87654321X Abad Gil, Luis 2.0") && total.startsWith("2.0"), texto);
+		}
+	}
+
+	@Test
+	@Order(9)
+	void correoALosAlumnosDelCurso() throws Exception {
+		// Servidor SMTP de esta máquina (GreenMail) puesto en las opciones de correo. Del curso 2025A, López Vega no tiene
+		// correo y Abad Gil (dado de alta en la ficha sin marcar «Enviar correos al alumno») no quiere recibirlos
+		GreenMail smtp= new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try {
+			ExamConfig.getInstance().setServer("127.0.0.1");
+			ExamConfig.getInstance().setPort(String.valueOf(smtp.getSmtp().getPort()));
+			ExamConfig.getInstance().setSender("docente@tcap.test");
+			sql("UPDATE alumno SET correo = NULL WHERE dni = '33333333P'");
+			pulsar(boton("btnSalir"));
+			esperar(() -> boton("btnEnviarCorreos").isEnabled(), "enviar correos");
+			pulsar(boton("btnEnviarCorreos"));
+			EnviarCorreoDialog correo= ventana(EnviarCorreoDialog.class);
+			AplCheckboxList<?> lista= buscar(correo.getContentPane(), "lisAlumnos");
+			esperar(() -> lista.getModel().getSize() == 2 && buscar(correo.getContentPane(), "btnCorreo").isEnabled(), "alumnos con correo");
+			assertTrue(((JLabel) buscar(correo.getContentPane(), "lblNoIncluidos")).getText().contains("2"));
+			enEdt(() -> {
+				((JTextComponent) buscar(correo.getContentPane(), "texAsunto")).setText("Revisión del examen");
+				((HTMLEditorPane) buscar(correo.getContentPane(), "htmlCuerpo")).setText("<p>La revisión es el lunes.</p>");
+				return null;
+			});
+			foto("correo");
+			pulsar(buscar(correo.getContentPane(), "btnCorreo"));
+			cerrar(esperarDialogo(t -> t.contains("2")), 0);
+			SwingUtilities.invokeLater(correo::dispose);
+			MimeMessage[] recibidos= smtp.getReceivedMessages();
+			assertEquals(2, recibidos.length);
+			assertEquals("Revisión del examen", recibidos[0].getSubject());
+			assertTrue(GreenMailUtil.getBody(recibidos[0]).contains("La revisi"));
+		} finally {
+			smtp.stop();
 		}
 	}
 
