@@ -14,6 +14,7 @@ import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.math.BigDecimal;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -34,6 +35,7 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -414,7 +416,6 @@ class AlumnosTest {
 			ExamConfig.getInstance().setPort(String.valueOf(smtp.getSmtp().getPort()));
 			ExamConfig.getInstance().setSender("docente@tcap.test");
 			sql("UPDATE alumno SET correo = NULL WHERE dni = '33333333P'");
-			pulsar(boton("btnSalir"));
 			esperar(() -> boton("btnEnviarCorreos").isEnabled(), "enviar correos");
 			pulsar(boton("btnEnviarCorreos"));
 			EnviarCorreoDialog correo= ventana(EnviarCorreoDialog.class);
@@ -437,6 +438,35 @@ class AlumnosTest {
 		} finally {
 			smtp.stop();
 		}
+	}
+
+	@Test
+	@Order(10)
+	void notasGuardadasDelAlumno() throws Exception {
+		// Un examen corregido del curso 2025A con la nota de Pérez Díaz (lo que deja la corrección)
+		sql("INSERT INTO examen(fecha, descripcion, estado, curso_id) SELECT '2025-11-20', 'Parcial 1', 'C', id FROM curso WHERE codigo = '2025A'",
+			"INSERT INTO nota(codigo_barras, nota, examen_id, alumno_id, curso_id) SELECT '0000001', 7.25, e.id, l.id, e.curso_id"
+				+ " FROM examen e, alumno l WHERE l.dni = '22222222J'",
+			"INSERT INTO correccion(id, aciertos, fallos, blancos, modelo, resultados) SELECT id, 15, 3, 2, 1, '' FROM nota");
+		esperar(() -> boton("btnPrimero").isEnabled(), "primero");
+		pulsar(boton("btnPrimero"));
+		esperar(() -> "Abad Gil".equals(texto("texApellidos")), "primero del curso 2025A");
+		esperar(() -> boton("btnUltimo").isEnabled(), "último");
+		pulsar(boton("btnUltimo"));
+		esperar(() -> "Vidal Soto".equals(texto("texApellidos")), "último del curso 2025A");
+		esperar(() -> boton("btnAnterior").isEnabled(), "anterior");
+		pulsar(boton("btnAnterior"));
+		esperar(() -> "Pérez Díaz".equals(texto("texApellidos")), "Pérez Díaz");
+		JTable notas= buscar(ficha.getContentPane(), "tblNotas");
+		enEdt(() -> {
+			((JTabbedPane) buscar(ficha.getContentPane(), "tabbedPane")).setSelectedIndex(AlumnoForm.TAB_NOTAS);
+			return null;
+		});
+		esperar(() -> notas.getRowCount() == 1, "la nota guardada");
+		foto("notas");
+		assertEquals("Parcial 1", notas.getValueAt(0, 1));
+		assertEquals(15, ((Number) notas.getModel().getValueAt(0, 3)).intValue());
+		assertEquals(0, new BigDecimal("7.25").compareTo((BigDecimal) notas.getModel().getValueAt(0, 6)));
 	}
 
 	static String texto(final Window w, final String nombre) {
