@@ -123,8 +123,9 @@ public class AplImageField extends JPanel {
 
 	// ---------------------------------------------------------------- imagen
 
+	/** Imagen que se ve; null si no hay imagen (la imagen por defecto no cuenta). */
 	public ImageIcon getImageIcon() {
-		return imagen;
+		return DefaultImage.isDefault(imagen) ? null : imagen;
 	}
 
 	/** Pone la imagen (también como original). */

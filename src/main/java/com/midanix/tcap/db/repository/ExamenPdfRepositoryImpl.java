@@ -170,7 +170,7 @@ public class ExamenPdfRepositoryImpl implements ExamenPdfRepository {
         final Join courseJoin = temaJoin.join(TopicMeta.course, JoinType.INNER);
         final Join subjectJoin = courseJoin.join(CourseMetamodel.term, JoinType.INNER);
         final Join centroJoin = subjectJoin.join(SubjectMetamodel.center, JoinType.INNER);
-        query.select(cb.construct(app.dto.QuestionDto.class, idioma == null ? preguntaRoot.get(QuestionMetamodel.recordId) : translationJoin.get(QuestionMetamodel.recordId), idioma == null ? preguntaRoot.get(QuestionMetamodel.text) : idiomaRoot.get(PreguntaIdiomaMeta.cuestion), idioma == null ? preguntaRoot.get(QuestionMetamodel.imagePath) : idiomaRoot.get(PreguntaIdiomaMeta.idioma), idioma == null ? preguntaRoot.get(QuestionMetamodel.language) : translationJoin.get(QuestionMetamodel.language), idioma == null ? preguntaRoot.get(QuestionMetamodel.sequence) : translationJoin.get(QuestionMetamodel.sequence), idioma == null ? preguntaRoot.get(QuestionMetamodel.questionType) : translationJoin.get(QuestionMetamodel.questionType), temaJoin.get(TopicMeta.id), temaJoin.get(TopicMeta.chapter), temaJoin.get(TopicMeta.title), courseJoin.get(CourseMetamodel.courseId), courseJoin.get(CourseMetamodel.code), subjectJoin.get(SubjectMetamodel.id), subjectJoin.get(SubjectMetamodel.code), subjectJoin.get(SubjectMetamodel.name), centroJoin.get(CenterMetamodel.id), centroJoin.get(CenterMetamodel.code), centroJoin.get(CenterMetamodel.name), cb.count((idioma == null) ? pregAnswerJoin.get(AnswerMetamodel.id) : transAnswerJoin.get(AnswerTranslationMetamodel.answerId))));
+        query.select(cb.construct(app.dto.QuestionDto.class, idioma == null ? preguntaRoot.get(QuestionMetamodel.recordId) : translationJoin.get(QuestionMetamodel.recordId), idioma == null ? preguntaRoot.get(QuestionMetamodel.text) : idiomaRoot.get(PreguntaIdiomaMeta.cuestion), idioma == null ? preguntaRoot.get(QuestionMetamodel.imagePath) : idiomaRoot.get(PreguntaIdiomaMeta.idioma), idioma == null ? preguntaRoot.get(QuestionMetamodel.language) : translationJoin.get(QuestionMetamodel.language), idioma == null ? preguntaRoot.get(QuestionMetamodel.sequence) : translationJoin.get(QuestionMetamodel.sequence), idioma == null ? preguntaRoot.get(QuestionMetamodel.questionType) : translationJoin.get(QuestionMetamodel.questionType), temaJoin.get(TopicMeta.id), temaJoin.get(TopicMeta.chapter), temaJoin.get(TopicMeta.title), courseJoin.get(CourseMetamodel.courseId), courseJoin.get(CourseMetamodel.code), subjectJoin.get(SubjectMetamodel.id), subjectJoin.get(SubjectMetamodel.code), subjectJoin.get(SubjectMetamodel.name), centroJoin.get(CenterMetamodel.id), centroJoin.get(CenterMetamodel.code), centroJoin.get(CenterMetamodel.name), cb.countDistinct((idioma == null) ? pregAnswerJoin.get(AnswerMetamodel.id) : transAnswerJoin.get(AnswerTranslationMetamodel.answerId))));
         query.distinct(true);
         final List<Predicate> predicates = new ArrayList<Predicate>();
         if (idCentro == null) {
@@ -199,14 +199,14 @@ public class ExamenPdfRepositoryImpl implements ExamenPdfRepository {
         if (dificultadHasta != null) {
             predicates.add(cb.lessThanOrEqualTo((idioma == null) ? preguntaRoot.get(QuestionMetamodel.sequence) : translationJoin.get(QuestionMetamodel.sequence), dificultadHasta));
         }
-        if (etiquetas != null) {
+        if (etiquetas != null && !etiquetas.isBlank()) {
             Predicate predicate = cb.disjunction();
             for (final Tag t : Tag.parseTags(etiquetas)) {
                 predicate = cb.or(predicate, cb.like(cb.lower(tagJoin.get(TagMetamodel.name)), t.getName().toLowerCase()));
             }
             predicates.add(predicate);
         }
-        if (palabras != null) {
+        if (palabras != null && !palabras.isBlank()) {
             Predicate predicate = cb.disjunction();
             for (final String word : palabras.split(" ")) {
                 if (word.trim().length() > 0) {
@@ -219,7 +219,7 @@ public class ExamenPdfRepositoryImpl implements ExamenPdfRepository {
             }
             predicates.add(predicate);
         }
-        if (observaciones != null) {
+        if (observaciones != null && !observaciones.isBlank()) {
             Predicate predicate = cb.disjunction();
             for (final String word : observaciones.split(" ")) {
                 if (word.trim().length() > 0) {
