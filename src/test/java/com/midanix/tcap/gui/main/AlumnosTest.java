@@ -106,7 +106,6 @@ class AlumnosTest {
 	void altaConLetraDelDniYNavegacion() throws Exception {
 		alta("12345678A", "Ana", "Zamora Ruiz", "ana@tcap.test");
 		JDialog aviso= esperarDialogo(t -> t.contains("DNI no es válido"));
-		foto("dni_erroneo");
 		cerrar(aviso, 0);
 		enEdt(() -> {
 			((JTextComponent) buscar(ficha.getContentPane(), "texDni")).setText("12345678Z");
@@ -118,7 +117,6 @@ class AlumnosTest {
 		esperarEstado(AbstractAplDialog.Estado.CONSULTA);
 		alta("11111111H", "Eva", "Martín Sanz", null);
 		esperarEstado(AbstractAplDialog.Estado.CONSULTA);
-		foto("alta");
 		assertEquals(3, contar("SELECT COUNT(*) FROM alumno_curso u JOIN alumno l ON l.id = u.alumno_id WHERE l.dni IN ('12345678Z', '87654321X', '11111111H')"));
 		assertEquals(12345678, contar("SELECT identificador FROM alumno WHERE dni = '12345678Z'"));
 
@@ -130,7 +128,6 @@ class AlumnosTest {
 		esperar(() -> "Zamora Ruiz".equals(texto("texApellidos")), "último");
 		pulsar(boton("btnAnterior"));
 		esperar(() -> "Martín Sanz".equals(texto("texApellidos")), "anterior");
-		foto("navegar");
 	}
 
 	@Test
@@ -157,7 +154,6 @@ class AlumnosTest {
 		});
 		pulsar(boton("btnGuardar"));
 		esperarEstado(AbstractAplDialog.Estado.CONSULTA);
-		foto("editar");
 		assertEquals("600111222", texto("texMovil"));
 		assertEquals(1, contar("SELECT COUNT(*) FROM alu_imagen i JOIN alumno l ON l.id = i.id WHERE l.dni = '11111111H'"));
 
@@ -170,7 +166,6 @@ class AlumnosTest {
 		});
 		pulsar(boton("btnGuardar"));
 		JDialog duplicado= esperarDialogo(t -> t.contains("Ya existe un alumno"));
-		foto("clave_duplicada");
 		cerrar(duplicado, 0);
 		assertEquals(1, contar("SELECT COUNT(*) FROM alumno WHERE dni = '11111111H'"));
 		esperar(() -> boton("btnSalir").isEnabled(), "salir");
@@ -188,7 +183,6 @@ class AlumnosTest {
 		});
 		JTable resultado= buscar(busqueda.getContentPane(), "tblResultado");
 		esperar(() -> resultado.getRowCount() == 1, "resultado de la búsqueda");
-		foto("buscar");
 		SwingUtilities.invokeLater(() -> resultado.dispatchEvent(new MouseEvent(resultado, MouseEvent.MOUSE_CLICKED,
 			System.currentTimeMillis(), 0, 5, 5, 2, false)));
 		esperar(() -> "Zamora Ruiz".equals(texto("texApellidos")), "la ficha muestra el alumno buscado");
@@ -215,7 +209,6 @@ class AlumnosTest {
 		});
 		pulsar(buscar(listado.getContentPane(), "btnGuardar"));
 		cerrar(esperarDialogo(t -> t.contains("guardado")), 0);
-		foto("listado");
 		pulsar(buscar(listado.getContentPane(), "btnSalir"));
 		try (PDDocument doc= Loader.loadPDF(pdf)) {
 			String texto= new PDFTextStripper().getText(doc);
@@ -277,7 +270,6 @@ class AlumnosTest {
 		});
 		JTable tabla= buscar(datos.getContentPane(), "tblAlumnos");
 		esperar(() -> tabla.getRowCount() == 4, "alumnos que se exportan");
-		foto("exportar");
 		pulsar(buscar(datos.getContentPane(), "btnAceptar"));
 		cerrar(esperarDialogo(t -> t.contains("exporta")), 0);
 		List<String> lineas= Files.readAllLines(csv.toPath());
@@ -317,7 +309,6 @@ class AlumnosTest {
 		esperar(() -> buscar(mover.getContentPane(), "btnMoverDerecha").isEnabled(), "mover uno");
 		pulsar(buscar(mover.getContentPane(), "btnMoverDerecha"));
 		esperar(() -> lista.getModel().getSize() == 4 && origen.getModel().getSize() == 3, "el alumno pasa al destino");
-		foto("mover");
 		pulsar(buscar(mover.getContentPane(), "btnGuardar"));
 		cerrar(esperarDialogo(t -> t.contains("se han movido")), 0);
 		assertEquals(1, contar("SELECT COUNT(*) FROM alumno_curso u JOIN curso k ON k.id = u.curso_id JOIN alumno l ON l.id = u.alumno_id"
@@ -345,7 +336,6 @@ class AlumnosTest {
 		pulsar(buscar(borrar.getContentPane(), "btnVerAlumnos"));
 		JTable tabla= buscar(borrar.getContentPane(), "tblAlumnos");
 		esperar(() -> tabla.getRowCount() == 3 && buscar(borrar.getContentPane(), "btnBorrarAlumnos").isEnabled(), "alumnos del curso");
-		foto("borrar");
 		pulsar(buscar(borrar.getContentPane(), "btnBorrarAlumnos"));
 		cerrar(esperarDialogo(t -> t.contains("¿Desea borrar todos")), 0);
 		cerrar(esperarDialogo(t -> t.contains("Se han borrado 3")), 0);
@@ -379,7 +369,6 @@ class AlumnosTest {
 			}
 			return texto(meritos, "texPuntuacionTotal").startsWith("2");
 		}, "total limitado al máximo");
-		foto("meritos");
 		pulsar(buscar(meritos.getContentPane(), "btnGuardar"));
 		esperar(() -> buscar(meritos.getContentPane(), "btnEditar").isEnabled(), "méritos guardados");
 		assertEquals(1, contar("SELECT COUNT(*) FROM merito_alumno WHERE puntuaciones LIKE '%2%'"));
@@ -427,7 +416,6 @@ class AlumnosTest {
 				((HTMLEditorPane) buscar(correo.getContentPane(), "htmlCuerpo")).setText("<p>La revisión es el lunes.</p>");
 				return null;
 			});
-			foto("correo");
 			pulsar(buscar(correo.getContentPane(), "btnCorreo"));
 			cerrar(esperarDialogo(t -> t.contains("2")), 0);
 			SwingUtilities.invokeLater(correo::dispose);
@@ -463,7 +451,6 @@ class AlumnosTest {
 			return null;
 		});
 		esperar(() -> notas.getRowCount() == 1, "la nota guardada");
-		foto("notas");
 		assertEquals("Parcial 1", notas.getValueAt(0, 1));
 		assertEquals(15, ((Number) notas.getModel().getValueAt(0, 3)).intValue());
 		assertEquals(0, new BigDecimal("7.25").compareTo((BigDecimal) notas.getModel().getValueAt(0, 6)));
@@ -507,7 +494,6 @@ class AlumnosTest {
 			return null;
 		});
 		esperar(() -> errores.getRowCount() > 0, "errores de la fila erronea");
-		foto("importar_" + formato);
 		pulsar(buscar(revision.getContentPane(), "btnAceptar"));
 		cerrar(esperarDialogo(t -> t.contains("importado") || t.contains("importación")), 0);
 		esperar(() -> !dialogo.isShowing(), "el diálogo de importar se cierra");
@@ -596,7 +582,6 @@ class AlumnosTest {
 		long fin= System.currentTimeMillis() + ESPERA_MS;
 		while (!Boolean.TRUE.equals(enEdt(condicion))) {
 			if (System.currentTimeMillis() > fin) {
-				foto("fallo");
 				throw new AssertionError(mensaje + "; ventanas: " + ventanas());
 			}
 			Thread.sleep(100);
@@ -659,23 +644,4 @@ class AlumnosTest {
 		return sb.toString();
 	}
 
-	static void foto(final String nombre) {
-		try {
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w.isShowing() && w.getWidth() > 0) {
-						BufferedImage img= new BufferedImage(w.getWidth(), w.getHeight(), BufferedImage.TYPE_INT_RGB);
-						w.paint(img.getGraphics());
-						try {
-							ImageIO.write(img, "png", new File("/tmp/h16_" + nombre + "_" + w.getClass().getSimpleName() + ".png"));
-						} catch (Exception e) {
-							// sin foto
-						}
-					}
-				}
-			});
-		} catch (Exception e) {
-			// sin foto
-		}
-	}
 }
