@@ -47,12 +47,10 @@ class AnswerSheetGenerationTest {
 
 	@Test
 	void hojasDelCursoDesdeLaVentanaPrincipal() throws Exception {
-		final TCap ventana = TCap.getInstance();
 		ExamConfig.getInstance().setComprobarHojaRespuestas(true);
+		ExamConfig.getInstance().setDinamica(true);
 		final String pdf = Files.createTempDirectory("hojas").resolve("hojas.pdf").toString();
-		Ui.pulsar(LoggedInMainWindow.buscar(ventana, "btnHojaRespuestas"));
-		final JComboBox<?> examenes = Ui.componente("cmbExamen");
-		Ui.esperar(() -> examenes.getItemCount() == 1, "no se carga la prueba");
+		final JComboBox<?> examenes = abrirHojas();
 		// La plantilla de 2 respuestas no es la de la prueba (4): se rechaza
 		Ui.pulsar(Ui.componente("rad140x2"));
 		Ui.pulsar(Ui.componente("radCodigoBarras"));
@@ -64,14 +62,30 @@ class AnswerSheetGenerationTest {
 		Ui.pulsar(Ui.componente("btnGuardar"));
 		Ui.responder(Misc.getBundle("GenerarHojaRespuestas.msg.guardar"), JOptionPane.OK_OPTION);
 		assertTrue(texto(pdf, 3).contains("Ruiz Sanz, Marta"));
+
+		// Hoja dinámica: 3 respuestas no son las de la prueba; con 4 se usa la plantilla de 4 letras y las medidas dadas
+		final String otro = pdf.replace("hojas.pdf", "dinamica.pdf");
+		Ui.pulsar(Ui.componente("radDinamica"));
+		Ui.pulsar(Ui.componente("radIdentificador"));
+		Ui.escribir("texPreguntas", "5");
+		Ui.escribir("texRespuestas", "3");
+		Ui.escribir("texColumnas", "1");
+		Ui.escribir("texPreguntasColumna", "5");
+		Ui.escribir("texFichero", otro);
+		Ui.pulsar(Ui.componente("btnGuardar"));
+		Ui.responder(Misc.getBundle("msg.errorPlantilla"), JOptionPane.OK_OPTION);
+		Ui.escribir("texRespuestas", "4");
+		Ui.escribir("texFichero", otro);
+		Ui.pulsar(Ui.componente("btnGuardar"));
+		Ui.responder(Misc.getBundle("GenerarHojaRespuestas.msg.guardar"), JOptionPane.OK_OPTION);
+		final String dinamica = texto(otro, 1);
+		assertTrue(dinamica.contains("DINAMICA 5 x ABCD - 1/1") && !dinamica.contains(" 6"), dinamica);
 	}
 
 	@Test
 	void hojasDeLosAlumnosSeleccionados() throws Exception {
 		final String pdf = Files.createTempDirectory("seleccion").resolve("hojas.pdf").toString();
-		Ui.pulsar(LoggedInMainWindow.buscar(TCap.getInstance(), "btnHojaRespuestas"));
-		final JComboBox<?> examenes = Ui.componente("cmbExamen");
-		Ui.esperar(() -> examenes.getItemCount() == 1, "no se carga la prueba");
+		final JComboBox<?> examenes = abrirHojas();
 		Ui.pulsar(Ui.componente("rad100x4"));
 		Ui.pulsar(Ui.componente("radCodigoBarras"));
 		Ui.escribir("texFichero", pdf);
@@ -102,9 +116,7 @@ class AnswerSheetGenerationTest {
 	@Test
 	void cabeceraDeLaPlantillaGuardadaEnLasHojasYDeVuelta() throws Exception {
 		final String pdf = Files.createTempDirectory("cabecera").resolve("hojas.pdf").toString();
-		Ui.pulsar(LoggedInMainWindow.buscar(TCap.getInstance(), "btnHojaRespuestas"));
-		final JComboBox<?> examenes = Ui.componente("cmbExamen");
-		Ui.esperar(() -> examenes.getItemCount() == 1, "no se carga la prueba");
+		final JComboBox<?> examenes = abrirHojas();
 		Ui.pulsar(Ui.componente("btnInsertarImagen"));
 		Ui.componente(HeaderTemplateDialog.class, "texTexto1");
 		// Un título que no cabe en el banner se rechaza
@@ -132,15 +144,29 @@ class AnswerSheetGenerationTest {
 		texto(pdf, 1);
 
 		// En la siguiente apertura vuelve la cabecera guardada
-		Ui.pulsar(LoggedInMainWindow.buscar(TCap.getInstance(), "btnHojaRespuestas"));
-		final JComboBox<?> otra = Ui.componente("cmbExamen");
-		Ui.esperar(() -> otra != examenes && otra.getItemCount() == 1, "no se carga la prueba");
+		assertTrue(abrirHojas() != examenes);
 		Ui.pulsar(Ui.componente("btnInsertarImagen"));
 		final AbstractButton negrita = Ui.componente(HeaderTemplateDialog.class, "chkNegrita1");
 		assertTrue(negrita.isSelected() && Integer.valueOf(30).equals(Ui.<JComboBox<?>> componente(HeaderTemplateDialog.class, "cmbTamano1")
 				.getSelectedItem()));
 		Ui.pulsar(Ui.componente(HeaderTemplateDialog.class, "btnSalir"));
 		Ui.esperar(() -> !negrita.isShowing(), "no se cierra la cabecera");
+	}
+
+	/** Abre Hojas de respuestas desde la ventana principal con la prueba "Parcial 1" elegida */
+	private static JComboBox<?> abrirHojas() throws Exception {
+		Ui.pulsar(LoggedInMainWindow.buscar(TCap.getInstance(), "btnHojaRespuestas"));
+		final JComboBox<?> examenes = Ui.componente("cmbExamen");
+		Ui.esperar(() -> examenes.getItemCount() == 2, "no se cargan las pruebas");
+		Ui.enEdt(() -> {
+			for (int i = 0; i < examenes.getItemCount(); i++) {
+				if (examenes.getItemAt(i).toString().startsWith("Parcial 1")) {
+					examenes.setSelectedIndex(i);
+				}
+			}
+			return null;
+		});
+		return examenes;
 	}
 
 	@Test
