@@ -1,6 +1,6 @@
 // El banner de la cabecera (PdfSheetGenerator, el de su main): título y subtítulo a la derecha de la imagen, y el aviso
 // cuando el texto no cabe en el banner.
-package app.exam3;
+package app.alumnos.importacion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +14,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
-import app.alumnos.importacion.PdfSheetGenerator;
 
 class PdfSheetGeneratorBannerTest {
 
