@@ -117,7 +117,8 @@ public class Merit implements Serializable, Cloneable, Comparable {
 	}
 
 	public void removeDetail(final MeritDetail detail) {
-		details.remove(detail);
+		// por identidad: el hash de la línea (mérito, orden) cambia al subirla o bajarla y remove() no la encontraría
+		details.removeIf(d -> d == detail);
 		detail.setMerito(null);
 	}
 
