@@ -1,5 +1,6 @@
 // Stand-in for the maker's Midanix base library (com.midanix.base), not served by any registry.
-// Google sign-in cannot be had here: getOAuth2AccessToken always fails with OAuth2Exception
+// Google sign-in cannot be had here: getOAuth2AccessToken reads the client secrets file the sign-in needs
+// (~/.tcap/client_secret.json; NoSuchFileException when it is missing) and then always fails with OAuth2Exception
 // (no sign-in service). sendMessage hands on to javax.mail (SMTP with XOAUTH2 and STARTTLS).
 package com.midanix.base.oauth2;
 
@@ -30,10 +31,11 @@ public class MakeOAuth2UsingGoogle {
 	/**
 	 * Obtiene el token de acceso OAuth2 de la cuenta configurada.
 	 * <p>
-	 * No hay servicio de inicio de sesión de Google disponible: siempre lanza
-	 * {@link OAuth2Exception}.
+	 * Lee el fichero de secretos del cliente (client_secret.json de la carpeta del programa); no hay servicio de
+	 * inicio de sesión de Google disponible: después siempre lanza {@link OAuth2Exception}.
 	 */
 	public String getOAuth2AccessToken(OAuth2Global config) throws GeneralSecurityException, IOException, OAuth2Exception {
+		java.nio.file.Files.readAllBytes(new File(new File(System.getProperty("user.home"), ".tcap"), "client_secret.json").toPath());
 		throw new OAuth2Exception("No hay servicio de inicio de sesión de Google disponible para " + config.getUsername());
 	}
 

@@ -1,6 +1,7 @@
 // Stand-in for the maker's Midanix base library (com.midanix.base), not served by any registry.
 // The Google translation web service cannot be reached here: this stand-in does not translate;
-// it answers with the text marked with the target language ("[en] texto"), so callers run through.
+// it answers with the text marked with the target language ("[en] texto"), so callers run through; a key given that
+// does not have the form of a Google API key ("AIza" and 35 more characters) gets the service's refusal (code=400).
 package com.midanix.base.tool;
 
 /**
@@ -25,6 +26,9 @@ public class GoogleTranslate {
 	 * @param destino código del idioma de destino ("en")
 	 */
 	public String translate(String texto, String origen, String destino) {
+		if (clave != null && !clave.isEmpty() && !clave.matches("AIza[0-9A-Za-z_-]{35}")) {
+			return "code=400, message=API key not valid. Please pass a valid API key.";
+		}
 		if (texto == null || texto.trim().isEmpty() || destino == null || destino.equalsIgnoreCase(origen)) {
 			return texto;
 		}

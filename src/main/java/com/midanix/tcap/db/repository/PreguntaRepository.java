@@ -191,6 +191,7 @@ public interface PreguntaRepository extends ExamenPdfRepository, JpaRepository<P
      * @return Número de preguntas actualizadas
      */
     @Modifying
+    @Transactional
     @Query("    UPDATE Pregunta p\n" +
            "       SET p.idioma = :idioma\n")
     int updateIdiomaAll(final String idioma);
