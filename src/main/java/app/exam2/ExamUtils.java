@@ -347,14 +347,15 @@ public final class ExamUtils {
 
 	/**
 	 * Idiomas en los que está traducida la aplicación: el del fichero de textos base (español)
-	 * y los que tienen fichero propio.
+	 * y los que tienen fichero de textos o diccionario propio.
 	 * @return códigos ISO de los idiomas
 	 */
 	public static Collection<String> getLanguages() {
 		final List<String> idiomas = new ArrayList<>();
 		for (final SheetLanguage idioma : SheetLanguage.values()) {
 			if (idioma.getCode() != null && ("es".equals(idioma.getCode()) //$NON-NLS-1$
-					|| ExamUtils.class.getResource("/" + Misc.BUNDLE + "_" + idioma.getCode() + ".properties") != null)) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					|| ExamUtils.class.getResource("/" + Misc.BUNDLE + "_" + idioma.getCode() + ".properties") != null //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					|| ExamUtils.class.getResource("/dictionaries/dictionary_" + idioma.getCode() + ".ortho") != null)) { //$NON-NLS-1$ //$NON-NLS-2$
 				idiomas.add(idioma.getCode());
 			}
 		}

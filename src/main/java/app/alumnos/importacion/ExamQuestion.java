@@ -11,6 +11,23 @@ public class ExamQuestion extends ImportedQuestion {
 
 	private static final long serialVersionUID = 8217609425418934871L;
 
+	/** Columnas del CSV (pregunta/question, dificultad): opencsv las asigna por el nombre del campo con su setter. */
+	private String pregunta;
+	private String question;
+	private String dificultad;
+
+	public void setPregunta(final String texto) {
+		parseQuestionText(texto);
+	}
+
+	public void setQuestion(final String texto) {
+		parseQuestionText(texto);
+	}
+
+	public void setDificultad(final String texto) {
+		parseDifficulty(texto);
+	}
+
 	public String getTags() {
 		return getEtiquetas();
 	}
