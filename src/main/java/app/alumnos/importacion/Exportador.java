@@ -882,8 +882,8 @@ public class Exportador {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(getFileName()), getEncoding()));
 		long len = new File(getFileName()).length();
 		char[] cbuf = new char[(int) len];
-		reader.read(cbuf, 0, (int) len);
-		String data = String.valueOf(cbuf);
+		int leidos = reader.read(cbuf, 0, (int) len);
+		String data = String.valueOf(cbuf, 0, Math.max(0, leidos));
 		reader.close();
 		GIFTParser parser = new GIFTParser();
 		List<Question> lq = null;

@@ -11,8 +11,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Importación de preguntas desde CSV con el Exportador (el lector que usa ImportExportQuestionsDialog). */
-class CsvQuestionImportTest {
+/** Importación de preguntas desde CSV y GIFT con el Exportador (el lector que usa ImportExportQuestionsDialog). */
+class QuestionImportTest {
 
 	@TempDir
 	Path carpeta;
@@ -44,6 +44,18 @@ class CsvQuestionImportTest {
 		assertEquals(ImportedQuestion.CORRECT_ANSWER_MARK, primera.getAnswers().get(1)[0]);
 		assertEquals(ImportedQuestion.ANSWER_MARK, primera.getAnswers().get(0)[0]);
 		assertEquals("Capital de Italia", preguntas.get(1).getQuestionText());
+	}
+
+	@Test
+	void unFicheroGiftConAcentosDaTodasSusPreguntas() throws Exception {
+		final Path fichero = carpeta.resolve("preguntas.gift");
+		Files.writeString(fichero, "::P1::Capital de Francia {\n\t~Madrid\n\t=París}\n\n::P2::Río más largo {\n\t~Ebro\n\t=Amazonas}\n", StandardCharsets.UTF_8);
+		final Exportador exportador = new Exportador();
+		exportador.setFileName(fichero.toString());
+		exportador.setEncoding("UTF-8");
+		final List<ExamQuestion> preguntas = exportador.readGift();
+		assertEquals(2, preguntas.size());
+		assertEquals("Amazonas", preguntas.get(1).getAnswers().get(1)[1]);
 	}
 
 	@Test
