@@ -24,8 +24,6 @@ class ToolRunnersTest {
 
 	@BeforeAll
 	static void preparar() throws Exception {
-		// La carpeta del programa (user.dir) es la que tiene TCapCoPy/: se lee al cargar las clases de parámetros
-		System.setProperty("user.dir", new File("stubs").getAbsolutePath());
 		carpeta = Files.createTempDirectory("tcapcopy");
 		hoja = imagen("hoja.png", 620, 877, Color.WHITE);
 	}
