@@ -92,10 +92,10 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 /**
- * Motor de generación y corrección de exámenes: pendiente de las tareas que lo necesitan.
+ * Motor de generación y corrección de exámenes: selección de preguntas y creación de la prueba con sus modelos, búsqueda
+ * de pruebas por estado, hojas de respuestas, corrección de las hojas leídas, notas, estadísticas y borrado.
  * <p>
- * Existe para que Spring Data encuentre la implementación del fragmento y no intente derivar consultas de estos nombres;
- * cada método avisa de que no está implementado todavía.
+ * Los métodos que ningún formulario llama avisan de que no están implementados.
  */
 public class ProcessRepositoryImpl implements ProcessRepository {
 
