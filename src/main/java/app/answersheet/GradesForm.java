@@ -12,6 +12,7 @@ import app.exam.Subject;
 import app.exam2.ExamConfig;
 import app.exam2.ExamUtils;
 
+import com.midanix.base.tool.ProcessAdapter;
 import com.midanix.components.AplComboBox;
 import com.midanix.components.AplOptionPane;
 import com.midanix.components.form.AbstractAplReport;
@@ -38,6 +39,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.annotation.PostConstruct;
@@ -89,6 +91,7 @@ public class GradesForm extends AbstractAplReport {
 	private JCheckBox chkExcluirAusentes;
 	private JButton btnEstadisticas;
 	private JButton btnExportar;
+	private JButton btnCorreo;
 	private final CambioComboListener cambioListener = new CambioComboListener();
 	/** Carga de combos en curso (sin eventos de selección) */
 	boolean actualizando = false;
@@ -117,6 +120,8 @@ public class GradesForm extends AbstractAplReport {
 			consultarEstadisticas();
 		} else if (e.getSource() == btnExportar) {
 			exportarNotas();
+		} else if (e.getSource() == btnCorreo) {
+			enviarCorreo();
 		}
 	}
 
@@ -363,6 +368,40 @@ public class GradesForm extends AbstractAplReport {
 		}.queue(getContentPane());
 	}
 
+	/** Envía a los alumnos con correo el resultado de la prueba seleccionada (guardarNotas) */
+	private void enviarCorreo() {
+		if (!comprobar()) {
+			return;
+		}
+		cargandoDatos(Misc.getBundle("enviandoCorreo"));
+		new AbstractAplSwingWorker<List<StudentGradeDto>, Void>(CLASE + ".btnCorreo") {
+			final CourseOption curso = getCursoSeleccionado();
+			final ExamSession examen = getExamenSeleccionado();
+			final Long idCentro = getCentroSeleccionado().getId();
+			List<StudentGradeDto> notas;
+
+			@Override
+			protected Object construct() throws Exception {
+				notas = notaRepository.findResultadosRanking(curso, examen, false, false, false);
+				return examRepository.guardarNotas(new ProcessAdapter<>(), idCentro, examen.getId(), notas, true);
+			}
+
+			@Override
+			protected void finished(final List<StudentGradeDto> enviados) {
+				ajustarControles();
+				if (enviados == null) {
+					return;
+				}
+				final String error = notas.stream().map(StudentGradeDto::getError).filter(Objects::nonNull).findFirst().orElse(null);
+				final long sinCorreo = notas.stream().filter(n -> n.getGradeId() != null && n.getEmail() == null).count();
+				AplOptionPane.showDialog(getContentPane(), Misc.getBundle("EnviarCorreo.msg.correoAlumno", String.valueOf(enviados.size()))
+						+ "\n" + Misc.getBundle("EnviarCorreo.lblNoIncluidos.text", String.valueOf(sinCorreo)) + (error == null ? "" : "\n" + error),
+						Misc.getBundle(error == null ? "msg.informacion" : "msg.aviso"),
+						error == null ? JOptionPane.INFORMATION_MESSAGE : JOptionPane.WARNING_MESSAGE);
+			}
+		}.queue(getContentPane());
+	}
+
 	/** Carga las pruebas del curso y del tipo seleccionados */
 	private void cargarExamenes() {
 		actualizando = true;
@@ -552,6 +591,7 @@ public class GradesForm extends AbstractAplReport {
 				AbstractKeyHandler.getCtrlShiftText(KeyEvent.VK_R));
 		btnExportar = getButton("btnExportar", "Notas.btnExportar.toolTipText", "exportar22",
 				AbstractKeyHandler.getText(28));
+		btnCorreo = getButton("btnCorreo", "btnCorreo.toolTipText", "correo22", AbstractKeyHandler.getCtrlShiftText(KeyEvent.VK_M));
 		MiscComponent.setToolTip(texFichero, Misc.getBundle("Notas.texFichero.toolTipText"));
 		MiscComponent.setToolTip(btnVer, Misc.getBundle("Notas.btnVer.toolTipText", AbstractKeyHandler.getText(18)));
 		MiscComponent.setToolTip(btnImprimir, Misc.getBundle("Notas.btnImprimir.toolTipText", AbstractKeyHandler.getText(17)));

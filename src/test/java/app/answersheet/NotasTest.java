@@ -4,6 +4,7 @@ import static app.answersheet.Ui.componente;
 import static app.answersheet.Ui.escribir;
 import static app.answersheet.Ui.pulsar;
 import static app.answersheet.Ui.responder;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import java.util.Date;
 import java.awt.Window;
 import java.util.concurrent.atomic.AtomicReference;
 
+import jakarta.mail.internet.MimeMessage;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -31,6 +33,9 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.midanix.base.tool.ProcessAdapter;
 import com.midanix.components.AplDateField;
 import com.midanix.tcap.db.repository.ExamenRepository;
@@ -40,6 +45,8 @@ import com.midanix.tcap.gui.main.TCap;
 import app.dto.CourseOption;
 import app.dto.ExamSession;
 import app.enums.IdentificationType;
+import app.exam2.ExamConfig;
+import app.exam2.ExamUtils;
 import app.exam2.ExamUtils.SheetTemplate;
 
 /**
@@ -91,6 +98,36 @@ class NotasTest {
 		final String ana= Files.readString(destino.resolve("Parcial_11111111A.html"));
 		assertTrue(ana.contains("Uno, Ana") && ana.contains("10.00") && ana.contains("Aciertos 3"), ana);
 		pulsar(componente("btnSalir"));
+	}
+
+	@Test
+	void correoConElResultadoDeCadaAlumno() throws Exception {
+		// Ana y Bea tienen correo, Carlos no; luego la vía Gmail/OAuth2 acaba en la negativa del inicio de sesión
+		final GreenMail smtp= new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try {
+			ExamConfig.getInstance().setConnectionType(ExamUtils.MailSecurity.NINGUNO);
+			ExamConfig.getInstance().setServer("127.0.0.1");
+			ExamConfig.getInstance().setPort(String.valueOf(smtp.getSmtp().getPort()));
+			ExamConfig.getInstance().setSender("docente@tcap.test");
+			pulsar(LoggedInMainWindow.buscar(tcap, "btnNotas"));
+			esperarPrueba();
+			pulsar(componente("btnCorreo"));
+			responder("Se ha enviado el correo a 2 alumnos.\nAlumnos sin correo: 1", 0);
+			final MimeMessage[] recibidos= smtp.getReceivedMessages();
+			assertEquals(2, recibidos.length);
+			final String correos= GreenMailUtil.getWholeMessage(recibidos[0]) + GreenMailUtil.getWholeMessage(recibidos[1]);
+			assertTrue(smtp.getUserManager().hasUser("bea@tcap.test") && smtp.getUserManager().hasUser("ana@tcap.test")
+					&& correos.contains("1.67") && correos.contains("10.00") && correos.contains("filename=nota_Parcial.pdf"), correos);
+			ExamConfig.getInstance().setConnectionType(ExamUtils.MailSecurity.OAUTH2);
+			pulsar(componente("btnCorreo"));
+			responder("No hay servicio de inicio de sesión de Google", 0);
+			assertEquals(2, smtp.getReceivedMessages().length);
+			pulsar(componente("btnSalir"));
+		} finally {
+			ExamConfig.getInstance().setConnectionType(ExamUtils.MailSecurity.NINGUNO);
+			smtp.stop();
+		}
 	}
 
 	@Test

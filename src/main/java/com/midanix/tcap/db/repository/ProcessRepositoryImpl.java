@@ -1067,7 +1067,47 @@ public class ProcessRepositoryImpl implements ProcessRepository {
 
   @Override
   public List<StudentGradeDto> processGroupItems(ProcessListener<String, ?> listener, Long userId, Exam process, List<StudentGradeDto> items, boolean shuffleOptions) {
-    throw new NotImplementedException("método", "ProcessRepository.processGroupItems");
+    // Envía a cada alumno con correo el resultado de la prueba: userId = centro (su logo), shuffleOptions = marcar las
+    // respuestas. Devuelve los alumnos a los que se ha enviado; los demás quedan con el error en la lista recibida.
+    final Exam examen = entityManager.find(Exam.class, process.getExamId());
+    final app.exam.Center centro = userId == null ? null : entityManager.find(app.exam.Center.class, userId);
+    final byte[] logo = centro == null || centro.getLogo() == null ? null : centro.getLogo().getImagen();
+    final app.alumnos.importacion.MailSender correo = ExamUtils.createMailSender();
+    final List<StudentGradeDto> enviados = new ArrayList<>();
+    for (StudentGradeDto item : items) {
+      final Grade nota = item.getGradeId() == null ? null : entityManager.find(Grade.class, item.getGradeId());
+      if (item.getEmail() == null || item.getEmail().isBlank() || nota == null || nota.getCorrection() == null) {
+        continue;
+      }
+      final Correction correccion = nota.getCorrection();
+      final ExamModel modelo = examen.getModels().stream().filter(m -> m.getCode() == correccion.getModel()).findFirst().orElse(null);
+      final Long[] ids = modelo == null ? new Long[0] : modelo.getConfiguration().getQuestionIds();
+      final Boolean[][] plantilla = new Boolean[ids.length][];
+      final Boolean[] invalidada = new Boolean[ids.length];
+      for (int i = 0; i < ids.length; i++) {
+        final Long id = ids[i];
+        final ExamQuestion pregunta = examen.getQuestions().stream().filter(p -> p.getId().equals(id)).findFirst().orElseThrow();
+        final Long[] orden = modelo.getConfiguration().getAnswersByQuestion().get(id);
+        plantilla[i] = new Boolean[orden.length];
+        for (int j = 0; j < orden.length; j++) {
+          final Long respuesta = orden[j];
+          plantilla[i][j] = pregunta.getAnswers().stream().anyMatch(r -> r.getAnswerId().equals(respuesta) && r.isCorrect());
+        }
+        invalidada[i] = pregunta.isInvalid();
+      }
+      listener.notifyChunck(item.getEmail());
+      try {
+        correo.sendExamResult(examen.getDescription(), item.getEmail(), logo,
+            correccion.getImage() == null ? null : correccion.getImage().getImagen(), correccion.getResults(), plantilla,
+            invalidada, nota.getScore().setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
+            String.valueOf(correccion.getHits()), String.valueOf(correccion.getMisses()),
+            String.valueOf(correccion.getBlanks()), correccion.getModel(), shuffleOptions);
+        enviados.add(item);
+      } catch (RuntimeException e) {
+        item.setError(e.getLocalizedMessage());
+      }
+    }
+    return enviados;
   }
 
   @Override
