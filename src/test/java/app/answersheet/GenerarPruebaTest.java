@@ -104,6 +104,21 @@ class GenerarPruebaTest {
 		responder("", 0);
 		final String texto= Files.readString(new File(carpeta, "Parcial uno-1.txt").toPath());
 		assertTrue(texto.contains("1. Pregunta 1.") && texto.contains("\ta) "), texto);
+		// GIFT: cada modelo se vuelve a importar con sus 9 preguntas de 4 respuestas y una correcta al menos
+		Ui.enEdt(() -> {
+			formato.setSelectedIndex(formato.getItemCount() - 1);
+			return null;
+		});
+		escribir("texFichero", new File(carpeta, "parcial.gift").getPath());
+		pulsar(componente(ExamConsultForm.class, "btnGuardar"));
+		responder("", 0);
+		final app.alumnos.importacion.Exportador lector= new app.alumnos.importacion.Exportador();
+		lector.setFileName(new File(carpeta, "Parcial uno-2.gift").getPath());
+		lector.setEncoding("UTF-8");
+		final java.util.List<app.alumnos.importacion.ExamQuestion> gift= lector.readGift();
+		assertEquals(9, gift.size());
+		assertTrue(gift.stream().allMatch(q -> q.getAnswers().size() == 4
+				&& q.getAnswers().values().stream().anyMatch(r -> "A+".equals(r[0]))), gift::toString);
 		// Sin notas: el mensaje del programa
 		pulsar(componente(ExamConsultForm.class, "btnResultados"));
 		responder("No hay resultados", 0);

@@ -505,18 +505,101 @@ public class ProcessRepositoryImpl implements ProcessRepository {
 
   @Override
   public List<String[]> buildRows(final Map<Long, QuestionDto> grades, final ExamModel template) {
-    throw new NotImplementedException("método", "ProcessRepository.buildRows");
+    // Una fila por pregunta del modelo, en su orden, para el escritor GIFT: enunciado, etiquetas, dificultad (desde 1)
+    // y las respuestas en el orden del modelo con "=" la correcta y "~" las demás; las fórmulas con su delimitador.
+    final List<String[]> filas = new ArrayList<>();
+    if (template == null || template.getConfiguration() == null || grades == null) {
+      return filas;
+    }
+    final ExamResponses configuracion = template.getConfiguration();
+    for (int i = 0; i < configuracion.getQuestionIds().length; i++) {
+      final QuestionDto pregunta = grades.get(configuracion.getQuestionIds()[i]);
+      if (pregunta == null) {
+        continue;
+      }
+      final Pregunta origen = pregunta.getIdPregunta() == null ? null : entityManager.find(Pregunta.class, pregunta.getIdPregunta());
+      final List<String> fila = new ArrayList<>();
+      fila.add(textoGift(pregunta.getCuestion(), pregunta.isLatex()));
+      fila.add(origen == null ? "" : Tag.joinTags(origen.getEtiquetas()));
+      fila.add(origen == null ? "" : String.valueOf(origen.getDificultad() + 1));
+      for (Long idRespuesta : configuracion.getAnswersFor(i)) {
+        final AnswerOption opcion = pregunta.getRespuestas() == null ? null : pregunta.getRespuestas().get(idRespuesta);
+        if (opcion != null) {
+          fila.add((opcion.isCorrecta() ? "=" : "~") + textoGift(opcion.getTexto(), opcion.isLatex()));
+        }
+      }
+      filas.add(fila.toArray(new String[0]));
+    }
+    return filas;
+  
+}
+
+  private static String textoGift(final String texto, final boolean latex) {
+    final String plano = texto == null || "#onlyImage".equals(texto) ? "" : Misc.html2text(texto).trim();
+    return latex ? app.alumnos.importacion.Exportador.MATH_INLINE_DELIM + plano : plano;
   }
 
   @Override
   public Object[][] normalizeRows(final Object[][] rows) {
-    throw new NotImplementedException("método", "ProcessRepository.normalizeRows");
+    // Matriz de prueba (una columna por pregunta): fila 0 válida, fila 1 número de respuestas, fila 2 correctas (0 si
+    // la pregunta está anulada) y desde la 3 la respuesta de cada alumno (1 acierto, -1 fallo, 0 o vacío en blanco).
+    final Object[][] filas = new Object[rows.length][];
+    for (int i = 0; i < rows.length; i++) {
+      filas[i] = new Object[rows[i].length];
+      for (int j = 0; j < rows[i].length; j++) {
+        final boolean valida = !Boolean.FALSE.equals(rows[0][j]);
+        if (i == 0) {
+          filas[i][j] = valida;
+        } else {
+          filas[i][j] = i == 2 && !valida ? 0 : numeroCelda(rows[i][j]);
+        }
+      }
+    }
+    return filas;
+  
+}
+
+  private static Integer numeroCelda(final Object celda) {
+    final String texto = celda == null ? "" : celda.toString().trim();
+    return texto.isEmpty() || "-".equals(texto) ? 0 : Integer.valueOf(texto);
   }
 
   @Override
   public BigDecimal[] sumColumn(final Object[][] rows, final String columnName) {
-    throw new NotImplementedException("método", "ProcessRepository.sumColumn");
-  }
+    // Evalúa la fórmula avanzada (JavaScript) sobre la matriz normalizada con MATRIZ[i][j], ALUMNOS, PREGUNTAS,
+    // RESPUESTAS[j], CORRECTAS[j] y NOTAS[i] (empieza en 0); devuelve la nota de cada alumno.
+    final int preguntas = rows.length == 0 ? 0 : rows[0].length;
+    final int alumnos = Math.max(rows.length - 3, 0);
+    final double[][] matriz = new double[alumnos][preguntas];
+    final double[] respuestas = new double[preguntas];
+    final double[] correctas = new double[preguntas];
+    for (int j = 0; j < preguntas; j++) {
+      respuestas[j] = ((Number) rows[1][j]).doubleValue();
+      correctas[j] = ((Number) rows[2][j]).doubleValue();
+      for (int i = 0; i < alumnos; i++) {
+        matriz[i][j] = ((Number) rows[i + 3][j]).doubleValue();
+      }
+    }
+    final double[] notas = new double[alumnos];
+    final javax.script.ScriptEngine motor = new org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory().getScriptEngine();
+    motor.put("MATRIZ", matriz);
+    motor.put("ALUMNOS", alumnos);
+    motor.put("PREGUNTAS", preguntas);
+    motor.put("RESPUESTAS", respuestas);
+    motor.put("CORRECTAS", correctas);
+    motor.put("NOTAS", notas);
+    final BigDecimal[] resultado = new BigDecimal[alumnos];
+    try {
+      motor.eval(columnName);
+      for (int i = 0; i < alumnos; i++) {
+        resultado[i] = BigDecimal.valueOf(notas[i]).setScale(6, java.math.RoundingMode.HALF_UP);
+      }
+    } catch (javax.script.ScriptException | NumberFormatException e) {
+      throw new InfrastructureException(e);
+    }
+    return resultado;
+  
+}
 
   @Override
   public List<String> listReportValues(IdentificationType dateType, SheetTemplate template, HeaderTemplateBean headerDTO, String reportTitle, FileFormat format, SheetLanguage language, String author, Long version, List<StudentDto> enabledUsers, final List<String[]> headers, Integer origin, Integer width, Integer height, Integer rotationAxis) {

@@ -53,6 +53,29 @@ class ProcessRepositoryImplTest {
 		temas= new HashSet<>(ctx.getBean(CursoRepository.class).findTemasConPreguntas(100L, "2025").keySet());
 	}
 
+	@Test
+	void laFormulaAvanzadaDaLaNotaDeCadaAlumnoYRechazaLaQueNoEsValida() {
+		// Prueba del diálogo de criterios: 5 preguntas de 4 respuestas, la 5 anulada; alumnos A (todo bien),
+		// B (3 bien, 1 mal, 1 en blanco) y C, D, E sin respuestas: la anulada suma a todos
+		final Object[][] probar= new Object[8][5];
+		for (int j= 0; j < 5; j++) {
+			probar[0][j]= j < 4;
+			probar[1][j]= "4";
+			probar[2][j]= "1";
+			probar[3][j]= "1";
+			probar[4][j]= j < 3 ? "1" : j == 3 ? "-1" : "";
+			probar[5][j]= "";
+		}
+		final java.math.BigDecimal[] notas= examenes.sumColumn(examenes.normalizeRows(probar),
+				app.alumnos.importacion.CorrectionCriteriaDialog.DEFAULT_ADVANCED_FORMULA);
+		assertEquals("10.000000 7.333333 2.000000 2.000000 2.000000",
+				Arrays.stream(notas).map(Object::toString).collect(Collectors.joining(" ")));
+		final com.midanix.base.exception.InfrastructureException error= assertThrows(
+				com.midanix.base.exception.InfrastructureException.class,
+				() -> examenes.sumColumn(examenes.normalizeRows(new Object[][] { { true }, { 2 }, { 1 }, { 1 } }), "NOTAS[0] = ;"));
+		assertTrue(error.getCause() != null && !error.getCause().getLocalizedMessage().isEmpty());
+	}
+
 	private static List<QuestionDto> elegir(final int total, final List<ExamSettings> filas, final Date saltar) {
 		return examenes.findProcesses(BancoPruebas.CURSO, TipoPregunta.TEST, temas, filas, total, saltar, true);
 	}
