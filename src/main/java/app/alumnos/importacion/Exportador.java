@@ -102,7 +102,7 @@ public class Exportador {
 	private String startQ = "a";
 	private boolean startQSeq = true;
 	private String startQFollowedBy = "\\.";
-	private boolean startQFollowedBySeq = true;
+	private boolean startQFollowedBySeq = false;
 	private boolean imageQ = true;
 	private boolean startQFollowedByBlankLine = true;
 
@@ -110,7 +110,7 @@ public class Exportador {
 	private String startA = "-";
 	private boolean startASeq = false;
 	private String startAFollowedBy = "";
-	private boolean startAFollowedBySeq = true;
+	private boolean startAFollowedBySeq = false;
 	private boolean startAFollowedByBlankLine = true;
 	private boolean imageA = true;
 

@@ -3,11 +3,26 @@ package app.alumnos.importacion;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
+import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
+import org.docx4j.XmlUtils;
+import org.docx4j.model.table.TblFactory;
+import org.docx4j.wml.Drawing;
+import org.docx4j.wml.P;
+import org.docx4j.wml.R;
+import org.docx4j.wml.Tbl;
+import org.docx4j.wml.Tc;
+import org.docx4j.wml.Tr;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -56,6 +71,40 @@ class QuestionImportTest {
 		final List<ExamQuestion> preguntas = exportador.readGift();
 		assertEquals(2, preguntas.size());
 		assertEquals("Amazonas", preguntas.get(1).getAnswers().get(1)[1]);
+	}
+
+	@Test
+	void unDocxConImagenDaSusPreguntas() throws Exception {
+		final Path fichero = carpeta.resolve("preguntas.docx");
+		final WordprocessingMLPackage paquete = WordprocessingMLPackage.createPackage();
+		final MainDocumentPart documento = paquete.getMainDocumentPart();
+		final String[] celdas = {"1.", "Capital de Francia", "a)", "Madrid", "b)", "=París", "2.", "Río más largo", "a)", "=Amazonas", "b)", "Ebro"};
+		final Tbl tabla = TblFactory.createTable(6, 2, 4000);
+		for (int i = 0; i < celdas.length; i++) {
+			final Tc celda = (Tc) XmlUtils.unwrap(((Tr) tabla.getContent().get(i / 2)).getContent().get(i % 2));
+			((P) celda.getContent().get(0)).getContent().add(documento.createParagraphOfText(celdas[i]).getContent().get(0));
+		}
+		final ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+		final Drawing dibujo = new Drawing();
+		dibujo.getAnchorOrInline().add(BinaryPartAbstractImage.createImagePart(paquete, png.toByteArray()).createImageInline("img", "img", 1, 2, false));
+		final R imagen = new R();
+		imagen.getContent().add(dibujo);
+		((P) ((Tc) XmlUtils.unwrap(((Tr) tabla.getContent().get(3)).getContent().get(1))).getContent().get(0)).getContent().add(imagen);
+		documento.addObject(tabla);
+		paquete.save(fichero.toFile());
+		final Exportador exportador = new Exportador();
+		exportador.setFileName(fichero.toString());
+		exportador.setStartQ("1");
+		exportador.setStartQSeq(true);
+		exportador.setStartQFollowedBy(".");
+		exportador.setStartA("a");
+		exportador.setStartASeq(true);
+		exportador.setStartAFollowedBy(")");
+		final List<ExamQuestion> preguntas = exportador.readQuestions();
+		assertEquals(2, preguntas.size());
+		assertEquals("París", preguntas.get(0).getAnswers().get(1)[1]);
+		assertTrue(preguntas.get(1).getImageBytes() != null);
 	}
 
 	@Test
