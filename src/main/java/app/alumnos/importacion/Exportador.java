@@ -180,6 +180,7 @@ public class Exportador {
 			}
 			for (Integer is : qd.getAnswers().keySet()) {
 				qui.getAnswers().put(is, new String[]{typeOf(1, qd.getAnswer(is)), cleanValue(qd.getAnswer(is))});
+				qui.getAnswerLatex().put(is, false);
 				if (qd.getAnswersImage().get(is) != null) {
 					if (qui.getAnswers().get(is) == null) {
 						qui.getAnswers().put(is, new String[]{"~", ""});

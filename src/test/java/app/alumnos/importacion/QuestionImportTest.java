@@ -104,6 +104,26 @@ class QuestionImportTest {
 		final List<ExamQuestion> preguntas = exportador.readQuestions();
 		assertEquals(2, preguntas.size());
 		assertEquals("París", preguntas.get(0).getAnswers().get(1)[1]);
+		assertEquals(Boolean.FALSE, preguntas.get(0).getAnswerLatex().get(1));
+		assertTrue(preguntas.get(1).getImageBytes() != null);
+	}
+
+	@Test
+	void unTxtConImagenLaGuardaEnSuPregunta() throws Exception {
+		final Path imagen = carpeta.resolve("mapa.png");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", imagen.toFile());
+		final Path fichero = carpeta.resolve("preguntas.txt");
+		Files.writeString(fichero, "//#geo\n1. Capital de Francia\na) Madrid\nb) =París\n\n2. Capital de Italia\n//img " + imagen + "\na) =Roma\nb) Lisboa\n", StandardCharsets.UTF_8);
+		final Exportador exportador = new Exportador();
+		exportador.setFileName(fichero.toString());
+		exportador.setEncoding("UTF-8");
+		exportador.setStartQ("1");
+		exportador.setStartQFollowedBy(".");
+		exportador.setStartA("a");
+		exportador.setStartAFollowedBy(")");
+		final List<ExamQuestion> preguntas = exportador.readCsvQuestions(true);
+		assertEquals(2, preguntas.size());
+		assertEquals(null, preguntas.get(0).getImageBytes());
 		assertTrue(preguntas.get(1).getImageBytes() != null);
 	}
 
