@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -119,6 +120,8 @@ class NotasTest {
 			final String correos= GreenMailUtil.getWholeMessage(recibidos[0]) + GreenMailUtil.getWholeMessage(recibidos[1]);
 			assertTrue(smtp.getUserManager().hasUser("bea@tcap.test") && smtp.getUserManager().hasUser("ana@tcap.test")
 					&& correos.contains("1.67") && correos.contains("10.00") && correos.contains("filename=nota_Parcial.pdf"), correos);
+			// Con el fichero de secretos que pide el inicio de sesión, la negativa es la del servicio
+			Files.writeString(Files.createDirectories(Paths.get(System.getProperty("user.home"), ".tcap")).resolve("client_secret.json"), "{}");
 			ExamConfig.getInstance().setConnectionType(ExamUtils.MailSecurity.OAUTH2);
 			pulsar(componente("btnCorreo"));
 			responder("No hay servicio de inicio de sesión de Google", 0);
