@@ -313,9 +313,11 @@ class CentrosAsignaturasTest {
 		esperar(() -> filas("tblTemas", 1).size() == 3, "el curso nuevo propone los temas del último curso");
 		pulsar("btnGuardar");
 		esperar(() -> curso("CIE", "2025-26") != null, "se guarda el curso nuevo");
-		assertEquals(List.of("1|Celula|null", "2|Energia|Que es la energia", "3|Materia|null"), consulta("select t.capitulo, t.titulo,"
-				+ " p.cuestion from tema t left join pregunta_tema pt on pt.tema_id = t.id left join pregunta p on p.id = pt.pregunta_id"
-				+ " where t.curso_id = " + curso("CIE", "2025-26") + " order by t.capitulo"));
+		// los enlaces de las preguntas se copian después de guardar el curso
+		esperar(() -> List.of("1|Celula|null", "2|Energia|Que es la energia", "3|Materia|null").equals(consulta("select t.capitulo,"
+				+ " t.titulo, p.cuestion from tema t left join pregunta_tema pt on pt.tema_id = t.id left join pregunta p"
+				+ " on p.id = pt.pregunta_id where t.curso_id = " + curso("CIE", "2025-26") + " order by t.capitulo")),
+				"el curso nuevo enlaza las preguntas de sus temas");
 
 		esperarEstado(AbstractAplDialog.Estado.CONSULTA);
 		pulsar("btnBuscar");

@@ -32,6 +32,9 @@ import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -450,8 +453,9 @@ class UsuariosGruposTest {
 	}
 
 	private static String textoPdf(final File pdf) throws Exception {
-		Process p= new ProcessBuilder("pdftotext", pdf.getPath(), "-").start();
-		return new String(p.getInputStream().readAllBytes(), "UTF-8");
+		try (PDDocument documento= Loader.loadPDF(pdf)) {
+			return new PDFTextStripper().getText(documento);
+		}
 	}
 
 	private static void salirForm(final Window f) throws Exception {
