@@ -20,6 +20,7 @@ import app.exam.Formula;
 import app.exam.Topic;
 import app.exam2.ExamConfig;
 import app.exam2.ExamUtils;
+import app.exam2.SubtleBackgroundCellRenderer;
 
 import com.midanix.components.AbstractAplField;
 import com.midanix.components.AplComboBox;
@@ -32,6 +33,9 @@ import com.midanix.components.misc.AbstractAplSwingWorker;
 import com.midanix.components.misc.AbstractKeyHandler;
 import com.midanix.components.misc.Misc;
 import com.midanix.components.misc.MiscComponent;
+import com.midanix.components.table.AplTable;
+import com.midanix.components.table.AplTableModel;
+import com.midanix.components.table.ColumnConfig;
 import com.midanix.tcap.db.repository.AsignaturaRepository;
 import com.midanix.tcap.db.repository.CentroRepository;
 import com.midanix.tcap.db.repository.CursoRepository;
@@ -106,6 +110,12 @@ public class AppWindow extends AbstractAplDialog {
 	private JCheckBox chkSaltar;
 	private AplDateField texFechaSaltar;
 	private JCheckBox chkBarajarTemas;
+	private JCheckBox chkTemas;
+	private JPanel pnlTemas;
+	private AplTable tblTemas;
+	private AplTableModel modeloTemas;
+	private JButton btnInsertarTema;
+	private JButton btnBorrarTema;
 	private JPanel pnlCriterios;
 	private AplLabel lblCriterios;
 	private JButton btnEditarCriterios;
@@ -130,7 +140,7 @@ public class AppWindow extends AbstractAplDialog {
 		initComponents();
 		setFocusTraversalPolicy(new java.awt.Component[] { comboCentro, comboAsignatura, comboCurso, comboTipo, texPrueba,
 				texFecha.getTextField(), texPreguntas, texRespuestas, texModelos, chkSaltar, texFechaSaltar.getTextField(),
-				chkBarajarTemas });
+				chkBarajarTemas, chkTemas, tblTemas });
 		ajustarControles();
 		cargarParametros();
 	}
@@ -148,6 +158,17 @@ public class AppWindow extends AbstractAplDialog {
 			editarCriterios();
 		} else if (e.getSource() == chkSaltar) {
 			texFechaSaltar.setEnabled(chkSaltar.isSelected());
+		} else if (e.getSource() == chkTemas) {
+			pnlTemas.setVisible(chkTemas.isSelected());
+			sumarPreguntas();
+		} else if (e.getSource() == btnInsertarTema) {
+			modeloTemas.addRow(new Object[modeloTemas.getColumnCount()]);
+			tblTemas.setSelectedRow(tblTemas.getRowCount() - 1);
+			tblTemas.editCellAt(tblTemas.getRowCount() - 1, 0);
+			tblTemas.requestFocus();
+		} else if (e.getSource() == btnBorrarTema && tblTemas.getSelectedRow() != -1) {
+			tblTemas.editingCanceled(null);
+			modeloTemas.removeRow(tblTemas.getSelectedRow());
 		}
 	}
 
@@ -175,6 +196,8 @@ public class AppWindow extends AbstractAplDialog {
 		getLabel("lblRespuestas").setVisible(test);
 		chkBarajarTemas.setVisible(test);
 		pnlCriterios.setVisible(test);
+		pnlTemas.setVisible(chkTemas.isSelected());
+		sumarPreguntas();
 		texFechaSaltar.setEnabled(chkSaltar.isSelected());
 		btnHistorial.setEnabled(hayCursos);
 		btnEditarCriterios.setEnabled(hayCursos);
@@ -389,8 +412,35 @@ public class AppWindow extends AbstractAplDialog {
 		texModelos.requestFocus();
 	}
 
+	/** Filas de preguntas por temas del tipo de prueba, si se eligen así (si no, el total se reparte entre los temas) */
 	private List<ExamSettings> getConfiguracion(final TipoPregunta tipo) {
+		if (!(tipo == TipoPregunta.DESARROLLO ? beanDesarrollo.isTopicsConfig() : beanTest.isTopicsConfig())) {
+			return new ArrayList<>();
+		}
 		return tipo == TipoPregunta.DESARROLLO ? beanDesarrollo.getConfiguration() : beanTest.getConfiguration();
+	}
+
+	/** Filas completas de la tabla de temas: desde el tema, hasta el tema (o el mismo) y número de preguntas */
+	private List<ExamSettings> leerTemas(final TipoPregunta tipo) {
+		final List<ExamSettings> filas = new ArrayList<>();
+		for (int i = 0; i < modeloTemas.getRowCount(); i++) {
+			final Integer desde = (Integer) modeloTemas.getValueAt(i, 0);
+			final Integer hasta = (Integer) modeloTemas.getValueAt(i, 1);
+			final Integer cantidad = (Integer) modeloTemas.getValueAt(i, 2);
+			if (desde != null && cantidad != null && cantidad > 0) {
+				filas.add(new ExamSettings(desde, hasta == null ? desde : hasta, cantidad, true, true, tipo));
+			}
+		}
+		return filas;
+	}
+
+	/** Con preguntas por temas, el total de preguntas es la suma de las filas */
+	private void sumarPreguntas() {
+		final int total = leerTemas(null).stream().mapToInt(ExamSettings::getCount).sum();
+		texPreguntas.setEnabled(!chkTemas.isSelected() || total == 0);
+		if (!texPreguntas.isEnabled()) {
+			texPreguntas.setNumber(total);
+		}
 	}
 
 	private void cargarParametros() {
@@ -411,6 +461,7 @@ public class AppWindow extends AbstractAplDialog {
 			texModelos.setNumber(beanDesarrollo.getModels());
 			chkSaltar.setSelected(beanDesarrollo.isSkip());
 			texFechaSaltar.setValue(beanDesarrollo.getSkipDate());
+			chkTemas.setSelected(beanDesarrollo.isTopicsConfig());
 		} else {
 			texPreguntas.setNumber(beanTest.getTotalQuestions() == 0 ? null : beanTest.getTotalQuestions());
 			texRespuestas.setNumber(beanTest.getAnswers() == 0 ? null : beanTest.getAnswers());
@@ -418,17 +469,25 @@ public class AppWindow extends AbstractAplDialog {
 			chkSaltar.setSelected(beanTest.isSkip());
 			texFechaSaltar.setValue(beanTest.getSkipDate());
 			chkBarajarTemas.setSelected(beanTest.isShuffleTopics());
+			chkTemas.setSelected(beanTest.isTopicsConfig());
+		}
+		modeloTemas.removeAll();
+		for (ExamSettings fila : tipo == TipoPregunta.DESARROLLO ? beanDesarrollo.getConfiguration() : beanTest.getConfiguration()) {
+			modeloTemas.addRow(new Object[] { fila.getMin(), fila.getMax(), fila.getCount() });
 		}
 		texFechaSaltar.setEnabled(chkSaltar.isSelected());
 	}
 
 	/** Pasa los campos al bean del tipo de prueba */
 	private void guardarCampos(final TipoPregunta tipo) {
+		tblTemas.editingStopped(null);
 		if (tipo == TipoPregunta.DESARROLLO) {
 			beanDesarrollo.setTotalQuestions(texPreguntas.getNumber(true));
 			beanDesarrollo.setModels(texModelos.getNumber(true));
 			beanDesarrollo.setSkip(chkSaltar.isSelected());
 			beanDesarrollo.setSkipDate(texFechaSaltar.getValue());
+			beanDesarrollo.setTopicsConfig(chkTemas.isSelected());
+			beanDesarrollo.setConfiguration(leerTemas(tipo));
 		} else {
 			beanTest.setTotalQuestions(texPreguntas.getNumber(true));
 			beanTest.setAnswers(texRespuestas.getNumber(true));
@@ -436,6 +495,8 @@ public class AppWindow extends AbstractAplDialog {
 			beanTest.setSkip(chkSaltar.isSelected());
 			beanTest.setSkipDate(texFechaSaltar.getValue());
 			beanTest.setShuffleTopics(chkBarajarTemas.isSelected());
+			beanTest.setTopicsConfig(chkTemas.isSelected());
+			beanTest.setConfiguration(leerTemas(tipo));
 		}
 	}
 
@@ -691,6 +752,20 @@ public class AppWindow extends AbstractAplDialog {
 		chkSaltar.addActionListener(this);
 		texFechaSaltar = getDateField("texFechaSaltar", null, "GenerarPrueba.texFechaSaltar.toolTipText");
 		chkBarajarTemas = getCheckBox("chkBarajarTemas", "GenerarPrueba.chkBarajarTemas.text");
+		chkTemas = getCheckBox("chkTemas", "GenerarPrueba.chkTemas.text");
+		chkTemas.addActionListener(this);
+		pnlTemas = getPanel("pnlTemas");
+		tblTemas = getTable("tblTemas");
+		modeloTemas = new AplTableModel(new ColumnConfig(Misc.getBundle("desde"), Integer.class, true),
+				new ColumnConfig(Misc.getBundle("hasta"), Integer.class, true),
+				new ColumnConfig(Misc.getBundle("preguntas"), Integer.class, true));
+		MiscComponent.initTable(modeloTemas, tblTemas, new SubtleBackgroundCellRenderer(), new int[] { 33, 33, 34 });
+		tblTemas.setColumnSorting(false);
+		modeloTemas.addTableModelListener(e -> sumarPreguntas());
+		btnInsertarTema = getButton("btnInsertarTema", "GenerarPrueba.btnInsertarTema.toolTipText", "crear18",
+				AbstractKeyHandler.getText(20));
+		btnBorrarTema = getButton("btnBorrarTema", "GenerarPrueba.btnBorrarTema.toolTipText", "borrar18",
+				AbstractKeyHandler.getText(22));
 		pnlCriterios = getPanel("pnlCriterios", "pnlCriterios.title");
 		lblCriterios = getLabel("lblCriterios", "");
 		btnEditarCriterios = getButton("btnEditarCriterios", "btnEditarCriterios.toolTipText", "criterio18",
@@ -740,6 +815,12 @@ public class AppWindow extends AbstractAplDialog {
 				break;
 			case KeyEvent.VK_M:
 				btnMatriz.doClick();
+				break;
+			case 20:
+				btnInsertarTema.doClick();
+				break;
+			case 22:
+				btnBorrarTema.doClick();
 				break;
 			case 30:
 				btnEditarCriterios.doClick();
