@@ -13,6 +13,7 @@ import java.nio.file.Files;
 
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JTextField;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -26,12 +27,14 @@ import org.junit.jupiter.api.TestMethodOrder;
 import app.alumnos.importacion.ExamConsultForm;
 import app.alumnos.importacion.TestGenerationDialog;
 
+import com.midanix.components.table.AplTable;
 import com.midanix.tcap.gui.main.LoggedInMainWindow;
 import com.midanix.tcap.gui.main.TCap;
 
 /**
  * Prueba → Generar: la prueba de dos modelos queda en el esquema y se abre en la consulta (pedir más preguntas de las
- * que hay se rechaza); la consulta guarda cada modelo en PDF y en texto; generación desde una matriz XLSX.
+ * que hay se rechaza); la consulta guarda cada modelo en PDF y en texto; generación desde una matriz XLSX; generación con
+ * un número de preguntas por temas.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GenerarPruebaTest {
@@ -48,10 +51,7 @@ class GenerarPruebaTest {
 	@Test
 	@Order(1)
 	void generaLaPruebaDesdeLaVentanaPrincipal() throws Exception {
-		pulsar(LoggedInMainWindow.buscar(tcap, "btnPrueba"));
-		final JComboBox<?> cursos= componente("cmbCurso");
-		Ui.esperar(() -> cursos.getItemCount() == 2, "sin cursos");
-		escribir("texPrueba", "Parcial uno");
+		abrir("Parcial uno");
 		escribir("texPreguntas", "20");
 		escribir("texRespuestas", "4");
 		escribir("texModelos", "2");
@@ -60,13 +60,7 @@ class GenerarPruebaTest {
 		responder("No hay preguntas suficientes: se piden 20 y hay 13", 0);
 
 		escribir("texPreguntas", "9");
-		pulsar(componente("btnGenerar"));
-		pulsar(componente(TestGenerationDialog.class, "btnAceptar"));
-		responder("La prueba se ha generado", 0);
-		// Orden de las preguntas elegidas: se sale sin cambiarlo
-		pulsar(componente(TestGenerationDialog.class, "btnSalir"));
-		responder("La prueba se ha generado", 0);
-		componente(ExamConsultForm.class, "lisModelos");
+		generar();
 
 		assertEquals(1, contar(ESQUEMA, "SELECT COUNT(*) FROM examen WHERE descripcion = 'Parcial uno' AND estado = 'N' AND curso_id = 100"));
 		assertEquals(9, contar(ESQUEMA, "SELECT COUNT(*) FROM pregunta_en_examen"));
@@ -144,6 +138,63 @@ class GenerarPruebaTest {
 		assertEquals(2, contar(ESQUEMA, "SELECT COUNT(*) FROM modelo_de_examen m JOIN examen e ON e.id = m.examen_id WHERE e.descripcion = 'Matriz'"));
 		assertEquals(3, contar(ESQUEMA, "SELECT COUNT(*) FROM respuesta_en_examen r JOIN pregunta_en_examen p ON p.id = r.pregunta_en_examen_id"
 				+ " JOIN examen e ON e.id = p.examen_id WHERE e.descripcion = 'Matriz' AND r.es_correcta = 'T'"));
+	}
+
+	@Test
+	@Order(4)
+	void generaLaPruebaConPreguntasPorTemas() throws Exception {
+		abrir("Por temas");
+		escribir("texModelos", "3");
+		// 3 preguntas del tema 1, 4 de los temas 2 y 3 y 5 del tema 3, que solo tiene 3 válidas (se rechaza)
+		final AplTable temas= componente("tblTemas");
+		filaDeTemas(temas, "1", "1", "3");
+		filaDeTemas(temas, "2", "3", "4");
+		filaDeTemas(temas, "3", "3", "5");
+		pulsar(componente("btnGenerar"));
+		responder("Se piden 5 preguntas de los temas 3 a 3", 0);
+		Ui.enEdt(() -> {
+			temas.setSelectedRow(2);
+			return null;
+		});
+		pulsar(componente("btnBorrarTema"));
+		generar();
+		pulsar(componente(ExamConsultForm.class, "btnSalir"));
+		final String porTemas= "SELECT COUNT(*) FROM pregunta_en_examen pe JOIN examen e ON e.id = pe.examen_id JOIN pregunta_tema pt"
+				+ " ON pt.pregunta_id = pe.pregunta_id WHERE e.descripcion = 'Por temas' AND pt.tema_id ";
+		assertEquals(3, contar(ESQUEMA, porTemas + "= 100"));
+		assertEquals(4, contar(ESQUEMA, porTemas + "IN (101, 102)"));
+		assertEquals(3, contar(ESQUEMA, "SELECT COUNT(*) FROM modelo_de_examen m JOIN examen e ON e.id = m.examen_id WHERE e.descripcion = 'Por temas'"));
+	}
+
+	/** Prueba → Generar: espera los cursos y escribe el nombre de la prueba */
+	private static void abrir(final String prueba) throws Exception {
+		pulsar(LoggedInMainWindow.buscar(tcap, "btnPrueba"));
+		final JComboBox<?> cursos= componente("cmbCurso");
+		Ui.esperar(() -> cursos.getItemCount() == 2, "sin cursos");
+		escribir("texPrueba", prueba);
+	}
+
+	/** Genera con las preguntas elegidas, sin cambiar su orden, y espera la consulta de la prueba */
+	private static void generar() throws Exception {
+		pulsar(componente("btnGenerar"));
+		pulsar(componente(TestGenerationDialog.class, "btnAceptar"));
+		responder("La prueba se ha generado", 0);
+		pulsar(componente(TestGenerationDialog.class, "btnSalir"));
+		responder("La prueba se ha generado", 0);
+		componente(ExamConsultForm.class, "lisModelos");
+	}
+
+	/** Añade una fila de temas y escribe sus celdas (desde, hasta, preguntas) en el editor de la tabla */
+	private static void filaDeTemas(final AplTable tabla, final String... celdas) throws Exception {
+		pulsar(componente("btnInsertarTema"));
+		Ui.enEdt(() -> {
+			for (int c= 0; c < celdas.length; c++) {
+				tabla.editCellAt(tabla.getRowCount() - 1, c);
+				((JTextField) tabla.getEditorComponent()).setText(celdas[c]);
+				tabla.getCellEditor().stopCellEditing();
+			}
+			return null;
+		});
 	}
 
 	/** Matriz de dos modelos: una fila por pregunta "enunciado;letra modelo 1;letra modelo 2" */
