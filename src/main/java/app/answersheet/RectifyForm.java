@@ -8,10 +8,15 @@ import app.dto.SubjectRef;
 import app.enums.EstadoExamen;
 import app.exam.Course;
 import app.exam.Exam;
+import app.exam.ExamAnswer;
+import app.exam.ExamModel;
+import app.exam.ExamQuestion;
 import app.exam2.ExamConfig;
 import app.exam2.ExamUtils;
+import app.exam2.SubtleBackgroundCellRenderer;
 
 import com.midanix.components.AplComboBox;
+import com.midanix.base.tool.ProcessAdapter;
 import com.midanix.components.AplOptionPane;
 import com.midanix.components.form.AbstractAplDialog;
 import com.midanix.components.form.report.DataSource;
@@ -20,12 +25,16 @@ import com.midanix.components.misc.AbstractAplSwingWorker;
 import com.midanix.components.misc.AbstractKeyHandler;
 import com.midanix.components.misc.Misc;
 import com.midanix.components.misc.MiscComponent;
+import com.midanix.components.table.AplTable;
+import com.midanix.components.table.AplTableModel;
+import com.midanix.components.table.ColumnConfig;
 import com.midanix.tcap.db.repository.AsignaturaRepository;
 import com.midanix.tcap.db.repository.CentroRepository;
 import com.midanix.tcap.db.repository.CursoRepository;
 import com.midanix.tcap.db.repository.ExamenDesarrolloRepository;
 import com.midanix.tcap.db.repository.ExamenRepository;
 import com.midanix.tcap.db.repository.PreguntaDesarrolloEnExamenRepository;
+import com.midanix.tcap.db.repository.PreguntaEnExamenRepository;
 import com.midanix.tcap.gui.main.TCap;
 
 import java.awt.Cursor;
@@ -34,6 +43,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -55,9 +66,11 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * Rectificar una prueba de desarrollo (botón "Rectificar" de TCap): se elige la prueba y se muestra o imprime su
- * documento con las preguntas copiadas en modo rectificar, es decir, con los enunciados tal como están (sin generar
- * las fórmulas) y las imágenes originales (sin adaptarlas). La selección se recuerda en la configuración.
+ * Rectificar una prueba (botón "Rectificar" de TCap). De una prueba de desarrollo se muestra o imprime su documento
+ * con las preguntas copiadas en modo rectificar, es decir, con los enunciados tal como están (sin generar las fórmulas)
+ * y las imágenes originales (sin adaptarlas). De una prueba tipo test corregida se listan sus preguntas (número en cada
+ * modelo, clave en el orden del modelo 1) para cambiar la clave o anularlas; al rectificar se guardan y se recalculan
+ * las notas de las hojas corregidas. La selección se recuerda en la configuración.
  */
 @Component
 @Scope("prototype")
@@ -77,6 +90,8 @@ public class RectifyForm extends AbstractAplDialog {
 	private ExamenDesarrolloRepository examenDesarrolloRepository;
 	@Autowired
 	private PreguntaDesarrolloEnExamenRepository preguntaDesarrolloEnExamenRepository;
+	@Autowired
+	private PreguntaEnExamenRepository preguntaEnExamenRepository;
 
 	private AplComboBox<CenterRef> comboCentro;
 	private AplComboBox<SubjectRef> comboAsignatura;
@@ -84,6 +99,11 @@ public class RectifyForm extends AbstractAplDialog {
 	private AplComboBox<ExamSession> comboExamen;
 	private JButton btnVer;
 	private JButton btnImprimir;
+	private JButton btnRectificar;
+	private AplTable tblPreguntas;
+	private AplTableModel modeloPreguntas;
+	/** Orden de las respuestas de cada pregunta en el modelo 1 */
+	private ExamModel primerModelo;
 	private final CambioComboListener cambioListener = new CambioComboListener();
 	private boolean cargando = false;
 	private boolean primeraCarga = true;
@@ -103,6 +123,8 @@ public class RectifyForm extends AbstractAplDialog {
 			generarPrueba(false);
 		} else if (e.getSource() == btnImprimir) {
 			generarPrueba(true);
+		} else if (e.getSource() == btnRectificar) {
+			rectificar();
 		}
 	}
 
@@ -124,8 +146,10 @@ public class RectifyForm extends AbstractAplDialog {
 		MiscComponent.setFocusEnter(getContentPane(), true);
 		ajustarCarga();
 		controles.activar();
-		btnVer.setEnabled(comboExamen.getItemCount() != 0);
-		btnImprimir.setEnabled(comboExamen.getItemCount() != 0);
+		final boolean test = comboExamen.getSelectedIndex() != -1 && ExamUtils.isStateOpen(getExamenSeleccionado().getState());
+		btnVer.setEnabled(comboExamen.getItemCount() != 0 && !test);
+		btnImprimir.setEnabled(comboExamen.getItemCount() != 0 && !test);
+		btnRectificar.setEnabled(test && tblPreguntas.getRowCount() != 0);
 		setFoco();
 	}
 
@@ -209,6 +233,107 @@ public class RectifyForm extends AbstractAplDialog {
 			@Override
 			protected void finished(final JasperPrint result) {
 				mostrarInforme(result);
+			}
+		}.queue(getContentPane());
+	}
+
+	/** Carga las preguntas de la prueba tipo test seleccionada, en el orden del modelo 1 */
+	private void cargarPreguntas() {
+		modeloPreguntas.removeAll();
+		if (comboExamen.getSelectedIndex() == -1 || !ExamUtils.isStateOpen(getExamenSeleccionado().getState())) {
+			ajustarControles();
+			return;
+		}
+		new AbstractAplSwingWorker<List<ExamQuestion>, Void>(CLASE + ".cargarPreguntas") {
+			final Long idExamen = getExamenSeleccionado().getId();
+			List<ExamModel> modelos;
+
+			@Override
+			protected Object construct() throws Exception {
+				modelos = new ArrayList<>(examenRepository.findExamenWithFormula(idExamen).orElseThrow().getModels());
+				modelos.sort(Comparator.comparingInt(ExamModel::getCode));
+				return preguntaEnExamenRepository.findExamQuestionsByExamId(idExamen);
+			}
+
+			@Override
+			protected void finished(final List<ExamQuestion> preguntas) {
+				modeloPreguntas.removeAll();
+				primerModelo = modelos.get(0);
+				for (Long id : primerModelo.getConfiguration().getQuestionIds()) {
+					final ExamQuestion pregunta = preguntas.stream().filter(p -> p.getId().equals(id)).findFirst().orElseThrow();
+					final StringBuilder numeros = new StringBuilder();
+					for (ExamModel modelo : modelos) {
+						numeros.append(numeros.length() == 0 ? "" : " · ")
+								.append(List.of(modelo.getConfiguration().getQuestionIds()).indexOf(id) + 1);
+					}
+					modeloPreguntas.addRow(new Object[] { numeros.toString(), pregunta.getText(), clave(pregunta),
+							pregunta.isInvalid(), pregunta });
+				}
+				ajustarControles();
+			}
+		}.queue(getContentPane());
+	}
+
+	/** Letras de las respuestas correctas de la pregunta en el orden del modelo 1 */
+	private String clave(final ExamQuestion pregunta) {
+		final Long[] orden = primerModelo.getConfiguration().getAnswersByQuestion().get(pregunta.getId());
+		final StringBuilder letras = new StringBuilder();
+		for (int j = 0; j < orden.length; j++) {
+			final Long idRespuesta = orden[j];
+			if (pregunta.getAnswers().stream().anyMatch(r -> r.getAnswerId().equals(idRespuesta) && r.isCorrect())) {
+				letras.append((char) ('A' + j));
+			}
+		}
+		return letras.toString();
+	}
+
+	/**
+	 * Guarda la clave cambiada de las preguntas y las preguntas anuladas y recalcula las notas de las hojas corregidas
+	 * de la prueba.
+	 */
+	private void rectificar() {
+		final List<ExamQuestion> cambiadas = new ArrayList<>();
+		final List<Long> validas = new ArrayList<>();
+		final List<Long> invalidas = new ArrayList<>();
+		for (int i = 0; i < modeloPreguntas.getRowCount(); i++) {
+			final ExamQuestion pregunta = (ExamQuestion) modeloPreguntas.getValueAt(i, 4);
+			final String texto = String.valueOf(modeloPreguntas.getValueAt(i, 2)).trim().toUpperCase();
+			final Long[] orden = primerModelo.getConfiguration().getAnswersByQuestion().get(pregunta.getId());
+			if (!texto.matches("[A-" + (char) ('A' + orden.length - 1) + "]+")) {
+				AplOptionPane.showDialog(getContentPane(), Misc.getBundle("Rectificar.msg.clave", String.valueOf(i + 1)),
+						Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
+				tblPreguntas.setSelectedRow(i);
+				return;
+			}
+			if (!texto.equals(clave(pregunta))) {
+				for (int j = 0; j < orden.length; j++) {
+					for (ExamAnswer respuesta : pregunta.getAnswers()) {
+						if (respuesta.getAnswerId().equals(orden[j])) {
+							respuesta.setCorrect(texto.indexOf('A' + j) >= 0);
+						}
+					}
+				}
+				cambiadas.add(pregunta);
+			}
+			(Boolean.TRUE.equals(modeloPreguntas.getValueAt(i, 3)) ? invalidas : validas).add(pregunta.getId());
+		}
+		cargandoDatos(Misc.getBundle("Rectificar.rectificando"));
+		new AbstractAplSwingWorker<Void, Void>(CLASE + ".btnRectificar") {
+			final Long idExamen = getExamenSeleccionado().getId();
+
+			@Override
+			protected Object construct() throws Exception {
+				cambiadas.forEach(preguntaEnExamenRepository::saveExamQuestion);
+				preguntaEnExamenRepository.updateValidity(validas, invalidas);
+				examenRepository.runProcess(new ProcessAdapter<>(), examenRepository.findExamenWithFormula(idExamen).orElseThrow());
+				return null;
+			}
+
+			@Override
+			protected void finished(final Void result) {
+				AplOptionPane.showDialog(getContentPane(), Misc.getBundle("Rectificar.msg.rectificada"),
+						Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
+				cargarPreguntas();
 			}
 		}.queue(getContentPane());
 	}
@@ -369,14 +494,14 @@ public class RectifyForm extends AbstractAplDialog {
 		}.queue(getContentPane());
 	}
 
-	/** Carga las pruebas de desarrollo del curso */
+	/** Carga las pruebas de desarrollo y las de tipo test corregidas del curso */
 	private void cargarExamenes() {
 		comboExamen.removeAllItems();
 		new AbstractAplSwingWorker<List<ExamSession>, Void>(CLASE + ".cargarExamenes") {
 			protected List<ExamSession> buscarExamenes() throws Exception {
 				return examenRepository.findRecordsByCodesForOwner(getAsignaturaSeleccionada().getId(),
-						getCursoSeleccionado().getId(), EstadoExamen.DESARROLLO_NUEVO, EstadoExamen.DESARROLLO_CORREGIDO,
-						EstadoExamen.DESARROLLO_CERRADO);
+						getCursoSeleccionado().getId(), EstadoExamen.CORREGIDO, EstadoExamen.DESARROLLO_NUEVO,
+						EstadoExamen.DESARROLLO_CORREGIDO, EstadoExamen.DESARROLLO_CERRADO);
 			}
 
 			protected void mostrarExamenes(final List<ExamSession> lista) {
@@ -386,7 +511,6 @@ public class RectifyForm extends AbstractAplDialog {
 						comboExamen.addItem(examen);
 					}
 					comboExamen.setSelectedIndex(-1);
-					cargando = false;
 					if (comboExamen.getItemCount() == 0) {
 						AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.noExistenExamenes"),
 								Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
@@ -395,9 +519,10 @@ public class RectifyForm extends AbstractAplDialog {
 					} else {
 						comboExamen.setSelectedIndex(0);
 					}
+					cargando = false;
 				}
 				primeraCarga = false;
-				ajustarControles();
+				cargarPreguntas();
 			}
 
 			@Override
@@ -456,6 +581,15 @@ public class RectifyForm extends AbstractAplDialog {
 		btnVer = getButton("btnVer", "Rectificar.btnVer.toolTipText", "ver22", AbstractKeyHandler.getText(18));
 		btnImprimir = getButton("btnImprimir", "Rectificar.btnImprimir.toolTipText", "imprimir22",
 				AbstractKeyHandler.getText(17));
+		btnRectificar = getButton("btnRectificar", "Rectificar.btnRectificar.toolTipText", "guardar22",
+				AbstractKeyHandler.getText(82));
+		comboExamen.addItemListener(cambioListener);
+		tblPreguntas = getTable("tblPreguntas");
+		modeloPreguntas = new AplTableModel(new ColumnConfig(Misc.getBundle("Rectificar.numero"), String.class),
+				new ColumnConfig(Misc.getBundle("Rectificar.pregunta"), String.class),
+				new ColumnConfig(Misc.getBundle("Rectificar.clave"), String.class, true),
+				new ColumnConfig(Misc.getBundle("Rectificar.anulada"), Boolean.class, true), new ColumnConfig("", ExamQuestion.class));
+		MiscComponent.initTable(modeloPreguntas, tblPreguntas, new SubtleBackgroundCellRenderer(), new int[] { 10, 70, 10, 10, 0 });
 	}
 
 	@PostConstruct
@@ -473,6 +607,8 @@ public class RectifyForm extends AbstractAplDialog {
 					cargarCursos();
 				} else if (e.getSource() == comboCurso) {
 					cargarExamenes();
+				} else if (e.getSource() == comboExamen) {
+					cargarPreguntas();
 				}
 			}
 		}
@@ -493,6 +629,9 @@ public class RectifyForm extends AbstractAplDialog {
 				break;
 			case 17:
 				btnImprimir.doClick();
+				break;
+			case 82:
+				btnRectificar.doClick();
 				break;
 			default:
 				return;

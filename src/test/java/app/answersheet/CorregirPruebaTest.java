@@ -24,15 +24,16 @@ import com.midanix.tcap.gui.main.TCap;
 
 /**
  * Corregir una prueba desde la ventana principal (Pruebas → Corregir) con las hojas de CorreccionTest, revisar el
- * resultado (la hoja de un DNI desconocido se corrige a mano con el identificador de Bea y el modelo 1) y corregir de
- * nuevo borrando las notas anteriores.
+ * resultado (la hoja de un DNI desconocido se corrige a mano con el identificador de Bea y el modelo 1), corregir de
+ * nuevo borrando las notas anteriores y rectificar la prueba (Pruebas → Rectificar: anular una pregunta y cambiar una
+ * clave).
  */
 class CorregirPruebaTest {
 
 	private static final String ESQUEMA= "tcap_test_h20_corregir";
 
 	@Test
-	void corrigeRevisaYVuelveACorregirDesdeLaVentanaPrincipal() throws Exception {
+	void corrigeRevisaVuelveACorregirYRectificaDesdeLaVentanaPrincipal() throws Exception {
 		final TCap tcap= LoggedInMainWindow.open(ESQUEMA);
 		CorreccionDatos.crear(ESQUEMA);
 		final Path carpeta= Files.createTempDirectory("h20_hojas");
@@ -74,6 +75,24 @@ class CorregirPruebaTest {
 		responder("¿Desea borrar las notas anteriores?", 0);
 		componente("tblErrores");
 		assertEquals("11111111A 10.000000, 22222222B 1.666667", notas());
+
+		// Rectificar: se anula la pregunta 1 y la clave de la 2 pasa a C (modelo 1). Ana: 1 anulada contestada (acierto),
+		// 2 fallo, 3 acierto = (2 - 1/2) * 10 / 3; Bea (modelo 2): 3 acierto, 1 anulada contestada, 2 en blanco = 2 * 10 / 3
+		pulsar(Ui.junto(componente("tblInformacion"), "btnSalir"));
+		responder("No hay resultados", 0);
+		pulsar(Ui.junto(componente("texDirectorio"), "btnSalir"));
+		pulsar(LoggedInMainWindow.buscar(tcap, "btnRectificar"));
+		final JTable preguntas= componente("tblPreguntas");
+		Ui.esperar(() -> preguntas.getRowCount() == 3, "sin preguntas");
+		assertEquals("1 · 2 Pregunta 1 A", preguntas.getValueAt(0, 0) + " " + preguntas.getValueAt(0, 1) + " " + preguntas.getValueAt(0, 2));
+		Ui.enEdt(() -> {
+			preguntas.setValueAt(true, 0, 3);
+			preguntas.setValueAt("c", 1, 2);
+			return null;
+		});
+		pulsar(Ui.junto(preguntas, "btnRectificar"));
+		responder("La prueba se ha rectificado", 0);
+		assertEquals("11111111A 5.000000, 22222222B 6.666667", notas());
 	}
 
 	private static String notas() throws Exception {

@@ -102,6 +102,9 @@ public class ProcessRepositoryImpl implements ProcessRepository {
   /** Gestor de persistencia. */
   @PersistenceContext
   private EntityManager entityManager;
+  /** Notas (rectificar). */
+  @org.springframework.beans.factory.annotation.Autowired
+  private NotaRepository notaRepository;
 
   @Override
   public void saveProcessDetails(List<QuestionDto> processList, List<ExamSettings> excludedUserIds, boolean preserveOrder) {
@@ -664,7 +667,27 @@ public class ProcessRepositoryImpl implements ProcessRepository {
 
   @Override
   public void runProcess(ProcessListener<String, ?> listener, Exam process) {
-    throw new NotImplementedException("método", "ProcessRepository.runProcess");
+    // Rectificar: vuelve a calificar cada hoja corregida de la prueba con sus marcas guardadas, la clave y las
+    // preguntas anuladas actuales y la fórmula de la prueba, y guarda las notas y los recuentos
+    final Exam examen = entityManager.find(Exam.class, process.getExamId());
+    final Map<Long, ExamQuestion> preguntas = new HashMap<>();
+    examen.getQuestions().forEach(pregunta -> preguntas.put(pregunta.getId(), pregunta));
+    final List<StudentGradeDto> notas = new ArrayList<>();
+    for (Grade nota : entityManager.createQuery("SELECT n FROM Nota n JOIN FETCH n.correction WHERE n.exam.examId = :idExamen",
+        Grade.class).setParameter("idExamen", examen.getExamId()).getResultList()) {
+      final Correction correccion = nota.getCorrection();
+      final ExamModel modelo = examen.getModels().stream().filter(m -> m.getCode() == correccion.getModel()).findFirst().orElseThrow();
+      final ExamResult hoja = new ExamResult();
+      for (int i = 0; i < correccion.getResults().length; i++) {
+        for (int j = 0; j < correccion.getResults()[i].length; j++) {
+          hoja.getExam().getTest().setCell(Boolean.TRUE.equals(correccion.getResults()[i][j]) ? 1 : 0, i, j);
+        }
+      }
+      calificar(hoja, modelo.getConfiguration(), preguntas, examen.getFormula());
+      notas.add(new StudentGradeDto(null, null, null, null, false, null, nota.getId(), hoja.getGrade(), null,
+          correccion.getModel(), hoja.getTotalCorrect(), hoja.getTotalBlank(), hoja.getTotalWrong()));
+    }
+    notaRepository.updateGrades(notas);
   }
 
   @Override
@@ -863,7 +886,7 @@ public class ProcessRepositoryImpl implements ProcessRepository {
    * correctas, en blanco si no hay marcas y fallada en otro caso; las preguntas invalidadas siguen la regla de la
    * fórmula. Deja los recuentos y la nota en la hoja y devuelve la matriz de marcas (preguntas x opciones).
    */
-  private static Boolean[][] calificar(final ExamResult hoja, final ExamResponses plantilla,
+  private Boolean[][] calificar(final ExamResult hoja, final ExamResponses plantilla,
       final Map<Long, ExamQuestion> preguntas, final Formula formula) {
     final Long[] ids = plantilla.getQuestionIds();
     final int[][] marcas = hoja.getExam().getTest().getTest();
@@ -875,6 +898,8 @@ public class ProcessRepositoryImpl implements ProcessRepository {
     int fallos = 0;
     int blancos = 0;
     int basicas = 0;
+    // Matriz de la fórmula avanzada para esta hoja (véase normalizeRows)
+    final Object[][] avanzada = new Object[4][ids.length];
     for (int i = 0; i < ids.length; i++) {
       final ExamQuestion pregunta = preguntas.get(ids[i]);
       final Map<Long, ExamAnswer> respuestas = new HashMap<>();
@@ -888,6 +913,10 @@ public class ProcessRepositoryImpl implements ProcessRepository {
         exacta &= marca == respuestas.get(orden[j]).isCorrect();
       }
       int estado = !marcada ? 2 : exacta ? 0 : 1;
+      avanzada[0][i] = !pregunta.isInvalid();
+      avanzada[1][i] = orden.length;
+      avanzada[2][i] = pregunta.getAnswers().stream().filter(ExamAnswer::isCorrect).count();
+      avanzada[3][i] = estado == 0 ? 1 : estado == 1 ? -1 : 0;
       if (pregunta.isInvalid()) {
         final BlankAnswerRule regla = formula.getInvalidado();
         if (regla == BlankAnswerRule.ELIMINA) {
@@ -911,7 +940,9 @@ public class ProcessRepositoryImpl implements ProcessRepository {
     hoja.setTotalCorrect(aciertos);
     hoja.setTotalWrong(fallos);
     hoja.setTotalBlank(blancos);
-    hoja.setGrade(formula.gradeFromCounts(opciones, aciertos, fallos, blancos, basicas));
+    hoja.setGrade(formula.getCriterio() == app.enums.GradingCriteria.AVANZADO
+        ? sumColumn(normalizeRows(avanzada), formula.getFormula())[0]
+        : formula.gradeFromCounts(opciones, aciertos, fallos, blancos, basicas));
     return Correction.buildResults(hoja.getExam().getTest(), new Integer[] { ids.length, opciones });
   }
 
