@@ -589,7 +589,7 @@ public class RectifyForm extends AbstractAplDialog {
 				new ColumnConfig(Misc.getBundle("Rectificar.pregunta"), String.class),
 				new ColumnConfig(Misc.getBundle("Rectificar.clave"), String.class, true),
 				new ColumnConfig(Misc.getBundle("Rectificar.anulada"), Boolean.class, true), new ColumnConfig("", ExamQuestion.class));
-		MiscComponent.initTable(modeloPreguntas, tblPreguntas, new SubtleBackgroundCellRenderer(), new int[] { 10, 70, 10, 10, 0 });
+		MiscComponent.initTable(modeloPreguntas, tblPreguntas, new SubtleBackgroundCellRenderer(), new int[] { 16, 50, 20, 14, 0 });
 	}
 
 	@PostConstruct
