@@ -297,14 +297,18 @@ public class RectifyForm extends AbstractAplDialog {
 		final List<Long> invalidas = new ArrayList<>();
 		for (int i = 0; i < modeloPreguntas.getRowCount(); i++) {
 			final ExamQuestion pregunta = (ExamQuestion) modeloPreguntas.getValueAt(i, 4);
-			final String texto = String.valueOf(modeloPreguntas.getValueAt(i, 2)).trim().toUpperCase();
-			final Long[] orden = primerModelo.getConfiguration().getAnswersByQuestion().get(pregunta.getId());
-			if (!texto.matches("[A-" + (char) ('A' + orden.length - 1) + "]+")) {
+			final int respuestas = primerModelo.getConfiguration().getAnswersByQuestion().get(pregunta.getId()).length;
+			if (!String.valueOf(modeloPreguntas.getValueAt(i, 2)).trim().toUpperCase().matches("[A-" + (char) ('A' + respuestas - 1) + "]+")) {
 				AplOptionPane.showDialog(getContentPane(), Misc.getBundle("Rectificar.msg.clave", String.valueOf(i + 1)),
 						Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
 				tblPreguntas.setSelectedRow(i);
 				return;
 			}
+		}
+		for (int i = 0; i < modeloPreguntas.getRowCount(); i++) {
+			final ExamQuestion pregunta = (ExamQuestion) modeloPreguntas.getValueAt(i, 4);
+			final String texto = String.valueOf(modeloPreguntas.getValueAt(i, 2)).trim().toUpperCase();
+			final Long[] orden = primerModelo.getConfiguration().getAnswersByQuestion().get(pregunta.getId());
 			if (!texto.equals(clave(pregunta))) {
 				for (int j = 0; j < orden.length; j++) {
 					for (ExamAnswer respuesta : pregunta.getAnswers()) {
