@@ -1232,7 +1232,100 @@ public class ProcessRepositoryImpl implements ProcessRepository {
 
   @Override
   public void importRows(CourseOption currentCourse, Exam process, Formula formula, String[][] values, String sheetName, String sheetTemplate) throws Exception {
-    throw new NotImplementedException("método", "ProcessRepository.importRows");
+    // Estadísticas de la prueba en Excel: se rellena una copia de la plantilla (sheetTemplate) y se guarda en sheetName.
+    // Hoja 1: curso, prueba, fecha, alumnos, nota media y aprobados (nota de al menos la mitad de la máxima del
+    // criterio) y, desde la fila 8, la tabla de notas de values (getExamenGrid, sin la columna del identificador).
+    // Hoja 2: alumnos de los grupos superior e inferior y, desde la fila 4, por pregunta del modelo 1: aciertos, blancos,
+    // fallos, índice de dificultad (aciertos / alumnos corregidos) y de discriminación ((aciertos del grupo superior -
+    // aciertos del inferior) / alumnos del grupo). Los grupos son el statisticsValue % de los alumnos ordenados por nota
+    // si hay al menos statisticsStudents alumnos o se piden estadísticas especiales; si no, las dos mitades.
+    if (!new File(sheetTemplate).isFile()) {
+      throw new ProcessException(Misc.getBundle("ConsultarEstadisticas.msg.plantilla", sheetTemplate));
+    }
+    final Exam examen = entityManager.find(Exam.class, process.getExamId());
+    final List<Grade> notas = new ArrayList<>();
+    for (int i = 1; i < values.length; i++) {
+      notas.add(entityManager.find(Grade.class, Long.valueOf(values[i][0])));
+    }
+    final BigDecimal maxima = formula == null ? BigDecimal.TEN : formula.getNotaMaxima();
+    try (InputStream entrada = Files.newInputStream(Paths.get(sheetTemplate)); Workbook libro = WorkbookFactory.create(entrada)) {
+      final org.apache.poi.ss.usermodel.Sheet hoja = libro.getSheetAt(0);
+      celda(hoja, 0, 1, String.valueOf(currentCourse));
+      celda(hoja, 1, 1, examen.getDescription());
+      celda(hoja, 2, 1, examen.getDate() == null ? "" : Misc.formatDate(examen.getDate()));
+      celda(hoja, 3, 1, notas.size());
+      celda(hoja, 4, 1, notas.stream().mapToDouble(n -> n.getScore().doubleValue()).average().orElse(0));
+      celda(hoja, 5, 1, notas.stream().filter(n -> n.getScore().multiply(BigDecimal.valueOf(2)).compareTo(maxima) >= 0).count());
+      for (int i = 0; i < values.length; i++) {
+        for (int j = 1; j < values[i].length; j++) {
+          celda(hoja, 7 + i, j - 1, i > 0 && j == values[i].length - 1 ? notas.get(i - 1).getScore().doubleValue()
+              : i > 0 && j > 2 && !values[i][j].isEmpty() ? Integer.valueOf(values[i][j]) : values[i][j]);
+        }
+      }
+      final List<Grade> corregidas = notas.stream().filter(n -> n.getCorrection() != null)
+          .sorted(Comparator.comparing(Grade::getScore).reversed()).collect(Collectors.toList());
+      final int total = corregidas.size();
+      final int grupo = Math.max(1, total >= ExamConfig.getInstance().getStatisticsStudents() || ExamConfig.getInstance().isEstadisticasEspeciales()
+          ? Math.round(total * ExamConfig.getInstance().getStatisticsValue() / 100f) : total / 2);
+      final List<Set<Long>> aciertos = corregidas.stream().map(n -> preguntasAcertadas(examen, n)).collect(Collectors.toList());
+      final Long[] orden = examen.getModels().stream().min(Comparator.comparingInt(ExamModel::getCode))
+          .map(m -> m.getConfiguration().getQuestionIds()).orElse(new Long[0]);
+      final List<ExamStatistics> recuentos = findStepsByProcess(examen);
+      final org.apache.poi.ss.usermodel.Sheet preguntas = libro.getSheetAt(1);
+      celda(preguntas, 0, 1, grupo);
+      for (int q = 0; q < recuentos.size(); q++) {
+        final Long id = orden[q];
+        final ExamStatistics fila = recuentos.get(q);
+        final long superior = aciertos.stream().limit(grupo).filter(a -> a.contains(id)).count();
+        final long inferior = aciertos.stream().skip(Math.max(0, total - grupo)).filter(a -> a.contains(id)).count();
+        final Object[] celdas = { q + 1, fila.getCorrect(), fila.getBlank(), fila.getWrong(),
+            total == 0 ? 0 : fila.getCorrect() / (double) total, (superior - inferior) / (double) grupo };
+        for (int j = 0; j < celdas.length; j++) {
+          celda(preguntas, 3 + q, j, celdas[j]);
+        }
+      }
+      try (java.io.OutputStream salida = Files.newOutputStream(Paths.get(sheetName))) {
+        libro.write(salida);
+      }
+    }
+  }
+
+  /** Escribe en la celda (fila y columna desde 0) el número o el texto. */
+  private static void celda(final org.apache.poi.ss.usermodel.Sheet hoja, final int fila, final int columna, final Object valor) {
+    final Row row = hoja.getRow(fila) == null ? hoja.createRow(fila) : hoja.getRow(fila);
+    final org.apache.poi.ss.usermodel.Cell cell = row.getCell(columna) == null ? row.createCell(columna) : row.getCell(columna);
+    if (valor instanceof Number) {
+      cell.setCellValue(((Number) valor).doubleValue());
+    } else {
+      cell.setCellValue(Objects.toString(valor, ""));
+    }
+  }
+
+  /** Preguntas que acertó el alumno de la nota: las opciones marcadas son exactamente las correctas. */
+  private static Set<Long> preguntasAcertadas(final Exam examen, final Grade nota) {
+    final Set<Long> acertadas = new HashSet<>();
+    final Correction correccion = nota.getCorrection();
+    final ExamModel modelo = examen.getModels().stream().filter(m -> m.getCode() == correccion.getModel()).findFirst().orElse(null);
+    if (modelo == null || correccion.getResults() == null) {
+      return acertadas;
+    }
+    final Set<Long> correctas = examen.getQuestions().stream().flatMap(p -> p.getAnswers().stream())
+        .filter(ExamAnswer::isCorrect).map(ExamAnswer::getAnswerId).collect(Collectors.toSet());
+    final Long[] ids = modelo.getConfiguration().getQuestionIds();
+    for (int i = 0; i < ids.length && i < correccion.getResults().length; i++) {
+      final Long[] opciones = modelo.getConfiguration().getAnswersByQuestion().get(ids[i]);
+      boolean marcada = false;
+      boolean exacta = true;
+      for (int j = 0; j < opciones.length; j++) {
+        final boolean marca = j < correccion.getResults()[i].length && Boolean.TRUE.equals(correccion.getResults()[i][j]);
+        marcada |= marca;
+        exacta &= marca == correctas.contains(opciones[j]);
+      }
+      if (marcada && exacta) {
+        acertadas.add(ids[i]);
+      }
+    }
+    return acertadas;
   }
 
   @Override
