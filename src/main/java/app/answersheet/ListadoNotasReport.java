@@ -170,6 +170,7 @@ public class ListadoNotasReport extends AbstractAplReport
 		notas = notaRepository.findExamenesByFechas(
 				((CourseOption) comboCurso.getSelectedItem()).getId(), 
 				fechaDesde.getValue(), fechaHasta.getValue());
+		numFechas = notas.size();
 		List lista = notaRepository.findResultadosFiltrados(((CourseOption)comboCurso.getSelectedItem()).getId(), 
 				fechaDesde.getValue(), fechaHasta.getValue(), ocultarDni.isSelected(), notas);
 		if (lista == null || lista.isEmpty())

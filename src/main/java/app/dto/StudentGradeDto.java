@@ -99,7 +99,7 @@ public final class StudentGradeDto implements Serializable {
         if (grades == null) {
             grades = new BigDecimal[PAGE_COUNT];
         }
-        if (page <= PAGE_COUNT) {
+        if (page < PAGE_COUNT) {
             grades[page] = nota;
         } else if (page >= maxPage) {
             maxPage = page;
