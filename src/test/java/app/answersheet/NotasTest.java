@@ -16,6 +16,9 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
 
 import java.awt.Window;
 import java.util.concurrent.atomic.AtomicReference;
@@ -27,6 +30,11 @@ import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 
 import org.apache.pdfbox.Loader;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
 import org.apache.poi.xslf.usermodel.XSLFTextShape;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -40,6 +48,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.midanix.base.tool.ProcessAdapter;
 import com.midanix.components.AplDateField;
 import com.midanix.tcap.db.repository.ExamenRepository;
+import com.midanix.tcap.db.repository.NotaRepository;
 import com.midanix.tcap.gui.main.LoggedInMainWindow;
 import com.midanix.tcap.gui.main.TCap;
 
@@ -53,7 +62,8 @@ import app.exam2.ExamUtils.SheetTemplate;
 /**
  * Notas de la prueba corregida (Ana 10, Bea 1,67, Carlos 5 con las hojas de CorreccionTest) desde la ventana principal:
  * el listado de notas en PDF, los ficheros de resultados de cada alumno, las estadísticas con su gráfica y el listado de
- * notas del curso (una prueba: ListadoNotas; siete: ListadoNotasHorizontal; un rango sin pruebas: sin datos).
+ * notas del curso (una prueba: ListadoNotas; siete: ListadoNotasHorizontal; trece: aviso; un rango sin pruebas: sin datos);
+ * las estadísticas en Excel y el orden de las notas.
  */
 class NotasTest {
 
@@ -158,6 +168,50 @@ class NotasTest {
 	}
 
 	@Test
+	void estadisticasEnExcel() throws Exception {
+		// Con tres alumnos el botón de Excel avisa (pide 8); el repositorio, llamado como lo llama el diálogo, rellena la
+		// plantilla: alumnos, aprobados y notas; por pregunta aciertos, blancos, fallos, dificultad y discriminación (las
+		// mitades: Ana arriba, Bea abajo)
+		pulsar(LoggedInMainWindow.buscar(tcap, "btnNotas"));
+		esperarPrueba();
+		pulsar(componente("btnEstadisticas"));
+		pulsar(componente(JDialog.class, "btnGenerarEstadisticas"));
+		responder("al menos 8", 0);
+		pulsar(componente(JDialog.class, "btnSalir"));
+		pulsar(componente("btnSalir"));
+		final ExamenRepository examenes= TCap.springContext.getBean(ExamenRepository.class);
+		final File xlsx= carpeta.resolve("estadisticas.xlsx").toFile();
+		examenes.importRows(new CourseOption(1L, "2026"), examenes.findExamenWithFormula(1L).orElse(null),
+				examenes.getFormulaByExamen(1L), examenes.getExamenGrid(1L), xlsx.getPath(), "./etc/TCap.xlsx");
+		try (Workbook libro= WorkbookFactory.create(xlsx)) {
+			final DataFormatter formato= new DataFormatter(Locale.ROOT);
+			final Sheet notas= libro.getSheetAt(0);
+			assertEquals("3 2 Dos, Bea 1.666667", formato.formatCellValue(notas.getRow(3).getCell(1)) + " "
+					+ formato.formatCellValue(notas.getRow(5).getCell(1)) + " " + formato.formatCellValue(notas.getRow(8).getCell(0))
+					+ " " + formato.formatCellValue(notas.getRow(8).getCell(6)));
+			final StringBuilder preguntas= new StringBuilder();
+			for (int i= 3; i <= 5; i++) {
+				for (Cell c : libro.getSheetAt(1).getRow(i)) {
+					preguntas.append(String.format(Locale.ROOT, "%.2f ", c.getNumericCellValue()));
+				}
+			}
+			assertEquals("1.00 2.00 0.00 1.00 0.67 1.00 2.00 2.00 1.00 0.00 0.67 1.00 3.00 2.00 0.00 1.00 0.67 0.00 ", preguntas.toString());
+		}
+	}
+
+	@Test
+	void ordenDeLasNotas() {
+		// Por DNI; con "Mostrar el nombre", por apellidos y nombre
+		final NotaRepository notas= TCap.springContext.getBean(NotaRepository.class);
+		final CourseOption curso= new CourseOption(1L, "2026");
+		final ExamSession examen= new ExamSession(1L, LocalDate.now());
+		assertEquals(List.of("Uno", "Dos", "Tres"), notas.findResultadosRanking(curso, examen, false, false, false).stream()
+				.map(n -> n.getSurnames()).collect(Collectors.toList()));
+		assertEquals(List.of("Dos", "Tres", "Uno"), notas.findResultadosRanking(curso, examen, true, false, false).stream()
+				.map(n -> n.getSurnames()).collect(Collectors.toList()));
+	}
+
+	@Test
 	void listadoDeNotasDelCurso() throws Exception {
 		pulsar(LoggedInMainWindow.buscar(tcap, "btnListadoNotas"));
 		final JComboBox<?> cursos= componente("cmbCurso");
@@ -182,6 +236,18 @@ class NotasTest {
 		pulsar(componente("btnGuardar"));
 		responder("El informe se ha guardado", 0);
 		assertTrue(texto(ancho).contains("16/03"), texto(ancho));
+
+		// Trece fechas son demasiadas: el aviso del programa
+		try (Connection con= DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + ESQUEMA, "root", "");
+				Statement st= con.createStatement()) {
+			for (int e= 8; e <= 13; e++) {
+				st.execute("INSERT INTO examen (id, fecha, descripcion, estado, curso_id) VALUES (" + e + ", '2026-03-" + (9 + e) + "', 'P" + e + "', 'O', 1)");
+				st.execute("INSERT INTO nota (nota, examen_id, alumno_id, curso_id) VALUES (" + e + ", " + e + ", 1, 1)");
+			}
+		}
+		escribir("texFichero", carpeta.resolve("listado13.pdf").toString());
+		pulsar(componente("btnGuardar"));
+		responder("No se pueden elegir más de 12 fechas", 0);
 
 		// Un rango de fechas sin pruebas
 		final AplDateField desde= componente("texFechaDesde");
