@@ -1270,9 +1270,6 @@ public class ProcessRepositoryImpl implements ProcessRepository {
     // fallos, índice de dificultad (aciertos / alumnos corregidos) y de discriminación ((aciertos del grupo superior -
     // aciertos del inferior) / alumnos del grupo). Los grupos son el statisticsValue % de los alumnos ordenados por nota
     // si hay al menos statisticsStudents alumnos o se piden estadísticas especiales; si no, las dos mitades.
-    if (!new File(sheetTemplate).isFile()) {
-      throw new ProcessException(Misc.getBundle("ConsultarEstadisticas.msg.plantilla", sheetTemplate));
-    }
     final Exam examen = entityManager.find(Exam.class, process.getExamId());
     final List<Grade> notas = new ArrayList<>();
     for (int i = 1; i < values.length; i++) {
