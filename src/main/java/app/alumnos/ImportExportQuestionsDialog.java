@@ -168,6 +168,8 @@ public class ImportExportQuestionsDialog extends FileImportDialog {
         imageListener.itemStateChanged(null);
         questionBlankLineCheck.setSelected(false);
         questionBlankLineCheck.setEnabled(false);
+        // La línea en blanco tras las respuestas separa las preguntas (la exportación TXT siempre la escribe)
+        answerBlankLineCheck.setSelected(true);
         answerBlankLineCheck.setEnabled(false);
     }
 

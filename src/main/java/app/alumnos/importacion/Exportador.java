@@ -334,6 +334,9 @@ public class Exportador {
 			String[] saQuestion = new String[0];
 			String nextQS = startQ;
 			String nextAS = startA;
+			// Sin 'seguido de' se escribe el espacio que la importación espera en ese caso (matchEntries)
+			final String followQ = startQFollowedBy == null || startQFollowedBy.isEmpty() ? " " : startQFollowedBy;
+			final String followA = startAFollowedBy == null || startAFollowedBy.isEmpty() ? " " : startAFollowedBy;
 			for (int i = 0; i < rows.size(); i++) {
 				saQuestion = rows.get(i);
 				// Cabecera
@@ -347,7 +350,7 @@ public class Exportador {
 				for (int j = 0; j < saQuestion.length; j++) {
 					String escapedLineBreak = saQuestion[j].replace(NEWLINE, ESCAPED_NEWLINE);
 					if (j == FIRST_COLUMN) {
-						writer.write(nextQS + startQFollowedBy + escapedLineBreak);
+						writer.write(nextQS + followQ + escapedLineBreak);
 						writer.write(NEWLINE);
 						if (startQSeq) {
 							nextQS = incrementSeq(nextQS);
@@ -373,7 +376,7 @@ public class Exportador {
 									writer.write(NEWLINE);
 								}
 							} else {
-								writer.write(nextAS + startAFollowedBy + escapedLineBreak);
+								writer.write(nextAS + followA + escapedLineBreak);
 								writer.write(NEWLINE);
 								if (startASeq) {
 									nextAS = incrementSeq(nextAS);

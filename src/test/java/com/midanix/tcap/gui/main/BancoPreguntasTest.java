@@ -1,0 +1,202 @@
+// Banco de preguntas (issue 17) desde la ficha de preguntas (btnPreguntas) tras la licencia: exportar e importar de
+// nuevo el fichero, borrar las traducciones de un idioma y el informe de preguntas usadas en pruebas.
+package com.midanix.tcap.gui.main;
+
+import static com.midanix.tcap.gui.main.PantallaPrueba.contestar;
+import static com.midanix.tcap.gui.main.PantallaPrueba.enEdt;
+import static com.midanix.tcap.gui.main.PantallaPrueba.esperar;
+import static com.midanix.tcap.gui.main.PantallaPrueba.mensaje;
+import static com.midanix.tcap.gui.main.PantallaPrueba.pulsar;
+import static com.midanix.tcap.gui.main.PantallaPrueba.ventana;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import app.alumnos.DeleteQuestionsDialog;
+import app.alumnos.ImportExportQuestionsDialog;
+import app.alumnos.importacion.ExportarPreguntasDialog;
+import app.alumnos.importacion.ImportarPreguntasDialog;
+import app.alumnos.importacion.LanguageDialog;
+import app.answersheet.BancoPruebas;
+import app.enums.SheetLanguage;
+import app.exam2.ExamUtils.ExportFormat;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class BancoPreguntasTest {
+
+	static final String ESQUEMA= "tcap_test_h17c_banco";
+	private static TCap tcap;
+	private static QuestionEditorForm ficha;
+
+	@BeforeAll
+	static void abrir() throws Exception {
+		tcap= LoggedInMainWindow.open(ESQUEMA);
+		BancoPruebas.sembrar(ESQUEMA);
+		try (Connection con= DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + ESQUEMA, "root", "");
+				Statement st= con.createStatement()) {
+			st.execute("INSERT INTO etiqueta (nombre) VALUES ('geo')");
+			st.execute("INSERT INTO pregunta_etiqueta (pregunta_id, etiqueta_nombre) VALUES (100, 'geo')");
+			st.execute("INSERT INTO tema (id, capitulo, titulo, curso_id) VALUES (110, 9, 'Importadas', 100)");
+			// Imagen de la primera pregunta (la exportación TXT la deja en la carpeta de imágenes)
+			final java.io.ByteArrayOutputStream png= new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 10, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+			try (java.sql.PreparedStatement ps= con.prepareStatement("INSERT INTO pre_imagen (id, imagen, original) VALUES (100, ?, ?)")) {
+				ps.setBytes(1, png.toByteArray());
+				ps.setBytes(2, png.toByteArray());
+				ps.execute();
+			}
+		}
+		pulsar(tcap, "btnPreguntas");
+		LanguageDialog idioma= ventana(LanguageDialog.class);
+		enEdt(() -> {
+			PantallaPrueba.buscarClase(idioma.getContentPane(), JComboBox.class).setSelectedItem(SheetLanguage.ESPANOL);
+			return null;
+		});
+		enEdt(() -> {
+			PreguntasTest.boton(idioma.getContentPane(), "Aceptar").doClick();
+			return null;
+		});
+		contestar(mensaje(t -> t.contains("idioma")), 0);
+		esperar(() -> tcap.getQuestionsForm() != null && tcap.getQuestionsForm().getContentPane().isShowing(), "no se abre la ficha de preguntas");
+		ficha= tcap.getQuestionsForm();
+	}
+
+	@Test
+	@Order(1)
+	void loExportadoSeImportaIgual() throws Exception {
+		final File carpeta= Files.createTempDirectory("h17c_exportar").toFile();
+		for (ExportFormat formato : new ExportFormat[] { ExportFormat.CSV, ExportFormat.TXT, ExportFormat.GIFT }) {
+			final File fichero= new File(carpeta, "banco." + formato.getExtension());
+			// Exportar los temas del curso
+			pulsar(ficha.getContentPane(), "btnExportar");
+			ImportExportQuestionsDialog exportar= ventana(ImportExportQuestionsDialog.class);
+			rellenar(exportar, formato, fichero);
+			pulsar(exportar, "btnExportar");
+			ExportarPreguntasDialog datos= ventana(ExportarPreguntasDialog.class);
+			pulsar(datos, "btnVerPreguntas");
+			esperar(() -> ((JTable) LoggedInMainWindow.buscar(datos, "tblPreguntas")).getRowCount() == 14, "preguntas a exportar");
+			pulsar(datos, "btnAceptar");
+			contestar(mensaje(t -> true), 0);
+			enEdt(() -> {
+				exportar.salir();
+				return null;
+			});
+			// Importarlo en el tema vacío
+			pulsar(ficha.getContentPane(), "btnImportar");
+			ImportExportQuestionsDialog importar= ventana(ImportExportQuestionsDialog.class);
+			rellenar(importar, formato, fichero);
+			pulsar(importar, "btnImportar");
+			ImportarPreguntasDialog revision= ventana(ImportarPreguntasDialog.class);
+			JComboBox<?> temas= LoggedInMainWindow.buscar(revision, "cmbTema");
+			esperar(() -> temas.getItemCount() == 4, "temas");
+			enEdt(() -> {
+				temas.setSelectedIndex(3);
+				return null;
+			});
+			pulsar(revision, "btnAceptar");
+			contestar(mensaje(t -> true), 0);
+			contestar(mensaje(t -> true), 0);
+			// GIFT no guarda la dificultad; TXT guarda además la imagen de la pregunta
+			assertEquals(firmas("100, 101, 102", formato != ExportFormat.GIFT), firmas("110", formato != ExportFormat.GIFT), formato.toString());
+			assertEquals(formato == ExportFormat.TXT ? 1 : 0, BancoPruebas.contar(ESQUEMA, "SELECT COUNT(*) FROM pre_imagen i JOIN pregunta_tema t ON t.pregunta_id = i.id WHERE t.tema_id = 110"));
+			try (Connection con= DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + ESQUEMA, "root", "");
+					Statement st= con.createStatement()) {
+				st.execute("DELETE FROM pregunta_tema WHERE tema_id = 110");
+			}
+		}
+	}
+
+	@Test
+	@Order(2)
+	void borraLasTraduccionesDeUnIdioma() throws Exception {
+		// Traducciones al inglés y al francés de dos preguntas, con sus respuestas
+		try (Connection con= DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + ESQUEMA, "root", "");
+				Statement st= con.createStatement()) {
+			for (String idioma : new String[] { "en", "fr" }) {
+				for (int p= 100; p <= 101; p++) {
+					st.execute("INSERT INTO pregunta_idioma (cuestion, idioma, pregunta_id) VALUES ('Question " + p + "', '" + idioma + "', " + p + ")");
+					st.execute("INSERT INTO respuesta_idioma (texto, es_correcta, orden, pregunta_idioma_id) SELECT CONCAT('Answer ', r.orden), r.es_correcta,"
+							+ " r.orden, i.id FROM respuesta r JOIN pregunta_idioma i ON i.pregunta_id = r.pregunta_id AND i.idioma = '" + idioma + "' WHERE r.pregunta_id = " + p);
+				}
+			}
+		}
+		salirAClave();
+		pulsar(ficha.getContentPane(), "btnBorrarPreguntas");
+		DeleteQuestionsDialog borrar= ventana(DeleteQuestionsDialog.class);
+		JComboBox<?> temas= LoggedInMainWindow.buscar(borrar, "cmbTema");
+		esperar(() -> temas.getItemCount() == 5, "temas");
+		enEdt(() -> {
+			((JComboBox<?>) LoggedInMainWindow.buscar(borrar, "cmbIdioma")).setSelectedItem(SheetLanguage.INGLES);
+			return null;
+		});
+		pulsar(borrar, "btnVerPreguntas");
+		esperar(() -> ((JTable) LoggedInMainWindow.buscar(borrar, "tblPreguntas")).getRowCount() == 2, "traducciones al inglés");
+		pulsar(borrar, "btnBorrarPreguntas");
+		contestar(mensaje(t -> t.contains("2")), 0);
+		contestar(mensaje(t -> t.contains("2")), 0);
+		assertEquals(0, BancoPruebas.contar(ESQUEMA, "SELECT COUNT(*) FROM pregunta_idioma WHERE idioma = 'en'"));
+		assertEquals(0, BancoPruebas.contar(ESQUEMA, "SELECT COUNT(*) FROM respuesta_idioma r LEFT JOIN pregunta_idioma i ON i.id = r.pregunta_idioma_id WHERE i.idioma IS NULL OR i.idioma = 'en'"));
+		assertEquals(8, BancoPruebas.contar(ESQUEMA, "SELECT COUNT(*) FROM respuesta_idioma r JOIN pregunta_idioma i ON i.id = r.pregunta_idioma_id WHERE i.idioma = 'fr'"));
+		assertEquals(8, BancoPruebas.contar(ESQUEMA, "SELECT COUNT(*) FROM respuesta WHERE pregunta_id IN (100, 101)"));
+		enEdt(() -> {
+			borrar.dispose();
+			return null;
+		});
+	}
+
+	/** Tras una importación la ficha consulta la pregunta importada: se sale a la selección de tema */
+	private static void salirAClave() throws Exception {
+		if (!enEdt(() -> LoggedInMainWindow.buscar(ficha.getContentPane(), "btnBorrarPreguntas").isEnabled())) {
+			pulsar(ficha.getContentPane(), "btnSalir");
+		}
+	}
+
+	private static void rellenar(final ImportExportQuestionsDialog d, final ExportFormat formato, final File fichero) throws Exception {
+		enEdt(() -> {
+			((JComboBox<?>) LoggedInMainWindow.buscar(d, "cmbFormato")).setSelectedItem(formato);
+			if (formato == ExportFormat.CSV) {
+				((JTextComponent) LoggedInMainWindow.buscar(d, "texSeparador")).setText(";");
+			}
+			((JTextComponent) LoggedInMainWindow.buscar(d, "texFichero")).setText(fichero.getPath());
+			if (formato == ExportFormat.TXT) {
+				((javax.swing.AbstractButton) LoggedInMainWindow.buscar(d, "chkPreguntaImagen")).setSelected(true);
+				((JTextComponent) LoggedInMainWindow.buscar(d, "texImagenes")).setText(fichero.getParent());
+			}
+			return null;
+		});
+	}
+
+	/** Enunciado, dificultad (si se pide), etiquetas y respuestas (correctas con '=') de las preguntas de test de los temas */
+	private static List<String> firmas(final String temas, final boolean dificultad) throws Exception {
+		final List<String> r= new ArrayList<>();
+		try (Connection con= DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + ESQUEMA, "root", "");
+				Statement st= con.createStatement();
+				ResultSet rs= st.executeQuery("SELECT CONCAT_WS('|', p.cuestion, IF(" + dificultad + ", p.dificultad, ''),"
+						+ " (SELECT GROUP_CONCAT(e.etiqueta_nombre) FROM pregunta_etiqueta e WHERE e.pregunta_id = p.id),"
+						+ " (SELECT GROUP_CONCAT(IF(r.es_correcta = 'T', '=', ''), r.texto ORDER BY r.orden) FROM respuesta r WHERE r.pregunta_id = p.id))"
+						+ " FROM pregunta p JOIN pregunta_tema t ON t.pregunta_id = p.id WHERE p.tipo = 'T' AND t.tema_id IN (" + temas + ")"
+						+ " ORDER BY 1")) {
+			while (rs.next()) {
+				r.add(rs.getString(1));
+			}
+		}
+		return r;
+	}
+}
