@@ -9,6 +9,7 @@ import static com.midanix.tcap.gui.main.PantallaPrueba.mensaje;
 import static com.midanix.tcap.gui.main.PantallaPrueba.pulsar;
 import static com.midanix.tcap.gui.main.PantallaPrueba.ventana;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,12 +18,18 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
+import net.atlanticbb.tantlinger.shef.HTMLEditorPane;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -31,12 +38,17 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import app.alumnos.DeleteQuestionsDialog;
 import app.alumnos.ImportExportQuestionsDialog;
+import app.alumnos.PreguntasPruebasReport;
 import app.alumnos.importacion.ExportarPreguntasDialog;
 import app.alumnos.importacion.ImportarPreguntasDialog;
 import app.alumnos.importacion.LanguageDialog;
+import app.alumnos.importacion.QuestionEditDialog;
+import app.alumnos.importacion.TestGenerationDialog;
 import app.answersheet.BancoPruebas;
 import app.enums.SheetLanguage;
 import app.exam2.ExamUtils.ExportFormat;
+
+import com.midanix.components.AplDateField;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BancoPreguntasTest {
@@ -157,6 +169,74 @@ class BancoPreguntasTest {
 		assertEquals(8, BancoPruebas.contar(ESQUEMA, "SELECT COUNT(*) FROM respuesta WHERE pregunta_id IN (100, 101)"));
 		enEdt(() -> {
 			borrar.dispose();
+			return null;
+		});
+	}
+
+	@Test
+	@Order(3)
+	void preguntasUsadasEnUnaPruebaGenerada() throws Exception {
+		// Una prueba de 6 preguntas generada desde la ventana principal (Prueba → Generar)
+		// (botón de un submenú de la barra: se pulsa aunque el submenú esté plegado)
+		javax.swing.SwingUtilities.invokeLater(LoggedInMainWindow.<javax.swing.AbstractButton>buscar(tcap, "btnPrueba")::doClick);
+		esperar(() -> LoggedInMainWindow.<JComboBox<?>>buscar(tcap, "cmbCurso") != null
+				&& LoggedInMainWindow.<JComboBox<?>>buscar(tcap, "cmbCurso").getItemCount() == 2, "cursos");
+		enEdt(() -> {
+			for (String[] campo : new String[][] { { "texPrueba", "Parcial banco" }, { "texPreguntas", "6" }, { "texRespuestas", "4" }, { "texModelos", "1" } }) {
+				((JTextComponent) LoggedInMainWindow.buscar(tcap, campo[0])).setText(campo[1]);
+			}
+			return null;
+		});
+		pulsar(tcap, "btnGenerar");
+		pulsar(ventana(TestGenerationDialog.class), "btnAceptar");
+		contestar(mensaje(t -> t.contains("generado")), 0);
+		pulsar(ventana(TestGenerationDialog.class), "btnSalir");
+		contestar(mensaje(t -> t.contains("generado")), 0);
+		assertEquals(6, BancoPruebas.contar(ESQUEMA, "SELECT COUNT(*) FROM pregunta_en_examen"));
+
+		// Preguntas → preguntas usadas en pruebas entre ayer y mañana
+		pulsar(tcap, "btnPreguntas");
+		esperar(() -> tcap.getQuestionsForm() != null && tcap.getQuestionsForm() != ficha && tcap.getQuestionsForm().getContentPane().isShowing(), "ficha de preguntas");
+		ficha= tcap.getQuestionsForm();
+		pulsar(ficha.getContentPane(), "btnPreguntasPruebas");
+		PreguntasPruebasReport informe= ventana(PreguntasPruebasReport.class);
+		final long dia= 24L * 3600 * 1000;
+		fechas(informe, new Date(System.currentTimeMillis() - dia), new Date(System.currentTimeMillis() + dia));
+		pulsar(informe, "btnVerPreguntas");
+		final JTable tabla= LoggedInMainWindow.buscar(informe, "tblPreguntas");
+		esperar(() -> tabla.getRowCount() == 6, "las 6 preguntas de la prueba");
+		assertEquals("Parcial banco", enEdt(() -> tabla.getModel().getValueAt(0, 5)));
+		final File pdf= new File(Files.createTempDirectory("h17c_informe").toFile(), "usadas.pdf");
+		enEdt(() -> {
+			((JTextComponent) LoggedInMainWindow.buscar(informe, "texFichero")).setText(pdf.getPath());
+			return null;
+		});
+		pulsar(informe, "btnGuardar");
+		contestar(mensaje(t -> true), 0);
+		try (PDDocument documento= Loader.loadPDF(pdf)) {
+			final String texto= new PDFTextStripper().getText(documento);
+			assertTrue(texto.contains("Parcial banco") && texto.contains("Pregunta "), texto);
+		}
+		// Ventana de edición de la pregunta de la fila elegida
+		pulsar(informe, "btnPregunta");
+		QuestionEditDialog edicion= ventana(QuestionEditDialog.class);
+		final String enunciado= String.valueOf(enEdt(() -> tabla.getModel().getValueAt(tabla.getSelectedRow(), 6)));
+		esperar(() -> ((HTMLEditorPane) LoggedInMainWindow.buscar(edicion.getContentPane(), "htmlPreguntaTest")).getText().contains(enunciado), "la pregunta de la fila");
+		enEdt(() -> {
+			edicion.salir();
+			return null;
+		});
+		// Un rango sin pruebas: el mensaje del programa
+		fechas(informe, new Date(0), new Date(dia));
+		pulsar(informe, "btnVerPreguntas");
+		contestar(mensaje(t -> t.contains("preguntas")), 0);
+		assertEquals(0, (int) enEdt(tabla::getRowCount));
+	}
+
+	private static void fechas(final PreguntasPruebasReport informe, final Date desde, final Date hasta) throws Exception {
+		enEdt(() -> {
+			((AplDateField) LoggedInMainWindow.buscar(informe, "texFechaDesde")).setValue(desde);
+			((AplDateField) LoggedInMainWindow.buscar(informe, "texFechaHasta")).setValue(hasta);
 			return null;
 		});
 	}
