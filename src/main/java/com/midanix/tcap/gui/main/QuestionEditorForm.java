@@ -1,5 +1,6 @@
 package com.midanix.tcap.gui.main;
 
+import com.inet.jortho.SpellChecker;
 import com.midanix.base.aspect.AplLogger;
 import com.midanix.base.tool.MiscBase;
 import com.midanix.components.AplCheckboxList;
@@ -2240,6 +2241,13 @@ public class QuestionEditorForm extends AbstractAplForm<Pregunta> {
         texRespuestaDesarrollo = getTextArea("texRespuestaDesarrollo", DevelopmentAnswer.class, "texto", "texTextoRespuesta.toolTipText");
         btnLatexRespuestaDesarrollo = getToggleButton("btnLatexRespuestaDesarrollo", "btnLatex.toolTipText.desactivado", "noLatex18", AbstractKeyHandler.getCtrlShiftText(32));
         btnVerRespuestaDesarrollo = getButton("btnVerRespuestaDesarrollo", "btnVerFormula.toolTipText", "ver18", KeyEvent.getKeyText(69));
+        // Los editores HTML de los enunciados y de la respuesta de desarrollo y las respuestas también pasan por el corrector ortográfico
+        if (ExamConfig.getInstance().isCorrectorOrtografico()) {
+            for (final JTextComponent texto : new JTextComponent[] {htmlPreguntaTest.getEditorPane(), htmlPreguntaDesarrollo.getEditorPane(),
+                    htmlRespuestaDesarrollo.getEditorPane(), texRespuesta1, texRespuesta2, texRespuesta3, texRespuesta4, texRespuesta5}) {
+                SpellChecker.register(texto);
+            }
+        }
         iniciarTab(pestanas, TAB_IMAGENES, "pnlImagenes", "pnlImagenes.title", "pnlImagenes.mnemonic");
         radPregunta = getRadioButton("radPregunta", TAB_PREGUNTA, "lblPregunta.text");
         radRespuesta1 = getRadioButton("radRespuesta1", SELECCION_1, "");

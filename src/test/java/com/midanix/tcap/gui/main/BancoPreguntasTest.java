@@ -46,9 +46,11 @@ import app.alumnos.importacion.QuestionEditDialog;
 import app.alumnos.importacion.TestGenerationDialog;
 import app.answersheet.BancoPruebas;
 import app.enums.SheetLanguage;
+import app.exam2.ExamConfig;
 import app.exam2.ExamUtils.ExportFormat;
 
 import com.midanix.components.AplDateField;
+import com.inet.jortho.SpellChecker;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BancoPreguntasTest {
@@ -231,6 +233,29 @@ class BancoPreguntasTest {
 		pulsar(informe, "btnVerPreguntas");
 		contestar(mensaje(t -> t.contains("preguntas")), 0);
 		assertEquals(0, (int) enEdt(tabla::getRowCount));
+	}
+
+	@Test
+	@Order(4)
+	void elCorrectorMarcaLaPalabraMalEscritaDelEnunciado() throws Exception {
+		// Corrector activo con el diccionario español, como lo deja TCap al arrancar con la opción marcada
+		ExamConfig.getInstance().setCorrectorOrtografico(true);
+		SpellChecker.registerDictionaries(TCap.class.getResource(TCap.DICTIONARY_CONFIG_PATH), "es");
+		pulsar(tcap, "btnPreguntas");
+		esperar(() -> tcap.getQuestionsForm() != null && tcap.getQuestionsForm() != ficha && tcap.getQuestionsForm().getContentPane().isShowing(), "ficha de preguntas");
+		ficha= tcap.getQuestionsForm();
+		PreguntasTest.nuevaEnElPrimerTema(ficha);
+		final HTMLEditorPane enunciado= LoggedInMainWindow.buscar(ficha.getContentPane(), "htmlPreguntaTest");
+		final JTextComponent respuesta= LoggedInMainWindow.buscar(ficha.getContentPane(), "texRespuesta1");
+		enEdt(() -> {
+			enunciado.setText("<p>¿Qué país tiene más agua, el de la siudad?</p>");
+			respuesta.setText("Cuatro rezultado");
+			return null;
+		});
+		esperar(() -> enunciado.getEditorPane().getHighlighter().getHighlights().length == 1
+				&& respuesta.getHighlighter().getHighlights().length == 1, "palabras marcadas");
+		final javax.swing.text.Highlighter.Highlight marca= enEdt(() -> enunciado.getEditorPane().getHighlighter().getHighlights()[0]);
+		assertEquals("siudad", enunciado.getEditorPane().getText(marca.getStartOffset(), marca.getEndOffset() - marca.getStartOffset()));
 	}
 
 	private static void fechas(final PreguntasPruebasReport informe, final Date desde, final Date hasta) throws Exception {

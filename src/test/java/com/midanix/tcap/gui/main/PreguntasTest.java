@@ -56,18 +56,7 @@ class PreguntasTest {
 		esperar(() -> tcap.getQuestionsForm() != null && tcap.getQuestionsForm().getContentPane().isShowing(), "no se abre la ficha de preguntas");
 		QuestionEditorForm ficha= tcap.getQuestionsForm();
 		esperar(() -> ((JList<?>) buscar(ficha.getContentPane(), "lisTemas")).getModel().getSize() == 1, "temas del curso");
-		enEdt(() -> {
-			// Clic en el tema, como el usuario
-			JList<?> temas= buscar(ficha.getContentPane(), "lisTemas");
-			java.awt.Rectangle r= temas.getCellBounds(0, 0);
-			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
-				temas.dispatchEvent(new MouseEvent(temas, id, System.currentTimeMillis(), 0, r.x + 6, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
-			}
-			return null;
-		});
-		esperar(() -> buscar(ficha.getContentPane(), "btnNuevo").isEnabled(), "nuevo");
-		pulsar(buscar(ficha.getContentPane(), "btnNuevo"));
-		esperar(() -> buscar(ficha.getContentPane(), "texRespuesta1").isEnabled(), "alta");
+		nuevaEnElPrimerTema(ficha);
 		enEdt(() -> {
 			((HTMLEditorPane) buscar(ficha.getContentPane(), "htmlPreguntaTest")).setText("<p>¿Cuánto es 2+2?</p>");
 			String[] respuestas= { "3", "4", "5", "6" };
@@ -81,6 +70,22 @@ class PreguntasTest {
 		esperar(() -> contar("SELECT COUNT(*) FROM pregunta p JOIN pregunta_tema t ON t.pregunta_id = p.id WHERE p.cuestion LIKE '%2+2%'") == 1, "la pregunta se guarda");
 		assertEquals(4, contar("SELECT COUNT(*) FROM respuesta"));
 		assertEquals(1, contar("SELECT COUNT(*) FROM respuesta WHERE es_correcta = 'T' AND texto LIKE '%4%'"));
+	}
+
+	/** Clic en el primer tema de la lista, como el usuario, y alta de una pregunta en él */
+	static void nuevaEnElPrimerTema(final QuestionEditorForm ficha) throws Exception {
+		esperar(() -> ((JList<?>) buscar(ficha.getContentPane(), "lisTemas")).getModel().getSize() > 0, "temas del curso");
+		enEdt(() -> {
+			JList<?> temas= buscar(ficha.getContentPane(), "lisTemas");
+			java.awt.Rectangle r= temas.getCellBounds(0, 0);
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+				temas.dispatchEvent(new MouseEvent(temas, id, System.currentTimeMillis(), 0, r.x + 6, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+			}
+			return null;
+		});
+		esperar(() -> buscar(ficha.getContentPane(), "btnNuevo").isEnabled(), "nuevo");
+		pulsar(buscar(ficha.getContentPane(), "btnNuevo"));
+		esperar(() -> buscar(ficha.getContentPane(), "texRespuesta1").isEnabled(), "alta");
 	}
 
 	static AbstractButton boton(final java.awt.Container c, final String texto) {
