@@ -1666,7 +1666,7 @@ public class QuestionEditorForm extends AbstractAplForm<Pregunta> {
         if (!validarCampoNoNulo(componente)) {
             return;
         }
-        ExamUtils.previewFormula(getContentPane(), componente.getText(), null);
+        ExamUtils.previewFormula(getContentPane(), componente.getText(), componente.getToolTipText());
         if (getEstado() == EDICION || getEstado() == ALTA) {
             componente.requestFocus();
         }
@@ -1677,7 +1677,7 @@ public class QuestionEditorForm extends AbstractAplForm<Pregunta> {
         if (!validarCampoNoNulo(textosRespuesta[intValue])) {
             return;
         }
-        ExamUtils.previewFormula(getContentPane(), textosRespuesta[intValue].getText(), null);
+        ExamUtils.previewFormula(getContentPane(), textosRespuesta[intValue].getText(), botonesVerFormula[intValue].getToolTipText());
         if (getEstado() == EDICION || getEstado() == ALTA) {
             textosRespuesta[intValue].requestFocus();
         }

@@ -256,6 +256,7 @@ class BancoPreguntasTest {
 				&& respuesta.getHighlighter().getHighlights().length == 1, "palabras marcadas");
 		final javax.swing.text.Highlighter.Highlight marca= enEdt(() -> enunciado.getEditorPane().getHighlighter().getHighlights()[0]);
 		assertEquals("siudad", enunciado.getEditorPane().getText(marca.getStartOffset(), marca.getEndOffset() - marca.getStartOffset()));
+		ExamConfig.getInstance().setCorrectorOrtografico(false);
 	}
 
 	private static void fechas(final PreguntasPruebasReport informe, final Date desde, final Date hasta) throws Exception {
