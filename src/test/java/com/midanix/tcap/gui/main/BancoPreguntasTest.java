@@ -43,6 +43,7 @@ import app.alumnos.importacion.ExportarPreguntasDialog;
 import app.alumnos.importacion.ImportarPreguntasDialog;
 import app.alumnos.importacion.LanguageDialog;
 import app.alumnos.importacion.QuestionEditDialog;
+import app.alumnos.importacion.QuestionHistoryDialog;
 import app.alumnos.importacion.TestGenerationDialog;
 import app.answersheet.BancoPruebas;
 import app.enums.SheetLanguage;
@@ -257,6 +258,33 @@ class BancoPreguntasTest {
 		final javax.swing.text.Highlighter.Highlight marca= enEdt(() -> enunciado.getEditorPane().getHighlighter().getHighlights()[0]);
 		assertEquals("siudad", enunciado.getEditorPane().getText(marca.getStartOffset(), marca.getEndOffset() - marca.getStartOffset()));
 		ExamConfig.getInstance().setCorrectorOrtografico(false);
+	}
+
+	@Test
+	@Order(5)
+	void historialDeUnaPreguntaDadaDeAltaYModificada() throws Exception {
+		pulsar(tcap, "btnPreguntas");
+		esperar(() -> tcap.getQuestionsForm() != null && tcap.getQuestionsForm() != ficha && tcap.getQuestionsForm().getContentPane().isShowing(), "ficha de preguntas");
+		ficha= tcap.getQuestionsForm();
+		PreguntasTest.nuevaEnElPrimerTema(ficha);
+		PreguntasTest.rellenarYGuardar(ficha, "<p>Primera versión</p>");
+		esperar(() -> LoggedInMainWindow.buscar(ficha.getContentPane(), "btnEditar").isEnabled(), "la pregunta guardada en consulta");
+		pulsar(ficha.getContentPane(), "btnEditar");
+		esperar(() -> LoggedInMainWindow.buscar(ficha.getContentPane(), "texRespuesta1").isEnabled(), "edición");
+		PreguntasTest.rellenarYGuardar(ficha, "<p>Segunda versión</p>");
+		esperar(() -> BancoPruebas.contar(ESQUEMA, "SELECT COUNT(*) FROM pregunta WHERE cuestion LIKE '%Segunda versi%'") == 1, "la modificación se guarda");
+		// Historial: el alta y la modificación de la pregunta, con sus textos
+		pulsar(ficha.getContentPane(), "btnHistorial");
+		QuestionHistoryDialog historial= ventana(QuestionHistoryDialog.class);
+		final JTable revisiones= LoggedInMainWindow.buscar(historial, "tblPregunta");
+		esperar(() -> revisiones.getRowCount() == 2, "dos revisiones");
+		assertTrue(String.valueOf(enEdt(() -> revisiones.getModel().getValueAt(0, 5))).contains("Primera versión"));
+		assertTrue(String.valueOf(enEdt(() -> revisiones.getModel().getValueAt(1, 5))).contains("Segunda versión"));
+		assertEquals(4, (int) enEdt(((JTable) LoggedInMainWindow.buscar(historial, "tblRespuestas"))::getRowCount));
+		enEdt(() -> {
+			historial.dispose();
+			return null;
+		});
 	}
 
 	private static void fechas(final PreguntasPruebasReport informe, final Date desde, final Date hasta) throws Exception {

@@ -57,16 +57,7 @@ class PreguntasTest {
 		QuestionEditorForm ficha= tcap.getQuestionsForm();
 		esperar(() -> ((JList<?>) buscar(ficha.getContentPane(), "lisTemas")).getModel().getSize() == 1, "temas del curso");
 		nuevaEnElPrimerTema(ficha);
-		enEdt(() -> {
-			((HTMLEditorPane) buscar(ficha.getContentPane(), "htmlPreguntaTest")).setText("<p>¿Cuánto es 2+2?</p>");
-			String[] respuestas= { "3", "4", "5", "6" };
-			for (int i= 0; i < respuestas.length; i++) {
-				((JTextComponent) buscar(ficha.getContentPane(), "texRespuesta" + (i + 1))).setText(respuestas[i]);
-			}
-			((AbstractButton) buscar(ficha.getContentPane(), "chkRespuesta2")).doClick();
-			return null;
-		});
-		pulsar(buscar(ficha.getContentPane(), "btnGuardar"));
+		rellenarYGuardar(ficha, "<p>¿Cuánto es 2+2?</p>");
 		esperar(() -> contar("SELECT COUNT(*) FROM pregunta p JOIN pregunta_tema t ON t.pregunta_id = p.id WHERE p.cuestion LIKE '%2+2%'") == 1, "la pregunta se guarda");
 		assertEquals(4, contar("SELECT COUNT(*) FROM respuesta"));
 		assertEquals(1, contar("SELECT COUNT(*) FROM respuesta WHERE es_correcta = 'T' AND texto LIKE '%4%'"));
@@ -86,6 +77,22 @@ class PreguntasTest {
 		esperar(() -> buscar(ficha.getContentPane(), "btnNuevo").isEnabled(), "nuevo");
 		pulsar(buscar(ficha.getContentPane(), "btnNuevo"));
 		esperar(() -> buscar(ficha.getContentPane(), "texRespuesta1").isEnabled(), "alta");
+	}
+
+	/** Enunciado, cuatro respuestas (3, 4, 5, 6) con la segunda correcta, y Guardar */
+	static void rellenarYGuardar(final QuestionEditorForm ficha, final String enunciado) throws Exception {
+		enEdt(() -> {
+			((HTMLEditorPane) buscar(ficha.getContentPane(), "htmlPreguntaTest")).setText(enunciado);
+			String[] respuestas= { "3", "4", "5", "6" };
+			for (int i= 0; i < respuestas.length; i++) {
+				((JTextComponent) buscar(ficha.getContentPane(), "texRespuesta" + (i + 1))).setText(respuestas[i]);
+			}
+			if (!((AbstractButton) buscar(ficha.getContentPane(), "chkRespuesta2")).isSelected()) {
+				((AbstractButton) buscar(ficha.getContentPane(), "chkRespuesta2")).doClick();
+			}
+			return null;
+		});
+		pulsar(buscar(ficha.getContentPane(), "btnGuardar"));
 	}
 
 	static AbstractButton boton(final java.awt.Container c, final String texto) {
