@@ -45,6 +45,8 @@ import app.alumnos.importacion.LanguageDialog;
 import app.alumnos.importacion.QuestionEditDialog;
 import app.alumnos.importacion.QuestionHistoryDialog;
 import app.alumnos.importacion.TestGenerationDialog;
+import app.alumnos.importacion.TranslateQuestionsDialog;
+import app.alumnos.importacion.TranslateQuestionsDialog2;
 import app.answersheet.BancoPruebas;
 import app.enums.SheetLanguage;
 import app.exam2.ExamConfig;
@@ -285,6 +287,28 @@ class BancoPreguntasTest {
 			historial.dispose();
 			return null;
 		});
+	}
+
+	@Test
+	@Order(6)
+	void traduceLasPreguntasDelTema() throws Exception {
+		// La ficha consulta la pregunta guardada en el tema 1 (prueba anterior): Traducir al inglés
+		pulsar(ficha.getContentPane(), "btnTraducir");
+		TranslateQuestionsDialog idioma= ventana(TranslateQuestionsDialog.class);
+		enEdt(() -> {
+			PantallaPrueba.buscarClase(idioma.getContentPane(), JComboBox.class).setSelectedItem(SheetLanguage.INGLES);
+			return null;
+		});
+		pulsar(idioma, "btnAceptar");
+		TranslateQuestionsDialog2 traducciones= ventana(TranslateQuestionsDialog2.class);
+		esperar(() -> ((JTable) LoggedInMainWindow.buscar(traducciones, "tblPreguntasTraducir")).getRowCount() > 0, "traducciones");
+		pulsar(traducciones, "btnAceptar");
+		contestar(mensaje(t -> true), 0);
+		// Cada pregunta del tema 1 tiene su traducción, con sus respuestas, en pregunta_idioma/respuesta_idioma
+		assertEquals(0, BancoPruebas.contar(ESQUEMA, "SELECT COUNT(*) FROM pregunta_tema t WHERE t.tema_id = 100"
+				+ " AND NOT EXISTS (SELECT 1 FROM pregunta_idioma i WHERE i.pregunta_id = t.pregunta_id AND i.idioma = 'en')"));
+		assertEquals(1, BancoPruebas.contar(ESQUEMA, "SELECT COUNT(*) FROM pregunta_idioma i JOIN respuesta_idioma r ON r.pregunta_idioma_id = i.id"
+				+ " WHERE i.idioma = 'en' AND i.cuestion = '[en] Pregunta 1.2' AND r.texto = '[en] Bien 1.2.1' AND r.es_correcta = 'T'"));
 	}
 
 	private static void fechas(final PreguntasPruebasReport informe, final Date desde, final Date hasta) throws Exception {
