@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
@@ -309,6 +310,28 @@ class BancoPreguntasTest {
 				+ " AND NOT EXISTS (SELECT 1 FROM pregunta_idioma i WHERE i.pregunta_id = t.pregunta_id AND i.idioma = 'en')"));
 		assertEquals(1, BancoPruebas.contar(ESQUEMA, "SELECT COUNT(*) FROM pregunta_idioma i JOIN respuesta_idioma r ON r.pregunta_idioma_id = i.id"
 				+ " WHERE i.idioma = 'en' AND i.cuestion = '[en] Pregunta 1.2' AND r.texto = '[en] Bien 1.2.1' AND r.es_correcta = 'T'"));
+	}
+
+	@Test
+	@Order(7)
+	void preguntaConFormulaLatexYSuVistaPrevia() throws Exception {
+		pulsar(tcap, "btnPreguntas");
+		esperar(() -> tcap.getQuestionsForm() != null && tcap.getQuestionsForm() != ficha && tcap.getQuestionsForm().getContentPane().isShowing(), "ficha de preguntas");
+		ficha= tcap.getQuestionsForm();
+		PreguntasTest.nuevaEnElPrimerTema(ficha);
+		pulsar(ficha.getContentPane(), "btnLatexPreguntaTest");
+		enEdt(() -> {
+			((JTextComponent) LoggedInMainWindow.buscar(ficha.getContentPane(), "texPreguntaTest")).setText("x^2+\\frac{1}{2}");
+			return null;
+		});
+		// Vista previa de la fórmula (jlatexmath): su título es el del campo, sin marcas {0}
+		pulsar(ficha.getContentPane(), "btnVerPreguntaTest");
+		JDialog vista= mensaje(t -> t.contains("JLabel"));
+		assertEquals("Texto de la pregunta", vista.getTitle());
+		assertTrue(enEdt(() -> PantallaPrueba.buscarClase(vista, javax.swing.JLabel.class).getIcon().getIconWidth()) > 20);
+		contestar(vista, 0);
+		PreguntasTest.rellenarYGuardar(ficha, null);
+		esperar(() -> BancoPruebas.contar(ESQUEMA, "SELECT COUNT(*) FROM pregunta WHERE es_latex = 'T' AND cuestion = 'x^2+\\\\frac{1}{2}'") == 1, "la pregunta con fórmula se guarda");
 	}
 
 	private static void fechas(final PreguntasPruebasReport informe, final Date desde, final Date hasta) throws Exception {

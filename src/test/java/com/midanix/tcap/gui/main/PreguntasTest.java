@@ -79,10 +79,12 @@ class PreguntasTest {
 		esperar(() -> buscar(ficha.getContentPane(), "texRespuesta1").isEnabled(), "alta");
 	}
 
-	/** Enunciado, cuatro respuestas (3, 4, 5, 6) con la segunda correcta, y Guardar */
+	/** Enunciado (si no es null), cuatro respuestas (3, 4, 5, 6) con la segunda correcta, y Guardar */
 	static void rellenarYGuardar(final QuestionEditorForm ficha, final String enunciado) throws Exception {
 		enEdt(() -> {
-			((HTMLEditorPane) buscar(ficha.getContentPane(), "htmlPreguntaTest")).setText(enunciado);
+			if (enunciado != null) {
+				((HTMLEditorPane) buscar(ficha.getContentPane(), "htmlPreguntaTest")).setText(enunciado);
+			}
 			String[] respuestas= { "3", "4", "5", "6" };
 			for (int i= 0; i < respuestas.length; i++) {
 				((JTextComponent) buscar(ficha.getContentPane(), "texRespuesta" + (i + 1))).setText(respuestas[i]);
