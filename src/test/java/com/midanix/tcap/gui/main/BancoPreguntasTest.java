@@ -201,9 +201,7 @@ class BancoPreguntasTest {
 		assertEquals(6, BancoPruebas.contar(ESQUEMA, "SELECT COUNT(*) FROM pregunta_en_examen"));
 
 		// Preguntas → preguntas usadas en pruebas entre ayer y mañana
-		pulsar(tcap, "btnPreguntas");
-		esperar(() -> tcap.getQuestionsForm() != null && tcap.getQuestionsForm() != ficha && tcap.getQuestionsForm().getContentPane().isShowing(), "ficha de preguntas");
-		ficha= tcap.getQuestionsForm();
+		abrirFicha();
 		pulsar(ficha.getContentPane(), "btnPreguntasPruebas");
 		PreguntasPruebasReport informe= ventana(PreguntasPruebasReport.class);
 		final long dia= 24L * 3600 * 1000;
@@ -245,9 +243,7 @@ class BancoPreguntasTest {
 		// Corrector activo con el diccionario español, como lo deja TCap al arrancar con la opción marcada
 		ExamConfig.getInstance().setCorrectorOrtografico(true);
 		SpellChecker.registerDictionaries(TCap.class.getResource(TCap.DICTIONARY_CONFIG_PATH), "es");
-		pulsar(tcap, "btnPreguntas");
-		esperar(() -> tcap.getQuestionsForm() != null && tcap.getQuestionsForm() != ficha && tcap.getQuestionsForm().getContentPane().isShowing(), "ficha de preguntas");
-		ficha= tcap.getQuestionsForm();
+		abrirFicha();
 		PreguntasTest.nuevaEnElPrimerTema(ficha);
 		final HTMLEditorPane enunciado= LoggedInMainWindow.buscar(ficha.getContentPane(), "htmlPreguntaTest");
 		final JTextComponent respuesta= LoggedInMainWindow.buscar(ficha.getContentPane(), "texRespuesta1");
@@ -266,9 +262,7 @@ class BancoPreguntasTest {
 	@Test
 	@Order(5)
 	void historialDeUnaPreguntaDadaDeAltaYModificada() throws Exception {
-		pulsar(tcap, "btnPreguntas");
-		esperar(() -> tcap.getQuestionsForm() != null && tcap.getQuestionsForm() != ficha && tcap.getQuestionsForm().getContentPane().isShowing(), "ficha de preguntas");
-		ficha= tcap.getQuestionsForm();
+		abrirFicha();
 		PreguntasTest.nuevaEnElPrimerTema(ficha);
 		PreguntasTest.rellenarYGuardar(ficha, "<p>Primera versión</p>");
 		esperar(() -> LoggedInMainWindow.buscar(ficha.getContentPane(), "btnEditar").isEnabled(), "la pregunta guardada en consulta");
@@ -315,9 +309,7 @@ class BancoPreguntasTest {
 	@Test
 	@Order(7)
 	void preguntaConFormulaLatexYSuVistaPrevia() throws Exception {
-		pulsar(tcap, "btnPreguntas");
-		esperar(() -> tcap.getQuestionsForm() != null && tcap.getQuestionsForm() != ficha && tcap.getQuestionsForm().getContentPane().isShowing(), "ficha de preguntas");
-		ficha= tcap.getQuestionsForm();
+		abrirFicha();
 		PreguntasTest.nuevaEnElPrimerTema(ficha);
 		pulsar(ficha.getContentPane(), "btnLatexPreguntaTest");
 		enEdt(() -> {
@@ -332,6 +324,13 @@ class BancoPreguntasTest {
 		contestar(vista, 0);
 		PreguntasTest.rellenarYGuardar(ficha, null);
 		esperar(() -> BancoPruebas.contar(ESQUEMA, "SELECT COUNT(*) FROM pregunta WHERE es_latex = 'T' AND cuestion = 'x^2+\\\\frac{1}{2}'") == 1, "la pregunta con fórmula se guarda");
+	}
+
+	/** Preguntas en la ventana principal: una ficha nueva */
+	private static void abrirFicha() throws Exception {
+		pulsar(tcap, "btnPreguntas");
+		esperar(() -> tcap.getQuestionsForm() != null && tcap.getQuestionsForm() != ficha && tcap.getQuestionsForm().getContentPane().isShowing(), "ficha de preguntas");
+		ficha= tcap.getQuestionsForm();
 	}
 
 	private static void fechas(final PreguntasPruebasReport informe, final Date desde, final Date hasta) throws Exception {
