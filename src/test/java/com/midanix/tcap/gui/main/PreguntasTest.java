@@ -56,8 +56,17 @@ class PreguntasTest {
 		esperar(() -> tcap.getQuestionsForm() != null && tcap.getQuestionsForm().getContentPane().isShowing(), "no se abre la ficha de preguntas");
 		QuestionEditorForm ficha= tcap.getQuestionsForm();
 		esperar(() -> ((JList<?>) buscar(ficha.getContentPane(), "lisTemas")).getModel().getSize() == 1, "temas del curso");
+		nuevaEnElPrimerTema(ficha);
+		rellenarYGuardar(ficha, "<p>¿Cuánto es 2+2?</p>");
+		esperar(() -> contar("SELECT COUNT(*) FROM pregunta p JOIN pregunta_tema t ON t.pregunta_id = p.id WHERE p.cuestion LIKE '%2+2%'") == 1, "la pregunta se guarda");
+		assertEquals(4, contar("SELECT COUNT(*) FROM respuesta"));
+		assertEquals(1, contar("SELECT COUNT(*) FROM respuesta WHERE es_correcta = 'T' AND texto LIKE '%4%'"));
+	}
+
+	/** Clic en el primer tema de la lista, como el usuario, y alta de una pregunta en él */
+	static void nuevaEnElPrimerTema(final QuestionEditorForm ficha) throws Exception {
+		esperar(() -> ((JList<?>) buscar(ficha.getContentPane(), "lisTemas")).getModel().getSize() > 0, "temas del curso");
 		enEdt(() -> {
-			// Clic en el tema, como el usuario
 			JList<?> temas= buscar(ficha.getContentPane(), "lisTemas");
 			java.awt.Rectangle r= temas.getCellBounds(0, 0);
 			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
@@ -68,19 +77,24 @@ class PreguntasTest {
 		esperar(() -> buscar(ficha.getContentPane(), "btnNuevo").isEnabled(), "nuevo");
 		pulsar(buscar(ficha.getContentPane(), "btnNuevo"));
 		esperar(() -> buscar(ficha.getContentPane(), "texRespuesta1").isEnabled(), "alta");
+	}
+
+	/** Enunciado (si no es null), cuatro respuestas (3, 4, 5, 6) con la segunda correcta, y Guardar */
+	static void rellenarYGuardar(final QuestionEditorForm ficha, final String enunciado) throws Exception {
 		enEdt(() -> {
-			((HTMLEditorPane) buscar(ficha.getContentPane(), "htmlPreguntaTest")).setText("<p>¿Cuánto es 2+2?</p>");
+			if (enunciado != null) {
+				((HTMLEditorPane) buscar(ficha.getContentPane(), "htmlPreguntaTest")).setText(enunciado);
+			}
 			String[] respuestas= { "3", "4", "5", "6" };
 			for (int i= 0; i < respuestas.length; i++) {
 				((JTextComponent) buscar(ficha.getContentPane(), "texRespuesta" + (i + 1))).setText(respuestas[i]);
 			}
-			((AbstractButton) buscar(ficha.getContentPane(), "chkRespuesta2")).doClick();
+			if (!((AbstractButton) buscar(ficha.getContentPane(), "chkRespuesta2")).isSelected()) {
+				((AbstractButton) buscar(ficha.getContentPane(), "chkRespuesta2")).doClick();
+			}
 			return null;
 		});
 		pulsar(buscar(ficha.getContentPane(), "btnGuardar"));
-		esperar(() -> contar("SELECT COUNT(*) FROM pregunta p JOIN pregunta_tema t ON t.pregunta_id = p.id WHERE p.cuestion LIKE '%2+2%'") == 1, "la pregunta se guarda");
-		assertEquals(4, contar("SELECT COUNT(*) FROM respuesta"));
-		assertEquals(1, contar("SELECT COUNT(*) FROM respuesta WHERE es_correcta = 'T' AND texto LIKE '%4%'"));
 	}
 
 	static AbstractButton boton(final java.awt.Container c, final String texto) {
