@@ -17,6 +17,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.Method;
@@ -54,7 +56,6 @@ import app.bean.TCapSettings;
 import app.db.DatabaseAdmin;
 import app.enums.SheetLanguage;
 import app.exam2.ExamConfig;
-import app.exam2.ExamUtils;
 import app.exam2.ExamUtils.MailSecurity;
 import app.exam2.ExamUtils.StudentNameFormat;
 
@@ -180,18 +181,20 @@ class PropiedadesTest {
 	void clavesLatexDiccionarioYPlantilla() throws Exception {
 		PropertiesDialog d= abrirOpciones();
 		pestana(d, 1);
-		// LaTeX: carpeta sin los programas y después la de Debian (latex y convert)
+		// LaTeX desde el diálogo: las carpetas de Debian (latex y convert en /usr/bin) y después una carpeta sin latex
 		enEdt(() -> {
 			if (!((AbstractButton) buscar(d, "chkLatex")).isSelected()) {
 				((AbstractButton) buscar(d, "chkLatex")).doClick();
 			}
-			return texto(d, "texDirectorioMiKTeX", System.getProperty("java.io.tmpdir"));
+			return null;
 		});
+		carpeta(d, "texDirectorioImageMagick", "/usr/bin");
+		carpeta(d, "texDirectorioMiKTeX", "/usr/bin");
+		comprobarLatex(d);
+		contestar(mensaje(t -> t.equals(Misc.getBundle("Propiedades.msg.valido"))), 0);
+		carpeta(d, "texDirectorioMiKTeX", System.getProperty("java.io.tmpdir"));
 		comprobarLatex(d);
 		contestar(mensaje(t -> t.equals(Misc.getBundle("msg.directorioIncorrecto"))), 0);
-		// La comprobación que hace el botón con carpetas válidas: latex y convert de Debian en /usr/bin
-		assertEquals(PropertiesDialog.ValidationResult.VALIDO, ExamUtils.checkLatexConfig("/usr/bin", "/usr/bin", true));
-		assertEquals(PropertiesDialog.ValidationResult.ERROR_DIRECTORIO, ExamUtils.checkLatexConfig("/usr/bin", System.getProperty("java.io.tmpdir"), true));
 		// Clave de traducción que no tiene la forma de una clave de Google: la rechaza
 		enEdt(() -> {
 			texto(d, "texUsuario", "Profesora");
@@ -305,6 +308,18 @@ class PropiedadesTest {
 		pestana(d, 1);
 		AbstractButton b= buscar(d, "btnComprobarMiKTeX");
 		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** Escribe la carpeta en el campo y el foco pasa al botón Comprobar, como al pulsarlo con el ratón (el campo se valida al perder el foco) */
+	private static void carpeta(final PropertiesDialog d, final String campo, final String valor) throws Exception {
+		JTextComponent c= buscar(d, campo);
+		enEdt(() -> {
+			texto(d, campo, valor);
+			for (FocusListener l : c.getFocusListeners()) {
+				l.focusLost(new FocusEvent(c, FocusEvent.FOCUS_LOST, false, buscar(d, "btnComprobarMiKTeX")));
+			}
+			return null;
+		});
 	}
 
 	private static void pestana(final PropertiesDialog d, final int indice) throws Exception {
