@@ -51,6 +51,7 @@ import com.midanix.components.misc.Misc;
 
 import net.atlanticbb.tantlinger.shef.HTMLEditorPane;
 
+import app.alumnos.importacion.StartupDialog;
 import app.bean.AppSettings;
 import app.bean.TCapSettings;
 import app.db.DatabaseAdmin;
@@ -274,6 +275,21 @@ class PropiedadesTest {
 		assertEquals("smtp.antiguo.example", ExamConfig.getInstance().getServer());
 		assertEquals(StudentNameFormat.NOMBRE_APELLIDOS, ExamConfig.getInstance().getStudentFormat());
 		assertFalse(viejo.exists());
+		// Se guarda al salir tras elegir "Conectar con una base de datos existente" (al cancelar la elección se sale sin guardar)
+		SwingUtilities.invokeLater(tcap::startAuthentication);
+		StartupDialog inicio= ventana(StartupDialog.class);
+		enEdt(() -> {
+			((AbstractButton) buscar(inicio, "radConectar")).setSelected(true);
+			return null;
+		});
+		pulsar(inicio, "btnAceptar");
+		esperar(() -> !inicio.isShowing(), "la elección de inicio no se cierra");
+		enEdt(() -> {
+			tcap.saveSettings(true);
+			return null;
+		});
+		String xml= Files.readString(new File(Misc.getConfigFilename()).toPath());
+		assertTrue(xml.contains("<email>antiguo@tcap.test</email>") && xml.contains("<server>smtp.antiguo.example</server>"), xml);
 	}
 
 	@AfterAll
