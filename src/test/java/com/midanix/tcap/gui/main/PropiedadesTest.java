@@ -17,6 +17,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.Method;
@@ -49,12 +51,12 @@ import com.midanix.components.misc.Misc;
 
 import net.atlanticbb.tantlinger.shef.HTMLEditorPane;
 
+import app.alumnos.importacion.StartupDialog;
 import app.bean.AppSettings;
 import app.bean.TCapSettings;
 import app.db.DatabaseAdmin;
 import app.enums.SheetLanguage;
 import app.exam2.ExamConfig;
-import app.exam2.ExamUtils;
 import app.exam2.ExamUtils.MailSecurity;
 import app.exam2.ExamUtils.StudentNameFormat;
 
@@ -180,18 +182,20 @@ class PropiedadesTest {
 	void clavesLatexDiccionarioYPlantilla() throws Exception {
 		PropertiesDialog d= abrirOpciones();
 		pestana(d, 1);
-		// LaTeX: carpeta sin los programas y después la de Debian (latex y convert)
+		// LaTeX desde el diálogo: las carpetas de Debian (latex y convert en /usr/bin) y después una carpeta sin latex
 		enEdt(() -> {
 			if (!((AbstractButton) buscar(d, "chkLatex")).isSelected()) {
 				((AbstractButton) buscar(d, "chkLatex")).doClick();
 			}
-			return texto(d, "texDirectorioMiKTeX", System.getProperty("java.io.tmpdir"));
+			return null;
 		});
+		carpeta(d, "texDirectorioImageMagick", "/usr/bin");
+		carpeta(d, "texDirectorioMiKTeX", "/usr/bin");
+		comprobarLatex(d);
+		contestar(mensaje(t -> t.equals(Misc.getBundle("Propiedades.msg.valido"))), 0);
+		carpeta(d, "texDirectorioMiKTeX", System.getProperty("java.io.tmpdir"));
 		comprobarLatex(d);
 		contestar(mensaje(t -> t.equals(Misc.getBundle("msg.directorioIncorrecto"))), 0);
-		// La comprobación que hace el botón con carpetas válidas: latex y convert de Debian en /usr/bin
-		assertEquals(PropertiesDialog.ValidationResult.VALIDO, ExamUtils.checkLatexConfig("/usr/bin", "/usr/bin", true));
-		assertEquals(PropertiesDialog.ValidationResult.ERROR_DIRECTORIO, ExamUtils.checkLatexConfig("/usr/bin", System.getProperty("java.io.tmpdir"), true));
 		// Clave de traducción que no tiene la forma de una clave de Google: la rechaza
 		enEdt(() -> {
 			texto(d, "texUsuario", "Profesora");
@@ -271,6 +275,21 @@ class PropiedadesTest {
 		assertEquals("smtp.antiguo.example", ExamConfig.getInstance().getServer());
 		assertEquals(StudentNameFormat.NOMBRE_APELLIDOS, ExamConfig.getInstance().getStudentFormat());
 		assertFalse(viejo.exists());
+		// Se guarda al salir tras elegir "Conectar con una base de datos existente" (al cancelar la elección se sale sin guardar)
+		SwingUtilities.invokeLater(tcap::startAuthentication);
+		StartupDialog inicio= ventana(StartupDialog.class);
+		enEdt(() -> {
+			((AbstractButton) buscar(inicio, "radConectar")).setSelected(true);
+			return null;
+		});
+		pulsar(inicio, "btnAceptar");
+		esperar(() -> !inicio.isShowing(), "la elección de inicio no se cierra");
+		enEdt(() -> {
+			tcap.saveSettings(true);
+			return null;
+		});
+		String xml= Files.readString(new File(Misc.getConfigFilename()).toPath());
+		assertTrue(xml.contains("<email>antiguo@tcap.test</email>") && xml.contains("<server>smtp.antiguo.example</server>"), xml);
 	}
 
 	@AfterAll
@@ -305,6 +324,18 @@ class PropiedadesTest {
 		pestana(d, 1);
 		AbstractButton b= buscar(d, "btnComprobarMiKTeX");
 		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** Escribe la carpeta en el campo y el foco pasa al botón Comprobar, como al pulsarlo con el ratón (el campo se valida al perder el foco) */
+	private static void carpeta(final PropertiesDialog d, final String campo, final String valor) throws Exception {
+		JTextComponent c= buscar(d, campo);
+		enEdt(() -> {
+			texto(d, campo, valor);
+			for (FocusListener l : c.getFocusListeners()) {
+				l.focusLost(new FocusEvent(c, FocusEvent.FOCUS_LOST, false, buscar(d, "btnComprobarMiKTeX")));
+			}
+			return null;
+		});
 	}
 
 	private static void pestana(final PropertiesDialog d, final int indice) throws Exception {
