@@ -38,6 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import app.alumnos.DeleteQuestionsDialog;
+import app.alumnos.HistorialPreguntasReport;
 import app.alumnos.ImportExportQuestionsDialog;
 import app.alumnos.PreguntasPruebasReport;
 import app.alumnos.importacion.ExportarPreguntasDialog;
@@ -49,6 +50,7 @@ import app.alumnos.importacion.TestGenerationDialog;
 import app.alumnos.importacion.TranslateQuestionsDialog;
 import app.alumnos.importacion.TranslateQuestionsDialog2;
 import app.answersheet.BancoPruebas;
+import app.enums.ChangeType;
 import app.enums.SheetLanguage;
 import app.exam2.ExamConfig;
 import app.exam2.ExamUtils.ExportFormat;
@@ -210,17 +212,8 @@ class BancoPreguntasTest {
 		final JTable tabla= LoggedInMainWindow.buscar(informe, "tblPreguntas");
 		esperar(() -> tabla.getRowCount() == 6, "las 6 preguntas de la prueba");
 		assertEquals("Parcial banco", enEdt(() -> tabla.getModel().getValueAt(0, 5)));
-		final File pdf= new File(Files.createTempDirectory("h17c_informe").toFile(), "usadas.pdf");
-		enEdt(() -> {
-			((JTextComponent) LoggedInMainWindow.buscar(informe, "texFichero")).setText(pdf.getPath());
-			return null;
-		});
-		pulsar(informe, "btnGuardar");
-		contestar(mensaje(t -> true), 0);
-		try (PDDocument documento= Loader.loadPDF(pdf)) {
-			final String texto= new PDFTextStripper().getText(documento);
-			assertTrue(texto.contains("Parcial banco") && texto.contains("Pregunta "), texto);
-		}
+		final String texto= textoDelPdf(informe);
+		assertTrue(texto.contains("Parcial banco") && texto.contains("Pregunta "), texto);
 		// Ventana de edición de la pregunta de la fila elegida
 		pulsar(informe, "btnPregunta");
 		QuestionEditDialog edicion= ventana(QuestionEditDialog.class);
@@ -326,11 +319,87 @@ class BancoPreguntasTest {
 		esperar(() -> BancoPruebas.contar(ESQUEMA, "SELECT COUNT(*) FROM pregunta WHERE es_latex = 'T' AND cuestion = 'x^2+\\\\frac{1}{2}'") == 1, "la pregunta con fórmula se guarda");
 	}
 
+	@Test
+	@Order(8)
+	void informeDePreguntasModificadasYBorradas() throws Exception {
+		// Sin preguntas borradas: el mensaje del programa
+		abrirFicha();
+		pulsar(ficha.getContentPane(), "btnHistorialPreguntas");
+		HistorialPreguntasReport vacio= ventana(HistorialPreguntasReport.class);
+		enEdt(() -> {
+			((JComboBox<?>) LoggedInMainWindow.buscar(vacio, "cmbOperacion")).setSelectedItem(ChangeType.BORRADO);
+			return null;
+		});
+		pulsar(vacio, "btnVerPreguntas");
+		contestar(mensaje(t -> t.contains("preguntas")), 0);
+		enEdt(() -> {
+			vacio.salir();
+			return null;
+		});
+		// A: alta y modificación; B: alta, modificación y borrado
+		for (String pregunta : new String[] { "A", "B" }) {
+			abrirFicha();
+			PreguntasTest.nuevaEnElPrimerTema(ficha);
+			PreguntasTest.rellenarYGuardar(ficha, "<p>Pregunta " + pregunta + " v1</p>");
+			pulsar(ficha.getContentPane(), "btnEditar");
+			esperar(() -> LoggedInMainWindow.buscar(ficha.getContentPane(), "texRespuesta1").isEnabled(), "edición");
+			PreguntasTest.rellenarYGuardar(ficha, "<p>Pregunta " + pregunta + " v2</p>");
+			esperar(() -> BancoPruebas.contar(ESQUEMA, "SELECT COUNT(*) FROM pregunta WHERE cuestion LIKE '%Pregunta " + pregunta + " v2%'") == 1, "la modificación se guarda");
+		}
+		pulsar(ficha.getContentPane(), "btnBorrar");
+		contestar(mensaje(t -> true), 0);
+		esperar(() -> BancoPruebas.contar(ESQUEMA, "SELECT COUNT(*) FROM pregunta WHERE cuestion LIKE '%Pregunta B%'") == 0, "B se borra");
+		// Informe de preguntas modificadas (la última revisión es una modificación) y de borradas
+		salirAClave();
+		pulsar(ficha.getContentPane(), "btnHistorialPreguntas");
+		HistorialPreguntasReport informe= ventana(HistorialPreguntasReport.class);
+		final JTable tabla= LoggedInMainWindow.buscar(informe, "tblPreguntas");
+		final List<String> listados= new ArrayList<>();
+		for (ChangeType operacion : new ChangeType[] { ChangeType.MODIFICACION, ChangeType.BORRADO }) {
+			enEdt(() -> {
+				((JComboBox<?>) LoggedInMainWindow.buscar(informe, "cmbOperacion")).setSelectedItem(operacion);
+				return null;
+			});
+			pulsar(informe, "btnVerPreguntas");
+			esperar(() -> tabla.getRowCount() > 0, "el listado");
+			listados.add(enEdt(() -> {
+				String textos= "";
+				for (int f= 0; f < tabla.getRowCount(); f++) {
+					textos+= tabla.getModel().getValueAt(f, 8) + ";";
+				}
+				return textos;
+			}));
+		}
+		assertTrue(listados.get(0).contains("Pregunta A v2") && !listados.get(0).contains("Pregunta B"), listados.get(0));
+		assertEquals("Pregunta B v2;", listados.get(1));
+		final String texto= textoDelPdf(informe);
+		assertTrue(texto.contains("preguntas borradas") && texto.contains("Pregunta B v2"), texto);
+		// Historial de la pregunta borrada: alta, modificación y borrado
+		pulsar(informe, "btnHistorial");
+		final JTable revisiones= LoggedInMainWindow.buscar(ventana(QuestionHistoryDialog.class), "tblPregunta");
+		esperar(() -> revisiones.getRowCount() == 3, "tres revisiones");
+		assertEquals(ChangeType.BORRADO.getDisplayName(), enEdt(() -> revisiones.getModel().getValueAt(2, 0)));
+	}
+
 	/** Preguntas en la ventana principal: una ficha nueva */
 	private static void abrirFicha() throws Exception {
 		pulsar(tcap, "btnPreguntas");
 		esperar(() -> tcap.getQuestionsForm() != null && tcap.getQuestionsForm() != ficha && tcap.getQuestionsForm().getContentPane().isShowing(), "ficha de preguntas");
 		ficha= tcap.getQuestionsForm();
+	}
+
+	/** Guardar del informe en un PDF nuevo: su texto */
+	private static String textoDelPdf(final java.awt.Container informe) throws Exception {
+		final File pdf= new File(Files.createTempDirectory("banco_informe").toFile(), "informe.pdf");
+		enEdt(() -> {
+			((JTextComponent) LoggedInMainWindow.buscar(informe, "texFichero")).setText(pdf.getPath());
+			return null;
+		});
+		pulsar(informe, "btnGuardar");
+		contestar(mensaje(t -> true), 0);
+		try (PDDocument documento= Loader.loadPDF(pdf)) {
+			return new PDFTextStripper().getText(documento);
+		}
 	}
 
 	private static void fechas(final PreguntasPruebasReport informe, final Date desde, final Date hasta) throws Exception {
