@@ -12,6 +12,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import com.midanix.tcap.gui.main.PantallaPrueba;
 import com.midanix.tcap.gui.main.LoggedInMainWindow;
 
 final class Ui {
@@ -25,19 +26,7 @@ final class Ui {
 	}
 
 	static <T> T enEdt(final Callable<T> c) throws Exception {
-		AtomicReference<T> r= new AtomicReference<>();
-		AtomicReference<Exception> e= new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r.set(c.call());
-			} catch (Exception ex) {
-				e.set(ex);
-			}
-		});
-		if (e.get() != null) {
-			throw e.get();
-		}
-		return r.get();
+		return PantallaPrueba.enEdt(c);
 	}
 
 	static void esperar(final Callable<Boolean> condicion, final String mensaje) throws Exception {

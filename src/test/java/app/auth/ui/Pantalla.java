@@ -26,6 +26,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import com.midanix.tcap.gui.main.PantallaPrueba;
 import com.midanix.tcap.gui.main.TCap;
 
 final class Pantalla {
@@ -123,19 +124,7 @@ final class Pantalla {
 	}
 
 	static <T> T enEdt(final Callable<T> c) throws Exception {
-		AtomicReference<T> r= new AtomicReference<>();
-		AtomicReference<Exception> e= new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r.set(c.call());
-			} catch (Exception ex) {
-				e.set(ex);
-			}
-		});
-		if (e.get() != null) {
-			throw e.get();
-		}
-		return r.get();
+		return PantallaPrueba.enEdt(c);
 	}
 
 	static void esperar(final Callable<Boolean> condicion, final String mensaje) throws Exception {

@@ -13,7 +13,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-final class PantallaPrueba {
+public final class PantallaPrueba {
 
 	private static final long ESPERA_MS= 30_000;
 
@@ -30,7 +30,8 @@ final class PantallaPrueba {
 		SwingUtilities.invokeLater(b::doClick);
 	}
 
-	static <T> T enEdt(final Callable<T> c) throws Exception {
+	/** Ejecuta en el hilo de eventos y devuelve el resultado (o lanza su excepción); también lo usan Ui y Pantalla */
+	public static <T> T enEdt(final Callable<T> c) throws Exception {
 		AtomicReference<T> r= new AtomicReference<>();
 		AtomicReference<Exception> e= new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> {

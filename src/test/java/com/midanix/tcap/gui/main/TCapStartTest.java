@@ -253,19 +253,7 @@ class TCapStartTest {
 	}
 
 	private static <T> T enEdt(final Callable<T> c) throws Exception {
-		AtomicReference<T> r= new AtomicReference<>();
-		AtomicReference<Exception> e= new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r.set(c.call());
-			} catch (Exception ex) {
-				e.set(ex);
-			}
-		});
-		if (e.get() != null) {
-			throw e.get();
-		}
-		return r.get();
+		return PantallaPrueba.enEdt(c);
 	}
 
 	private static void esperar(final Callable<Boolean> condicion, final String mensaje) throws Exception {
