@@ -15,19 +15,28 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
+import java.awt.Frame;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jakarta.mail.internet.MimeMessage;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.Loader;
 import org.apache.poi.ss.usermodel.Cell;
@@ -41,6 +50,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.xhtmlrenderer.simple.FSScrollPane;
+import org.xhtmlrenderer.simple.XHTMLPanel;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -63,7 +74,7 @@ import app.exam2.ExamUtils.SheetTemplate;
  * Notas de la prueba corregida (Ana 10, Bea 1,67, Carlos 5 con las hojas de CorreccionTest) desde la ventana principal:
  * el listado de notas en PDF, los ficheros de resultados de cada alumno, las estadísticas con su gráfica y el listado de
  * notas del curso (una prueba: ListadoNotas; siete: ListadoNotasHorizontal; trece: aviso; un rango sin pruebas: sin datos);
- * las estadísticas en Excel y el orden de las notas.
+ * las estadísticas en Excel, el orden de las notas y la hoja de respuestas de Ana desde la ficha de alumnos.
  */
 class NotasTest {
 
@@ -197,6 +208,48 @@ class NotasTest {
 			}
 			assertEquals("1.00 2.00 0.00 1.00 0.67 1.00 2.00 2.00 1.00 0.00 0.67 1.00 3.00 2.00 0.00 1.00 0.67 0.00 ", preguntas.toString());
 		}
+	}
+
+	@Test
+	void hojaDeRespuestasDesdeLaFichaDelAlumno() throws Exception {
+		// Alumnos: Uno, Ana (la última del curso), pestaña de notas, el botón de la hoja en la fila de la prueba "Parcial"
+		pulsar(LoggedInMainWindow.buscar(tcap, "btnAlumnos"));
+		final JTextField apellidos= componente("texApellidos");
+		pulsar(componente("btnUltimo"));
+		Ui.esperar(() -> "Uno".equals(apellidos.getText()), "no se muestra Ana");
+		final JTabbedPane pestanas= componente("tabbedPane");
+		final JTable notas= Ui.enEdt(() -> {
+			pestanas.setSelectedComponent(LoggedInMainWindow.buscar(pestanas, "pnlNotas"));
+			return LoggedInMainWindow.buscar(pestanas, "tblNotas");
+		});
+		Ui.esperar(() -> notas.getRowCount() > 0, "sin notas");
+		// La fila de la prueba (otras pruebas pueden haber dejado más notas de Ana) y un clic en su celda de la hoja
+		final Rectangle celda= Ui.enEdt(() -> {
+			int f= 0;
+			while (!"Parcial".equals(notas.getValueAt(f, 1))) {
+				f++;
+			}
+			return notas.getCellRect(f, 7, true);
+		});
+		for (int tipo : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+			SwingUtilities.invokeLater(() -> notas.dispatchEvent(new MouseEvent(notas, tipo, System.currentTimeMillis(),
+					InputEvent.BUTTON1_DOWN_MASK, (int) celda.getCenterX(), (int) celda.getCenterY(), 1, false, MouseEvent.BUTTON1)));
+		}
+		final AtomicReference<JFrame> hoja= new AtomicReference<>();
+		Ui.esperar(() -> {
+			Arrays.stream(Frame.getFrames()).filter(f -> f.isShowing() && "Resultados de Uno, Ana".equals(f.getTitle()))
+					.forEach(f -> hoja.set((JFrame) f));
+			return hoja.get() != null;
+		}, "no se abre la hoja de respuestas");
+		final String texto= Ui.enEdt(() -> {
+			hoja.get().dispose();
+			return ((XHTMLPanel) ((FSScrollPane) hoja.get().getContentPane().getComponent(0)).getViewport().getView())
+					.getDocument().getDocumentElement().getTextContent();
+		});
+		// Nota, modelo y cuentas de Ana, y por pregunta lo marcado y lo correcto
+		assertTrue(texto.contains("Parcial (2026-03-10)Uno, Ana (11111111A)Nota: 10.00 - Modelo 1 - Aciertos 3, Fallos 0, En blanco 0")
+				&& texto.contains("1AA2BB3CC"), texto);
+		pulsar(componente("btnSalir"));
 	}
 
 	@Test
