@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -20,7 +22,11 @@ import java.util.HashSet;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JTextField;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -28,6 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import app.alumnos.importacion.ExamConsultForm;
+import app.alumnos.importacion.ResultsReport;
 import app.enums.EstadoExamen;
 import app.enums.TipoPregunta;
 import app.exam.Exam;
@@ -74,9 +81,12 @@ class PruebasHistorialTest {
 				examenes.findProcesses(100L, TipoPregunta.DESARROLLO, temas, null, 2, null, true));
 		try (Connection con= DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + ESQUEMA, "root", "");
 				Statement st= con.createStatement()) {
+			st.execute("INSERT INTO alumno (id, apellidos, dni, nombre, sexo, identificador) VALUES (501, 'Pérez', '87654321X', 'Luis', 'H', 2)");
+			st.execute("INSERT INTO alumno_curso (alumno_id, curso_id) VALUES (501, 100)");
 			st.execute("INSERT INTO nota (id, nota, examen_id, alumno_id, curso_id) VALUES (900, 6, " + ensayo.getExamId() + ", 500, 100),"
-					+ " (901, 7.5, " + nueva.getExamId() + ", 500, 100)");
-			st.execute("INSERT INTO correccion (id, aciertos, fallos, blancos, modelo, resultados) VALUES (901, 5, 1, 0, 1, x'00')");
+					+ " (901, 7.5, " + nueva.getExamId() + ", 500, 100), (902, 4.25, " + nueva.getExamId() + ", 501, 100)");
+			st.execute("INSERT INTO correccion (id, aciertos, fallos, blancos, modelo, resultados) VALUES (901, 5, 1, 0, 1, x'00'),"
+					+ " (902, 2, 3, 1, 2, x'00')");
 		}
 	}
 
@@ -139,6 +149,39 @@ class PruebasHistorialTest {
 
 	@Test
 	@Order(3)
+	void resultadosDeLaPruebaConNotasEnTablaYPdf() throws Exception {
+		final AplTable tabla= verPruebas("btnHistorial", 3);
+		seleccionar(tabla, 0);
+		pulsar(junto(tabla, "btnConsultarExamen"));
+		pulsar(componente(ExamConsultForm.class, "btnResultados"));
+		final AplTable resultados= componente(ResultsReport.class, "tblResultados");
+		// Fila 0: cabecera; una fila por alumno en orden de apellidos con su modelo, aciertos, fallos, blancos y nota
+		assertEquals(3, resultados.getRowCount());
+		assertTrue(String.valueOf(resultados.getValueAt(1, 1)).startsWith("García López"), String.valueOf(resultados.getValueAt(1, 1)));
+		assertEquals(Arrays.asList("1", "5", "1", "0", "7.5"), Arrays.asList(resultados.getValueAt(1, 3), resultados.getValueAt(1, 4),
+				resultados.getValueAt(1, 5), resultados.getValueAt(1, 6), resultados.getValueAt(1, 7)));
+		assertEquals(Arrays.asList("Pérez, Luis", "2", "4.25"), Arrays.asList(resultados.getValueAt(2, 1), resultados.getValueAt(2, 3),
+				resultados.getValueAt(2, 7)));
+		final File pdf= Files.createTempDirectory("h18_resultados").resolve("resultados.pdf").toFile();
+		final JTextField fichero= componente(ResultsReport.class, "texFichero");
+		Ui.enEdt(() -> {
+			fichero.setText(pdf.getPath());
+			return null;
+		});
+		pulsar(componente(ResultsReport.class, "btnGuardar"));
+		responder("El informe se ha guardado", 0);
+		try (PDDocument documento= Loader.loadPDF(pdf)) {
+			final String texto= new PDFTextStripper().getText(documento);
+			assertTrue(texto.contains("Parcial A") && texto.contains("García López") && texto.contains("7.5")
+					&& texto.contains("Pérez") && texto.contains("4.25"), texto);
+		}
+		pulsar(componente(ResultsReport.class, "btnSalir"));
+		pulsar(componente(ExamConsultForm.class, "btnSalir"));
+		pulsar(junto(tabla, "btnSalir"));
+	}
+
+	@Test
+	@Order(4)
 	void borraLaPruebaConSusPreguntas() throws Exception {
 		ExamConfig.getInstance().enableEvaluationMode();
 		pulsar(LoggedInMainWindow.buscar(tcap, "btnBorrar"));
