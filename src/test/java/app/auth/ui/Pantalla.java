@@ -164,17 +164,7 @@ final class Pantalla {
 
 	/** Diálogo visible (no aviso) de la clase indicada */
 	static <T extends Window> T ventana(final Class<T> clase) throws Exception {
-		AtomicReference<T> r= new AtomicReference<>();
-		esperar(() -> {
-			for (Window w : Window.getWindows()) {
-				if (clase.isInstance(w) && w.isShowing()) {
-					r.set(clase.cast(w));
-					return true;
-				}
-			}
-			return false;
-		}, "no se muestra " + clase.getSimpleName());
-		return r.get();
+		return PantallaPrueba.ventana(clase);
 	}
 
 	/** Captura de la ventana en el directorio de la propiedad tcap.capturas, si se indica */

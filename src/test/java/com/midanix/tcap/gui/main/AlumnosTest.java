@@ -3,11 +3,15 @@
 package com.midanix.tcap.gui.main;
 
 import static com.midanix.tcap.gui.main.LoggedInMainWindow.buscar;
+import static com.midanix.tcap.gui.main.PantallaPrueba.buscarClase;
+import static com.midanix.tcap.gui.main.PantallaPrueba.contestar;
+import static com.midanix.tcap.gui.main.PantallaPrueba.textoDe;
+import static com.midanix.tcap.gui.main.PantallaPrueba.ventana;
+import static com.midanix.tcap.gui.main.PantallaPrueba.ventanas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
@@ -33,7 +37,6 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTable;
-import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -106,7 +109,7 @@ class AlumnosTest {
 	void altaConLetraDelDniYNavegacion() throws Exception {
 		alta("12345678A", "Ana", "Zamora Ruiz", "ana@tcap.test");
 		JDialog aviso= esperarDialogo(t -> t.contains("DNI no es válido"));
-		cerrar(aviso, 0);
+		contestar(aviso, 0);
 		enEdt(() -> {
 			((JTextComponent) buscar(ficha.getContentPane(), "texDni")).setText("12345678Z");
 			return null;
@@ -166,11 +169,11 @@ class AlumnosTest {
 		});
 		pulsar(boton("btnGuardar"));
 		JDialog duplicado= esperarDialogo(t -> t.contains("Ya existe un alumno"));
-		cerrar(duplicado, 0);
+		contestar(duplicado, 0);
 		assertEquals(1, contar("SELECT COUNT(*) FROM alumno WHERE dni = '11111111H'"));
 		esperar(() -> boton("btnSalir").isEnabled(), "salir");
 		pulsar(boton("btnSalir"));
-		cerrar(esperarDialogo(t -> t.contains("guardar")), 1);
+		contestar(esperarDialogo(t -> t.contains("guardar")), 1);
 		esperarEstado(AbstractAplDialog.Estado.CONSULTA);
 
 		// Buscar por nombre y abrir el elegido
@@ -189,8 +192,8 @@ class AlumnosTest {
 
 		// Borrar el alumno (sólo está en este curso: se pregunta si se borra también el alumno)
 		pulsar(boton("btnBorrar"));
-		cerrar(esperarDialogo(t -> t.contains("¿Desea borrar el alumno?")), 0);
-		cerrar(esperarDialogo(t -> t.contains("¿Desea borrarlo")), 0);
+		contestar(esperarDialogo(t -> t.contains("¿Desea borrar el alumno?")), 0);
+		contestar(esperarDialogo(t -> t.contains("¿Desea borrarlo")), 0);
 		esperar(() -> !"Zamora Ruiz".equals(texto("texApellidos")), "el alumno borrado deja de verse");
 		assertEquals(0, contar("SELECT COUNT(*) FROM alumno WHERE dni = '12345678Z'"));
 	}
@@ -208,7 +211,7 @@ class AlumnosTest {
 			return null;
 		});
 		pulsar(buscar(listado.getContentPane(), "btnGuardar"));
-		cerrar(esperarDialogo(t -> t.contains("guardado")), 0);
+		contestar(esperarDialogo(t -> t.contains("guardado")), 0);
 		pulsar(buscar(listado.getContentPane(), "btnSalir"));
 		try (PDDocument doc= Loader.loadPDF(pdf)) {
 			String texto= new PDFTextStripper().getText(doc);
@@ -271,7 +274,7 @@ class AlumnosTest {
 		JTable tabla= buscar(datos.getContentPane(), "tblAlumnos");
 		esperar(() -> tabla.getRowCount() == 4, "alumnos que se exportan");
 		pulsar(buscar(datos.getContentPane(), "btnAceptar"));
-		cerrar(esperarDialogo(t -> t.contains("exporta")), 0);
+		contestar(esperarDialogo(t -> t.contains("exporta")), 0);
 		List<String> lineas= Files.readAllLines(csv.toPath());
 		assertEquals(5, lineas.size(), lineas.toString());
 		assertTrue(lineas.get(0).startsWith("DNI;") && lineas.get(0).contains("Correo"), lineas.get(0));
@@ -310,7 +313,7 @@ class AlumnosTest {
 		pulsar(buscar(mover.getContentPane(), "btnMoverDerecha"));
 		esperar(() -> lista.getModel().getSize() == 4 && origen.getModel().getSize() == 3, "el alumno pasa al destino");
 		pulsar(buscar(mover.getContentPane(), "btnGuardar"));
-		cerrar(esperarDialogo(t -> t.contains("se han movido")), 0);
+		contestar(esperarDialogo(t -> t.contains("se han movido")), 0);
 		assertEquals(1, contar("SELECT COUNT(*) FROM alumno_curso u JOIN curso k ON k.id = u.curso_id JOIN alumno l ON l.id = u.alumno_id"
 			+ " WHERE k.codigo = '2025A' AND l.dni = '66666666Q'"));
 		assertEquals(3, contar("SELECT COUNT(*) FROM alumno_curso u JOIN curso k ON k.id = u.curso_id WHERE k.codigo = '2025B'"));
@@ -321,7 +324,7 @@ class AlumnosTest {
 		pulsar(buscar(mover.getContentPane(), "btnMoverDerecha"));
 		esperar(() -> lista.getModel().getSize() == 6, "destino con 6 (Abad Gil ya estaba)");
 		pulsar(buscar(mover.getContentPane(), "btnGuardar"));
-		cerrar(esperarDialogo(t -> t.contains("máximo de alumnos")), 0);
+		contestar(esperarDialogo(t -> t.contains("máximo de alumnos")), 0);
 		assertEquals(4, contar("SELECT COUNT(*) FROM alumno_curso u JOIN curso k ON k.id = u.curso_id WHERE k.codigo = '2025A'"));
 		SwingUtilities.invokeLater(mover::dispose);
 	}
@@ -337,8 +340,8 @@ class AlumnosTest {
 		JTable tabla= buscar(borrar.getContentPane(), "tblAlumnos");
 		esperar(() -> tabla.getRowCount() == 3 && buscar(borrar.getContentPane(), "btnBorrarAlumnos").isEnabled(), "alumnos del curso");
 		pulsar(buscar(borrar.getContentPane(), "btnBorrarAlumnos"));
-		cerrar(esperarDialogo(t -> t.contains("¿Desea borrar todos")), 0);
-		cerrar(esperarDialogo(t -> t.contains("Se han borrado 3")), 0);
+		contestar(esperarDialogo(t -> t.contains("¿Desea borrar todos")), 0);
+		contestar(esperarDialogo(t -> t.contains("Se han borrado 3")), 0);
 		assertEquals(0, contar("SELECT COUNT(*) FROM alumno_curso u JOIN curso k ON k.id = u.curso_id WHERE k.codigo = '2025B'"));
 		assertEquals(4, contar("SELECT COUNT(*) FROM alumno_curso u JOIN curso k ON k.id = u.curso_id WHERE k.codigo = '2025A'"));
 		SwingUtilities.invokeLater(borrar::dispose);
@@ -385,7 +388,7 @@ class AlumnosTest {
 			return null;
 		});
 		pulsar(buscar(listado.getContentPane(), "btnGuardar"));
-		cerrar(esperarDialogo(t -> t.contains("guardado")), 0);
+		contestar(esperarDialogo(t -> t.contains("guardado")), 0);
 		SwingUtilities.invokeLater(listado::dispose);
 		try (PDDocument doc= Loader.loadPDF(pdf)) {
 			String texto= new PDFTextStripper().getText(doc);
@@ -417,7 +420,7 @@ class AlumnosTest {
 				return null;
 			});
 			pulsar(buscar(correo.getContentPane(), "btnCorreo"));
-			cerrar(esperarDialogo(t -> t.contains("2")), 0);
+			contestar(esperarDialogo(t -> t.contains("2")), 0);
 			SwingUtilities.invokeLater(correo::dispose);
 			MimeMessage[] recibidos= smtp.getReceivedMessages();
 			assertEquals(2, recibidos.length);
@@ -477,7 +480,7 @@ class AlumnosTest {
 		});
 		pulsar(buscar(dialogo.getContentPane(), "btnImportar"));
 		if (formato.equals("XLSX")) {
-			cerrar(esperarDialogo(t -> t.contains("Grupo")), 0);
+			contestar(esperarDialogo(t -> t.contains("Grupo")), 0);
 		}
 		ImportarAlumnosDialog revision= ventana(ImportarAlumnosDialog.class);
 		JComboBox<?> cursos= buscar(revision.getContentPane(), "cmbCurso");
@@ -495,22 +498,8 @@ class AlumnosTest {
 		});
 		esperar(() -> errores.getRowCount() > 0, "errores de la fila erronea");
 		pulsar(buscar(revision.getContentPane(), "btnAceptar"));
-		cerrar(esperarDialogo(t -> t.contains("importado") || t.contains("importación")), 0);
+		contestar(esperarDialogo(t -> t.contains("importado") || t.contains("importación")), 0);
 		esperar(() -> !dialogo.isShowing(), "el diálogo de importar se cierra");
-	}
-
-	static <T extends Window> T ventana(final Class<T> clase) throws Exception {
-		AtomicReference<T> r= new AtomicReference<>();
-		esperar(() -> {
-			for (Window w : Window.getWindows()) {
-				if (clase.isInstance(w) && w.isShowing()) {
-					r.set(clase.cast(w));
-					return true;
-				}
-			}
-			return false;
-		}, "no aparece " + clase.getSimpleName());
-		return r.get();
 	}
 
 	private static void alta(final String dni, final String nombre, final String apellidos, final String correo) throws Exception {
@@ -589,47 +578,6 @@ class AlumnosTest {
 			return false;
 		}, "no aparece el diálogo esperado");
 		return r.get();
-	}
-
-	static String textoDe(final JDialog d) {
-		JOptionPane panel= buscarClase(d.getContentPane(), JOptionPane.class);
-		return panel == null ? String.valueOf(d.getTitle()) : String.valueOf(panel.getMessage());
-	}
-
-	/** Pulsa el botón indicado del diálogo de opciones */
-	static void cerrar(final JDialog d, final int boton) throws Exception {
-		JOptionPane panel= enEdt(() -> buscarClase(d.getContentPane(), JOptionPane.class));
-		Object[] opciones= panel.getOptions();
-		SwingUtilities.invokeLater(() -> {
-			panel.setValue(opciones == null ? Integer.valueOf(boton) : opciones[boton]);
-			d.setVisible(false);
-		});
-		esperar(() -> !d.isShowing(), "el diálogo no se cierra");
-	}
-
-	static <T> T buscarClase(final Container c, final Class<T> clase) {
-		for (java.awt.Component h : c.getComponents()) {
-			if (clase.isInstance(h)) {
-				return clase.cast(h);
-			}
-			if (h instanceof Container) {
-				T t= buscarClase((Container) h, clase);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
-	}
-
-	static String ventanas() {
-		StringBuilder sb= new StringBuilder();
-		for (Window w : Window.getWindows()) {
-			if (w.isShowing()) {
-				sb.append('[').append(w.getClass().getSimpleName()).append(": ").append(w instanceof JDialog ? textoDe((JDialog) w) : "").append("] ");
-			}
-		}
-		return sb.toString();
 	}
 
 }

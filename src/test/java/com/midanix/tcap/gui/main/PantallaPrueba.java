@@ -4,6 +4,9 @@ package com.midanix.tcap.gui.main;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -59,7 +62,7 @@ public final class PantallaPrueba {
 	}
 
 	/** Ventana visible de la clase indicada */
-	static <T extends Window> T ventana(final Class<T> clase) throws Exception {
+	public static <T extends Window> T ventana(final Class<T> clase) throws Exception {
 		AtomicReference<T> r= new AtomicReference<>();
 		esperar(() -> {
 			for (Window w : Window.getWindows()) {
@@ -102,7 +105,7 @@ public final class PantallaPrueba {
 
 	static String textoDe(final JDialog d) {
 		JOptionPane panel= buscarClase(d, JOptionPane.class);
-		return panel == null ? d.getTitle() : String.valueOf(panel.getMessage());
+		return panel == null ? String.valueOf(d.getTitle()) : String.valueOf(panel.getMessage());
 	}
 
 	static <T> T buscarClase(final Container c, final Class<T> clase) {
@@ -118,6 +121,15 @@ public final class PantallaPrueba {
 			}
 		}
 		return null;
+	}
+
+	/** Ejecuta las sentencias como root en el servidor de pruebas */
+	static void sql(final String... sentencias) throws Exception {
+		try (Connection c= DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/mysql", "root", ""); Statement st= c.createStatement()) {
+			for (String s : sentencias) {
+				st.execute(s);
+			}
+		}
 	}
 
 	static String ventanas() {

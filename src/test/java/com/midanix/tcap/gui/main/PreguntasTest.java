@@ -2,13 +2,13 @@
 // idioma base en LanguageDialog y alta de una pregunta test con cuatro respuestas y la correcta.
 package com.midanix.tcap.gui.main;
 
-import static com.midanix.tcap.gui.main.AlumnosTest.buscarClase;
-import static com.midanix.tcap.gui.main.AlumnosTest.cerrar;
+import static com.midanix.tcap.gui.main.PantallaPrueba.buscarClase;
+import static com.midanix.tcap.gui.main.PantallaPrueba.contestar;
 import static com.midanix.tcap.gui.main.AlumnosTest.enEdt;
 import static com.midanix.tcap.gui.main.AlumnosTest.esperar;
 import static com.midanix.tcap.gui.main.AlumnosTest.esperarDialogo;
 import static com.midanix.tcap.gui.main.AlumnosTest.pulsar;
-import static com.midanix.tcap.gui.main.AlumnosTest.ventana;
+import static com.midanix.tcap.gui.main.PantallaPrueba.ventana;
 import static com.midanix.tcap.gui.main.LoggedInMainWindow.buscar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -52,7 +52,7 @@ class PreguntasTest {
 			return null;
 		});
 		pulsar(boton(idioma.getContentPane(), "Aceptar"));
-		cerrar(esperarDialogo(t -> t.contains("idioma")), 0);
+		contestar(esperarDialogo(t -> t.contains("idioma")), 0);
 		esperar(() -> tcap.getQuestionsForm() != null && tcap.getQuestionsForm().getContentPane().isShowing(), "no se abre la ficha de preguntas");
 		QuestionEditorForm ficha= tcap.getQuestionsForm();
 		esperar(() -> ((JList<?>) buscar(ficha.getContentPane(), "lisTemas")).getModel().getSize() == 1, "temas del curso");

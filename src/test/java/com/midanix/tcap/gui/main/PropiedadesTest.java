@@ -4,6 +4,7 @@
 // (confirmación, ajustes de la ventana, aviso de copia antigua, importación de la configuración de GexCat).
 package com.midanix.tcap.gui.main;
 
+import static com.midanix.tcap.gui.main.PantallaPrueba.sql;
 import static com.midanix.tcap.gui.main.LoggedInMainWindow.buscar;
 import static com.midanix.tcap.gui.main.PantallaPrueba.contestar;
 import static com.midanix.tcap.gui.main.PantallaPrueba.enEdt;
@@ -366,14 +367,6 @@ class PropiedadesTest {
 		Method m= TCap.class.getDeclaredMethod(metodo);
 		m.setAccessible(true);
 		return m.invoke(tcap);
-	}
-
-	private static void sql(final String... sentencias) throws Exception {
-		try (Connection c= DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/mysql", "root", ""); Statement st= c.createStatement()) {
-			for (String s : sentencias) {
-				st.execute(s);
-			}
-		}
 	}
 
 	private static String consulta(final String q) throws Exception {

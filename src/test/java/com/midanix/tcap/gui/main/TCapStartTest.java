@@ -2,6 +2,9 @@
 // licencia) manejado desde su propia interfaz, con el servidor de licencias de prueba que siempre rechaza.
 package com.midanix.tcap.gui.main;
 
+import static com.midanix.tcap.gui.main.PantallaPrueba.contestar;
+import static com.midanix.tcap.gui.main.PantallaPrueba.textoDe;
+import static com.midanix.tcap.gui.main.PantallaPrueba.ventanas;
 import static com.midanix.tcap.gui.main.LoggedInMainWindow.buscar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -30,7 +33,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -136,7 +138,7 @@ class TCapStartTest {
 			((JTextComponent) buscar(registro, "texRepetirCorreo")).setText(CORREO);
 		});
 		pulsar(buscar(registro, "btnAceptar"));
-		cerrar(esperarDialogo(texto -> texto.contains(CORREO)), 0);
+		contestar(esperarDialogo(texto -> texto.contains(CORREO)), 0);
 
 		// Modo de inicio: crear
 		JDialog inicio= esperarDialogo(texto -> true, d -> buscar(d.getContentPane(), "radCrear") != null);
@@ -157,7 +159,7 @@ class TCapStartTest {
 			((JButton) buscar(crear, "btnAceptar")).setEnabled(true);
 		});
 		pulsar(buscar(crear, "btnAceptar"));
-		cerrar(esperarDialogo(texto -> texto.equals(Misc.getBundle("ConectarBD.msg.crear"))), 0);
+		contestar(esperarDialogo(texto -> texto.equals(Misc.getBundle("ConectarBD.msg.crear"))), 0);
 		esperar(() -> tcap.currentForm instanceof AuthPanel, "tras crear no se muestra la autenticación");
 
 		try (Connection con= DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + ESQUEMA, "root", "");
@@ -180,7 +182,7 @@ class TCapStartTest {
 		entrar(auth, "Clave.Mala");
 		JDialog dialogo= esperarDialogo(texto -> texto.contains(USUARIO));
 		String aviso= textoDe(dialogo);
-		cerrar(dialogo, 0);
+		contestar(dialogo, 0);
 		assertTrue(aviso.startsWith(Misc.getBundle("msg.accesoDenegado", "#").split("#")[0]), aviso);
 		esperar(() -> ((JButton) buscar(auth, "btnAceptar")).isEnabled(), "el login no vuelve a quedar disponible");
 		assertNull(ExamConfig.getInstance().getUser(), "hay sesión con una clave incorrecta");
@@ -196,7 +198,7 @@ class TCapStartTest {
 		entrar(auth, CLAVE);
 		JDialog aviso= esperarDialogo(texto -> texto.contains(Misc.getBundle("SocketValidator.validator")));
 		assertEquals(antes + 1, peticionesLicencia.get(), "el servidor de licencias no ha recibido la petición");
-		cerrar(aviso, 0);
+		contestar(aviso, 0);
 		assertNull(tcap.getMigrationScripts(), "la licencia rechazada ha dejado datos de licencia");
 		assertNull(ExamConfig.getInstance().getGroup(), "hay grupo sin licencia");
 		for (String boton : new String[] { "btnCentros", "btnAsignaturas", "btnAlumnos", "btnPreguntas" }) {
@@ -285,44 +287,4 @@ class TCapStartTest {
 		return r.get();
 	}
 
-	private static String textoDe(final JDialog d) {
-		JOptionPane panel= buscarClase(d.getContentPane(), JOptionPane.class);
-		return panel == null ? d.getTitle() : String.valueOf(panel.getMessage());
-	}
-
-	/** Pulsa el botón indicado del diálogo de opciones */
-	private static void cerrar(final JDialog d, final int boton) throws Exception {
-		JOptionPane panel= enEdt(() -> buscarClase(d.getContentPane(), JOptionPane.class));
-		Object[] opciones= panel.getOptions();
-		SwingUtilities.invokeLater(() -> {
-			panel.setValue(opciones == null ? Integer.valueOf(boton) : opciones[boton]);
-			d.setVisible(false);
-		});
-		esperar(() -> !d.isShowing(), "el diálogo no se cierra");
-	}
-
-	private static <T> T buscarClase(final Container c, final Class<T> clase) {
-		for (java.awt.Component h : c.getComponents()) {
-			if (clase.isInstance(h)) {
-				return clase.cast(h);
-			}
-			if (h instanceof Container) {
-				T t= buscarClase((Container) h, clase);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static String ventanas() {
-		StringBuilder sb= new StringBuilder();
-		for (Window w : Window.getWindows()) {
-			if (w.isShowing()) {
-				sb.append('[').append(w.getClass().getSimpleName()).append(": ").append(w instanceof JDialog ? textoDe((JDialog) w) : "").append("] ");
-			}
-		}
-		return sb.toString();
-	}
 }

@@ -3,6 +3,7 @@
 // listados en PDF y la regla de que sólo un administrador o coordinador ve los botones de usuarios y grupos.
 package com.midanix.tcap.gui.main;
 
+import static com.midanix.tcap.gui.main.PantallaPrueba.sql;
 import static com.midanix.tcap.gui.main.LoggedInMainWindow.buscar;
 import static com.midanix.tcap.gui.main.PantallaPrueba.contestar;
 import static com.midanix.tcap.gui.main.PantallaPrueba.enEdt;
@@ -26,7 +27,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
@@ -494,14 +494,6 @@ class UsuariosGruposTest {
 	private static String vinculos(final String esquema) throws Exception {
 		return consulta("SELECT u.codigo, g.codigo, ug.es_coordinador FROM " + esquema + ".usuario_grupo ug JOIN " + esquema
 				+ ".usuario u ON u.id = ug.usuario_id JOIN " + esquema + ".grupo g ON g.id = ug.grupo_id WHERE u.codigo LIKE 'h14%' OR g.codigo = 'G2' ORDER BY u.codigo, g.id");
-	}
-
-	private static void sql(final String... sentencias) throws Exception {
-		try (Connection c= DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/mysql", "root", ""); Statement st= c.createStatement()) {
-			for (String s : sentencias) {
-				st.execute(s);
-			}
-		}
 	}
 
 	/** Filas de la consulta: columnas separadas por espacios, filas terminadas en '|' */
