@@ -109,8 +109,8 @@ public class DocxQuestionReader {
 
 	public List<QuestionData> extractBlocks() {
 		traverse(body);
-		if(!"".equals(currentBlock.getQuestion())){
-			blocks.add(currentBlock);
+		if(!"".equals(data.getQuestion())){
+			blocks.add(data);
 		}
 
 		System.gc();
@@ -196,10 +196,8 @@ public class DocxQuestionReader {
 			if(!(questionStartCounter == -2) && !lastSubString.isEmpty()) {
 				if (lastSubString.startsWith("//#")) {
 					lastIdComment = lastSubString;
-					data.setQuestionLabel(lastIdComment);
 				} else if (lastSubString.startsWith("//*")) {
 					lastNote = lastSubString;
-					data.setQuestionDifficulty(lastSubString);
 				} else if((questionStartChar == lastSubString.charAt(0) && !"".equals(startQFollowedBy) && lastSubString.length() > 1 && questionPrefixChar == lastSubString.charAt(1)) ||
 						(questionStartChar == lastSubString.charAt(0) && startQ.length() == 1 && "".equals(startQFollowedBy) && lastSubString.length() == 1)) {
 					questionStartCounter++;

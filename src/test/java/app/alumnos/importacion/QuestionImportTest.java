@@ -78,8 +78,8 @@ class QuestionImportTest {
 		final Path fichero = carpeta.resolve("preguntas.docx");
 		final WordprocessingMLPackage paquete = WordprocessingMLPackage.createPackage();
 		final MainDocumentPart documento = paquete.getMainDocumentPart();
-		final String[] celdas = {"1.", "Capital de Francia", "a)", "Madrid", "b)", "=París", "2.", "Río más largo", "a)", "=Amazonas", "b)", "Ebro"};
-		final Tbl tabla = TblFactory.createTable(6, 2, 4000);
+		final String[] celdas = {"//#geo europa", "//*3", "1.", "Capital de Francia", "a)", "Madrid", "b)", "=París", "//#ríos", "//*7", "2.", "Río más largo", "a)", "=Amazonas", "b)", "Ebro"};
+		final Tbl tabla = TblFactory.createTable(8, 2, 4000);
 		for (int i = 0; i < celdas.length; i++) {
 			final Tc celda = (Tc) XmlUtils.unwrap(((Tr) tabla.getContent().get(i / 2)).getContent().get(i % 2));
 			((P) celda.getContent().get(0)).getContent().add(documento.createParagraphOfText(celdas[i]).getContent().get(0));
@@ -90,7 +90,7 @@ class QuestionImportTest {
 		dibujo.getAnchorOrInline().add(BinaryPartAbstractImage.createImagePart(paquete, png.toByteArray()).createImageInline("img", "img", 1, 2, false));
 		final R imagen = new R();
 		imagen.getContent().add(dibujo);
-		((P) ((Tc) XmlUtils.unwrap(((Tr) tabla.getContent().get(3)).getContent().get(1))).getContent().get(0)).getContent().add(imagen);
+		((P) ((Tc) XmlUtils.unwrap(((Tr) tabla.getContent().get(5)).getContent().get(1))).getContent().get(0)).getContent().add(imagen);
 		documento.addObject(tabla);
 		paquete.save(fichero.toFile());
 		final Exportador exportador = new Exportador();
@@ -106,6 +106,11 @@ class QuestionImportTest {
 		assertEquals("París", preguntas.get(0).getAnswers().get(1)[1]);
 		assertEquals(Boolean.FALSE, preguntas.get(0).getAnswerLatex().get(1));
 		assertTrue(preguntas.get(1).getImageBytes() != null);
+		// Cada pregunta, la última también, con sus etiquetas y su dificultad
+		assertEquals("geo europa", preguntas.get(0).getTags());
+		assertEquals(3, preguntas.get(0).getDifficulty());
+		assertEquals("ríos", preguntas.get(1).getTags());
+		assertEquals(7, preguntas.get(1).getDifficulty());
 	}
 
 	@Test
