@@ -101,7 +101,7 @@ public class UsuarioQueryRepositoryImpl implements UsuarioQueryRepository {
                 grupoEntidadJoin.get(CourseGroup_.id),
                 grupoEntidadJoin.get(CourseGroup_.code),
                 grupoEntidadJoin.get(CourseGroup_.name),
-                grupoJoin.get(UserGroupMeta.coordinatorAttribute)));
+                criteriaBuilder.coalesce(grupoJoin.get(UserGroupMeta.coordinatorAttribute), false)));
 
         // Definir criterios búsqueda
 

@@ -281,6 +281,8 @@ class UsuariosGruposTest {
 	@Order(5)
 	void listadosEnPdf() throws Exception {
 		File carpeta= Files.createTempDirectory("h14_listados").toFile();
+		// Eva sin grupo: sale en el listado con grupos
+		sql("INSERT INTO " + ESQUEMA + ".usuario (codigo, nombre, creado_por) VALUES ('h14_eva', 'Eva Sin Grupo', 'docente')");
 		pulsar(tcap, "btnUsuarios");
 		UsuarioForm u= ventana(UsuarioForm.class);
 		for (boolean grupos : new boolean[] { true, false }) {
@@ -289,7 +291,7 @@ class UsuariosGruposTest {
 			File pdf= new File(carpeta, "usuarios" + grupos + ".pdf");
 			guardarPdf(r, "chkGrupos", grupos, pdf);
 			String texto= textoPdf(pdf);
-			assertTrue(texto.contains("Ana María Uno") && texto.contains("docente"), texto);
+			assertTrue(texto.contains("Ana María Uno") && texto.contains("docente") && texto.contains("Eva Sin Grupo"), texto);
 			assertEquals(grupos, texto.contains("G2"), texto);
 		}
 		salirForm(u);
