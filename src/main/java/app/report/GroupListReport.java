@@ -86,7 +86,7 @@ public class GroupListReport extends AbstractAplReport {
 	protected JasperPrint generarInforme() throws JRException {
 		List<GroupDto> grupos = grupoRepository.findGruposByFiltro(texDescripcion.getText(), null, null, includeUsersCheckBox.isSelected());
 		if (grupos != null && !grupos.isEmpty()) {
-			fillReportParameters(grupos.size());
+			fillReportParameters((int) grupos.stream().map(GroupDto::getId).distinct().count());
 			return rellenarInforme("/jasper/" + (includeUsersCheckBox.isSelected() ? "ListadoGrupos.jasper" : "ListadoSimple.jasper"), parametros, grupos, Misc.getBundle("ListadoGrupos.listado"));
 		}
 		return null;

@@ -86,7 +86,7 @@ public class UserListReport extends AbstractAplReport {
 	protected JasperPrint generarInforme() throws JRException {
 		List<UserDto> usuarios = usuarioRepository.findByNombreAndCodigoRango(texDescripcion.getText(), null, null, includeGroupsCheckBox.isSelected());
 		if (usuarios != null && !usuarios.isEmpty()) {
-			fillReportParameters(usuarios.size());
+			fillReportParameters((int) usuarios.stream().map(UserDto::getId).distinct().count());
 			return rellenarInforme("/jasper/" + (includeGroupsCheckBox.isSelected() ? "ListadoUsuarios.jasper" : "ListadoSimple.jasper"), parametros, usuarios, Misc.getBundle("ListadoUsuarios.listado"));
 		}
 		return null;

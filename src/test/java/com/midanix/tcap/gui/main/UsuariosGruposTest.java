@@ -281,7 +281,7 @@ class UsuariosGruposTest {
 	@Order(5)
 	void listadosEnPdf() throws Exception {
 		File carpeta= Files.createTempDirectory("h14_listados").toFile();
-		// Eva sin grupo: sale en el listado con grupos
+		// Eva sin grupo: sale en el listado con grupos; los totales cuentan usuarios y grupos, no filas
 		sql("INSERT INTO " + ESQUEMA + ".usuario (codigo, nombre, creado_por) VALUES ('h14_eva', 'Eva Sin Grupo', 'docente')");
 		pulsar(tcap, "btnUsuarios");
 		UsuarioForm u= ventana(UsuarioForm.class);
@@ -292,6 +292,7 @@ class UsuariosGruposTest {
 			guardarPdf(r, "chkGrupos", grupos, pdf);
 			String texto= textoPdf(pdf);
 			assertTrue(texto.contains("Ana María Uno") && texto.contains("docente") && texto.contains("Eva Sin Grupo"), texto);
+			assertTrue(texto.contains(Misc.getBundle("totalUsuarios", "3")), texto);
 			assertEquals(grupos, texto.contains("G2"), texto);
 		}
 		salirForm(u);
@@ -302,7 +303,7 @@ class UsuariosGruposTest {
 		File pdf= new File(carpeta, "grupos.pdf");
 		guardarPdf(r, "chkUsuarios", true, pdf);
 		String texto= textoPdf(pdf);
-		assertTrue(texto.contains("Segundo grupo") && texto.contains("h14_ana"), texto);
+		assertTrue(texto.contains("Segundo grupo") && texto.contains("h14_ana") && texto.contains(Misc.getBundle("totalGrupos", "2")), texto);
 		salirForm(g);
 	}
 
