@@ -1587,7 +1587,7 @@ public class PropertiesDialog extends AbstractAplDialog {
       daysWarningField = getTextField("texDiasAviso", null);
       manageUsersCheck = getCheckBox("chkGestionarUsuarios");
       getLabel("lblDirectorio");
-      directoryField = getTextField("texDirectorio");
+      directoryField = getTextField("texDirectorio", "texDirectorio.toolTipText");
       browseDirButton = getButton("btnExaminarDirectorio", "btnExaminar.toolTipText",
                                   "examinar18",
                                   AbstractKeyHandler.getText(19));
@@ -1745,9 +1745,9 @@ public class PropertiesDialog extends AbstractAplDialog {
       trustedMailCheck = getCheckBox("chkCorreoFiable");
       receiptCheck = getCheckBox("chkAcuseRecibo", "chkAcuseRecibo.text");
       getLabel("lblServidor");
-      serverField = getTextField("texServidor", false);
+      serverField = getTextField("texServidor", "texServidor.toolTipText", false);
       getLabel("lblPuerto");
-      portField = getTextField("texPuerto");
+      portField = getTextField("texPuerto", "texPuerto.toolTipText");
       portField.setDocument(new NumericDocument());
       getLabel("lblServidorApoderado");
       proxyServerField = getTextField("texServidorApoderado", false);
@@ -1755,9 +1755,9 @@ public class PropertiesDialog extends AbstractAplDialog {
       proxyPortField = getTextField("texPuertoApoderado");
       proxyPortField.setDocument(new NumericDocument());
       getLabel("lblUsuarioCorreo", "lblUsuario.text");
-      mailUserField = getTextField("texUsuarioCorreo", false);
+      mailUserField = getTextField("texUsuarioCorreo", "texUsuarioCorreo.toolTipText", false);
       getLabel("lblClave");
-      passwordField = getPasswordField("texClave");
+      passwordField = getPasswordField("texClave", "texClave.toolTipText");
       showPasswordToggle = getToggleButton("btnMostrarClave",
                                            "btnMostrarClave.toolTipText",
                                            "ocultar18",
@@ -2063,7 +2063,9 @@ public class PropertiesDialog extends AbstractAplDialog {
 
             serverField.setText(mailSecurity == MailSecurity.OAUTH2 ? oauthConfig.getHost()
                                       : serverField.getText());
-            portField.setText(port);
+            if (e != null) {
+               portField.setText(port);
+            }
             focusServerOrUser();
          }
       }
