@@ -192,7 +192,7 @@ public class ChangePasswordDialog extends AbstractAplDialog {
 			
 		if (!getPasswordText(newPassword).equals(getPasswordText(repeatPassword))) {
 			AplOptionPane.showDialog(pnlGeneral, 
-					Misc.getBundle("msg.clave"), //$NON-NLS-1$
+					Misc.getBundle("msg.claveCoincide"), //$NON-NLS-1$
 					Misc.getBundle("msg.aviso"), //$NON-NLS-1$
 					2);
 			newPassword.requestFocus();
@@ -201,7 +201,7 @@ public class ChangePasswordDialog extends AbstractAplDialog {
 
 		if (getPasswordText(currentPassword).equals(getPasswordText(newPassword))) {
 			AplOptionPane.showDialog(pnlGeneral,
-					Misc.getBundle("msg.claveCoincide"), //$NON-NLS-1$
+					Misc.getBundle("msg.claveIgual"), //$NON-NLS-1$
 					Misc.getBundle("msg.aviso"), //$NON-NLS-1$
 					2);
 			newPassword.requestFocus();

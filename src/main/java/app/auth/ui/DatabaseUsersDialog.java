@@ -476,12 +476,12 @@ public class DatabaseUsersDialog extends AbstractAplDialog {
       }
     } // La clave y su repetición deben ser iguales
     else if (!getPasswordText(newPasswordField).equals(getPasswordText(repeatPasswordField))) {
-      AplOptionPane.showDialog(tabbedPane, Misc.getBundle("msg.clave"), Misc.getBundle("msg.aviso"),
+      AplOptionPane.showDialog(tabbedPane, Misc.getBundle("msg.claveCoincide"), Misc.getBundle("msg.aviso"),
           JOptionPane.WARNING_MESSAGE);
       newPasswordField.requestFocus();
     } // La clave y la clave de administración no deben coincidir
     else if (DatabaseAdmin.adminPassword.equals(getPasswordText(newPasswordField))) {
-      AplOptionPane.showDialog(tabbedPane, Misc.getBundle("msg.claveCoincide"), Misc.getBundle("msg.aviso"),
+      AplOptionPane.showDialog(tabbedPane, Misc.getBundle("msg.claveIgual"), Misc.getBundle("msg.aviso"),
           JOptionPane.WARNING_MESSAGE);
       newPasswordField.requestFocus();
     } // No cumple ciertos criterios

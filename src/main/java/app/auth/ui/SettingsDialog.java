@@ -262,7 +262,7 @@ public class SettingsDialog extends AbstractAplDialog {
 			
 		if (!getPasswordText(newPassword).equals(getPasswordText(repeatPassword))) {
 			AplOptionPane.showDialog(tabbedPane, 
-					Misc.getBundle("msg.clave"), //$NON-NLS-1$
+					Misc.getBundle("msg.claveCoincide"), //$NON-NLS-1$
 					Misc.getBundle("msg.aviso"), //$NON-NLS-1$
 					2);
 			newPassword.requestFocus();
