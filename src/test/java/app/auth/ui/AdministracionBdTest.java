@@ -285,7 +285,21 @@ class AdministracionBdTest {
 		pulsar(cuentas, "btnBloquear");
 		esperar(() -> "T".equals(valor("SELECT is_locked FROM " + ESQUEMA + ".dbinfo")), "no se bloquea");
 
-		// Cambiar el correo del docente: cuenta nueva y fila de usuario
+		// Clave del administrador: cada aviso dice lo que comprueba (repetición distinta; clave nueva igual a la actual)
+		for (String[] mala : new String[][] { { "Tcap.Admin2", "Tcap.Admin3", "msg.claveCoincide" }, { "Tcap.Admin1", "Tcap.Admin1", "msg.claveIgual" } }) {
+			enEdt(() -> {
+				((JTabbedPane) buscarEn(cuentas, "tabbedPane")).setSelectedIndex(1);
+				escribir(cuentas, "texClaveNueva", mala[0]);
+				escribir(cuentas, "texClaveRepetir", mala[1]);
+			});
+			pulsar(cuentas, "btnCambiarClave");
+			aviso(t -> t.equals(Misc.getBundle(mala[2])), 0);
+		}
+
+		// Cambiar el correo del docente (sin el nuevo se pide por su nombre): cuenta nueva y fila de usuario
+		enEdt(() -> ((JTabbedPane) buscarEn(cuentas, "tabbedPane")).setSelectedIndex(2));
+		pulsar(cuentas, "btnCambiarCorreo");
+		aviso(t -> t.equals(Misc.getBundle("msg.requerido", Misc.getBundle("BaseDatos.texCorreoNuevo.toolTipText"))), 0);
 		enEdt(() -> {
 			((JTabbedPane) buscarEn(cuentas, "tabbedPane")).setSelectedIndex(2);
 			escribir(cuentas, "texCorreoNuevo", "h24_ana2@tcap.test");
@@ -317,6 +331,16 @@ class AdministracionBdTest {
 		pulsar(auth, "btnAjustes");
 		esperarFormulario(ChangePasswordDialog.class);
 		ChangePasswordDialog dialogo= formulario();
+		// Cada aviso dice lo que comprueba: repetición distinta, clave nueva igual a la actual
+		for (String[] mala : new String[][] { { "Clave.Ana2", "Clave.Ana3", "msg.claveCoincide" }, { CLAVE, CLAVE, "msg.claveIgual" } }) {
+			enEdt(() -> {
+				((JTextComponent) buscarEn(dialogo, "texClaveActual")).setText(CLAVE);
+				((JTextComponent) buscarEn(dialogo, "texClaveNueva")).setText(mala[0]);
+				((JTextComponent) buscarEn(dialogo, "texClaveRepetir")).setText(mala[1]);
+			});
+			pulsar(dialogo, "btnCambiarClave");
+			aviso(t -> t.equals(Misc.getBundle(mala[2])), 0);
+		}
 		for (String actual : new String[] { "Clave.Mala1", CLAVE }) {
 			enEdt(() -> {
 				((JTextComponent) buscarEn(dialogo, "texClaveActual")).setText(actual);

@@ -80,8 +80,8 @@ class PropiedadesTest {
 	@Order(1)
 	void opcionesGuardadasYLeidasAlArrancar() throws Exception {
 		Object[][] juegos= {
-				{ "Profesora Uno", StudentNameFormat.NOMBRE_APELLIDOS, "15", true, "150", true, MailSecurity.STARTTLS, "smtp.uno.example", "Asunto uno" },
-				{ "Profesor Dos", StudentNameFormat.APELLIDOS_NOMBRE, "40", false, "96", false, MailSecurity.SSL_TLS, "smtp.dos.example", "Asunto dos" } };
+				{ "Profesora Uno", StudentNameFormat.NOMBRE_APELLIDOS, "15", true, "150", true, MailSecurity.STARTTLS, "smtp.uno.example", "Asunto uno", "2587" },
+				{ "Profesor Dos", StudentNameFormat.APELLIDOS_NOMBRE, "40", false, "96", false, MailSecurity.SSL_TLS, "smtp.dos.example", "Asunto dos", "2465" } };
 		for (Object[] j : juegos) {
 			PropertiesDialog d= abrirOpciones();
 			enEdt(() -> {
@@ -94,6 +94,7 @@ class PropiedadesTest {
 				((AbstractButton) buscar(d, j[6] == MailSecurity.STARTTLS ? "radSTARTTLS" : "radSSLTLS")).setSelected(true);
 				texto(d, "texServidor", (String) j[7]);
 				texto(d, "texAsunto", (String) j[8]);
+				texto(d, "texPuerto", (String) j[9]);
 				return null;
 			});
 			aceptar(d);
@@ -118,6 +119,8 @@ class PropiedadesTest {
 			// y el diálogo los muestra
 			PropertiesDialog d2= abrirOpciones();
 			assertEquals(j[0], enEdt(() -> ((JTextComponent) buscar(d2, "texUsuario")).getText()));
+			// con el puerto guardado, no el de la seguridad elegida
+			assertEquals(j[9], enEdt(() -> ((JTextComponent) buscar(d2, "texPuerto")).getText()));
 			assertTrue(enEdt(() -> ((AbstractButton) buscar(d2, j[6] == MailSecurity.STARTTLS ? "radSTARTTLS" : "radSSLTLS")).isSelected()));
 			pulsar(d2, "btnSalir");
 			esperar(() -> !d2.isShowing(), "no se cierra");
@@ -156,13 +159,15 @@ class PropiedadesTest {
 		// Servidor vacío: lo pide
 		datosCorreo(d, "", "Clave.Correo1");
 		pulsar(d, "btnComprobarCorreo");
-		contestar(mensaje(t -> t.startsWith(Misc.getBundle("msg.requerido", "").trim().split(" ")[0])), 0);
+		contestar(mensaje(t -> t.equals(Misc.getBundle("msg.requerido", Misc.getBundle("Propiedades.texServidor.toolTipText")))), 0);
 		// Buen servidor: llega el correo de prueba
 		datosCorreo(d, "127.0.0.1", "Clave.Correo1");
 		pulsar(d, "btnComprobarCorreo");
 		contestar(mensaje(t -> t.equals(Misc.getBundle("Propiedades.msg.correo", ExamConfig.getInstance().getMailAddress()))), 0);
 		assertEquals(1, correo.getReceivedMessages().length);
 		assertEquals(Misc.getBundle("Propiedades.asunto"), correo.getReceivedMessages()[0].getSubject());
+		// tras la comprobación el puerto escrito sigue ahí
+		assertEquals(String.valueOf(correo.getSmtp().getPort()), enEdt(() -> ((JTextComponent) buscar(d, "texPuerto")).getText()));
 		// Clave equivocada: mensaje del programa
 		datosCorreo(d, "127.0.0.1", "Mala");
 		pulsar(d, "btnComprobarCorreo");
