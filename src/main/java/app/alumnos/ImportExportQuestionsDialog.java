@@ -710,12 +710,12 @@ public class ImportExportQuestionsDialog extends FileImportDialog {
         getLabel("lblComienza"); //$NON-NLS-1$
         questionStartCombo = getComboBox("cmbPreguntaComienza", NumberingType.values()); //$NON-NLS-1$
         questionStartCombo.addItemListener(comboListener);
-        questionStartField = getTextField("texPreguntaComienza"); //$NON-NLS-1$
+        questionStartField = getTextField("texPreguntaComienza", "texPreguntaComienza.toolTipText"); //$NON-NLS-1$
         questionStartField.setDocument(new TextDocument(MAX_SINGLE_CHAR_LENGTH));
 
         answerStartCombo = getComboBox("cmbRespuestaComienza", NumberingType.values()); //$NON-NLS-1$
         answerStartCombo.addItemListener(comboListener);
-        answerStartField = getTextField("texRespuestaComienza"); //$NON-NLS-1$
+        answerStartField = getTextField("texRespuestaComienza", "texRespuestaComienza.toolTipText"); //$NON-NLS-1$
         answerStartField.setDocument(new TextDocument(MAX_SINGLE_CHAR_LENGTH));
 
         getLabel("lblSecuencial", "ImportarExportarPreguntas.lblSecuencial.text"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -750,7 +750,7 @@ public class ImportExportQuestionsDialog extends FileImportDialog {
                 Misc.getBundle("ImportarExportarPreguntas.chkRespuestaImagen.toolTipText")); //$NON-NLS-1$
         answerImageCheck.addItemListener(imageListener);
         AplLabel imagesLabel = getLabel("lblImagenes"); //$NON-NLS-1$
-        imagesField = getTextField("texImagenes", false); //$NON-NLS-1$
+        imagesField = getTextField("texImagenes", "texImagenes.toolTipText", false); //$NON-NLS-1$
         imagesButton = getButton("btnImagenes", "btnExaminar.toolTipText", "examinar18", //$NON-NLS-1$
                 AbstractKeyHandler.getText(19));
         // Hide the 'images' field in import mode

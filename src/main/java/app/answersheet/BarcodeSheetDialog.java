@@ -418,7 +418,7 @@ public class BarcodeSheetDialog extends AbstractAplDialog {
 	private void buildComponents() {
 		// Panel de plantilla
 		getLabel("lblPlantilla");
-		templateField = getTextField("texPlantilla");
+		templateField = getTextField("texPlantilla", "texPlantilla.toolTipText");
 		browseTemplateButton = getButton("btnExaminarPlantilla", "btnExaminar.toolTipText", "examinar18",
 				AbstractKeyHandler.getText(19));
 

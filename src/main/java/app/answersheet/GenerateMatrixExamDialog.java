@@ -600,7 +600,7 @@ public class GenerateMatrixExamDialog extends AbstractAplDialog {
         answerCountField = this.getTextField("texRespuestas", "CriteriosCorreccion.lblRespuestas.text");
 
         this.getLabel("lblMatriz");
-        matrixFileField = this.getTextField("texMatriz", false);
+        matrixFileField = this.getTextField("texMatriz", "texMatriz.toolTipText", false);
 
         examineButton = this.getButton("btnExaminar", "btnExaminar.toolTipText", "examinar18", new String[] { AbstractKeyHandler.getText(19) });
 

@@ -282,7 +282,7 @@ class UsuariosGruposTest {
 	void listadosEnPdf() throws Exception {
 		File carpeta= Files.createTempDirectory("h14_listados").toFile();
 		// Eva sin grupo: sale en el listado con grupos; los totales cuentan usuarios y grupos, no filas
-		sql("INSERT INTO " + ESQUEMA + ".usuario (codigo, nombre, creado_por) VALUES ('h14_eva', 'Eva Sin Grupo', 'docente')");
+		sql("INSERT INTO " + ESQUEMA + ".usuario (codigo, nombre, email, creado_por) VALUES ('h14_eva', 'Eva Sin Grupo', 'h14_eva@tcap.test', 'docente')");
 		pulsar(tcap, "btnUsuarios");
 		UsuarioForm u= ventana(UsuarioForm.class);
 		for (boolean grupos : new boolean[] { true, false }) {
