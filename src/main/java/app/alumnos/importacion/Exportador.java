@@ -768,6 +768,7 @@ public class Exportador {
 			CsvToBeanBuilder bb = new CsvToBeanBuilder(csvReader).withMappingStrategy(mappingStrategy);
 			CsvToBean<PersonForm> cc = bb.build();
 			this.setBeanEntries(cc.parse());
+			this.getBeanEntries().forEach(p -> p.setEmail(p.getEmail())); // el correo vacío pasa a ser ninguno, como en XLSX
 			csvReader.close();
 		} catch (IOException | CsvValidationException ex) {
 			AplLogger.LOG.info(ex.getLocalizedMessage());

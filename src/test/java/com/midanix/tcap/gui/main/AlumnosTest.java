@@ -224,10 +224,11 @@ class AlumnosTest {
 	void importarCsvYXlsx() throws Exception {
 		File csv= File.createTempFile("h16_alumnos", ".csv");
 		Files.writeString(csv.toPath(), "dni;nombre;apellidos;correo\n22222222J;Carlos;Pérez Díaz;carlos@tcap.test\n"
-			+ "33333333P;Marta;López Vega;marta@tcap.test\n87654321X;Luis;Abad Gil;luis@tcap.test\n44444444B;Pablo;Ortiz Mena;pablo@tcap.test\n");
+			+ "33333333P;Marta;López Vega;\n87654321X;Luis;Abad Gil;luis@tcap.test\n44444444B;Pablo;Ortiz Mena;pablo@tcap.test\n");
 		importar("CSV", csv, "2025A", 4);
 		assertEquals(3, contar("SELECT COUNT(*) FROM alumno_curso u JOIN curso k ON k.id = u.curso_id WHERE k.codigo = '2025A'"));
 		assertEquals(0, contar("SELECT COUNT(*) FROM alumno WHERE dni LIKE '44444444%'"));
+		assertEquals(1, contar("SELECT COUNT(*) FROM alumno WHERE dni = '33333333P' AND correo IS NULL"));
 
 		File xlsx= File.createTempFile("h16_alumnos", ".xlsx");
 		try (XSSFWorkbook libro= new XSSFWorkbook(); FileOutputStream out= new FileOutputStream(xlsx)) {
