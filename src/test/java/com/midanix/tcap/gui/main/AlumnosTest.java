@@ -193,7 +193,7 @@ class AlumnosTest {
 		// Borrar el alumno (sólo está en este curso: se pregunta si se borra también el alumno)
 		pulsar(boton("btnBorrar"));
 		contestar(esperarDialogo(t -> t.contains("¿Desea borrar el alumno?")), 0);
-		contestar(esperarDialogo(t -> t.contains("¿Desea borrarlo")), 0);
+		contestar(esperarDialogo(t -> t.contains("no está en ningún otro curso") && t.contains("¿Desea borrar también sus datos")), 0);
 		esperar(() -> !"Zamora Ruiz".equals(texto("texApellidos")), "el alumno borrado deja de verse");
 		assertEquals(0, contar("SELECT COUNT(*) FROM alumno WHERE dni = '12345678Z'"));
 	}
