@@ -26,14 +26,16 @@ public interface MeritoRepository extends CatalogRepository, JpaRepository<Merit
   @Query(value = "         SELECT m\n"
           + "           FROM Merito m\n"
           + "LEFT JOIN FETCH m.details d\n"
-          + "          WHERE m.codigo = :codigo\n")
-  Optional<Merit> findMeritByCode(final String codigo);
+          + "          WHERE m.course IS NULL\n"
+          + "            AND m.center.id = :idCentro\n"
+          + "            AND m.codigo = :codigo\n")
+  Optional<Merit> findMeritByCode(final Long idCentro, final String codigo);
 
   default Optional<Merit> findMerit(final Merit merito) {
     if (merito.getId() != null) {
       return findById(merito.getId());
     }
-    return findMeritByCode(merito.getCode());
+    return findMeritByCode(merito.getCenter().getId(), merito.getCode());
   }
 
   @Query(value = "        SELECT m\n"

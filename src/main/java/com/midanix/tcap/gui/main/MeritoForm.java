@@ -375,7 +375,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
     }
 
     protected void buscarCodigo() {
-        cargarMerito(Merit.builder().setCode(campoCodigo.getText()).setName("").build());
+        cargarMerito(Merit.builder().setCode(campoCodigo.getText()).setName("").setCenter(centro).build());
     }
 
     protected void cargarMerito(final Merit merito) {
@@ -616,7 +616,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
     }
 
     protected boolean existeCodigo() {
-        return meritoRepository.existsByCodigoAndCourse(campoCodigo.getText(), null);
+        return meritoRepository.findMeritByCode(centro.getId(), campoCodigo.getText()).isPresent();
     }
 
     protected void guardar() {
@@ -653,7 +653,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
                             meritoRepository
                                     .findMerit(Merit.builder()
                                             .setCode(campoCodigo.getText())
-                                            .setName("").build()).orElse(null);
+                                            .setName("").setCenter(centro).build()).orElse(null);
                     if (merito != null) return true;
                 }
 

@@ -200,17 +200,8 @@ class CentrosAsignaturasTest {
 		pulsar("btnNuevo");
 		escribir("texCodigo", "DOC");
 		escribir("texNombre", "Docencia");
-		final String[][] lineas= { { "MERITO", "Cursos impartidos", "8" }, { "BAREMO", "Por curso", "5", "4", "2" },
-				{ "BAREMO", "Por hora", "3", "7", num("0.05") } };
-		for (int i= 0; i < lineas.length; i++) {
-			pulsar("btnInsertarMerito");
-			editarCelda("tblMeritos", i, 0, lineas[i][0]);
-			editarCelda("tblMeritos", i, 1, lineas[i][1]);
-			editarCelda("tblMeritos", i, 2, lineas[i][2]);
-			if (lineas[i].length > 3) {
-				editarCelda("tblMeritos", i, Integer.parseInt(lineas[i][3]), lineas[i][4]);
-			}
-		}
+		escribirLineas(new String[][] { { "MERITO", "Cursos impartidos", "8" }, { "BAREMO", "Por curso", "5", "4", "2" },
+				{ "BAREMO", "Por hora", "3", "7", num("0.05") } });
 		pulsar("btnGuardar");
 		esperar(() -> meritos.getEstado() == AbstractAplDialog.Estado.CONSULTA, "se guarda el mérito");
 		assertEquals(List.of("1|M|Cursos impartidos|8.00|null|null", "2|B|Por curso|5.00|2.00|null", "3|B|Por hora|3.00|null|0.0500"),
@@ -404,7 +395,7 @@ class CentrosAsignaturasTest {
 		irACurso("MAT", "2024-25");
 		pulsar("btnMeritos");
 		final SubjectMeritDialog dialogo= ventana(SubjectMeritDialog.class);
-		esperar(() -> ((JComboBox<?>) componente("cmbMeritos")).getItemCount() > 0, "méritos del centro");
+		esperar(() -> componente("cmbMeritos") != null && ((JComboBox<?>) componente("cmbMeritos")).getItemCount() > 0, "méritos del centro");
 		enEdt(() -> {
 			final JComboBox<?> combo= (JComboBox<?>) componente("cmbMeritos");
 			for (int i= 0; i < combo.getItemCount(); i++) {
@@ -448,6 +439,51 @@ class CentrosAsignaturasTest {
 		assertEquals(Misc.getBundle("Meritos.errorAlumnos", "MAT", "Matematicas", "2024-25"), responder(0));
 		assertNotNull(valor("select id from merito where curso_id = " + curso("MAT", "2024-25")));
 		cerrarVentana(dialogo);
+	}
+
+	/**
+	 * Méritos de igual código en dos centros, el de IES1 ya dado al curso MAT 2024-25 (j6): IES2 guarda su EXP nuevo
+	 * y sale el suyo, y le cambia el código por ING, que sólo tiene IES1; en IES1, el código EXP de un alta abre el EXP
+	 * del centro (no el del curso).
+	 */
+	@Test
+	void j6_meritosMismoCodigo() throws Exception {
+		sql("insert into merito (codigo, nombre, centro_id) select 'ING', 'Ingles', id from centro where codigo = 'IES1'");
+		abrirCentros();
+		pulsar("btnSiguiente");
+		esperar(() -> "IES2".equals(texto("texSiglas")), "centro IES2");
+		pulsar("btnMeritos");
+		final MeritoForm ies2= ventana(MeritoForm.class);
+		pulsar("btnNuevo");
+		escribir("texCodigo", "EXP");
+		escribir("texNombre", "Experiencia IES2");
+		escribirLineas(new String[][] { { "MERITO", "Cursos", "4" }, { "BAREMO", "Por curso", "4", "4", "1" } });
+		pulsar("btnGuardar");
+		esperar(() -> ies2.getEstado() == AbstractAplDialog.Estado.CONSULTA, "se guarda el mérito de IES2");
+		assertEquals(List.of("Experiencia IES2|Cursos", "Experiencia IES2|Por curso"), consulta("select m.nombre, d.descripcion from merito m"
+				+ " join merito_det d on d.merito_id = m.id join centro c on c.id = m.centro_id where c.codigo = 'IES2' and m.codigo = 'EXP'"
+				+ " order by d.orden"));
+		assertEquals("Experiencia IES2", texto("texNombre"));
+		pulsar("btnEditarClave");
+		esperar(() -> ies2.getEstado() == AbstractAplDialog.Estado.EDICION_CLAVE, "cambio de código");
+		escribir("texCodigo", "ING");
+		pulsar("btnGuardar");
+		esperar(() -> ies2.getEstado() == AbstractAplDialog.Estado.CONSULTA, "ING sólo lo tiene IES1: IES2 lo toma");
+		assertEquals(List.of("IES1", "IES2"), consulta("select c.codigo from merito m join centro c on c.id = m.centro_id"
+				+ " where m.codigo = 'ING' order by 1"));
+		cerrarVentana(ies2);
+
+		pulsar("btnAnterior");
+		esperar(() -> "IES1".equals(texto("texSiglas")), "centro IES1");
+		pulsar("btnMeritos");
+		final MeritoForm ies1= ventana(MeritoForm.class);
+		pulsar("btnNuevo");
+		escribir("texCodigo", "EXP");
+		foco("texNombre");
+		esperar(() -> ies1.getEstado() == AbstractAplDialog.Estado.CONSULTA, "el código abre el mérito EXP de IES1");
+		assertEquals("Experiencia", texto("texNombre"));
+		assertEquals(5, filas("tblMeritos", 1).size());
+		cerrarVentana(ies1);
 	}
 
 	/** Trabajo 7: borrar los cursos de un centro de una vez. */
@@ -502,6 +538,19 @@ class CentrosAsignaturasTest {
 	}
 
 	// ------------------------------------------------------------------------------------------------ ayudas
+
+	/** Añade las líneas del mérito: tipo, descripción, máxima y, si las hay, columna y valor de la puntuación. */
+	private static void escribirLineas(final String[][] lineas) throws Exception {
+		for (int i= 0; i < lineas.length; i++) {
+			pulsar("btnInsertarMerito");
+			editarCelda("tblMeritos", i, 0, lineas[i][0]);
+			editarCelda("tblMeritos", i, 1, lineas[i][1]);
+			editarCelda("tblMeritos", i, 2, lineas[i][2]);
+			if (lineas[i].length > 3) {
+				editarCelda("tblMeritos", i, Integer.parseInt(lineas[i][3]), lineas[i][4]);
+			}
+		}
+	}
 
 	private static void abrirCentros() throws Exception {
 		pulsar("btnCentros");
