@@ -378,22 +378,8 @@ class AlumnosTest {
 		String total= texto(meritos, "texPuntuacionTotal");
 		SwingUtilities.invokeLater(meritos::dispose);
 
-		File pdf= new File(System.getProperty("java.io.tmpdir"), "h16_listado_meritos.pdf");
-		pdf.delete();
-		esperar(() -> boton("btnListadoMeritos").isEnabled(), "listado de méritos");
-		pulsar(boton("btnListadoMeritos"));
-		StudentMeritListReport listado= ventana(StudentMeritListReport.class);
-		enEdt(() -> {
-			((JTextComponent) buscar(listado.getContentPane(), "texFichero")).setText(pdf.getPath());
-			return null;
-		});
-		pulsar(buscar(listado.getContentPane(), "btnGuardar"));
-		contestar(esperarDialogo(t -> t.contains("guardado")), 0);
-		SwingUtilities.invokeLater(listado::dispose);
-		try (PDDocument doc= Loader.loadPDF(pdf)) {
-			String texto= new PDFTextStripper().getText(doc);
-			assertTrue(texto.contains("87654321X Abad Gil, Luis 2.0") && total.startsWith("2.0"), texto);
-		}
+		String texto= listadoMeritos(new File(System.getProperty("java.io.tmpdir"), "h16_listado_meritos.pdf"), false);
+		assertTrue(texto.contains("87654321X Abad Gil, Luis 2.0") && total.startsWith("2.0"), texto);
 	}
 
 	@Test
@@ -580,4 +566,31 @@ class AlumnosTest {
 		return r.get();
 	}
 
+	@Test
+	@Order(11)
+	void listadoDeMeritosConDesgloseYNombreLargo() throws Exception {
+		// El título del listado con desglose lleva el nombre entero del mérito
+		sql("UPDATE merito SET nombre = 'Publicaciones y tutoría de alumnos en prácticas'");
+		String texto= listadoMeritos(new File(System.getProperty("java.io.tmpdir"), "h30_listado_meritos_desglose.pdf"), true).replace('\n', ' ');
+		assertTrue(texto.contains("Puntuaciones de méritos: Publicaciones y tutoría de alumnos en prácticas"), texto);
+	}
+
+	/** Guarda desde btnListadoMeritos el listado de méritos del curso, con desglose o sin él, y devuelve su texto */
+	private static String listadoMeritos(final File pdf, final boolean desglose) throws Exception {
+		pdf.delete();
+		esperar(() -> boton("btnListadoMeritos").isEnabled(), "listado de méritos");
+		pulsar(boton("btnListadoMeritos"));
+		StudentMeritListReport listado= ventana(StudentMeritListReport.class);
+		enEdt(() -> {
+			((AbstractButton) buscar(listado.getContentPane(), "chkMostrarDesglose")).setSelected(desglose);
+			((JTextComponent) buscar(listado.getContentPane(), "texFichero")).setText(pdf.getPath());
+			return null;
+		});
+		pulsar(buscar(listado.getContentPane(), "btnGuardar"));
+		contestar(esperarDialogo(t -> t.contains("guardado")), 0);
+		SwingUtilities.invokeLater(listado::dispose);
+		try (PDDocument doc= Loader.loadPDF(pdf)) {
+			return new PDFTextStripper().getText(doc);
+		}
+	}
 }
