@@ -672,7 +672,7 @@ public final class ExamUtils {
 			return showWarning(padre, respuestas, Misc.getBundle("msg.numeroRespuestas")); //$NON-NLS-1$
 		}
 		if (preguntas.getNumber() > columnas.getNumber() * preguntasColumna.getNumber()) {
-			return showWarning(padre, preguntas, Misc.getBundle("msg.columnasErroneas")); //$NON-NLS-1$
+			return showWarning(padre, preguntas, Misc.getBundle("msg.columnasErroneas", columnas.getToolTipText() + ", " + preguntasColumna.getToolTipText())); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return true;
 	}

@@ -63,15 +63,19 @@ class AnswerSheetGenerationTest {
 		Ui.responder(Misc.getBundle("GenerarHojaRespuestas.msg.guardar"), JOptionPane.OK_OPTION);
 		assertTrue(texto(pdf, 3).contains("Ruiz Sanz, Marta"));
 
-		// Hoja dinámica: 3 respuestas no son las de la prueba; con 4 se usa la plantilla de 4 letras y las medidas dadas
+		// Hoja dinámica: 5 preguntas no caben en 1 columna de 4 (el aviso nombra los campos); 3 respuestas no son las de la
+		// prueba; con 4 se usa la plantilla de 4 letras y las medidas dadas
 		final String otro = pdf.replace("hojas.pdf", "dinamica.pdf");
 		Ui.pulsar(Ui.componente("radDinamica"));
 		Ui.pulsar(Ui.componente("radIdentificador"));
 		Ui.escribir("texPreguntas", "5");
 		Ui.escribir("texRespuestas", "3");
 		Ui.escribir("texColumnas", "1");
-		Ui.escribir("texPreguntasColumna", "5");
+		Ui.escribir("texPreguntasColumna", "4");
 		Ui.escribir("texFichero", otro);
+		Ui.pulsar(Ui.componente("btnGuardar"));
+		Ui.responder("no son correctas: Número de columnas, Preguntas por columna", JOptionPane.OK_OPTION);
+		Ui.escribir("texPreguntasColumna", "5");
 		Ui.pulsar(Ui.componente("btnGuardar"));
 		Ui.responder(Misc.getBundle("msg.errorPlantilla"), JOptionPane.OK_OPTION);
 		Ui.escribir("texRespuestas", "4");
