@@ -1,6 +1,7 @@
 package app.answersheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +18,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import com.midanix.base.tool.ProcessAdapter;
 import com.midanix.tcap.db.repository.ExamenRepository;
+import com.midanix.tcap.db.repository.NotaRepository;
 import com.midanix.tcap.db.repository.PreguntaEnExamenRepository;
 
 import app.alumnos.importacion.CorrectionCriteriaDialog;
@@ -59,6 +61,11 @@ class RectificacionTest {
 		// Avanzado (la fórmula por defecto, aun con la regla elimina: la anulada suma 10/3, el fallo resta 10/3/2): Bea
 		// 10/3 - 5/3 + 10/3; los recuentos siguen la regla
 		assertEquals("11111111A 10.000000 2/0/0, 22222222B 5.000000 1/1/0", rectificar("A", "E"));
+		// La hoja de resultados de Bea (modelo 2: preguntas 3, 1, 2) muestra la anulada como anulada
+		final Long bea= contexto.getBean(NotaRepository.class).findResultadosRanking(new CourseOption(1L, "2026"), new ExamSession(1L, LocalDate.now()),
+				false, false, false).get(1).getGradeId();
+		final String hoja= Files.readString(examenes.generarFicheroNota(null, 1L, bea, null, 2, true).toPath());
+		assertTrue(hoja.contains("<tr class=\"fallo\"><td>2</td><td>B</td><td>C</td></tr><tr class=\"anulada\"><td>3</td><td></td><td>Anulada</td></tr>"), hoja);
 	}
 
 	/** Cambia el criterio y la regla de anuladas de la fórmula, rectifica y devuelve las notas y recuentos */

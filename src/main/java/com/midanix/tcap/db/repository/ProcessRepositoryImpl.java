@@ -1107,7 +1107,7 @@ public class ProcessRepositoryImpl implements ProcessRepository {
     final StringBuilder html = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
         + "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>").append(xml(examen.getDescription()))
         .append("</title><style>td, th { border: 1px solid #999; padding: 2px 6px; text-align: center; }"
-            + " .acierto { background: #c8f0c8; } .fallo { background: #f4c0c0; }</style></head><body>");
+            + " .acierto { background: #c8f0c8; } .fallo { background: #f4c0c0; } .anulada { background: #d3d3d3; }</style></head><body>");
     try {
       final Path carpeta = Files.createTempDirectory("tcap_notas");
       final app.exam.Center centro = id == null ? null : entityManager.find(app.exam.Center.class, id);
@@ -1162,9 +1162,10 @@ public class ProcessRepositoryImpl implements ProcessRepository {
           correctas.append((char) ('A' + j));
         }
       }
-      final String clase = !marcar || marcadas.length() == 0 ? "" : marcadas.toString().equals(correctas.toString()) ? "acierto" : "fallo";
+      final boolean anulada = respuestas.get(orden[0]).getPreguntaEnExamen().isInvalid();
+      final String clase = anulada ? "anulada" : !marcar || marcadas.length() == 0 ? "" : marcadas.toString().equals(correctas.toString()) ? "acierto" : "fallo";
       tabla.append("<tr class=\"").append(clase).append("\"><td>").append(i + 1).append("</td><td>").append(marcadas)
-          .append("</td><td>").append(correctas).append("</td></tr>");
+          .append("</td><td>").append(anulada ? Misc.getBundle("Rectificar.anulada") : correctas).append("</td></tr>");
     }
     return tabla.append("</table>").toString();
   }
