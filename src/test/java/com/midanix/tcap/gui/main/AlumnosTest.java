@@ -570,10 +570,12 @@ class AlumnosTest {
 	@Test
 	@Order(11)
 	void listadoDeMeritosConDesgloseYNombreLargo() throws Exception {
-		// El título del listado con desglose lleva el nombre entero del mérito
+		// El título del listado, con desglose y sin él, lleva el nombre entero del mérito
 		sql("UPDATE merito SET nombre = 'Publicaciones y tutoría de alumnos en prácticas'");
-		String texto= listadoMeritos(new File(System.getProperty("java.io.tmpdir"), "h30_listado_meritos_desglose.pdf"), true).replace('\n', ' ');
-		assertTrue(texto.contains("Puntuaciones de méritos: Publicaciones y tutoría de alumnos en prácticas"), texto);
+		for (boolean desglose : new boolean[] { true, false }) {
+			String texto= listadoMeritos(new File(System.getProperty("java.io.tmpdir"), "h30_listado_meritos_" + desglose + ".pdf"), desglose).replace('\n', ' ');
+			assertTrue(texto.contains("Puntuaciones de méritos: Publicaciones y tutoría de alumnos en prácticas"), texto);
+		}
 	}
 
 	/** Guarda desde btnListadoMeritos el listado de méritos del curso, con desglose o sin él, y devuelve su texto */
