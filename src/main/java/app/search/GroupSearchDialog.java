@@ -29,6 +29,7 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import javax.annotation.PostConstruct;
 import javax.swing.JButton;
@@ -115,7 +116,7 @@ public class GroupSearchDialog extends AbstractAplSearch<AplTextField> {
 	protected void ajustarControles() {
 		super.ajustarControles();
 		lblEstado.setText(
-				tblResultado.getRowCount() == 0 ? null : Misc.getBundle("totalGrupos", String.valueOf(tblResultado.getRowCount())));
+				tblResultado.getRowCount() == 0 ? null : Misc.getBundle("totalGrupos", String.valueOf(IntStream.range(0, tblResultado.getRowCount()).mapToObj(this::getIdAt).distinct().count())));
 	}
 
 	@Override

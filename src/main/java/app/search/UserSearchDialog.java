@@ -28,6 +28,7 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import javax.annotation.PostConstruct;
 import javax.swing.JButton;
@@ -151,7 +152,7 @@ public class UserSearchDialog extends AbstractAplSearch<AplTextField> {
 	protected void ajustarControles() {
 		super.ajustarControles();
 		lblEstado.setText(tblResultado.getRowCount() == 0 ? null
-				: Misc.getBundle("totalUsuarios", String.valueOf(tblResultado.getRowCount())));
+				: Misc.getBundle("totalUsuarios", String.valueOf(IntStream.range(0, tblResultado.getRowCount()).mapToObj(this::getIdAt).distinct().count())));
 	}
 
 	@Override

@@ -295,6 +295,17 @@ class UsuariosGruposTest {
 			assertTrue(texto.contains(Misc.getBundle("totalUsuarios", "3")), texto);
 			assertEquals(grupos, texto.contains("G2"), texto);
 		}
+		// La búsqueda con los grupos también lista a Eva y cuenta usuarios, no filas
+		pulsar(u, "btnBuscar");
+		UserSearchDialog b= ventana(UserSearchDialog.class);
+		enEdt(() -> {
+			((javax.swing.JCheckBox) buscar(b, "chkGrupos")).setSelected(true);
+			return null;
+		});
+		pulsar(b, "btnMostrar");
+		esperar(() -> Misc.getBundle("totalUsuarios", "3").equals(((javax.swing.JLabel) buscar(b, "lblEstado")).getText()), "total de la búsqueda");
+		pulsar(b, "btnSalir");
+		esperar(() -> !b.isShowing(), "la búsqueda no se cierra");
 		salirForm(u);
 		pulsar(tcap, "btnGrupos");
 		GroupForm g= ventana(GroupForm.class);
