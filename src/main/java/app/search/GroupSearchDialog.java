@@ -137,7 +137,7 @@ public class GroupSearchDialog extends AbstractAplSearch<AplTextField> {
 	@Override
 	protected void cargarParametros() {
 		final FindGroupsBean bean = (FindGroupsBean) getBean(FindGroupsBean.class);
-		texDescripcion.setText(bean.getDescription());
+		texDescripcion.setText(selectedIds != null ? "" : bean.getDescription());
 		usersCheckBox.setSelected(selectedIds != null ? false : bean.isIncludeUsers());
 		MiscComponent.resizeTableColumns(tblResultado, modeloTabla,
 				new int[] { selectedIds != null ? 5 : 0, 15, 50, usersCheckBox.isSelected() ? 15 : 0, usersCheckBox.isSelected() ? 15 : 0, 0 });

@@ -177,7 +177,7 @@ public class UserSearchDialog extends AbstractAplSearch<AplTextField> {
 	@Override
 	protected void cargarParametros() {
 		FindUsersBean params = (FindUsersBean) getBean(FindUsersBean.class);
-		texDescripcion.setText(params.getDescription());
+		texDescripcion.setText(selectedIds != null ? "" : params.getDescription());
 		groupsCheckBox.setSelected(selectedIds != null ? false : params.isIncludeGroups());
 		MiscComponent.resizeTableColumns(tblResultado, modeloTabla, new int[] { selectedIds != null ? 5 : 0, 15, 50,
 				groupsCheckBox.isSelected() ? 15 : 0, groupsCheckBox.isSelected() ? 15 : 0, 0 });

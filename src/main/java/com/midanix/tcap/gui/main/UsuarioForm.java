@@ -725,7 +725,9 @@ public class UsuarioForm extends AbstractAplForm<User> {
         if (checked != null) {
             groupsModel.removeAll();
             if (checked.isEmpty()) {
-                currentUser.getGroups().removeAll(currentUser.getGroups());
+                if (currentUser != null) {
+                    currentUser.getGroups().removeAll(currentUser.getGroups());
+                }
             } else {
                 checked.forEach(group -> {
                     Boolean value = currentValues.get(group.getId());
@@ -736,7 +738,7 @@ public class UsuarioForm extends AbstractAplForm<User> {
                             group.getName(), value, group});
                     currentValues.remove(group.getId());
                 });
-                currentValues.keySet().forEach(id -> {
+                if (currentUser != null) currentValues.keySet().forEach(id -> {
                     for (CourseGroup checkedGroup : currentUser
                             .getSortedGroups()) {
                         if (checkedGroup.getId().equals(id)) {

@@ -157,6 +157,10 @@ class UsuariosGruposTest {
 		GroupSearchDialog b= ventana(GroupSearchDialog.class);
 		pulsar(b, "btnMostrar");
 		esperar(() -> ((AplTable) buscar(b, "tblResultado")).getRowCount() == 3, "la búsqueda no da los tres grupos");
+		// Con filtro: la elección de grupos de los usuarios (prueba siguiente) los ofrece igualmente todos
+		escribir(b, "texDescripcion", "Tercer");
+		pulsar(b, "btnMostrar");
+		esperar(() -> ((AplTable) buscar(b, "tblResultado")).getRowCount() == 1, "el filtro no da solo G3");
 		pulsar(b, "btnSalir");
 		esperar(() -> !b.isShowing(), "la búsqueda no se cierra");
 		salirForm(g);
