@@ -738,15 +738,17 @@ public class UsuarioForm extends AbstractAplForm<User> {
                             group.getName(), value, group});
                     currentValues.remove(group.getId());
                 });
-                if (currentUser != null) currentValues.keySet().forEach(id -> {
-                    for (CourseGroup checkedGroup : currentUser
-                            .getSortedGroups()) {
-                        if (checkedGroup.getId().equals(id)) {
-                            currentUser.removeGroup(checkedGroup);
-                            break;
+                if (currentUser != null) {
+                    currentValues.keySet().forEach(id -> {
+                        for (CourseGroup checkedGroup : currentUser
+                                .getSortedGroups()) {
+                            if (checkedGroup.getId().equals(id)) {
+                                currentUser.removeGroup(checkedGroup);
+                                break;
+                            }
                         }
-                    }
-                });
+                    });
+                }
             }
         }
         removeGroupButton
