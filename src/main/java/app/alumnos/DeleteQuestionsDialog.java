@@ -381,7 +381,7 @@ public class DeleteQuestionsDialog extends AbstractAplDialog {
 			}
 			
 			public void populate(final List<CourseOption> lista) {
-				if (lista != null) {
+				if (lista != null && lista.size() != 0) {
 					updatingCombos = true;
 					for (CourseOption course : lista) {
 						cursoComboBox.addItem(course);
