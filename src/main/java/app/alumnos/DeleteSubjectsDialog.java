@@ -617,6 +617,8 @@ public class DeleteSubjectsDialog extends AbstractAplDialog {
         if (tblAsignaturas.getRowCount() != 0) {
           limpiarForm();
         }
+        btnVerAsignaturas.setEnabled(true);
+        btnLimpiar.setEnabled(true);
       }
     }
   }
