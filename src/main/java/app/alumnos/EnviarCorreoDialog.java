@@ -240,7 +240,8 @@ public class EnviarCorreoDialog extends AbstractAplDialog{
 	private void cargarAlumnos(){
 		new AbstractAplSwingWorker<List<StudentDto>, Void>(CLASE+".cargarAlumnos"){
 			protected List<StudentDto> loadStudents() throws Exception{
-				return alumnoCursoRepository.findDtosByCurso(getCursoSeleccionado().getId());
+				final CourseOption curso= getCursoSeleccionado();
+				return curso == null ? new ArrayList<StudentDto>() : alumnoCursoRepository.findDtosByCurso(curso.getId());
 			}
 
 			protected void onStudentsLoaded(final List<StudentDto> lista){
