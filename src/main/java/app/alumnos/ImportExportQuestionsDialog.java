@@ -204,8 +204,8 @@ public class ImportExportQuestionsDialog extends FileImportDialog {
                 campoFichero.requestFocus();
                 return false;
             }
-            if (!file.getParentFile().exists()) {
-                file.getParentFile().mkdirs();
+            if (!file.getAbsoluteFile().getParentFile().exists()) {
+                file.getAbsoluteFile().getParentFile().mkdirs();
             } else {
                 // validate the filename
                 if (!MiscComponent.checkValidFilename(getContentPane(), campoFichero.getText())) {
@@ -669,7 +669,9 @@ public class ImportExportQuestionsDialog extends FileImportDialog {
             questions = new ArrayList<>();
             for (int row = 1; row <= sheet.getLastRowNum(); row++) {
                 XSSFRow fila = sheet.getRow(row);
-                questions.add(rowToQuestion(fila, columns));
+                if (fila != null) {
+                    questions.add(rowToQuestion(fila, columns));
+                }
             }
 
             excel.close();
@@ -678,6 +680,7 @@ public class ImportExportQuestionsDialog extends FileImportDialog {
 
         } catch (Exception e) {
             AplLogger.LOG.error(e.getLocalizedMessage(), e);
+            questions = null;
             return null;
         }
     }
