@@ -220,7 +220,7 @@ public class ImportarExportarAlumnosDialog extends FileImportDialog {
             return false;
          }
 
-         if (!file.getParentFile().exists()) {
+         if (file.getParentFile() != null && !file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
          } else {
 
