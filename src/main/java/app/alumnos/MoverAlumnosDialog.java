@@ -850,9 +850,11 @@ public class MoverAlumnosDialog extends AbstractAplDialog {
 		@SuppressWarnings("unchecked")
 		public void valueChanged(final ListSelectionEvent evt) {
 			if(!evt.getValueIsAdjusting()) {
-				MoverAlumnosDialog.this.moverDerecha.setEnabled(!MoverAlumnosDialog.this.alumnosOrigen.getSelectedCheckboxsList()
+				final boolean seleccionValida = (MoverAlumnosDialog.this.cursoOrigen.getSelectedIndex() != -1)
+						&& (MoverAlumnosDialog.this.cursoDestino.getSelectedIndex() != -1) && (hayCambios());
+				MoverAlumnosDialog.this.moverDerecha.setEnabled(seleccionValida && !MoverAlumnosDialog.this.alumnosOrigen.getSelectedCheckboxsList()
 						.isEmpty());
-				MoverAlumnosDialog.this.moverIzquierda.setEnabled(!MoverAlumnosDialog.this.alumnosDestino.getSelectedCheckboxsList()
+				MoverAlumnosDialog.this.moverIzquierda.setEnabled(seleccionValida && !MoverAlumnosDialog.this.alumnosDestino.getSelectedCheckboxsList()
 						.isEmpty());
 			}
 		}
