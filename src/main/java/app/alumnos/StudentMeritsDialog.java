@@ -796,6 +796,9 @@ public class StudentMeritsDialog extends AbstractAplDialog {
         final Map<Long, Integer[]> meritos = meritoAlumno.getMeritos();
         Long meritId = null;
         
+        populating = true;
+        clearValues();
+        
         for (java.awt.Component component: componentes) {
             if (component instanceof AplTextField) {
                 final AplTextField field = (AplTextField) component;
@@ -819,6 +822,8 @@ public class StudentMeritsDialog extends AbstractAplDialog {
                 }
             }
         }
+        
+        populating = false;
         
         updateTotals(true);
     }
