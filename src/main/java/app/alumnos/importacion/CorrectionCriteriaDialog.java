@@ -184,6 +184,8 @@ public class CorrectionCriteriaDialog extends AbstractAplDialog {
 			calculateAdvancedGrades();
 		} else if (evt.getSource() == acceptButton) {
 			acceptCriteria();
+		} else if (Arrays.asList(validCheckBoxes).contains(evt.getSource())) {
+			setProbeRowEnabled((JCheckBox) evt.getSource());
 		}
 	}
 
