@@ -198,7 +198,7 @@ public class CorrectionResultsDialog extends AbstractAplDialog {
   }
 
   private void openPaint() {
-    String app = System.getProperty("tcap.editorImagenes", MiscComponent.isWindowsOS() ? "mspaint.exe" : "/Applications/Paint\\ S.app/Contents/MacOS/Paint\\ S ");
+    String app = System.getProperty("tcap.editorImagenes", MiscComponent.isWindowsOS() ? "mspaint.exe" : "/Applications/Paint S.app/Contents/MacOS/Paint S");
     NuProcessBuilder nuProcessBuilder = new NuProcessBuilder(new String[] {app, getInfoRow(infoTable.getSelectedRow()).getFileName()});
     nuProcessBuilder.setProcessListener(new NuAbstractProcessHandler() {
     });
