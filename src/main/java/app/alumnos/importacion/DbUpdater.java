@@ -117,7 +117,7 @@ public class DbUpdater {
         }
         List<String> filesFilter = new ArrayList<>();
         for (String file : files) {
-            if (oposiciones && file.contains("GexCatPS-") || !oposiciones) {
+            if (oposiciones ? file.contains("GexCatPS-") : !file.contains("GexCatPS-")) {
                 filesFilter.add(file);
             }
         }
