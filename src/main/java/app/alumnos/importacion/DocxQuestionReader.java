@@ -256,8 +256,8 @@ public class DocxQuestionReader {
 			else
 				image_id = ((CTImageData) e).getId();
 
-			imagePart = (Part) rp.getPart(image_id);
-			try {
+			imagePart = image_id == null ? null : (Part) rp.getPart(image_id);
+			if (imagePart != null) try {
 				String file = "";
 				String errorTxt = "";
 				String imageFile = ((Relationship) imagePart.getSourceRelationships().get(0)).getTarget().replace("media/", "");
