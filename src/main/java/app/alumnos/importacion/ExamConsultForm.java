@@ -413,7 +413,7 @@ public class ExamConsultForm extends AbstractAplReport {
             }
 
             public void showResult(Boolean error) {
-                if (error == null)
+                if (error == null || !error)
                     sinDatos();
                 else
                     AplOptionPane.showDialog(getContentPane(), Misc.getComponentBundle("msg.guardarInforme"), Misc.getComponentBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
@@ -480,7 +480,7 @@ public class ExamConsultForm extends AbstractAplReport {
             }
 
             public void showResult(Boolean error) {
-                if (error == null)
+                if (error == null || !error)
                     sinDatos();
                 else
                     AplOptionPane.showDialog(getContentPane(), Misc.getComponentBundle("msg.guardarInforme"), Misc.getComponentBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
