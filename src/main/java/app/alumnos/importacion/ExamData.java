@@ -121,7 +121,7 @@ public class ExamData {
 							addEntry(null, false, cols[0],
 									Misc.getBundle("DatosProceso.msg.dudas",
 											new String[] { FilenameUtils.getName(cols[0]),
-													preguntasDudosas.substring(0, preguntasDudosas.length() - 2) }));
+													preguntasDudosas.substring(0, Math.max(0, preguntasDudosas.length() - 2)) }));
 						}
 					}
 				}
