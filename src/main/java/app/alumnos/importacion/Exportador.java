@@ -419,7 +419,7 @@ public class Exportador {
 				isNumericSequence = true;
 				regex = "\\d+";
 			} else {
-				if (Character.isLetter(startQ.toCharArray()[0])) {
+				if (Character.isLetter(start.toCharArray()[0])) {
 					isNumericSequence = false;
 				} else if (!start.startsWith("\\Q")) { // si aún no está entrecomillado
 					start = "\\Q" + start + "\\E";
@@ -811,7 +811,7 @@ public class Exportador {
 				}
 			} else {
 				for (String h : headerRow) {
-					if ("pregunta".equalsIgnoreCase(h.trim())) {
+					if (ExamColumn.PREGUNTA.getLabel().equalsIgnoreCase(h.trim()) || ExamColumn.QUESTION.getLabel().equalsIgnoreCase(h.trim())) {
 						recognized = true;
 						break;
 					}
@@ -852,9 +852,9 @@ public class Exportador {
 		CSVWriter csvWriter = null;
 		try {
 			if (isQuoted()) {
-				csvWriter = new CSVWriter(new FileWriter(getFileName()), separator, '\"', '\"', NEWLINE);
+				csvWriter = new CSVWriter(new FileWriter(getFileName(), Charset.forName(getEncoding())), separator, '\"', '\"', NEWLINE);
 			} else {
-				csvWriter = new CSVWriter(new FileWriter(getFileName()), separator, '\0', '\"', NEWLINE);
+				csvWriter = new CSVWriter(new FileWriter(getFileName(), Charset.forName(getEncoding())), separator, '\0', '\"', NEWLINE);
 			}
 			if (headerRow != null && headerRow.length > 0) {
 				csvWriter.writeNext(headerRow);
@@ -893,7 +893,7 @@ public class Exportador {
 		GIFTParser parser = new GIFTParser();
 		List<Question> lq = null;
 		try {
-			lq = parser.parse(data.replaceAll("%.*%", ""));
+			lq = parser.parse(data.replaceAll("%.*?%", ""));
 		} catch (Exception ex) {
 			throw new IOException(ex.getLocalizedMessage());
 		}
