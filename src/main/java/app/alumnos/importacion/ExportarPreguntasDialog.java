@@ -447,7 +447,7 @@ public class ExportarPreguntasDialog extends AbstractAplDialog implements Option
 
             public void finished(final List<CourseOption> lista)
             {
-                if (lista != null) {
+                if (lista != null && !lista.isEmpty()) {
                     actualizandoCombos = true;
                     for (final CourseOption curso : lista) {
                         cursoCombo.addItem(curso);
@@ -455,6 +455,12 @@ public class ExportarPreguntasDialog extends AbstractAplDialog implements Option
                     cursoCombo.setSelectedItem(cursoItem);
                     actualizandoCombos = false;
                     cargarTemas();
+                }
+                else {
+                    temasList.removeAll();
+                    temaItemsPorNombre.clear();
+                    tableModel.removeAll();
+                    actualizarBotones();
                 }
             }
         }.queue(getContentPane());
