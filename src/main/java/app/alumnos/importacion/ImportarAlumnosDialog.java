@@ -242,6 +242,7 @@ public class ImportarAlumnosDialog extends AbstractAplDialog implements OptionDi
                 }
                 asignaturaCombo.setSelectedItem(asignatura);
                 loadingCombos = false;
+                acceptButton.setEnabled(true);
                 cargarCursos();
             }
 
