@@ -268,10 +268,10 @@ public class ImportarPreguntasDialog extends AbstractAplDialog implements Option
                     }
                     if (ExamConfig.getInstance().getBaseLanguage() != SheetLanguage.NINGUNO &&
                             comboIdioma.getSelectedItem() != ExamConfig.getInstance().getBaseLanguage()) {
-                        pregunta = preguntaIdiomaRepository.importarPreguntas(base, TipoPregunta.TEST, tema,
+                        pregunta = preguntaIdiomaRepository.importarPreguntas(base, tipoPregunta, tema,
                                 ((SheetLanguage) comboIdioma.getSelectedItem()).getCode());
                     } else if (traduccionActiva) {
-                        preguntaIdiomaRepository.importarPreguntas(traducidas, TipoPregunta.TEST, tema,
+                        preguntaIdiomaRepository.importarPreguntas(traducidas, tipoPregunta, tema,
                                 ((SheetLanguage) comboTraducir.getSelectedItem()).getCode());
                     }
                     return true;
@@ -334,6 +334,7 @@ public class ImportarPreguntasDialog extends AbstractAplDialog implements Option
                             Misc.getBundle("msg.aviso"), 2);
                     setFoco();
                 } else if (data) {
+                    modeloTraducir.removeAll();
                     cargarTabla(modeloTraducir, tblPreguntasTraducir, preguntasTraducidas);
                     tblPreguntasTraducir.setSelectedRow(0);
                     tblPreguntasTraducir.requestFocus();
@@ -596,12 +597,11 @@ public class ImportarPreguntasDialog extends AbstractAplDialog implements Option
                         adjuntosPorTema.put(tema.getTitle(), tema);
                     });
                     if (idTema != null) {
-                        comboTema.setSelectedItem(adjuntosPorTema.values()
+                        adjuntosPorTema.values()
                                 .stream()
                                 .filter(tema -> tema.getId().equals(idTema))
                                 .findFirst()
-                                .get()
-                                .getTitle());
+                                .ifPresent(tema -> comboTema.setSelectedItem(tema.getTitle()));
                     }
                 }
             }
