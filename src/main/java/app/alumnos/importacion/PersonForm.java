@@ -123,9 +123,15 @@ public class PersonForm extends Student {
    */
   public void setIdentificador(final String identifier) {
     this.identificador = identifier;
-    super.setIdentifier(!identifier.isEmpty() && identifier.chars().allMatch(Character::isDigit)
-        ? Integer.valueOf(identifier)
-        : null);
+    Integer valor = null;
+    if (!identifier.isEmpty() && identifier.chars().allMatch(Character::isDigit)) {
+      try {
+        valor = Integer.valueOf(identifier);
+      } catch (NumberFormatException e) {
+        valor = null;
+      }
+    }
+    super.setIdentifier(valor);
     this.setGenerado(false);
   }
 
