@@ -802,7 +802,7 @@ public class TestGenerationDialog extends AbstractAplDialog {
         int row = questionsTable.getSelectedRow();
         if (box.isSelected()) {
           if (testType == TipoPregunta.TEST) {
-            if (getQuestion(row).getCorrectas() > 1) {
+            if (getQuestion(row).getCorrectas() != null && getQuestion(row).getCorrectas() > 1) {
               questionsTable.editingStopped(null);
               tableModel.setValueAt(false, row, COLUMN_CHECK);
               AplOptionPane.showDialog(getContentPane(),
