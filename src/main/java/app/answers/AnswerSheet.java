@@ -35,6 +35,7 @@ public class AnswerSheet implements Serializable {
 	}
 
 	public Long[] getResponsesFor(final Integer index) {
-		return responseMap.get(ids[index]);
+		final Long id = ids[index];
+		return id == null ? null : responseMap.get(id);
 	}
 }
