@@ -522,7 +522,7 @@ public class AnswerSheetGenerationDialog extends AnswerSheetHeaderDialog {
                 }
                 if (seleccionarPrimero) {
                     ExamUtils.selectClientItem(cursoComboBox);
-                } else {
+                } else if (cursoComboBox.getItemCount() != 0) {
                     cursoComboBox.setSelectedIndex(0);
                 }
                 cargandoCombos = false;
@@ -545,7 +545,7 @@ public class AnswerSheetGenerationDialog extends AnswerSheetHeaderDialog {
     private void loadExamenes() {
         examenComboBox.removeAllItems();
 
-        if (getSelectedSubject() != null) {
+        if (getSelectedSubject() != null && getSelectedCourse() != null) {
             new AbstractAplSwingWorker<List<ExamSession>, Void>(CLASE + ".cargarExamenes") {
 
                 public List<ExamSession> fetchExamenes() {
