@@ -271,7 +271,8 @@ public class BarcodeSheetDialog extends AbstractAplDialog {
 	/** Incrementa el código de barras inicial */
 	private void increment() {
 		initialCodeField.setText(
-				String.valueOf(Integer.valueOf(initialCodeField.getText()) + quantityField.getNumber(true).intValue()));
+				String.format("%0" + initialCodeField.getText().length() + "d",
+						Integer.parseInt(initialCodeField.getText()) + quantityField.getNumber(true).intValue()));
 		updateFinalCode();
 	}
 
