@@ -625,10 +625,15 @@ public class DeleteExamsDialog extends AbstractAplDialog {
         if (examConfig.getImage() != null) {
             reportParams.put("imagenCabecera", examConfig.getImage());
             reportParams.put("cabecera", true);
+        } else {
+            reportParams.remove("imagenCabecera");
+            reportParams.remove("cabecera");
         }
         Course course = cursoRepository.findByIdConDetalles(examenActual.getCourse().getId()).orElse(null);
         if (course.getSubject().getCenter().getLogo() != null) {
             reportParams.put("logo", course.getSubject().getCenter().getLogo().getImagenIcon().getImage());
+        } else {
+            reportParams.remove("logo");
         }
         reportParams.put("textoCentro", course.getSubject().getCenter().getName() + " (" + course.getSubject().getCenter().getCode() + ")");
         reportParams.put("textoAsignaturaCurso", course.getSubject().getName() + " (" + course.getSubject().getCode() + ") - " + course.getCode());
