@@ -368,7 +368,7 @@ public class GenerateMatrixExamDialog extends AbstractAplDialog {
                 if (selectFirstOnLoad) {
                     ExamUtils.selectClientItem(courseCombo);
                     selectFirstOnLoad = false;
-                } else {
+                } else if (courseCombo.getItemCount() != 0) {
                     courseCombo.setSelectedIndex(0);
                 }
             }
