@@ -132,9 +132,11 @@ public class BackupPanel extends JPanel implements ActionListener {
         app.db.DatabaseAdmin.setInstallDir(app.db.DatabaseAdmin.getBaseDir());
         app.db.DatabaseAdmin.backupDir = BackupPanel.this.locationField.getText();
         File[] files = BackupPanel.this.listBackupFiles(true);
-        int nextNumber = files.length == OPTION_NONE ? OPTION_ONE
-                : Integer.parseInt(files[files.length - OPTION_ONE].getPath()
-                        .split(app.db.DatabaseAdmin.getSchema())[1].replaceAll("[^0-9]", "")) + OPTION_ONE;
+        int nextNumber = OPTION_ONE;
+        for (File f : files) {
+          nextNumber = Math.max(nextNumber, Integer.parseInt(f.getPath()
+                  .split(app.db.DatabaseAdmin.getSchema())[1].replaceAll("[^0-9]", "")) + OPTION_ONE);
+        }
         if (BackupPanel.this.backupManager.dumpDatabase(nextNumber, BackupPanel.this.includeMysqlCheckBox.isSelected()) == OPTION_NONE) {
           BackupPanel.this.backupManager.prepareDumpFile(nextNumber);
           return Boolean.TRUE;
