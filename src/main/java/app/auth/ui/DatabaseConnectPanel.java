@@ -622,7 +622,7 @@ public class DatabaseConnectPanel extends JPanel implements ActionListener {
 						}
 						new DatabaseMigrator();
 					}
-					return true;
+					return created;
 				}
 			}
 
