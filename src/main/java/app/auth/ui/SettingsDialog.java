@@ -398,7 +398,8 @@ public class SettingsDialog extends AbstractAplDialog {
 			if (oppositeComponent != null) {
 				if (oppositeComponent == repeatPassword
 						|| oppositeComponent == currentPassword) {
-					tabbedPane.setSelectedIndex(TAB_BACKUP);
+					if (tabbedPane.getTabCount() > TAB_BACKUP)
+						tabbedPane.setSelectedIndex(TAB_BACKUP);
 				} else if (oppositeComponent == destinationField) {
 					tabbedPane.setSelectedIndex(TAB_PASSWORD);
 					if (Misc.isTraversalForward(e)) {
