@@ -251,7 +251,7 @@ public class DatabaseAdmin {
     * @return
     */
    public boolean hasBackupTool() {
-      return Files.exists(Paths.get(installDir, backupCommand));
+      return Files.exists(Paths.get(installDir, "bin", backupCommand));
    }
 
    /**
@@ -270,7 +270,7 @@ public class DatabaseAdmin {
     * @return 
     */
    public Boolean incrementalDirExists(final int inc) {
-      return Files.isDirectory(Paths.get(incrementalPrefix + inc));
+      return Files.isDirectory(Paths.get(incrementalPrefix + String.format("%07d", inc)));
    }
 
    //
@@ -1311,8 +1311,13 @@ public class DatabaseAdmin {
                ps = this.connection.prepareStatement(String.format("INSERT INTO usuario_grupo "
                        + "(usuario_id, grupo_id, es_coordinador)\n"
                        + "     VALUES (?, ?, ?)\n", sourceSchema));
-               userId = emailMap.get(email);
-               groupId = groupMap.get(groupCode);
+               Long mappedUser = emailMap.get(email);
+               Long mappedGroup = groupMap.get(groupCode);
+               if (mappedUser == null || mappedGroup == null) {
+                  continue;
+               }
+               userId = mappedUser;
+               groupId = mappedGroup;
                ps.setLong(1, userId);
                ps.setLong(2, groupId);
                ps.setString(3, groupLinks.get(groupCode));
