@@ -107,7 +107,7 @@ public final class StudentGradeDto implements Serializable {
     }
 
     public String formatPageGrade(Integer page) {
-        if ((grades == null) || (page == null)) {
+        if ((grades == null) || (page == null) || (page >= grades.length)) {
             return null;
         } else {
             return MiscBase.formatNumber(ExamConfig.getInstance().getGradeDecimals(), grades[page]);
