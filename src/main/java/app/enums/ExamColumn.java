@@ -19,7 +19,7 @@ public enum ExamColumn {
   IMAGEN(5, "imagen"),
   TEMA(6, "tema"),
   QUESTION(0, "question"),
-  ASWER(1, "aswer"),
+  ASWER(1, "answer"),
   DIFFICULTY(2, "difficulty"),
   TAGS(3, "tags");
 
