@@ -35,7 +35,7 @@ public class ScoreTable {
 
     public static int[] scoreFor(final int respuestas) {
       if (respuestas >= tables[FIRST_TABLE].length)
-        return new int[2];
+        return new int[tables.length];
       return new int[] {
         tables[FIRST_TABLE][respuestas],
         tables[SECOND_TABLE][respuestas],
