@@ -11,8 +11,8 @@ public abstract class BarcodeMeta {
   public static volatile SingularAttribute<Barcode, Exam> exam;
   public static volatile SingularAttribute<Barcode, Long> id;
 
-  public static final java.lang.String INITIAL_CODE = "codigoInicial";
-  public static final java.lang.String FINAL_CODE = "codigoFinal";
-  public static final java.lang.String EXAM = "examen";
+  public static final java.lang.String INITIAL_CODE = "initialCode";
+  public static final java.lang.String FINAL_CODE = "finalCode";
+  public static final java.lang.String EXAM = "exam";
   public static final java.lang.String ID = "id";
 }
