@@ -41,9 +41,9 @@ public abstract class ExamModelMetamodel {
 	 */
 	public static volatile SingularAttribute<ExamModel, ExamResponses> configuration;
 
-	public static final String CODE_NAME = "codigo";
-	public static final String EXAM_NAME = "examen";
+	public static final String CODE_NAME = "code";
+	public static final String EXAM_NAME = "exam";
 	public static final String ID_NAME = "id";
-	public static final String CONFIGURATION_NAME = "configuracion";
+	public static final String CONFIGURATION_NAME = "configuration";
 
 }
