@@ -178,11 +178,10 @@ public class ExamQuestion implements Serializable, Cloneable, Comparable {
     }
 
     public void setAnswers(final Set<ExamAnswer> answers) {
-        if(this.answers == null || this.answers.isEmpty()) {
-            this.answers = new TreeSet<>(answers);
-        } else {
-            mergeAnswers(answers);
+        if(this.answers == null) {
+            this.answers = new TreeSet<>();
         }
+        mergeAnswers(answers);
     }
 
     private void mergeAnswers(final Set<ExamAnswer> answers) {
