@@ -158,11 +158,10 @@ public class LocalizedExamQuestion implements Serializable, Cloneable, Comparabl
     }
 
     public void setRespuestas(final Set<ExamLanguageAnswer> answers) {
-        if(this.respuestas == null || this.respuestas.isEmpty()) {
-            this.respuestas = new TreeSet<>(answers);
-        } else {
-            mergeAnswers(answers);
+        if(this.respuestas == null) {
+            this.respuestas = new TreeSet<>();
         }
+        mergeAnswers(answers);
     }
 
     private void mergeAnswers(final Set<ExamLanguageAnswer> answers) {
