@@ -444,7 +444,10 @@ public class Pregunta implements Serializable, Cloneable, Comparable {
 	 */
 	public void clearRespuestas() {
 
-		this.respuestas = new TreeSet<>( Answer2.ORDER_COMPARATOR );
+		for ( final Answer2 respuesta : this.respuestas ) {
+			respuesta.setQuestion( null );
+		}
+		this.respuestas.clear();
 	}
 
 	/**
@@ -469,8 +472,11 @@ public class Pregunta implements Serializable, Cloneable, Comparable {
 	public void setRespuestas( final Set<Answer2> respuestas ) {
 
 		if ( this.respuestas == null || this.respuestas.isEmpty() ) {
-			// Sin respuestas previas se crea un set nuevo
-			this.respuestas = new TreeSet<>( respuestas );
+			// Sin set previo se crea uno nuevo ordenado por posición
+			if ( this.respuestas == null ) {
+				this.respuestas = new TreeSet<>( Answer2.ORDER_COMPARATOR );
+			}
+			this.respuestas.addAll( respuestas );
 		} else {
 			this.respuestas.addAll( respuestas );
 			this.respuestas.retainAll( respuestas );
