@@ -148,7 +148,7 @@ public class PreguntaIdioma implements Serializable, Cloneable, Comparable {
 
 
     public void mergeRespuestas(final Set<AnswerTranslation> respuestas) {
-        if (isNull(this.respuestas) || this.respuestas.isEmpty()) this.respuestas = new LinkedHashSet<>(respuestas);
+        if (isNull(this.respuestas)) this.respuestas = new LinkedHashSet<>(respuestas);
         else {
             this.respuestas.addAll(respuestas);
             this.respuestas.retainAll(respuestas);
