@@ -9,6 +9,6 @@ public abstract class TagMetamodel {
 	public static volatile SetAttribute<Tag, Pregunta> questions;
 	public static volatile SingularAttribute<Tag, String> name;
 
-	public static final String QUESTIONS = "preguntas";
-	public static final String NAME = "nombre";
+	public static final String QUESTIONS = "questions";
+	public static final String NAME = "name";
 }
