@@ -12,19 +12,19 @@ import javax.persistence.metamodel.StaticMetamodel;
 public abstract class TestCriterionMetamodel {
     // ----------------- FIELDS ---------------------------
     /** Atributo descripcion */
-    public static volatile SingularAttribute<Criterion, String> descripcion;
+    public static volatile SingularAttribute<Criterion, String> description;
 
     /** Atributo puntuacion */
-    public static volatile SingularAttribute<Criterion, BigDecimal> puntuacion;
+    public static volatile SingularAttribute<Criterion, BigDecimal> score;
 
     /** Atributo id */
     public static volatile SingularAttribute<Criterion, Long> id;
 
     /** Atributo orden */
-    public static volatile SingularAttribute<Criterion, Integer> orden;
+    public static volatile SingularAttribute<Criterion, Integer> order;
 
     /** Atributo pregunta */
-    public static volatile SingularAttribute<Criterion, Pregunta> pregunta;
+    public static volatile SingularAttribute<Criterion, Pregunta> question;
 
     // ----------------- CAMPOS ---------------------------
     /** Nombre del campo descripcion */
