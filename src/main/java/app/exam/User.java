@@ -89,7 +89,6 @@ public class User implements Serializable,Cloneable{
     @Size(max = 60)
     @ExtendedEmail
     @Column(length = 60)
-    @NonNull
     @Setter
     private String email;
     /**Nombre del usuario*/
