@@ -35,7 +35,7 @@ public class ExExamen implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(this.tipo, this.dni, this.nombre, this.test);
+		return Objects.hash(this.nombre, this.test);
 	}
 
 	@Override
