@@ -58,8 +58,8 @@ public class ExamResult implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(Arrays.hashCode(correctAnswers), Arrays.hashCode(blankAnswers), corrected, exam,
-				Arrays.hashCode(wrongAnswers), fileName, multiTest, grade, totalCorrect, totalBlank, totalWrong);
+		return Objects.hash(Arrays.deepHashCode(correctAnswers), Arrays.deepHashCode(blankAnswers), corrected, exam,
+				Arrays.deepHashCode(wrongAnswers), fileName, multiTest, grade, totalCorrect, totalBlank, totalWrong);
 	}
 
 	@Override
@@ -73,10 +73,10 @@ public class ExamResult implements Serializable {
 		if (!getClass().equals(obj.getClass())) {
 			return false;
 		}
-		if (!Arrays.equals(correctAnswers, other.correctAnswers)) {
+		if (!Arrays.deepEquals(correctAnswers, other.correctAnswers)) {
 			return false;
 		}
-		if (!Arrays.equals(blankAnswers, other.blankAnswers)) {
+		if (!Arrays.deepEquals(blankAnswers, other.blankAnswers)) {
 			return false;
 		}
 		if (corrected != other.corrected) {
@@ -85,7 +85,7 @@ public class ExamResult implements Serializable {
 		if (!Objects.equals(exam, other.exam)) {
 			return false;
 		}
-		if (!Arrays.equals(wrongAnswers, other.wrongAnswers)) {
+		if (!Arrays.deepEquals(wrongAnswers, other.wrongAnswers)) {
 			return false;
 		}
 		if (!Objects.equals(fileName, other.fileName)) {
