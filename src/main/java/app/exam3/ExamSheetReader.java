@@ -75,8 +75,8 @@ public class ExamSheetReader {
 				int i = 0;
 				final Iterator<Cell> cellIterator = row.cellIterator();
 				while (cellIterator.hasNext()) {
-					i++;
 					final Cell cell = cellIterator.next();
+					i = cell.getColumnIndex() + 1;
 					switch (cell.getCellType()) {
 					case STRING:
 						String cadena = cell.getStringCellValue();
@@ -137,6 +137,7 @@ public class ExamSheetReader {
 		} 
 		catch (Exception ex) {
 			ex.printStackTrace();
+			result.setCorrected(false);
 		}
 		return result;
 	}
@@ -218,6 +219,7 @@ public class ExamSheetReader {
 		} 
 		catch (Exception ex) {
 			ex.printStackTrace();
+			result.setCorrected(false);
 		}
 		return result;
 	}
