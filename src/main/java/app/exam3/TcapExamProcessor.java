@@ -961,7 +961,8 @@ public class TcapExamProcessor {
         }
         for (var i = 0; i < MAX_QUESTIONS; i++) {
             for (var j = 0; j < MAX_ANSWERS; j++) {
-                sessionRecord.answerMatrix[i][j].set(Short.parseShort("0"));
+                var marked = answerMatrix != null && i < answerMatrix.length && answerMatrix[i] != null && j < answerMatrix[i].length && answerMatrix[i][j];
+                sessionRecord.answerMatrix[i][j].set(Short.parseShort(marked ? "1" : "0"));
             }
         }
         if (isConfigured()) {
