@@ -33,17 +33,21 @@ public class CenterImporter {
       countStatement = DbMigrationCallback.migrationConnection.prepareStatement("  SELECT count(codigo)\n" + "  FROM centro\n" + " WHERE codigo = ?\n");
 
       for (final String[] csvLine : rawCsv) {
-        insertStatement.setString(1, csvLine[1].length() > textLength ? csvLine[1].substring(0, textLength) : csvLine[1]);
+        final String codigo = csvLine[1].length() > textLength ? csvLine[1].substring(0, textLength) : csvLine[1];
+        insertStatement.setString(1, codigo);
         insertStatement.setString(2, csvLine[2]);
         insertStatement.setLong(3, Long.parseLong(csvLine[0]));
         result++;
-        countStatement.setString(1, csvLine[2]);
-        if (DbMigrationCallback.queryExists(countStatement) || "".equals(csvLine[2]) || csvLine[2] == null) {
+        countStatement.setString(1, codigo);
+        if (DbMigrationCallback.queryExists(countStatement) || "".equals(codigo) || codigo == null) {
           int index = 0;
+          String candidate;
           do {
-            countStatement.setString(1, csvLine[2] + index);
-            countStatement.setString(1, csvLine[2]);
+            candidate = codigo + index;
+            countStatement.setString(1, candidate);
+            index++;
           } while (DbMigrationCallback.queryExists(countStatement));
+          insertStatement.setString(1, candidate);
         }
         insertStatement.execute();
       }
