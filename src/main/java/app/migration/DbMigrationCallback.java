@@ -58,6 +58,7 @@ public class DbMigrationCallback extends BaseCallback {
 				exportAndImportAll(context.getConnection());
 			} catch (SQLException | CsvValidationException | IOException ex) {
 				ex.printStackTrace();
+				throw new MigrationException(ex);
 			}
 		}
 	}
@@ -561,6 +562,7 @@ public class DbMigrationCallback extends BaseCallback {
 			
 		} catch (CsvException ex) {
 			ex.printStackTrace();
+			throw new MigrationException(ex);
 		} finally {
 			closeConnection();
 		}
