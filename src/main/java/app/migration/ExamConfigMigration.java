@@ -118,6 +118,10 @@ public class ExamConfigMigration {
       throw new FlywayException(getClass().getSimpleName() + ": " + e.getLocalizedMessage());
     } catch (ClassNotFoundException e) {
       e.printStackTrace();
+      if( MigrationUtils.testMode && MigrationUtils.migrationConnection != null ) {
+        MigrationUtils.migrationConnection.rollback();
+      }
+      throw new FlywayException(getClass().getSimpleName() + ": " + e.getLocalizedMessage());
     } finally {
       if (psPiex != null && !psPiex.isClosed()) {
         psPiex.close();
