@@ -49,7 +49,7 @@ public class ExamImageImporter {
                 int len2 = Integer.parseInt(vals[2].substring(pos1 + 1).split("\\.")[1].replace("/", ""));
 
                 if (len1 == -1 && len2 == -1) {
-                    break;
+                    continue;
                 }
                 if (len1 != -1) {
                     stmtInsert.setBytes(2, FileMisc.readDataFromBinaryFile(path, from1, len1));
