@@ -133,6 +133,7 @@ public class ImageImporter2
 					else
 					{
 						originalCorreccion = -1;
+						pStmt.setNull(3, java.sql.Types.NULL);
 					}
 				}
 				else
