@@ -55,7 +55,11 @@ public class QuestionInExamImport {
         } else {
           psQues.setLong(1, Long.parseLong(row[8]));
           id = MigrationUtils.queryLong(psQues);
-          psPiex.setLong(8, id);
+          if( id == null ) {
+            psPiex.setNull(8, Types.BIGINT);
+          } else {
+            psPiex.setLong(8, id);
+          }
         }
         // El resto de campos
         psPiex.setString(1, row[1]);
