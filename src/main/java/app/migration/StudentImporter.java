@@ -123,6 +123,12 @@ public class StudentImporter {
 			throw new FlywayException(this.getClass().getSimpleName() + ": " + ex.getLocalizedMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
+
+			if(DbMigrationCallback.testMode && DbMigrationCallback.migrationConnection != null) {
+				DbMigrationCallback.migrationConnection.rollback();
+			}
+
+			throw new FlywayException(this.getClass().getSimpleName() + ": " + e.getLocalizedMessage(), e);
 		} finally {
 			//Clean
 			if (statementCountMail != null && !statementCountMail.isClosed()) {
