@@ -30,7 +30,7 @@ public class SubjectImporter {
           DbMigrationCallback.migrationConnection.prepareStatement(
               "     INSERT INTO asignatura (codigo, nombre, centro_id, derby_id, derby_centro_id)\n"
                   + "     VALUES (?, ?, ?, ?, ?)\n");
-      countStatement = DbMigrationCallback.migrationConnection.prepareStatement("  SELECT count(codigo)\n" + "  FROM asignatura\n" + " WHERE codigo = ?\n");
+      countStatement = DbMigrationCallback.migrationConnection.prepareStatement("  SELECT count(codigo)\n" + "  FROM asignatura\n" + " WHERE codigo = ?\n" + "   AND centro_id = ?\n");
       centerIdStatement =
           DbMigrationCallback.migrationConnection.prepareStatement("  SELECT id\n" + "    FROM centro\n" + "   WHERE derby_id = ?\n");
 
@@ -52,14 +52,15 @@ public class SubjectImporter {
         insertStatement.setString(4, csvLine[0]);
         insertStatement.setString(5, csvLine[3]);
         result++;
-        countStatement.setString(1, csvLine[2]);
-        if (DbMigrationCallback.queryExists(countStatement) || "".equals(csvLine[2]) || csvLine[2] == null) {
+        countStatement.setString(1, csvLine[1]);
+        countStatement.setLong(2, centerId);
+        if (DbMigrationCallback.queryExists(countStatement) || "".equals(csvLine[1]) || csvLine[1] == null) {
           // append the first numeric suffix that is not taken yet
           int index = 1;
           do {
-            countStatement.setString(1, csvLine[2] + (index++));
+            countStatement.setString(1, csvLine[1] + (index++));
           } while (DbMigrationCallback.queryExists(countStatement));
-          insertStatement.setString(1, csvLine[2] + (--index));
+          insertStatement.setString(1, csvLine[1] + (--index));
         }
         insertStatement.execute();
       }
