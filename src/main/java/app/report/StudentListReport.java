@@ -163,7 +163,9 @@ public class StudentListReport extends AbstractAplReport {
 					for (SubjectRef subject : lista) {
 						asignaturaComboBox.addItem(subject);
 					}
-					asignaturaComboBox.setSelectedItem(asignaturaDto);
+					if (asignaturaDto != null) {
+						asignaturaComboBox.setSelectedItem(asignaturaDto);
+					}
 					filling = false;
 					loadCourses();
 				}
@@ -229,7 +231,9 @@ public class StudentListReport extends AbstractAplReport {
 					for (CourseOption course : lista) {
 						cursoComboBox.addItem(course);
 					}
-					cursoComboBox.setSelectedItem(cursoDto);
+					if (cursoDto != null) {
+						cursoComboBox.setSelectedItem(cursoDto);
+					}
 					filling = false;
 				}
 			}
