@@ -392,7 +392,9 @@ public class QuestionSearch extends AbstractAplSearch<AplTextField> {
           for (SubjectRef item : lista) {
             asignaturaCombo.addItem(item);
           }
-          asignaturaCombo.setSelectedItem(asignaturaInicial);
+          if (asignaturaInicial != null) {
+            asignaturaCombo.setSelectedItem(asignaturaInicial);
+          }
 
           cargando = false;
 
@@ -483,7 +485,9 @@ public class QuestionSearch extends AbstractAplSearch<AplTextField> {
           for (CourseOption item : lista) {
             cursoCombo.addItem(item);
           }
-          cursoCombo.setSelectedItem(cursoInicial);
+          if (cursoInicial != null) {
+            cursoCombo.setSelectedItem(cursoInicial);
+          }
 
           cargando = false;
 
@@ -538,9 +542,9 @@ public class QuestionSearch extends AbstractAplSearch<AplTextField> {
           }
 
           if (temaInicial != null) {
-             temaCombo.setSelectedItem(temasPorNombre.values().stream()
-                                                     .filter(tema -> tema.getId().equals(temaInicial))
-                                                     .findFirst().get().getTitle());
+             temasPorNombre.values().stream()
+                           .filter(tema -> tema.getId().equals(temaInicial))
+                           .findFirst().ifPresent(tema -> temaCombo.setSelectedItem(tema.getTitle()));
           }
         }
       }
