@@ -48,15 +48,15 @@ public class AlumnoQueriesImpl implements AlumnoQueries {
 
 			// Verificar duplicado de DNI
 			if (alumno.getDni() != null && !setDnis.add(alumno.getDni()))
-				mapaAlumnos.get(alumno.getIdentificadorNumerico()).setDniDuplicado(true);
+				registrado(mapaAlumnos, alumno).setDniDuplicado(true);
 
 			// Verificar duplicado de NIU
 			if (alumno.getNiu() != null && !setNius.add(alumno.getNiu()))
-				mapaAlumnos.get(alumno.getIdentificadorNumerico()).setNiuDuplicado(true);
+				registrado(mapaAlumnos, alumno).setNiuDuplicado(true);
 
 			// Verificar duplicado de correo
 			if (alumno.getEmail() != null && !setCorreos.add(alumno.getEmail()))
-				mapaAlumnos.get(alumno.getIdentificadorNumerico()).setCorreoDuplicado(true);
+				registrado(mapaAlumnos, alumno).setCorreoDuplicado(true);
 		}
 
 		if (mapaAlumnos.size() > 0) {
@@ -64,7 +64,7 @@ public class AlumnoQueriesImpl implements AlumnoQueries {
 				if (alumno.isIdentificadorDuplicado() == true)
 					continue;
 
-				Student dniAlumno = findAlumnoByDni(alumno.getDni()).orElse(null);
+				Student dniAlumno = alumno.getDni() == null ? null : findAlumnoByDni(alumno.getDni()).orElse(null);
 				if (alumno.isGenerado() && dniAlumno != null) {
 					alumno.setIdentifier(dniAlumno.getIdentifier());
 					continue;
@@ -82,6 +82,12 @@ public class AlumnoQueriesImpl implements AlumnoQueries {
 
 		alumnos.removeAll(generados);
 		return alumnos;
+	}
+
+	private PersonForm registrado(final Map<Integer, PersonForm> mapaAlumnos, final PersonForm alumno) {
+		PersonForm registrado = alumno.getIdentificadorNumerico() == null ? null
+			: mapaAlumnos.get(alumno.getIdentificadorNumerico());
+		return registrado != null ? registrado : alumno;
 	}
 
 	@Override
