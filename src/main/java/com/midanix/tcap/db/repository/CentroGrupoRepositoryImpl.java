@@ -125,7 +125,7 @@ public class CentroGrupoRepositoryImpl implements CentroGrupoRepository {
 		final String nombreDB = nombre == null ? "" : nombre;
 
 		filtros.add(cb.between(raizCentro.get(CenterMetamodel.code), desdeDB, hastaDB));
-		filtros.add(cb.like(cb.lower(raizCentro.get(CenterMetamodel.name)), '%' + nombreDB + '%'));
+		filtros.add(cb.like(cb.lower(raizCentro.get(CenterMetamodel.name)), '%' + nombreDB.toLowerCase() + '%'));
 
 		if (idGrupo != null) {
 			Join joinCurGroups = joinCursos.join(CourseMetamodel.subject, JoinType.LEFT);
