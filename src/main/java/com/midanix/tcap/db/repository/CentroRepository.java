@@ -120,7 +120,7 @@ public interface CentroRepository extends CentroGrupoRepository, JpaRepository<C
             LEFT JOIN a.cursos k
             LEFT JOIN k.grupo g
                 WHERE :idGrupo IS NULL OR g.id = :idGrupo
-             ORDER BY c.codigo, a.codigo
+             ORDER BY c.codigo
             """
     )
     List<CenterRef> findItemsByGrupo(final Long idGrupo);
