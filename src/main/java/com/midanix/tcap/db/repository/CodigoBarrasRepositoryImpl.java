@@ -33,7 +33,8 @@ public class CodigoBarrasRepositoryImpl implements ResultadoRepository {
             + "INNER JOIN b.exam e\n"
             + "     WHERE e.id <> :idExamen\n"
             + "       AND (b.initialCode BETWEEN :codigoInicial AND :codigoFinal\n"
-            + "            OR b.finalCode BETWEEN :codigoInicial AND :codigoFinal)\n"
+            + "            OR b.finalCode BETWEEN :codigoInicial AND :codigoFinal\n"
+            + "            OR (b.initialCode <= :codigoInicial AND b.finalCode >= :codigoFinal))\n"
             + "       AND e.state IN :estados\n"
             + "  ORDER BY e.date DESC\n", ExamSession.class).setParameter("idExamen", idExamen)
         .setParameter("codigoInicial", codigoInicial).setParameter("codigoFinal", codigoFinal)
