@@ -64,6 +64,17 @@ public class CorreccionRepositoryImpl implements CorreccionRepository {
           + "      WHERE e.examen.id = :idExamen\n"
           + "        AND e.id NOT IN :ids\n").setParameter("idExamen", idExamen)
           .setParameter("ids", ids).executeUpdate();
+    } else {
+      entityManager
+          .createQuery("DELETE FROM CorregirErrorImagen i\n" + "      WHERE i.id IN (\n"
+              + "          SELECT e.id\n"
+              + "            FROM CorregirError e\n"
+              + "           WHERE e.examen.id = :idExamen)\n").setParameter("idExamen", idExamen)
+          .executeUpdate();
+
+      entityManager.createQuery("DELETE FROM CorregirError e\n"
+          + "      WHERE e.examen.id = :idExamen\n").setParameter("idExamen", idExamen)
+          .executeUpdate();
     }
 
     final Exam examen = examenRepository.findExamenWithFormula(idExamen).orElse(null);
