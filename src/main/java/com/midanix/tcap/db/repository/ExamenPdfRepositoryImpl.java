@@ -435,7 +435,7 @@ public class ExamenPdfRepositoryImpl implements ExamenPdfRepository {
                 }
                 row.add(this.wrapLatex(Misc.html2text(r.getText()), r.isLatex()));
                 pR = r.getQuestionId();
-                row.add(this.findTagNames(pR));
+                row.add((idioma == null || tipo == TipoPregunta.DESARROLLO) ? this.findTagNames(pR) : this.findTranslationTagNames(pR));
                 row.add(String.valueOf(r.getDifficulty() + 1));
                 if (imagenPregunta) {
                     row.add((imagenes == null) ? "" : this.writeImageToTempFile(r.getImage(), imagenes, true).toString());
@@ -457,6 +457,14 @@ public class ExamenPdfRepositoryImpl implements ExamenPdfRepository {
     private String findTagNames(final Long idPregunta) {
         String etiquetas = "";
         for (final String tag : entityManager.createQuery("    SELECT e.name\n" + "      FROM Pregunta p\n" + "INNER JOIN p.etiquetas e\n" + "     WHERE p.id = :idPregunta\n", String.class).setParameter("idPregunta", (Object) idPregunta).getResultList()) {
+            etiquetas = ((etiquetas.length() == 0) ? tag : (etiquetas + " " + tag));
+        }
+        return etiquetas;
+    }
+
+    private String findTranslationTagNames(final Long idTraduccion) {
+        String etiquetas = "";
+        for (final String tag : entityManager.createQuery("    SELECT e.name\n" + "      FROM PreguntaIdioma d\n" + "INNER JOIN d.pregunta p\n" + "INNER JOIN p.etiquetas e\n" + "     WHERE d.id = :idTraduccion\n", String.class).setParameter("idTraduccion", (Object) idTraduccion).getResultList()) {
             etiquetas = ((etiquetas.length() == 0) ? tag : (etiquetas + " " + tag));
         }
         return etiquetas;
