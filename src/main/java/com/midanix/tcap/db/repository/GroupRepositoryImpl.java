@@ -46,7 +46,7 @@ public class GroupRepositoryImpl implements GroupRepository {
 				root.get(CourseGroup_.name)));
 		
 		final List<Predicate> conditions = new ArrayList<>();
-		conditions.add(criteriaBuilder.and(criteriaBuilder.like(criteriaBuilder.lower(root.get(CourseGroup_.name)), "%" + nombre + "%"), criteriaBuilder.between(root.get(CourseGroup_.code), codigoDesde, codigoHasta)));
+		conditions.add(criteriaBuilder.and(criteriaBuilder.like(criteriaBuilder.lower(root.get(CourseGroup_.name)), ("%" + nombre + "%").toLowerCase()), criteriaBuilder.between(root.get(CourseGroup_.code), codigoDesde, codigoHasta)));
 		
 		/* Si no es admin, exigir que el curso sea un grupo que el usuario coordine */
 		if(ExamConfig.getInstance().getUser()!=null && !ExamConfig.getInstance().getUser().isAdmin())
@@ -81,7 +81,7 @@ public class GroupRepositoryImpl implements GroupRepository {
 				joinGroupCodigo.get(UserGroupMeta.coordinatorAttribute)));
 		
 		final List<Predicate> conditions = new ArrayList<>();
-		conditions.add(criteriaBuilder.and(criteriaBuilder.like(criteriaBuilder.lower(root.get(CourseGroup_.name)), "%" + nombre + "%"), criteriaBuilder.between(root.get(CourseGroup_.code), codigoDesde, codigoHasta)));
+		conditions.add(criteriaBuilder.and(criteriaBuilder.like(criteriaBuilder.lower(root.get(CourseGroup_.name)), ("%" + nombre + "%").toLowerCase()), criteriaBuilder.between(root.get(CourseGroup_.code), codigoDesde, codigoHasta)));
 		
 		/* Si no es admin, exigir que el curso sea un grupo que el usuario coordine */
 		if(ExamConfig.getInstance().getUser()!=null && !ExamConfig.getInstance().getUser().isAdmin())
