@@ -238,7 +238,8 @@ public class MeritoRepositoryImpl implements CatalogRepository {
 					puntuacion.setMaxScore(tipoMerito.getPuntuacionMaxima());
 					if (tipoMerito.getTipo().equals(EvaluationType.MERITO)) {
 						puntuacion.setObtainedScore(studentMerit.getScores().get(tipoMerito.getId()));
-						puntuacionConcurso = puntuacionConcurso.add(puntuacion.getObtainedScore());
+						if (puntuacion.getObtainedScore() != null)
+							puntuacionConcurso = puntuacionConcurso.add(puntuacion.getObtainedScore());
 					}
 					else {
 						puntuacion.setContestId(tipoMerito.getId());
@@ -274,14 +275,14 @@ public class MeritoRepositoryImpl implements CatalogRepository {
 		for (StudentMerit puntuacionAlumno : listaPuntuacionDetalle) {
 			if (puntuacionAlumno.getContestId() != null &&
 					puntuacionAlumno.getObtainedScore().compareTo(mapPuntuacionMinima.get(puntuacionAlumno.getContestId())) >= 0) {
-				listaIdentificadoresAdmitidos.add(puntuacionAlumno.getDni());
+				listaIdentificadoresAdmitidos.add(String.valueOf(puntuacionAlumno.getStudentId()));
 			}
 		}
 		Map<String, Long> mapRepeticion =  listaIdentificadoresAdmitidos.stream()
 	            .collect(Collectors.groupingBy(e -> e, Collectors.counting()));
 		listaIdentificadoresAdmitidos.removeIf(nif -> mapRepeticion.get(nif) != mapPuntuacionMinima.size());
 		
-		listaPuntuacionDetalle.removeIf(puntuacionAlumno -> !listaIdentificadoresAdmitidos.contains(puntuacionAlumno.getDni())); 
+		listaPuntuacionDetalle.removeIf(puntuacionAlumno -> !listaIdentificadoresAdmitidos.contains(String.valueOf(puntuacionAlumno.getStudentId()))); 
 		
 		if (mostrarDesglose)
 			return listaPuntuacionDetalle;
@@ -290,10 +291,10 @@ public class MeritoRepositoryImpl implements CatalogRepository {
 			String alumno = null;
 			for (StudentMerit puntuacionAlumno : listaPuntuacionDetalle) {
 				if (alumno == null || 
-						!puntuacionAlumno.getDni().equals(alumno)) {
+						!String.valueOf(puntuacionAlumno.getStudentId()).equals(alumno)) {
 					listaPuntuacionesAdmitidas.add(puntuacionAlumno);
 				}
-				alumno = puntuacionAlumno.getDni();
+				alumno = String.valueOf(puntuacionAlumno.getStudentId());
 			}
 			return listaPuntuacionesAdmitidas;
 		}
