@@ -173,7 +173,8 @@ public class RankingRepositoryImpl implements RankingRepository {
 
         cq.orderBy(
                 cb.asc(a.get(StudentMetamodel.lastNames)),
-                cb.asc(a.get(StudentMetamodel.firstName))
+                cb.asc(a.get(StudentMetamodel.firstName)),
+                cb.asc(a.get(StudentMetamodel.id))
         );
 
         int index = 0;
