@@ -58,7 +58,8 @@ public class UsuarioQueryRepositoryImpl implements UsuarioQueryRepository {
         criteriaQuery.where(
                 criteriaBuilder.and(
                         criteriaBuilder.like(
-                                criteriaBuilder.lower(usuarioRoot.get(UserMeta.nameAttribute)), "%" + nombre + "%"),
+                                criteriaBuilder.lower(usuarioRoot.get(UserMeta.nameAttribute)),
+                                criteriaBuilder.lower(criteriaBuilder.literal("%" + nombre + "%"))),
                         criteriaBuilder.between(
                                 usuarioRoot.get(UserMeta.codeAttribute), codigoDesde, codigoHasta)));
 
@@ -108,7 +109,8 @@ public class UsuarioQueryRepositoryImpl implements UsuarioQueryRepository {
         criteriaQuery.where(
                 criteriaBuilder.and(
                         criteriaBuilder.like(
-                                criteriaBuilder.lower(usuarioRoot.get(UserMeta.nameAttribute)), "%" + nombre + "%"),
+                                criteriaBuilder.lower(usuarioRoot.get(UserMeta.nameAttribute)),
+                                criteriaBuilder.lower(criteriaBuilder.literal("%" + nombre + "%"))),
                         criteriaBuilder.between(
                                 usuarioRoot.get(UserMeta.codeAttribute), codigoDesde, codigoHasta)));
 
