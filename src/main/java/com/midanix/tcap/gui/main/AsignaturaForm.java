@@ -57,6 +57,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -389,8 +390,8 @@ public class AsignaturaForm extends AbstractAplForm<Course> {
                 seleccionada = cursoRepository.findByCurso(curso).orElse(null);
                 if (getEstado() == ALTA && seleccionada == null) {
                     cursoEncontrado = cursoRepository.findUltimoCursoDeAsignatura(asignatura.getId()).orElse(null);
-                    preguntasPorTema = cursoRepository.findTemasConPreguntas(asignatura.getId(),
-                            cursoEncontrado.getCode());
+                    preguntasPorTema = cursoEncontrado == null ? new HashMap<>()
+                            : cursoRepository.findTemasConPreguntas(asignatura.getId(), cursoEncontrado.getCode());
                 } else if (seleccionada != null) {
                     examenes = cursoRepository.findExamenesByCurso(seleccionada.getId());
                 }
@@ -405,7 +406,9 @@ public class AsignaturaForm extends AbstractAplForm<Course> {
                     mostrarDatos();
                 } else {
                     if (preguntasPorTema != null) {
-                        cmbCuatrimestre.setSelectedItem(cursoEncontrado.getTerm());
+                        if (cursoEncontrado != null) {
+                            cmbCuatrimestre.setSelectedItem(cursoEncontrado.getTerm());
+                        }
                         cargarTemas(new ArrayList<>(preguntasPorTema.keySet()));
                     }
                     texNombre.setText(asignatura == null ? null : asignatura.getName());
@@ -431,6 +434,10 @@ public class AsignaturaForm extends AbstractAplForm<Course> {
                             ExamConfig.getInstance().isValidUser() ? null : ExamConfig.getInstance().getGroup().getId(),
                             getCentroId()).orElse(null);
                     tieneAnterior = false;
+                    if (seleccionada != null) {
+                        asignatura = seleccionada.getSubject();
+                        examenes = cursoRepository.findExamenesByCurso(seleccionada.getId());
+                    }
                 } else {
                     asignatura = seleccionada.getSubject();
                     examenes = cursoRepository.findExamenesByCurso(seleccionada.getId());
@@ -745,7 +752,7 @@ public class AsignaturaForm extends AbstractAplForm<Course> {
                 @Override
                 protected void finished(final Boolean data) {
                     final JComponent ini = getEstado() == ALTA ? cmbSiglas : texSiglas;
-                    if (data == null && !errorTema) {
+                    if (data == null && !errorTema && seleccionada != null) {
                         avisarSinAcceso();
                     }
                     setEstado(data != null && data ? CONSULTA : getEstado());
