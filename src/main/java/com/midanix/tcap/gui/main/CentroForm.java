@@ -293,6 +293,10 @@ public class CentroForm extends AbstractAplForm<Center>
 						{
 							AplOptionPane.showDialog(getContentPane(), Misc.getBundle("Centros.errorAsignaturas"), Misc.getBundle("msg.aviso"), 2);
 						}
+						else
+						{
+							super.exceptionManagement(e);
+						}
 					}
 					else
 					{
