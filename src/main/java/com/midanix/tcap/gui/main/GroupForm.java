@@ -558,7 +558,10 @@ public class GroupForm extends AbstractAplForm<CourseGroup> {
 				}
 				else if (getEstado() == ALTA) {
 					group = groupRepository.findGrupoByCodigoOrId(CourseGroup.builder().code(codeField.getText()).name("").build()).orElse(null);
-					if (group != null) return true;
+					if (group != null) {
+						subjects = groupRepository.findCursosByGrupoId(group.getId());
+						return true;
+					}
 				}
 				if (!comprobar()) {
 					setFoco();
@@ -688,6 +691,7 @@ public class GroupForm extends AbstractAplForm<CourseGroup> {
 	
 	private void removeSubject() {
 		int selectedRow = subjectsTable.getSelectedRow();
+		if (selectedRow < 0) return;
 		if (group != null)
 			group.queueCourseRemove(getSubjectAt(subjectsTable.getSelectedRow()).getId());
 		subjectsModel.removeRow(subjectsTable.getSelectedRow());
@@ -703,6 +707,7 @@ public class GroupForm extends AbstractAplForm<CourseGroup> {
 	
 	private void removeUser() {
 		int selectedRow = usersTable.getSelectedRow();
+		if (selectedRow < 0) return;
 		if (group != null && !group.getMemberships().isEmpty()) removedUsers.add(getUserAt(selectedRow));
 		usersModel.removeRow(selectedRow);
 		if (usersTable.getRowCount() == 0) {
@@ -911,6 +916,10 @@ public class GroupForm extends AbstractAplForm<CourseGroup> {
 		public void keyPressed(KeyEvent e) {
 			// Alterna la marca de coordinador del usuario seleccionado.
 			if (getAction(e.getModifiersEx(), e.getKeyCode()) == 45) {
+				if (usersTable.getSelectedRow() < 0 || !usersModel.isCellEditable(usersTable.getSelectedRow(), 2)) {
+					e.consume();
+					return;
+				}
 				usersModel.setValueAt(!isCoordinatorAt(usersTable.getSelectedRow()), usersTable.getSelectedRow(), 2);
 				e.consume();
 			}
