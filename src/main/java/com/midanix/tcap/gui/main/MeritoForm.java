@@ -1447,6 +1447,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
                             || e.getOppositeComponent() == campoCodigo
                             || e.getOppositeComponent() == campoNombre //NOSONAR
                             && !e.toString().contains("cause=UNKNOWN")) {
+                        if (tablaMeritos.getRowCount() == 0) return;
                         if (getTipo(tablaMeritos.getRowCount() - 1) == EvaluationType.BAREMO) {
                             tablaKeyHandler.retrocederCelda(tablaMeritos.getRowCount(), 0);
                         } else {
