@@ -907,7 +907,7 @@ public class QuestionEditorForm extends AbstractAplForm<Pregunta> {
             public Boolean construct() {
                 pregunta = preguntas.findByTema(idPreguntaSeleccionada).orElse(null);
                 totalPreguntas = preguntas.countByTema(idPreguntaSeleccionada);
-                traduccion = (codigoIdioma == null ? null : preguntasIdioma.findByPreguntaAndIdioma(pregunta.getId(), codigoIdioma).orElse(null));
+                traduccion = (codigoIdioma == null || pregunta == null ? null : preguntasIdioma.findByPreguntaAndIdioma(pregunta.getId(), codigoIdioma).orElse(null));
                 if (traduccion != null) {
                     totalTraducciones = preguntasIdioma.countByTopicAndIdioma(idPreguntaSeleccionada, codigoIdioma);
                 }
@@ -977,7 +977,7 @@ public class QuestionEditorForm extends AbstractAplForm<Pregunta> {
             public Boolean construct() {
                 pregunta = preguntas.findLastByTema(idPreguntaSeleccionada).orElse(null);
                 totalPreguntas = preguntas.countByTema(idPreguntaSeleccionada);
-                traduccion = (codigoIdioma == null ? null : preguntasIdioma.findByPreguntaAndIdioma(pregunta.getId(), codigoIdioma).orElse(null));
+                traduccion = (codigoIdioma == null || pregunta == null ? null : preguntasIdioma.findByPreguntaAndIdioma(pregunta.getId(), codigoIdioma).orElse(null));
                 if (traduccion != null) {
                     totalTraducciones = preguntasIdioma.countByTopicAndIdioma(idPreguntaSeleccionada, codigoIdioma);
                 }
@@ -1485,7 +1485,7 @@ public class QuestionEditorForm extends AbstractAplForm<Pregunta> {
     }
 
     private boolean confirmarCambioIdioma(final boolean navegacion) {
-        if (codigoIdioma == null || traduccion != null) {
+        if (codigoIdioma == null || traduccion != null || pregunta == null) {
             return true;
         }
         if (comboTipo.getSelectedItem() == TipoPregunta.DESARROLLO) {
@@ -1964,7 +1964,7 @@ public class QuestionEditorForm extends AbstractAplForm<Pregunta> {
                 if (btnLatexPreguntaDesarrollo.isSelected() && (getEstado() == ALTA || !pregunta.getStatement().equals(texPreguntaDesarrollo.getText())) && !comprobarAnchoFormula(texPreguntaDesarrollo)) {
                     return false;
                 }
-                if (btnLatexRespuestaDesarrollo.isSelected() && (getEstado() == ALTA || (pregunta.getRespuestaDesarrollo().getText() != null && !pregunta.getRespuestaDesarrollo().getText().equals(texRespuestaDesarrollo.getText()))) && !comprobarAnchoFormula(texRespuestaDesarrollo)) {
+                if (btnLatexRespuestaDesarrollo.isSelected() && (getEstado() == ALTA || pregunta.getRespuestaDesarrollo() == null || (pregunta.getRespuestaDesarrollo().getText() != null && !pregunta.getRespuestaDesarrollo().getText().equals(texRespuestaDesarrollo.getText()))) && !comprobarAnchoFormula(texRespuestaDesarrollo)) {
                     return false;
                 }
             }
