@@ -942,10 +942,10 @@ public class TCap extends JFrame implements ActionListener {
 				synchronized (this) {
 					ExamConfig.getInstance().setMailAddress(email.toLowerCase(Locale.ENGLISH));
 					appVersion = readAppVersion();
+					userName = ExamConfig.getInstance().getMailAddress().split("@")[0]; //$NON-NLS-1$
 
 					if (isNull(expectedPassword)) {
 						if (local) {
-							userName = ExamConfig.getInstance().getMailAddress().split("@")[0]; //$NON-NLS-1$
 
 							DatabaseAdmin.setHost(authForm.getHost());
 							DatabaseAdmin.setPort(authForm.getPort());
@@ -1507,6 +1507,14 @@ public class TCap extends JFrame implements ActionListener {
 
 		// Se lee el archivo de configuración
 		Document xmlDoc = parseConfigXml(titleCase ? Misc.getConfigFilename() : oldFolder.toString());
+		if (isNull(xmlDoc)) {
+			// Sin archivo válido se usa un documento vacío para aplicar los valores por defecto
+			try {
+				xmlDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			} catch (Exception e) {
+				AplLogger.LOG.error(e.getLocalizedMessage(), e);
+			}
+		}
 
 		ExamConfig.getInstance().setMailAddress(settingsBean.getEmail());
 		ExamConfig.getInstance().setTeacher(settingsBean.getTeacher());
