@@ -698,6 +698,9 @@ public class UsuarioForm extends AbstractAplForm<User> {
 
     private void removeSelectedRow() {
         int selectedRow = groupsTable.getSelectedRow();
+        if (selectedRow < 0) {
+            return;
+        }
         if (currentUser != null && !currentUser.getGroups().isEmpty()) {
             removedGroups.add(getGroupAt(selectedRow));
         }
@@ -726,7 +729,7 @@ public class UsuarioForm extends AbstractAplForm<User> {
             groupsModel.removeAll();
             if (checked.isEmpty()) {
                 if (currentUser != null) {
-                    currentUser.getGroups().removeAll(currentUser.getGroups());
+                    currentUser.getSortedGroups().forEach(removedGroups::add);
                 }
             } else {
                 checked.forEach(group -> {
@@ -743,7 +746,7 @@ public class UsuarioForm extends AbstractAplForm<User> {
                         for (CourseGroup checkedGroup : currentUser
                                 .getSortedGroups()) {
                             if (checkedGroup.getId().equals(id)) {
-                                currentUser.removeGroup(checkedGroup);
+                                removedGroups.add(checkedGroup);
                                 break;
                             }
                         }
@@ -880,10 +883,13 @@ public class UsuarioForm extends AbstractAplForm<User> {
         public void keyPressed(final KeyEvent e) {
             // Alterna la marca de coordinador de la fila seleccionada
             if (getAction(e.getModifiersEx(), e.getKeyCode()) == 45) {
-                groupsModel.setValueAt(
-                        !isCoordinatorAt(
-                                groupsTable.getSelectedRow()),
-                        groupsTable.getSelectedRow(), 2);
+                if (groupsModel.isCellEditable(
+                        groupsTable.getSelectedRow(), 2)) {
+                    groupsModel.setValueAt(
+                            !isCoordinatorAt(
+                                    groupsTable.getSelectedRow()),
+                            groupsTable.getSelectedRow(), 2);
+                }
                 e.consume();
             } else {
                 super.keyPressed(e);
