@@ -350,7 +350,7 @@ public class AnswerSheetGenerationDialog extends AnswerSheetHeaderDialog {
     @Override
     protected void openFile() {
         if (codigoBarrasRadio.isSelected() && getOutputFormat() != FileFormat.PDF) {
-            final File parent = new File(filePathField.getText()).getParentFile();
+            final File parent = new File(filePathField.getText()).getAbsoluteFile().getParentFile();
             if (parent.exists()) {
                 Misc.openFile(parent);
             }

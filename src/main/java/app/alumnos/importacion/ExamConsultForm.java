@@ -336,7 +336,7 @@ public class ExamConsultForm extends AbstractAplReport {
                             boolean error = false;
                             Pattern patron = Pattern.compile(REGEX_INDEX);
 
-                            String carpeta = Paths.get(archivo).getParent().toString();
+                            String carpeta = Paths.get(archivo).toAbsolutePath().getParent().toString();
 
                             for (Integer code : prints.keySet()) {
                                 if (error) break;
@@ -390,7 +390,7 @@ public class ExamConsultForm extends AbstractAplReport {
                 if (preguntas == null)
                     return null;
 
-                String carpeta = new File(texFichero.getText()).getParent();
+                String carpeta = new File(texFichero.getText()).getAbsoluteFile().getParent();
 
                 Exportador exportador = new Exportador();
 
@@ -449,7 +449,7 @@ public class ExamConsultForm extends AbstractAplReport {
                 if (preguntas == null)
                     return null;
 
-                String carpeta = new File(texFichero.getText()).getParent();
+                String carpeta = new File(texFichero.getText()).getAbsoluteFile().getParent();
 
                 boolean error = false;
 
