@@ -460,7 +460,7 @@ public class DeleteExamsDialog extends AbstractAplDialog {
                     if (primeraCarga) {
                         ExamUtils.selectClientItem(cursoComboBox);
                         primeraCarga = false;
-                    } else {
+                    } else if (cursoComboBox.getItemCount() != 0) {
                         cursoComboBox.setSelectedIndex(0);
                     }
                     ajustandoCombos = false;

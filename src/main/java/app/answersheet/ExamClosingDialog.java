@@ -389,7 +389,7 @@ public class ExamClosingDialog extends AbstractAplDialog {
                     ExamUtils.selectClientItem(ExamClosingDialog.this.courseCombo);
                     ExamClosingDialog.this.firstLoad = false;
                 }
-                else {
+                else if (ExamClosingDialog.this.courseCombo.getItemCount() != 0) {
                     ExamClosingDialog.this.courseCombo.setSelectedIndex(0);
                 }
             }

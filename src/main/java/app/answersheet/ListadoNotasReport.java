@@ -322,7 +322,7 @@ public class ListadoNotasReport extends AbstractAplReport
 						ExamUtils.selectClientItem(comboCurso);
 						primeraCarga = false;
 					}
-					else
+					else if (comboCurso.getItemCount() != 0)
 						comboCurso.setSelectedIndex(0);
 				}
 			}

@@ -587,7 +587,7 @@ public class ImportarPreguntasDialog extends AbstractAplDialog implements Option
         new AbstractAplSwingWorker<Course, Void>(CLASE + ".cargarTemas") {
 
             public Course load() {
-                return cursoRepository.findByIdConDetalles(getCursoSeleccionado().getId()).orElse(null);
+                return getCursoSeleccionado() == null ? null : cursoRepository.findByIdConDetalles(getCursoSeleccionado().getId()).orElse(null);
             }
 
             public void onResult(Course curso) {
