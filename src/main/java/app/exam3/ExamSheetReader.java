@@ -312,6 +312,7 @@ public class ExamSheetReader {
 		} 
 		catch (Exception ex) {
 			ex.printStackTrace();
+			throw new InfrastructureException(ex);
 		}
 		return resultList;
 	}
