@@ -634,7 +634,8 @@ public abstract class AnswerSheetHeaderDialog extends AbstractAplDialog {
 	}
 
 	private void incrementStartCode() {
-		initialCodeField.setText(String.valueOf(Integer.valueOf(initialCodeField.getText()) + quantityField.getNumber(true).intValue()));
+		initialCodeField.setText(String.format("%0" + initialCodeField.getText().length() + "d",
+				Integer.parseInt(initialCodeField.getText()) + quantityField.getNumber(true).intValue()));
 		updateFinalCode();
 		checkRangeOverlap();
 	}
