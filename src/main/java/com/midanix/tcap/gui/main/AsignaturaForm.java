@@ -743,6 +743,8 @@ public class AsignaturaForm extends AbstractAplForm<Course> {
                             errorTema = true;
                             AplOptionPane.showDialog(getContentPane(), Misc.getBundle("Asignaturas.errorTema"),
                                     Misc.getBundle("msg.aviso"), JOptionPane.WARNING_MESSAGE);
+                        } else {
+                            super.exceptionManagement(e);
                         }
                     } else {
                         super.exceptionManagement(e);
