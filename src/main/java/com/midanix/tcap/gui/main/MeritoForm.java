@@ -1139,6 +1139,7 @@ public class MeritoForm extends AbstractAplForm<Merit> {
 
     private void borrarFila() {
         final int filaSeleccionada = tablaMeritos.getSelectedRow();
+        if (filaSeleccionada < 0) return;
         if (merito != null && !merito.getDetails().isEmpty() && getDetalle(filaSeleccionada) != null) {
             merito.removeDetail(getDetalle(filaSeleccionada));
         }

@@ -883,7 +883,7 @@ public class UsuarioForm extends AbstractAplForm<User> {
         public void keyPressed(final KeyEvent e) {
             // Alterna la marca de coordinador de la fila seleccionada
             if (getAction(e.getModifiersEx(), e.getKeyCode()) == 45) {
-                if (groupsModel.isCellEditable(
+                if (groupsTable.getSelectedRow() >= 0 && groupsModel.isCellEditable(
                         groupsTable.getSelectedRow(), 2)) {
                     groupsModel.setValueAt(
                             !isCoordinatorAt(
