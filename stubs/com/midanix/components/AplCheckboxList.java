@@ -75,6 +75,12 @@ public class AplCheckboxList<T> extends JList<T> {
 		fireSelectionValueChanged(0, Math.max(0, modelo.size() - 1), false);
 	}
 
+	/** Quita todos los elementos de la lista. */
+	@Override
+	public void removeAll() {
+		setCheckboxModel(new ArrayList<>());
+	}
+
 	public T getItem(int indice) {
 		return modelo.get(indice);
 	}
