@@ -1,4 +1,4 @@
-// Entradas de línea de órdenes (issue 25): DatabaseMigrator, DatabaseAdmin (reescritura del volcado de tcap_ps_demo),
+// Entradas de línea de órdenes: DatabaseMigrator, DatabaseAdmin (reescritura del volcado de tcap_ps_demo),
 // LicenseClient (contra el servidor de licencias de prueba de esta máquina) y HelpViewer (XHTML en una ventana).
 package app;
 

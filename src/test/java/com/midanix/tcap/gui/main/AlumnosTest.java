@@ -1,4 +1,4 @@
-// Alumnos (issue 16) desde el botón btnAlumnos de la ventana principal abierta tras la licencia (fixture):
+// Alumnos desde el botón btnAlumnos de la ventana principal abierta tras la licencia (fixture):
 // ficha con la letra del DNI, búsqueda, listado, importar/exportar, mover, borrar, méritos, correo y notas.
 package com.midanix.tcap.gui.main;
 

@@ -1,4 +1,4 @@
-// Banco de preguntas (issue 17) desde la ficha de preguntas (btnPreguntas) tras la licencia: exportar e importar de
+// Banco de preguntas desde la ficha de preguntas (btnPreguntas) tras la licencia: exportar e importar de
 // nuevo el fichero, borrar las traducciones de un idioma y el informe de preguntas usadas en pruebas.
 package com.midanix.tcap.gui.main;
 

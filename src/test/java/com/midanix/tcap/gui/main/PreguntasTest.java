@@ -1,4 +1,4 @@
-// Preguntas (issue 17) desde el botón btnPreguntas de la ventana principal abierta tras la licencia (fixture):
+// Preguntas desde el botón btnPreguntas de la ventana principal abierta tras la licencia (fixture):
 // idioma base en LanguageDialog y alta de una pregunta test con cuatro respuestas y la correcta.
 package com.midanix.tcap.gui.main;
 
