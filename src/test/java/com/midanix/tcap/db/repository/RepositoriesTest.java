@@ -2,12 +2,14 @@ package com.midanix.tcap.db.repository;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -41,6 +43,7 @@ import app.exam.CourseGroup;
 import app.exam.Exam;
 import app.exam.Grade;
 import app.exam.Merit;
+import app.exam.MeritDetail;
 import app.exam.Pregunta;
 import app.exam.PreguntaIdioma;
 import app.exam.Student;
@@ -51,6 +54,7 @@ import app.exam.Topic;
 import app.exam.User;
 import app.exam2.ExamConfig;
 import app.persistence.TestSchema;
+import app.report.SortOrder;
 
 /**
  * Los repositorios que usan los formularios, desde el contexto creado como lo crea TCap, sobre un esquema nuevo.
@@ -251,6 +255,32 @@ class RepositoriesTest {
 	}
 
 	@Test
+	void desgloseDeMeritosDelCurso() {
+		// Mérito del curso 2025 con dos líneas; el alumno solo tiene puntuación en la primera
+		final Merit merito= Merit.builder().setCodigo("MC").setName("Mérito del curso").setCourse(curso2025).build();
+		final MeritDetail primera= new MeritDetail(), segunda= new MeritDetail();
+		primera.setDescripcion("Primera");
+		primera.setOrden(1);
+		segunda.setDescripcion("Segunda");
+		segunda.setOrden(2);
+		merito.addDetail(primera);
+		merito.addDetail(segunda);
+		final StudentCourse[] matricula= new StudentCourse[1];
+		enTransaccion(em -> {
+			em.persist(merito);
+			matricula[0]= new StudentCourse(em.find(Student.class, garcia.getId()), em.find(Course.class, curso2025.getId()));
+			em.persist(matricula[0]);
+		});
+		final MeritoRepository meritos= repo(MeritoRepository.class);
+		meritos.saveConfig(StudentMerit.builder().alumnoCurso(matricula[0]).meritos(Map.of())
+				.puntuaciones(Map.of(primera.getId(), new BigDecimal("2.00"))).build());
+		final var filas= meritos.findRecordsForEntry(merito, SortOrder.DNI, false, true, false);
+		assertEquals(2, filas.size());
+		assertEquals(0, new BigDecimal("2.00").compareTo(filas.get(0).getObtainedScore()));
+		assertNull(filas.get(1).getObtainedScore());
+	}
+
+	@Test
 	void usuariosYGrupos() {
 		final UsuarioRepository usuarios= repo(UsuarioRepository.class);
 		final User admin= usuarios.findByCodigo(TestSchema.CODIGO_ADMIN).orElseThrow();
@@ -305,6 +335,43 @@ class RepositoriesTest {
 	}
 
 	@Test
+	void listadoDeNotasConAlumnosDelMismoNombre() {
+		// Dos alumnos con el mismo nombre y apellidos, con nota en cuatro exámenes del curso 2025: 1, 3, 5, 7 y 2, 4, 6, 8
+		ExamConfig.getInstance().setLocale(new Locale("es")); // el idioma de la sesión, que ordena el listado por nombre
+		final List<ExamSession> sesiones= new ArrayList<>();
+		enTransaccion(em -> {
+			final Student una= Student.builder().setDni("33333333P").setNombre("Eva").setApellidos("Sanz Gil").setIdentifier(3).build();
+			final Student otra= Student.builder().setDni("44444444A").setNombre("Eva").setApellidos("Sanz Gil").setIdentifier(4).build();
+			em.persist(una);
+			em.persist(otra);
+			em.flush();
+			final Course curso= em.find(Course.class, curso2025.getId());
+			final List<StudentCourse> matriculas= List.of(new StudentCourse(una, curso), new StudentCourse(otra, curso));
+			matriculas.forEach(em::persist);
+			int nota= 1;
+			for (final String descripcion : List.of("Primero", "Segundo", "Tercero", "Cuarto")) {
+				final Exam ex= Exam.builder().setDescription(descripcion).setCourse(curso).setState(EstadoExamen.CORREGIDO).build();
+				em.persist(ex);
+				em.flush();
+				sesiones.add(new ExamSession(ex.getExamId(), null));
+				for (final StudentCourse m : matriculas) {
+					final Grade g= Grade.builder().exam(ex).score(new BigDecimal(nota++)).build();
+					m.addGrade(g);
+					em.persist(g);
+				}
+			}
+		});
+		final List<StudentGradeDto> filas= repo(NotaRepository.class).findResultadosFiltrados(curso2025.getId(), null, null, false, sesiones);
+		assertEquals(2, filas.size());
+		for (final StudentGradeDto fila : filas) {
+			final int primera= fila.getDni().equals("33333333P") ? 1 : 2;
+			for (int i= 0; i < 4; i++) {
+				assertEquals(0, new BigDecimal(primera + 2 * i).compareTo(fila.getGrades()[i]), fila.toString());
+			}
+		}
+	}
+
+	@Test
 	void codigosDeBarras() {
 		final CodigoBarrasRepository barras= repo(CodigoBarrasRepository.class);
 		barras.deleteResultado(examen.getExamId(), "000100", "000200");
@@ -319,5 +386,10 @@ class RepositoriesTest {
 		// Otro tramo se añade
 		barras.deleteResultado(examen.getExamId(), "000400", "000500");
 		assertEquals(2, barras.findFilasPorAlumno().get(examen.getExamId()).size());
+		// Un tramo de otro examen que contiene el pedido se solapa con él
+		final Exam otro= Exam.builder().setDescription("Otro").setCourse(curso2025).setState(EstadoExamen.NUEVO).build();
+		enTransaccion(em -> em.persist(otro));
+		barras.deleteResultado(otro.getExamId(), "000600", "000900");
+		assertEquals(otro.getExamId(), barras.findResultado(examen.getExamId(), "000700", "000800").getId());
 	}
 }
