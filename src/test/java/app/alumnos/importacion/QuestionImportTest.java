@@ -64,13 +64,14 @@ class QuestionImportTest {
 	@Test
 	void unFicheroGiftConAcentosDaTodasSusPreguntas() throws Exception {
 		final Path fichero = carpeta.resolve("preguntas.gift");
-		Files.writeString(fichero, "::P1::Capital de Francia {\n\t~Madrid\n\t=París}\n\n::P2::Río más largo {\n\t~Ebro\n\t=Amazonas}\n", StandardCharsets.UTF_8);
+		Files.writeString(fichero, "::P1::Capital de Francia {\n\t~Madrid\n\t=París}\n\n::P2::Río más largo {\n\t~Ebro\n\t=Amazonas}\n\n::P3::Números {~%50%Uno ~%50%Dos =Tres}\n", StandardCharsets.UTF_8);
 		final Exportador exportador = new Exportador();
 		exportador.setFileName(fichero.toString());
 		exportador.setEncoding("UTF-8");
 		final List<ExamQuestion> preguntas = exportador.readGift();
-		assertEquals(2, preguntas.size());
+		assertEquals(3, preguntas.size());
 		assertEquals("Amazonas", preguntas.get(1).getAnswers().get(1)[1]);
+		assertEquals("Uno", preguntas.get(2).getAnswers().get(0)[1]);
 	}
 
 	@Test
@@ -130,6 +131,13 @@ class QuestionImportTest {
 		assertEquals(2, preguntas.size());
 		assertEquals(null, preguntas.get(0).getImageBytes());
 		assertTrue(preguntas.get(1).getImageBytes() != null);
+	}
+
+	@Test
+	void laCabeceraEnInglesSeReconoce() throws Exception {
+		final List<ExamQuestion> preguntas = leer("\"question\";\"answer\"\n\"Capital de Francia\";\"=París\"\n");
+		assertEquals(1, preguntas.size());
+		assertEquals("Capital de Francia", preguntas.get(0).getQuestionText());
 	}
 
 	@Test

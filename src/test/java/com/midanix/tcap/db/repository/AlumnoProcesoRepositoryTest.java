@@ -69,9 +69,10 @@ class AlumnoProcesoRepositoryTest {
 		PersonForm identificadorMalo= persona("10000003C", "12a", "Carla", null);
 		PersonForm correoRepetido= persona("10000004D", null, "Dora", "ana@x.test");
 		PersonForm correoMalo= persona("10000005E", null, "Elena", "sin-arroba");
-		List<PersonForm> filas= alumnos.validarAlumnos(new ArrayList<>(List.of(buena, mismoDni, identificadorMalo, correoRepetido, correoMalo)));
+		PersonForm sinDni= persona(null, "556", "Fabiola", null);
+		List<PersonForm> filas= alumnos.validarAlumnos(new ArrayList<>(List.of(buena, mismoDni, identificadorMalo, correoRepetido, correoMalo, sinDni)));
 
-		assertEquals(5, filas.size());
+		assertEquals(6, filas.size());
 		assertTrue(buena.defaultSendEmail());
 		assertTrue(mismoDni.isDniDuplicado());
 		assertFalse(mismoDni.defaultSendEmail());
@@ -79,6 +80,7 @@ class AlumnoProcesoRepositoryTest {
 		assertTrue(correoRepetido.isCorreoDuplicado());
 		assertFalse(correoMalo.defaultSendEmail());
 		assertFalse(identificadorMalo.defaultSendEmail());
+		assertTrue(sinDni.isDniIncorrecto());
 	}
 
 	@Test
