@@ -141,5 +141,10 @@ class BarcodeSheetTest {
 		try (PDDocument documento = Loader.loadPDF(new File(pdf))) {
 			assertEquals(5, documento.getNumberOfPages());
 		}
+
+		// Incrementar pasa al código siguiente a los cinco hechos, con sus ceros
+		Ui.pulsar(Ui.componente("btnIncrementar"));
+		final JTextField inicial = Ui.componente("texCodigoBarrasInicial");
+		Ui.esperar(() -> "00012345".equals(inicial.getText()), "el código inicial no es 00012345");
 	}
 }
