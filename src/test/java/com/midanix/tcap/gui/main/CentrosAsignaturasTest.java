@@ -495,6 +495,7 @@ class CentrosAsignaturasTest {
 		pulsar("btnBorrarAsignaturas");
 		final DeleteSubjectsDialog dialogo= ventana(DeleteSubjectsDialog.class);
 		esperar(() -> ((JComboBox<?>) componente("cmbCentro")).getItemCount() == 2, "centros");
+		pulsar("btnLimpiar"); // tras limpiar, el centro se elige de nuevo y se ven sus cursos
 		enEdt(() -> {
 			((JComboBox<?>) componente("cmbCentro")).setSelectedIndex(1);
 			return null;
