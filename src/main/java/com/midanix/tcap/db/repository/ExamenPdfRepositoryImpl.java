@@ -427,7 +427,7 @@ public class ExamenPdfRepositoryImpl implements ExamenPdfRepository {
         }
         Long pR = -1L;
         // One result row per answer; a new output row starts whenever the question changes
-        for (final QuestionExportDto r : entityManager.createQuery(sql, QuestionExportDto.class).setParameter("ids", (Object) query).getResultList()) {
+        for (final QuestionExportDto r : entityManager.createQuery(sql, QuestionExportDto.class).setParameter("ids", query).getResultList()) {
             if (!pR.equals(r.getQuestionId())) {
                 if (row.size() > 0) {
                     ret.add(row.toArray(new String[0]));
@@ -456,7 +456,7 @@ public class ExamenPdfRepositoryImpl implements ExamenPdfRepository {
 
     private String findTagNames(final Long idPregunta) {
         String etiquetas = "";
-        for (final String tag : entityManager.createQuery("    SELECT e.name\n" + "      FROM Pregunta p\n" + "INNER JOIN p.etiquetas e\n" + "     WHERE p.id = :idPregunta\n", String.class).setParameter("idPregunta", (Object) idPregunta).getResultList()) {
+        for (final String tag : entityManager.createQuery("    SELECT e.name\n" + "      FROM Pregunta p\n" + "INNER JOIN p.etiquetas e\n" + "     WHERE p.id = :idPregunta\n", String.class).setParameter("idPregunta", idPregunta).getResultList()) {
             etiquetas = ((etiquetas.length() == 0) ? tag : (etiquetas + " " + tag));
         }
         return etiquetas;
@@ -464,7 +464,7 @@ public class ExamenPdfRepositoryImpl implements ExamenPdfRepository {
 
     private String findTranslationTagNames(final Long idTraduccion) {
         String etiquetas = "";
-        for (final String tag : entityManager.createQuery("    SELECT e.name\n" + "      FROM PreguntaIdioma d\n" + "INNER JOIN d.pregunta p\n" + "INNER JOIN p.etiquetas e\n" + "     WHERE d.id = :idTraduccion\n", String.class).setParameter("idTraduccion", (Object) idTraduccion).getResultList()) {
+        for (final String tag : entityManager.createQuery("    SELECT e.name\n" + "      FROM PreguntaIdioma d\n" + "INNER JOIN d.pregunta p\n" + "INNER JOIN p.etiquetas e\n" + "     WHERE d.id = :idTraduccion\n", String.class).setParameter("idTraduccion", idTraduccion).getResultList()) {
             etiquetas = ((etiquetas.length() == 0) ? tag : (etiquetas + " " + tag));
         }
         return etiquetas;
@@ -524,7 +524,7 @@ public class ExamenPdfRepositoryImpl implements ExamenPdfRepository {
     @Override
     public List<QuestionAudit> listCorreccionesByExamen(final Long idPregunta) {
         final AuditQuery auPre = AuditReaderFactory.get(entityManager).createQuery().forRevisionsOfEntityWithChanges(Pregunta.class, true);
-        auPre.add(AuditEntity.id().eq((Object) idPregunta));
+        auPre.add(AuditEntity.id().eq(idPregunta));
         final List<Object[]> result = auPre.getResultList();
         final List<QuestionAudit> preguntas = new ArrayList<QuestionAudit>();
         for (final Object[] o : result) {
