@@ -55,6 +55,7 @@ import org.hibernate.envers.Audited;
 import org.hibernate.envers.NotAudited;
 
 import app.enums.TipoPregunta;
+import app.model.AnswerImage;
 import app.model.QuestionImage;
 
 /**
@@ -561,11 +562,18 @@ public class Pregunta implements Serializable, Cloneable, Comparable {
 		copy.setEstadisticaAcierto( getEstadisticaAcierto() );
 		copy.setEstadisticaTotal( getEstadisticaTotal() );
 		copy.setTipo( getTipo() );
-		copy.setImagen( getImagen() );
-		copy.setEtiquetas( getEtiquetas() );
-		// Añadimos las respuestas de la pregunta original
+		if ( getImagen() != null ) {
+			copy.attachImagen( new QuestionImage( getImagen().getImagen(), getImagen().getOriginal() ) );
+		}
+		copy.setEtiquetas( new HashSet<>( getEtiquetas() ) );
+		// Añadimos copias de las respuestas de la pregunta original, que siguen siendo suyas
 		for ( final Answer2 respuesta : getRespuestas() ) {
-			copy.addRespuesta(respuesta );
+			final Answer2 copia = Answer2.builder().text( respuesta.getText() ).correct( respuesta.isCorrect() )
+					.latex( respuesta.isLatex() ).order( respuesta.getOrder() ).question( copy ).build();
+			if ( respuesta.getImage() != null ) {
+				copia.attachImage( new AnswerImage( respuesta.getImage().getImagen(), respuesta.getImage().getOriginal() ) );
+			}
+			copy.addRespuesta( copia );
 		}
 
 		return copy;

@@ -18,6 +18,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import app.enums.EstadoExamen;
 import app.enums.Group;
 import app.enums.TipoPregunta;
+import app.exam.Answer2;
 import app.exam.Center;
 import app.exam.Course;
 import app.exam.CourseGroup;
@@ -116,6 +117,30 @@ class JpaContextTest {
 		assertEquals("¿Cuánto es 2+2?", AuditReaderFactory.get(em).find(Pregunta.class, p.getId(), revisiones.get(0)).getStatement());
 		assertArrayEquals(dibujo, (byte[]) em.createNativeQuery("select imagen from pre_imagen_audit where id = ?1").setParameter(1, p.getId()).getSingleResult());
 		assertEquals(TestSchema.CODIGO_ADMIN, em.createNativeQuery("select user_name from revision_info where id = ?1").setParameter(1, revisiones.get(1)).getSingleResult());
+		em.close();
+	}
+
+	@Test
+	void laCopiaDeUnaPreguntaGuardadaSeGuardaSinQuitarleNadaALaOriginal() {
+		EntityManager em= emf.createEntityManager();
+		ExamConfig.getInstance().setUser(em.find(User.class, 1L));
+		em.getTransaction().begin();
+		final Pregunta p= Pregunta.builder().setCuestion("¿Capital de Francia?").build();
+		p.attachImagen(new QuestionImage(new byte[] { 1, 2 }));
+		p.addRespuesta(Answer2.builder().text("París").correct(true).order(1).question(p).build());
+		p.addRespuesta(Answer2.builder().text("Roma").order(2).question(p).build());
+		em.persist(p);
+		em.flush();
+		final Pregunta copia= p.copy();
+		em.persist(copia);
+		em.getTransaction().commit();
+		em.close();
+		em= emf.createEntityManager();
+		for (final Pregunta q : List.of(p, copia)) {
+			final Pregunta leida= em.find(Pregunta.class, q.getId());
+			assertEquals(2, leida.getRespuestas().size(), "respuestas de " + q.getId());
+			assertNotNull(leida.getImagen(), "imagen de " + q.getId());
+		}
 		em.close();
 	}
 }
