@@ -129,8 +129,8 @@ public interface CentroRepository2 extends JpaRepository<Center, Long> {
 	@Query(value = """
 	  SELECT c.id
 	    FROM centro c
-	   WHERE c.codigo <= :codigo
-	ORDER BY c.id DESC
+	   WHERE c.codigo < :codigo
+	ORDER BY c.codigo DESC
 	   LIMIT 1
 	""", nativeQuery = true)
 	Integer findPreviousIdByCodigo(final String codigo);

@@ -185,6 +185,8 @@ class RepositoriesTest {
 		assertEquals("C1", centros.findFirstByGrupo(null).orElseThrow().getCode());
 		assertEquals("C3", centros.findNextByGrupoAndCodigo(null, "C2").orElseThrow().getCode());
 		assertEquals("C1", centros.findPreviousByGrupoAndCodigo(null, "C2").orElseThrow().getCode());
+		assertEquals(c1.getId().intValue(), repo(CentroRepository2.class).findPreviousIdByCodigo("C2"));
+		assertEquals(c3.getId().intValue(), repo(CentroRepository2.class).findPreviousIdByCodigo("C4"));
 		assertEquals("C3", centros.findLastByGrupo(null).orElseThrow().getCode());
 		assertFalse(centros.findNextByGrupoAndCodigo(null, "C3").isPresent());
 		assertEquals("C2", centros.findFirstByGrupo(grupo.getId()).orElseThrow().getCode());
