@@ -168,11 +168,11 @@ public class ListadoNotasReport extends AbstractAplReport
 	protected JasperPrint generarInforme() throws JRException
 	{
 		notas = notaRepository.findExamenesByFechas(
-				((CourseOption) comboCurso.getSelectedItem()).getId(), 
+				((CourseOption) comboCurso.getSelectedItem()).getId(), (TipoPregunta) comboTipo.getSelectedItem(),
 				fechaDesde.getValue(), fechaHasta.getValue());
 		numFechas = notas.size();
 		List lista = notaRepository.findResultadosFiltrados(((CourseOption)comboCurso.getSelectedItem()).getId(), 
-				fechaDesde.getValue(), fechaHasta.getValue(), ocultarDni.isSelected(), notas);
+				(TipoPregunta) comboTipo.getSelectedItem(), fechaDesde.getValue(), fechaHasta.getValue(), ocultarDni.isSelected(), notas);
 		if (lista == null || lista.isEmpty())
 			return null;
 		setParametros();

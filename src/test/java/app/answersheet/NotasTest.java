@@ -66,6 +66,7 @@ import com.midanix.tcap.gui.main.TCap;
 import app.dto.CourseOption;
 import app.dto.ExamSession;
 import app.enums.IdentificationType;
+import app.enums.TipoPregunta;
 import app.exam2.ExamConfig;
 import app.exam2.ExamUtils;
 import app.exam2.ExamUtils.SheetTemplate;
@@ -275,6 +276,19 @@ class NotasTest {
 		responder("El informe se ha guardado", 0);
 		assertTrue(texto(pdf).contains("10/03"));
 		assertTrue(!texto(pdf).contains("16/03"));
+		// Solo las pruebas de desarrollo: la de test no entra
+		final JComboBox<?> tipos= componente("cmbTipo");
+		Ui.enEdt(() -> {
+			tipos.setSelectedItem(TipoPregunta.DESARROLLO);
+			return null;
+		});
+		escribir("texFichero", carpeta.resolve("desarrollo.pdf").toString());
+		pulsar(componente("btnGuardar"));
+		responder("No hay datos", 0);
+		Ui.enEdt(() -> {
+			tipos.setSelectedItem(TipoPregunta.NINGUNO);
+			return null;
+		});
 
 		// Seis pruebas más con notas (del 11 al 16 de marzo): siete fechas van al listado horizontal
 		try (Connection con= DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + ESQUEMA, "root", "");

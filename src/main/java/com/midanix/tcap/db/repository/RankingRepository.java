@@ -3,6 +3,7 @@ package com.midanix.tcap.db.repository;
 import app.dto.CourseOption;
 import app.dto.ExamSession;
 import app.dto.StudentGradeDto;
+import app.enums.TipoPregunta;
 
 import java.util.Date;
 import java.util.List;
@@ -21,12 +22,12 @@ public interface RankingRepository {
 	List<StudentGradeDto> findResultadosRanking(CourseOption curso, ExamSession examen, boolean agruparPorGrupos, boolean incluirCeros, boolean ocultarIdentificador);
 
 	/**
-	 * Recupera los exámenes entre las fechas indicadas
+	 * Recupera los exámenes del tipo indicado (todos si no se indica) entre las fechas indicadas
 	 */
-	List<ExamSession> findExamenesByFechas(Long idCurso, Date fechaDesde, Date fechaHasta);
+	List<ExamSession> findExamenesByFechas(Long idCurso, TipoPregunta tipo, Date fechaDesde, Date fechaHasta);
 
 	/**
-	 * Recupera los resultados de los alumnos entre las fechas indicadas
+	 * Recupera los resultados de los alumnos en los exámenes del tipo indicado (todos si no se indica) entre las fechas indicadas
 	 */
-	List<StudentGradeDto> findResultadosFiltrados(Long idCurso, Date fechaDesde, Date fechaHasta, boolean incluirCeros, List<ExamSession> examenes);
+	List<StudentGradeDto> findResultadosFiltrados(Long idCurso, TipoPregunta tipo, Date fechaDesde, Date fechaHasta, boolean incluirCeros, List<ExamSession> examenes);
 }

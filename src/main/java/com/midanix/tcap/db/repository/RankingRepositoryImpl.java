@@ -3,6 +3,8 @@ package com.midanix.tcap.db.repository;
 import app.dto.CourseOption;
 import app.dto.ExamSession;
 import app.dto.StudentGradeDto;
+import app.enums.EstadoExamen;
+import app.enums.TipoPregunta;
 import app.exam.CorrectionMeta;
 import app.exam.CourseMetamodel;
 import app.exam.ExamMetamodel;
@@ -16,6 +18,7 @@ import app.exam2.ExamUtils;
 
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -110,6 +113,12 @@ public class RankingRepositoryImpl implements RankingRepository {
         return resultado;
     }
 
+    /** Estados de las pruebas del tipo indicado (todos si no se indica). */
+    private static List<EstadoExamen> estadosDelTipo(final TipoPregunta tipo) {
+        return Arrays.stream(EstadoExamen.values())
+                .filter(e -> tipo == null || tipo == TipoPregunta.NINGUNO || (tipo == TipoPregunta.DESARROLLO) == e.isDesarrollo()).toList();
+    }
+
     private void sortByName(final List<StudentGradeDto> lista) {
         final Collator collator = Collator.getInstance(ExamConfig.getInstance().getLocale());
         collator.setStrength(Collator.PRIMARY);
@@ -118,18 +127,20 @@ public class RankingRepositoryImpl implements RankingRepository {
     }
 
     @Override
-    public List<ExamSession> findExamenesByFechas(final Long idCurso, final Date fechaInicio, final Date fechaFin) {
+    public List<ExamSession> findExamenesByFechas(final Long idCurso, final TipoPregunta tipo, final Date fechaInicio, final Date fechaFin) {
         return entityManager.createQuery(
                   "SELECT DISTINCT new app.dto.ExamSession (e.id, e.date)\n" +
                     "          FROM Nota n\n" +
                     "    INNER JOIN n.exam e\n" +
                     "    INNER JOIN n.studentCourse l\n" +
                     "         WHERE l.curso.id = :idCurso\n" +
+                    "           AND e.state IN :estados\n" +
                     "           AND (:fechaInicio IS NULL OR e.date >= :fechaInicio)\n" +
                     "           AND (:fechaFin IS NULL OR e.date <= :fechaFin)\n" +
                     "      ORDER BY e.date, e.id\n",
                 ExamSession.class)
                 .setParameter("idCurso", idCurso)
+                .setParameter("estados", estadosDelTipo(tipo))
                 .setParameter("fechaInicio", ExamUtils.toLocalDate2(fechaInicio))
                 .setParameter("fechaFin", ExamUtils.toLocalDate2(fechaFin))
                 .getResultList();
@@ -138,6 +149,7 @@ public class RankingRepositoryImpl implements RankingRepository {
     @Override
     public List<StudentGradeDto> findResultadosFiltrados(
             final Long idCurso,
+            final TipoPregunta tipo,
             final Date fechaInicio,
             final Date fechaFin,
             final boolean ocultarDni,
@@ -162,6 +174,7 @@ public class RankingRepositoryImpl implements RankingRepository {
 
         final List<Predicate> predicates = new ArrayList<>();
         predicates.add(cb.equal(c.get(CourseMetamodel.courseId), idCurso));
+        predicates.add(ex.get(ExamMetamodel.state).in(estadosDelTipo(tipo)));
         if (fechaInicio != null) {
             predicates.add(cb.greaterThanOrEqualTo(ex.get(ExamMetamodel.date), ExamUtils.toLocalDate2(fechaInicio)));
         }

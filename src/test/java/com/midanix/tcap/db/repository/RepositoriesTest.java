@@ -363,7 +363,7 @@ class RepositoriesTest {
 				}
 			}
 		});
-		final List<StudentGradeDto> filas= repo(NotaRepository.class).findResultadosFiltrados(curso2025.getId(), null, null, false, sesiones);
+		final List<StudentGradeDto> filas= repo(NotaRepository.class).findResultadosFiltrados(curso2025.getId(), null, null, null, false, sesiones);
 		assertEquals(2, filas.size());
 		for (final StudentGradeDto fila : filas) {
 			final int primera= fila.getDni().equals("33333333P") ? 1 : 2;
@@ -371,6 +371,10 @@ class RepositoriesTest {
 				assertEquals(0, new BigDecimal(primera + 2 * i).compareTo(fila.getGrades()[i]), fila.toString());
 			}
 		}
+		// El tipo elegido filtra las pruebas y sus notas: las cuatro son de test
+		assertEquals(4, repo(NotaRepository.class).findExamenesByFechas(curso2025.getId(), TipoPregunta.TEST, null, null).size());
+		assertTrue(repo(NotaRepository.class).findExamenesByFechas(curso2025.getId(), TipoPregunta.DESARROLLO, null, null).isEmpty());
+		assertTrue(repo(NotaRepository.class).findResultadosFiltrados(curso2025.getId(), TipoPregunta.DESARROLLO, null, null, false, List.of()).isEmpty());
 	}
 
 	@Test
