@@ -26,7 +26,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import app.exam2.ProcessOutputHandler;
 
 public class ExamSheetReader {
-	public static final String imageDirectory = ProcessExamConfig.colorDir;
+	public static String imageDirectory = ProcessExamConfig.colorDir;
 	public static final String errorLogFile = Paths.get(ProcessExamConfig.appDir, "tcap_co.err").toString();
 	
 	public static final int MAX_QUESTIONS = 140;

@@ -146,6 +146,8 @@ public class ProcessExamConfig {
 			examDir = props.getProperty("examDir");
 			resultDir = props.getProperty("examCorr");
 			colorDir = props.getProperty("examColor");
+			resultsCsv = Paths.get(resultDir, "resxall.csv").toString();
+			ExamSheetReader.imageDirectory = colorDir;
 			failDir = props.getProperty("examFail");
 			areaThresholdDiBottom = Integer.valueOf(props.getProperty("areaThresholdDIBottom"));
 			areaThresholdDiTop = Integer.valueOf(props.getProperty("areaThresholdDITop"));

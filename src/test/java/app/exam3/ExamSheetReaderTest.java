@@ -3,10 +3,13 @@ package app.exam3;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
@@ -46,5 +49,39 @@ class ExamSheetReaderTest {
 		config.setExamDir(carpeta.resolve("no-existe").toString());
 		Files.delete(Paths.get(ProcessExamConfig.resultsCsv));
 		assertThrows(InfrastructureException.class, () -> new ExamSheetReader().runCommand(config));
+	}
+
+	@Test
+	void leeLasHojasConLasCarpetasDeLaConfiguracionCargada() throws Exception {
+		final String resultados= ProcessExamConfig.resultDir, correcciones= ProcessExamConfig.colorDir, csv= ProcessExamConfig.resultsCsv;
+		final Path otra= Files.createTempDirectory("h20_config");
+		final Path carpeta= Files.createTempDirectory("h20_hojas");
+		ImageIO.write(new java.awt.image.BufferedImage(30, 40, 1), "png", carpeta.resolve("a.png").toFile());
+		Files.writeString(carpeta.resolve("a.txt"), "dni=11111111\nmodelo=1\nrespuestas=A,B\n");
+		final ProcessExamConfig config= new ProcessExamConfig();
+		config.setConfigPath(otra.resolve("config.ini").toString());
+		config.save();
+		final Properties props= new Properties();
+		try (InputStream in= Files.newInputStream(otra.resolve("config.ini"))) {
+			props.load(in);
+		}
+		props.setProperty("examCorr", Files.createDirectory(otra.resolve("resultados")).toString());
+		props.setProperty("examColor", Files.createDirectory(otra.resolve("correcciones")).toString());
+		props.setProperty("examDir", carpeta.toString());
+		try (OutputStream out= Files.newOutputStream(otra.resolve("config.ini"))) {
+			props.store(out, null);
+		}
+		try {
+			config.load();
+			assertEquals("0", new ExamSheetReader().runCommand(config));
+			assertEquals(otra.resolve("resultados").resolve("resxall.csv").toString(), ProcessExamConfig.resultsCsv);
+			assertEquals(1, ExamSheetReader.readCsvSheets(ProcessExamConfig.resultsCsv, carpeta.toString(), false).size());
+			assertEquals(otra.resolve("correcciones").toString(), ExamSheetReader.imageDirectory);
+		} finally {
+			ProcessExamConfig.resultDir= resultados;
+			ProcessExamConfig.colorDir= correcciones;
+			ProcessExamConfig.resultsCsv= csv;
+			ExamSheetReader.imageDirectory= correcciones;
+		}
 	}
 }
