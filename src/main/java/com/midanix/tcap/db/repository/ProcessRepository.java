@@ -40,6 +40,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional(readOnly = true)
 public interface ProcessRepository {
   
+  @Transactional
   void saveProcessDetails(List<QuestionDto> processList,
       List<ExamSettings> excludedUserIds, boolean preserveOrder);
   
