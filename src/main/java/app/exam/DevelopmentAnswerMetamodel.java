@@ -20,11 +20,11 @@ public abstract class DevelopmentAnswerMetamodel {
     /** @see DevelopmentAnswer#question */
     public static volatile SingularAttribute<DevelopmentAnswer,Pregunta> question;
     
-    public static final String TEXT               = "texto";
-    public static final String IMAGE              = "imagen";
-    public static final String ID                 = "id";
+    public static final String TEXT               = "text";
+    public static final String IMAGE              = "image";
+    public static final String ID                 = "answerId";
     public static final String LATEX              = "latex";
-    public static final String QUESTION           = "pregunta";
+    public static final String QUESTION           = "question";
     
   //@formatter:on
 }
