@@ -285,7 +285,7 @@ public class DatabaseAdmin {
     */
    public int startServer() throws IOException {
       Process process;
-      process = new ProcessBuilder(Paths.get(installDir, "bin", "mariadbd").toString(),
+      process = new ProcessBuilder(Paths.get(installDir, "support-files", "mysql.server").toString(),
               "start").start();
       return waitForProcess(process);
    }
